@@ -1,0 +1,334 @@
+package com.sytatec.au.foundation.videomanagement;
+
+import android.util.SparseArray;
+
+import com.sytatec.au.foundation.encodable.Encodable;
+import com.sytatec.pvnsdkimpl.VideoDescriptor;
+
+import java.io.File;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * A video record that can be encoded for storage and also serves as a VideoDescriptor. PVNWorker
+ * rebuilds one from JSON via VideoEntity.
+ */
+public interface UnifiedVideoDescriptor extends Encodable, VideoDescriptor {
+
+  /** Whether this video has expired */
+  public boolean isExpired();
+
+  /**
+   * Whether the video is valid to be consumed for services such as content displaying etc
+   *
+   * @return true if the video is valid, false otherwise
+   */
+  public boolean isValid();
+
+  /**
+   * Returns the sizes of this video
+   *
+   * @return the sizes of this video
+   */
+  public List<Integer> getSizes();
+
+  /**
+   * Returns the category scores of this video
+   *
+   * @return the scores of this video by category
+   */
+  public Map<String, Double> getScores();
+
+  /**
+   * Gets the device id of this video
+   *
+   * @return the device id of this video
+   */
+  public String getDeviceId();
+
+  /**
+   * Gets the timestamp when the video can be considered as stale data
+   *
+   * @return the timestamp in the format of seconds since epoch
+   */
+  public long getExpiryTime();
+
+  /**
+   * Whether this video has been blocked
+   *
+   * @return true if the video is blocked. false otherwise.
+   */
+  public boolean isBlocked();
+
+  /**
+   * The url of the video
+   *
+   * @return the url of the video
+   */
+  public String getVideoUrl();
+
+  /**
+   * Sets the playback url for this video. This is set only for local video files.
+   *
+   * @param videoUrl the playback url
+   */
+  public void setVideoUrl(String videoUrl);
+
+  /**
+   * The trimmed duration of this video in seconds
+   *
+   * @return the duration of this video in seconds
+   */
+  public int getDuration();
+
+  /**
+   * The unique id of this video
+   *
+   * @return the id of this video
+   */
+  public String getVideoId();
+
+  /**
+   * The title of this video
+   *
+   * @return the title of this video
+   */
+  public String getTitle3();
+
+  /**
+   * The description of this video
+   *
+   * @return the description of this video
+   */
+  public String getDescription();
+
+  /**
+   * Check if this video is featured.
+   *
+   * @return true if this video is featured, false otherwise
+   */
+  public boolean isFeatured();
+
+  /**
+   * Gets the channel id this video is from
+   *
+   * @return the channel id this video is from
+   */
+  public String getChannelId();
+
+  /**
+   * Gets the name of the author of the video
+   *
+   * @return the name of the author
+   */
+  public String getAuthor();
+
+  /**
+   * Returns the rating of this video
+   *
+   * @return the rating of this video
+   */
+  public double getRating();
+
+  /**
+   * The view count of this video
+   *
+   * @return the view count of this video
+   */
+  public int getViewCount();
+
+  /**
+   * Returns the tags set by the tags hash map
+   *
+   * @return the tags set by the tags hash map
+   */
+  public List<String> getTags();
+
+  /**
+   * Returns the time when this video is downloaded in seconds since Unix Epoch
+   *
+   * @return the time when this video is downloaded in seconds since Unix Epoch
+   */
+  public long getDownloadedTime();
+
+  /**
+   * Returns the tags of this video grouped by category
+   *
+   * @return the tags of this video by category
+   */
+  public Map<String, Set<String>> getTagsByCategory();
+
+  /**
+   * Returns the publish time of this video in seconds and since Unix epoch
+   *
+   * @return the publish time of this video in seconds and since Unix epoch
+   */
+  public long getPublishedTime();
+
+  /**
+   * Returns the downloaded status of this video
+   *
+   * @return true if this video is downloaded, false otherwise
+   */
+  public boolean isDownloaded();
+
+  /** DB serialization wrapper for the {@link #getPrefetchStatus} property value */
+  public static enum PREFETCH_STATUS {
+    /** Not downloaded */
+    NOT_DOWNLOADED(0, "not downloaded"),
+    /** Successfully downloaded */
+    DOWNLOADED(1, "downloaded"),
+    /** Failed to download */
+    FAILED(2, "failed"),
+    /** Downloading in progress */
+    IN_PROGRESS(3, "in progress"),
+
+    /** Deleted */
+    DELETED(4, "deleted"),
+
+    /** Initial state */
+    UNINITIALIZED(5, "unitialized");
+
+    /**
+     * Readable label only. Just mDBValue is written to the database column.
+     */
+    String mDescription;
+
+    /** The integer value that the database will store in the column */
+    public int mDBValue;
+
+    /**
+     * Each dbValue must stay unique. statusByValue is keyed by it, so a duplicate would replace
+     * the earlier constant in the index. Renumbering would remap rows already stored.
+     */
+    PREFETCH_STATUS(int dbValue, String description) {
+      mDescription = description;
+      mDBValue = dbValue;
+    }
+
+    /** Index of enumerable values by database value */
+    private static final SparseArray<PREFETCH_STATUS> statusByValue =
+        new SparseArray<UnifiedVideoDescriptor.PREFETCH_STATUS>();
+
+    static {
+      // Enum constants are built before this block runs. statusByValue is declared above the
+      // block, so its initializer has already run here. Moving the field below the block would
+      // leave it null at this point.
+      for (PREFETCH_STATUS type : values()) {
+        statusByValue.put(type.mDBValue, type);
+      }
+    }
+
+    /**
+     * Returns the status stored under the given database value
+     *
+     * @param value the database value
+     * @return the matching status, or {@link #NOT_DOWNLOADED} if there is none
+     */
+    public static PREFETCH_STATUS fromDbValue(int value) {
+      // Values with no constant, such as 6 or -1, yield NOT_DOWNLOADED rather than null.
+      // UNINITIALIZED (5) stays distinct from this fallback.
+      PREFETCH_STATUS status = statusByValue.get(value);
+      return status == null ? NOT_DOWNLOADED : status;
+    }
+  }
+
+  /**
+   * Returns the time when this video is viewed
+   *
+   * @return - the timestamp of this video being displayed to the user in seconds
+   */
+  public long getLastViewedTime();
+
+  /**
+   * Returns the created time of this video
+   *
+   * @return the created time of this video
+   */
+  public long getCreatedTime();
+
+  /**
+   * Whether this video can be played
+   *
+   * @return true if this video is playable, false otherwise
+   */
+  public boolean isPlayable();
+
+  /**
+   * Check if this video is sponsored by others.
+   *
+   * @return true if this video is sponsored, false otherwise
+   */
+  public boolean isSponsored();
+
+  /**
+   * Returns the collection of deep link actions for this video
+   *
+   * @return the deep link actions of this video by key
+   */
+  public Map<String, DeepLinkAction> getDeepLinks();
+
+  public Thumbnail getThumbnail2();
+
+  public String getThumbnailUrl();
+
+  /** Returns the status of the prefetch for this video */
+  public PREFETCH_STATUS getPrefetchStatus();
+
+  /**
+   * PVNWorker passes the download manager's "local_uri" here on a successful download, before the
+   * status is set to DOWNLOADED.
+   */
+  public void setLocalPath(String path);
+
+  /**
+   * The starting position where the video should be played
+   *
+   * @return The starting position where the video should be played
+   */
+  public long getStartTime();
+
+  /**
+   * The ending position where the video should be played
+   *
+   * @return The ending position where the video should be played
+   */
+  public long getEndTime();
+
+  /**
+   * Determine whether this video is from a local source
+   *
+   * @return {@code true} if this is a local video, {@code false} otherwise
+   */
+  public boolean isLocal();
+
+  void copyFrom(UnifiedVideoDescriptor video);
+
+  /** Checks whether this video is older than the given time */
+  boolean isOlderThan(long expiryTime);
+
+  File getLocalFile();
+
+  /** Resets all cache entries of this video */
+  void clearCache();
+
+  /** Sets the download id of this video. */
+  void setDownloadId(long id);
+
+  /**
+   * Sets the prefetch download status of this video
+   *
+   * @param status the pre-fetch download status of this video. (1=downloaded)
+   */
+  void setPrefetchStatus(PREFETCH_STATUS status);
+
+  /**
+   * Updates the rank of this video.
+   *
+   * @param newRank the rank of this video.
+   */
+  void setRank(long newRank);
+
+  int getRank();
+}

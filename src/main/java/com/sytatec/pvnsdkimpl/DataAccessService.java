@@ -1,0 +1,9 @@
+package com.sytatec.pvnsdkimpl;
+
+/**
+ * Reached through IncomingApiServiceLocator, for example via Internal.getDataAccessService().
+ */
+public interface DataAccessService {
+  void refreshNotifications();
+  void startVideoDownload();
+}
