@@ -19,40 +19,41 @@ public final class MainThreadBus extends Bus {
     private Set<Object> registeredObjects = new HashSet<>();
 
     /**
-     * Forwards each object to super.a only once until b removes it, so repeated calls are ignored.
+     * Forwards each object to super.register only once until unregister removes it, so repeated calls are ignored.
      */
     @Override
-    public final void a(Object object) {
+    public final void register(Object object) {
 
         if (!registeredObjects.contains(object)) {
             registeredObjects.add(object);
-            super.a(object);
+            super.register(object);
         }
     }
 
     /**
-     * Objects not currently recorded are ignored, so b without a matching a does nothing.
+     * Objects not currently recorded are ignored, so unregister without a matching register does
+     * nothing.
      */
     @Override
-    public final void b(Object object) {
+    public final void unregister(Object object) {
 
         if (registeredObjects.contains(object)) {
             registeredObjects.remove(object);
-            super.b(object);
+            super.unregister(object);
         }
     }
 
     @Override
-    public final void c(Object event) {
+    public final void post(Object event) {
 
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            super.c(event);
+            super.post(event);
         } else {
             mainHandler.post(() -> postOnMain(event));
         }
     }
 
     private void postOnMain(Object event) {
-        super.c(event);
+        super.post(event);
     }
 }

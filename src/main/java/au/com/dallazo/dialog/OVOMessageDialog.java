@@ -20,8 +20,8 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 /**
- * Settings are put into a Bundle in newInstance and read back from p in a(Bundle), not passed
- * through the constructor.
+ * Settings are put into a Bundle in newInstance and read back from the arguments in onCreate, not
+ * passed through the constructor.
  */
 public class OVOMessageDialog extends DialogFragment {
 
@@ -96,7 +96,7 @@ public class OVOMessageDialog extends DialogFragment {
 
         Bundle args = new Bundle();
 
-        // Keys must match the ones read in a(Bundle); a renamed key reads back as null or false.
+        // Keys must match the ones read in onCreate; a renamed key reads back as null or false.
         args.putString("mMessage", message);
         args.putString("mTitle", title);
         args.putString("mOkButtonText", okButtonText);
@@ -105,15 +105,16 @@ public class OVOMessageDialog extends DialogFragment {
         args.putBoolean("show_dismiss", showDismiss);
 
         OVOMessageDialog dialog = new OVOMessageDialog();
-        dialog.e(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // With no Bundle the strings stay null and all flags stay false.
+        Bundle p = getArguments();
         if (p != null) {
             message = p.getString("mMessage");
             title = p.getString("mTitle");
@@ -125,17 +126,17 @@ public class OVOMessageDialog extends DialogFragment {
     }
 
     @Override
-    public final Dialog f() {
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
 
         // The view is inflated and bound before the builder makes the dialog, since the click
         // handlers are attached to this view.
-        AlertDialog.Builder builder = new AlertDialog.Builder(l());
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
 
-        LayoutInflater inflater = LayoutInflater.from(l());
+        LayoutInflater inflater = LayoutInflater.from(requireContext());
         View view = inflater.inflate(R.layout.dialog_error, null, false);
 
         // Binding click handlers
-        ButterKnife.a(this, view);
+        ButterKnife.bind(this, view);
 
         // Setting up views
         TextView tvErrorTitle = view.findViewById(R.id.tv_dialog_title);
@@ -166,9 +167,9 @@ public class OVOMessageDialog extends DialogFragment {
             view.findViewById(R.id.tv_action_spacer).setVisibility(View.VISIBLE);
         }
 
-        builder.a(view);
+        builder.setView(view);
 
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         // Requested before the dialog is returned and shown.
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
@@ -179,9 +180,9 @@ public class OVOMessageDialog extends DialogFragment {
      * Drops the listener so the closed dialog no longer keeps it reachable.
      */
     @Override
-    public final void w() {
+    public final void onDetach() {
         actionClickListener = null;
-        super.w();
+        super.onDetach();
     }
 
     @OnClick
@@ -190,9 +191,9 @@ public class OVOMessageDialog extends DialogFragment {
         // The listener is optional and receives G as the tag. a(false, false) runs afterwards
         // whether or not a listener is set.
         if (actionClickListener != null) {
-            actionClickListener.onAction(G);
+            actionClickListener.onAction(getTag());
         }
-        a(false, false);
+        dismiss();
     }
 
     /**
@@ -200,7 +201,7 @@ public class OVOMessageDialog extends DialogFragment {
      */
     @OnClick
     public void onCancelClicked() {
-        a(false, false);
+        dismiss();
     }
 
     public interface OnActionClickListener {

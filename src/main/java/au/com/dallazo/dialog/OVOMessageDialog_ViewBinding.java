@@ -23,21 +23,32 @@ public class OVOMessageDialog_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    view = Utils.a(source, R.id.tv_action, "method 'onOkClicked'");
+    view = Utils.findRequiredView(source, R.id.tv_action, "method 'onOkClicked'");
     viewAction = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public final void a() {
+      public final void doClick(View v) {
         target.onOkClicked();
       }
     });
-    view = Utils.a(source, R.id.tv_action_dismiss, "method 'onCancelClicked'");
+    view = Utils.findRequiredView(source, R.id.tv_action_dismiss, "method 'onCancelClicked'");
     viewActionDismiss = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public final void a() {
+      public final void doClick(View v) {
         target.onCancelClicked();
       }
     });
+  }
+
+  @Override
+  public void unbind() {
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    target = null;
+
+    viewAction.setOnClickListener(null);
+    viewAction = null;
+    viewActionDismiss.setOnClickListener(null);
+    viewActionDismiss = null;
   }
 }

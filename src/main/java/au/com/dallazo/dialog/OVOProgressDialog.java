@@ -19,32 +19,32 @@ public class OVOProgressDialog extends DialogFragment {
         args.putInt("message", messageRes);
 
         OVOProgressDialog dialog = new OVOProgressDialog();
-        dialog.e(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (p != null) {
-            messageRes = p.getInt("message");
+        if (getArguments() != null) {
+            messageRes = getArguments().getInt("message");
         }
     }
 
     @Override
-    public final Dialog f() {
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        ProgressDialog dialog = new ProgressDialog(l());
+        ProgressDialog dialog = new ProgressDialog(requireContext());
         // Indeterminate, since no progress value is ever set.
         dialog.setIndeterminate(true);
-        dialog.setMessage(a(messageRes));
+        dialog.setMessage(getString(messageRes));
 
         return dialog;
     }
 
     @Override
-    public final void w() {
-        super.w();
+    public final void onDetach() {
+        super.onDetach();
     }
 }

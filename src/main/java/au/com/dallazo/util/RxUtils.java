@@ -1,0 +1,47 @@
+package au.com.dallazo.util;
+
+import io.reactivex.CompletableTransformer;
+import io.reactivex.Flowable;
+import io.reactivex.Maybe;
+import io.reactivex.Observable;
+import io.reactivex.ObservableTransformer;
+import io.reactivex.Single;
+import io.reactivex.SingleTransformer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+
+/**
+ * Scheduling and sourcing helpers: the work runs on the io scheduler and its results reach the
+ * main thread.
+ */
+public final class RxUtils {
+
+    private RxUtils() {
+    }
+
+    public static <T> ObservableTransformer<T, T> observableSchedulers() {
+        return upstream -> upstream.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
+    }
+
+    public static <T> SingleTransformer<T, T> singleSchedulers() {
+        return upstream -> upstream.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
+    }
+
+    public static CompletableTransformer applyCompletableSchedulers() {
+        return upstream -> upstream.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
+    }
+
+    /**
+     * The stored auth token, read when subscribed, empty when signed out.
+     */
+    public static Observable<Optional<String>> observeStoredCountry(SharedPrefManager prefManager) {
+        return Observable.fromCallable(() -> Optional.of(prefManager.getAuthToken()));
+    }
+
+    /**
+     * The cached value when there is one, otherwise the fetched one.
+     */
+    public static <T> Flowable<T> firstAvailable(Maybe<T> cached, Single<T> fetch) {
+        return Maybe.concat(cached, fetch.toMaybe()).take(1);
+    }
+}
