@@ -56,7 +56,7 @@ public class CategoriesWrapper {
         protected JsonElement afterRead(JsonElement deserialized) {
             // The tree bound to this class is derived from the "data" key, not from the whole
             // response.
-            return deserialized.h().b("data");
+            return deserialized.getAsJsonObject().get("data");
         }
 
     }

@@ -151,8 +151,8 @@ public class Channel {
     }
 
     private static void parseAsString(JsonObject builder, JsonObject source, String key, String newKey) {
-        if (source.a(key)) {
-            builder.a(newKey, source.b(key).b());
+        if (source.has(key)) {
+            builder.addProperty(newKey, source.get(key).getAsString());
         }
     }
 
@@ -273,24 +273,24 @@ public class Channel {
 
         @Override
         protected JsonElement afterRead(JsonElement deserialized) {
-            JsonObject deserializedJsonObject = deserialized.h();
-            if (deserializedJsonObject.a("data")) {
-                JsonObject dataJsonObject = deserializedJsonObject.b("data").h();
+            JsonObject deserializedJsonObject = deserialized.getAsJsonObject();
+            if (deserializedJsonObject.has("data")) {
+                JsonObject dataJsonObject = deserializedJsonObject.get("data").getAsJsonObject();
                 VideoResponse.VideoResponseAdapterTypeFactory.parseAsJSONObject(deserializedJsonObject, dataJsonObject, "images", "mImages");
                 // Each new key is named after a field, so the delegate fills that un-annotated
                 // field by name.
                 parseAsString(deserializedJsonObject, dataJsonObject, "channel-type", "mChannelType");
                 parseAsString(deserializedJsonObject, dataJsonObject, "description", "mDescription");
                 parseAsString(deserializedJsonObject, dataJsonObject, "cmsid", "mCmsId");
-                if (dataJsonObject.a("category")) {
-                    JsonArray jsonArray = dataJsonObject.b("category").i();
+                if (dataJsonObject.has("category")) {
+                    JsonArray jsonArray = dataJsonObject.get("category").getAsJsonArray();
                     Iterator<JsonElement> iterator = jsonArray.iterator();
                     JsonArray categories = new JsonArray();
                     while (iterator.hasNext()) {
-                        JsonObject category = iterator.next().h().h();
-                        categories.a(category);
+                        JsonObject category = iterator.next().getAsJsonObject().getAsJsonObject();
+                        categories.add(category);
                     }
-                    deserializedJsonObject.a("mCategories", categories);
+                    deserializedJsonObject.add("mCategories", categories);
                 }
             }
             // The same tree object is returned, now holding the added keys as well as the original

@@ -29,8 +29,8 @@ public abstract class CustomizedTypeAdapterFactory<C> implements TypeAdapterFact
                                                    JsonObject source,
                                                    String proxyName,
                                                    String nestedName) {
-        if (source.a(proxyName)) {
-            destination.a(nestedName, source.b(proxyName).i());
+        if (source.has(proxyName)) {
+            destination.add(nestedName, source.get(proxyName).getAsJsonArray());
         }
         return destination;
     }
@@ -38,7 +38,7 @@ public abstract class CustomizedTypeAdapterFactory<C> implements TypeAdapterFact
     @Override
     public final <T> TypeAdapter<T> create(Gson gson, TypeToken<T> type) {
         // Returning null for any other type tells Gson to try the next factory.
-        return type.a == customizedClass
+        return type.getRawType() == customizedClass
                 ? (TypeAdapter<T>) customizeMyClassAdapter(gson, (TypeToken<C>) type)
                 : null;
     }
