@@ -1,0 +1,380 @@
+/*
+ * Data of the media API stand-in (see MediaApiServer): the channels, categories, content items and
+ * users read from media-data.json, the users it creates, the sessions (tokens) it issues and the
+ * password reset requests it records, and the endpoints' work on them.
+ */
+package au.com.dallazo.stub.mediaapi;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.time.Instant;
+import java.time.format.DateTimeParseException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+final class MediaData {
+
+    static final String DATA_FILE = "media-data.json";
+
+    /** An answer other than 200: the HTTP status and the text the client shows. */
+    static final class ApiError extends Exception {
+        final int status;
+
+        ApiError(int status, String message) {
+            super(message);
+            this.status = status;
+        }
+    }
+
+    private final List<JsonObject> content = new ArrayList<>();
+    private final Map<Integer, JsonObject> contentLists = new HashMap<>();
+    private final List<JsonObject> users = new ArrayList<>();
+    private final Map<String, JsonObject> sessions = new HashMap<>();
+    private final List<MediaApiServer.ResetRequest> resetRequests = new ArrayList<>();
+    private int nextUserId = 1;
+    private int nextSessionId = 1;
+
+    static MediaData load() throws IOException {
+        InputStream in = MediaData.class.getResourceAsStream(DATA_FILE);
+        if (in == null) {
+            throw new IOException(DATA_FILE + " is not on the class path");
+        }
+        try (Reader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
+            JsonObject root = JsonParser.parseReader(reader).getAsJsonObject();
+            MediaData data = new MediaData();
+            for (JsonElement list : root.getAsJsonArray("contentLists")) {
+                data.contentLists.put(list.getAsJsonObject().get("id").getAsInt(), list.getAsJsonObject());
+            }
+            // Channels are content items too (schemas 200 and 214), served by v1/content.
+            for (String key : new String[]{"channels", "content"}) {
+                for (JsonElement item : root.getAsJsonArray(key)) {
+                    data.content.add(item.getAsJsonObject());
+                }
+            }
+            for (JsonElement user : root.getAsJsonArray("users")) {
+                data.users.add(user.getAsJsonObject());
+                data.nextUserId = Math.max(data.nextUserId, user.getAsJsonObject().get("id").getAsInt() + 1);
+            }
+            return data;
+        }
+    }
+
+    // ---- v1/user-session, v1/user, v2/user/temporaryToken
+
+    /**
+     * Signs in with {username, password}. The answer's data is the session {id, idUser, token},
+     * or [{idUser}] when the user must change the password first (no session then).
+     */
+    JsonObject signIn(JsonObject body) throws ApiError {
+        String username = string(body, "username");
+        String password = string(body, "password");
+        if (isEmpty(username) || isEmpty(password)) {
+            throw new ApiError(400, "Please enter your email address and password.");
+        }
+        JsonObject user = findUser(username);
+        if (user == null) {
+            throw new ApiError(404, "There is no account for " + username + ".");
+        }
+        if (!password.equals(string(user, "password"))) {
+            throw new ApiError(401, "The password is not correct.");
+        }
+        int idUser = user.get("id").getAsInt();
+        user.addProperty("dateActive", Instant.now().toString());
+        JsonElement data;
+        if (user.has("mustChangePassword") && user.get("mustChangePassword").getAsBoolean()) {
+            JsonObject reset = new JsonObject();
+            reset.addProperty("idUser", idUser);
+            JsonArray list = new JsonArray();
+            list.add(reset);
+            data = list;
+        } else {
+            data = openSession(idUser);
+        }
+        return withData(data);
+    }
+
+    /** Creates a user from {name, email, username, password} and signs it in: data {id, token}. */
+    JsonObject createUser(JsonObject body) throws ApiError {
+        for (String field : new String[]{"name", "email", "username", "password"}) {
+            if (isEmpty(string(body, field))) {
+                throw new ApiError(400, "The " + field + " is missing.");
+            }
+        }
+        String email = string(body, "email");
+        String username = string(body, "username");
+        if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
+            throw new ApiError(400, email + " is not a valid email address.");
+        }
+        if (findUser(email) != null || findUser(username) != null) {
+            throw new ApiError(400, "An account for " + email + " already exists.");
+        }
+        String now = Instant.now().toString();
+        JsonObject user = new JsonObject();
+        user.addProperty("id", nextUserId++);
+        user.addProperty("uuid", UUID.randomUUID().toString());
+        user.addProperty("idLocale", 1);
+        user.addProperty("isAdmin", false);
+        user.addProperty("name", string(body, "name"));
+        user.addProperty("displayName", string(body, "name"));
+        user.addProperty("email", email);
+        user.addProperty("username", username);
+        user.addProperty("password", string(body, "password"));
+        user.addProperty("status", "active");
+        user.addProperty("isEmailConfirmed", false);
+        user.addProperty("mustChangePassword", false);
+        user.addProperty("dateCreated", now);
+        user.addProperty("dateModified", now);
+        user.addProperty("dateActive", now);
+        users.add(user);
+
+        JsonObject session = openSession(user.get("id").getAsInt());
+        JsonObject data = new JsonObject();
+        data.add("id", user.get("id"));
+        data.add("token", session.get("token"));
+        return withData(data);
+    }
+
+    /**
+     * Records a {type: "reset-password"} request for the user named by email (user's request) or
+     * idUser (forced reset), with the temporary token it issues, and answers a confirmation text.
+     */
+    JsonPrimitive requestTemporaryToken(JsonObject body) throws ApiError {
+        String type = string(body, "type");
+        if (!"reset-password".equals(type)) {
+            throw new ApiError(400, "Unknown token type: " + type);
+        }
+        JsonObject user;
+        if (body.has("idUser")) {
+            user = findUserById(body.get("idUser").getAsInt());
+        } else {
+            String email = string(body, "email");
+            if (isEmpty(email)) {
+                throw new ApiError(400, "Please enter your email address.");
+            }
+            user = findUser(email);
+        }
+        if (user == null) {
+            throw new ApiError(404, "There is no account for this user.");
+        }
+        String email = string(user, "email");
+        resetRequests.add(new MediaApiServer.ResetRequest(type, email, user.get("id").getAsInt(),
+                UUID.randomUUID().toString()));
+        return new JsonPrimitive("A link to reset the password was sent to " + email + ".");
+    }
+
+    List<MediaApiServer.ResetRequest> resetRequests() {
+        return new ArrayList<>(resetRequests);
+    }
+
+    private JsonObject openSession(int idUser) {
+        JsonObject session = new JsonObject();
+        session.addProperty("id", nextSessionId++);
+        session.addProperty("idUser", idUser);
+        session.addProperty("token", UUID.randomUUID().toString());
+        sessions.put(session.get("token").getAsString(), session);
+        return session;
+    }
+
+    /** The user whose username or email is the given name, ignoring case. */
+    private JsonObject findUser(String name) {
+        for (JsonObject user : users) {
+            if (name.equalsIgnoreCase(string(user, "username")) || name.equalsIgnoreCase(string(user, "email"))) {
+                return user;
+            }
+        }
+        return null;
+    }
+
+    private JsonObject findUserById(int id) {
+        for (JsonObject user : users) {
+            if (user.get("id").getAsInt() == id) {
+                return user;
+            }
+        }
+        return null;
+    }
+
+    // ---- v1/content, v1/content/{id}/relation/radio, v1/content-list/{id}
+
+    /**
+     * Content items matching the query: ids, idSchemas (or idSchema), idParents (the item's
+     * data.channel or data.podcast) and isFeatured=true, each a comma list or repeated; published
+     * now (dateAvailability passed, dateAvailabilityFinish not yet) unless ignorePublishing=true;
+     * ordered by sort (comma list of fields, "-" for descending, dotted for nested fields); paged
+     * by offset and limit (none or 0 and below: all).
+     */
+    JsonObject queryContent(Map<String, List<String>> query) {
+        Set<String> ids = values(query, "ids");
+        Set<String> schemas = values(query, "idSchemas");
+        schemas.addAll(values(query, "idSchema"));
+        Set<String> parents = values(query, "idParents");
+        boolean featuredOnly = "true".equals(first(query, "isFeatured"));
+        boolean ignorePublishing = "true".equals(first(query, "ignorePublishing"));
+        Instant now = Instant.now();
+
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonObject item : content) {
+            if ((ids.isEmpty() || ids.contains(item.get("id").getAsString()))
+                    && (schemas.isEmpty() || schemas.contains(item.get("idSchema").getAsString()))
+                    && (parents.isEmpty() || parents.contains(String.valueOf(parentId(item))))
+                    && (!featuredOnly || (item.has("isFeatured") && item.get("isFeatured").getAsBoolean()))
+                    && (ignorePublishing || isPublished(item, now))) {
+                found.add(item);
+            }
+        }
+        String sort = first(query, "sort");
+        if (!isEmpty(sort)) {
+            found.sort(comparator(sort));
+        }
+        int offset = Math.max(0, intValue(first(query, "offset")));
+        int limit = intValue(first(query, "limit"));
+        int end = limit <= 0 ? found.size() : Math.min(found.size(), offset + limit);
+
+        JsonArray page = new JsonArray();
+        for (int i = offset; i < end; i++) {
+            page.add(found.get(i).deepCopy());
+        }
+        JsonObject answer = withData(page);
+        answer.addProperty("count", found.size());
+        answer.addProperty("offset", offset);
+        answer.addProperty("limit", limit);
+        return answer;
+    }
+
+    /** The radio items (schema 206) of a radio channel, with the query's sort and paging. */
+    JsonObject radioRelation(int channelId, Map<String, List<String>> query) {
+        Map<String, List<String>> relation = new HashMap<>(query);
+        relation.remove("idSchema");
+        relation.put("idSchemas", Collections.singletonList("206"));
+        relation.put("idParents", Collections.singletonList(String.valueOf(channelId)));
+        return queryContent(relation);
+    }
+
+    /** A content list (list 5 holds the categories): data {id, name, description, entries}. */
+    JsonObject contentList(int id) throws ApiError {
+        JsonObject list = contentLists.get(id);
+        if (list == null) {
+            throw new ApiError(404, "There is no content list " + id + ".");
+        }
+        return withData(list.deepCopy());
+    }
+
+    private static int parentId(JsonObject item) {
+        if (item.has("data")) {
+            JsonObject data = item.getAsJsonObject("data");
+            for (String parent : new String[]{"channel", "podcast"}) {
+                if (data.has(parent)) {
+                    return data.getAsJsonObject(parent).get("id").getAsInt();
+                }
+            }
+        }
+        return 0;
+    }
+
+    private static boolean isPublished(JsonObject item, Instant now) {
+        Instant from = instant(string(item, "dateAvailability"));
+        Instant until = instant(string(item, "dateAvailabilityFinish"));
+        return (from == null || !from.isAfter(now)) && (until == null || until.isAfter(now));
+    }
+
+    private static Instant instant(String date) {
+        try {
+            return isEmpty(date) ? null : Instant.parse(date);
+        } catch (DateTimeParseException e) {
+            return null;
+        }
+    }
+
+    /** Orders by each field in turn; items without the field come last. */
+    private static Comparator<JsonObject> comparator(String sort) {
+        Comparator<JsonObject> order = (a, b) -> 0;
+        for (String key : sort.split(",")) {
+            String field = key.trim();
+            boolean descending = field.startsWith("-");
+            String path = descending ? field.substring(1) : field;
+            order = order.thenComparing((a, b) -> {
+                JsonElement left = valueAt(a, path);
+                JsonElement right = valueAt(b, path);
+                if (left == null || right == null) {
+                    return left == right ? 0 : left == null ? 1 : -1;
+                }
+                int result = left.getAsJsonPrimitive().isNumber() && right.getAsJsonPrimitive().isNumber()
+                        ? Double.compare(left.getAsDouble(), right.getAsDouble())
+                        : left.getAsString().compareTo(right.getAsString());
+                return descending ? -result : result;
+            });
+        }
+        return order;
+    }
+
+    /** The primitive at a dotted path, or null. */
+    private static JsonElement valueAt(JsonObject item, String path) {
+        JsonElement element = item;
+        for (String part : path.split("\\.")) {
+            if (!element.isJsonObject() || !element.getAsJsonObject().has(part)) {
+                return null;
+            }
+            element = element.getAsJsonObject().get(part);
+        }
+        return element.isJsonPrimitive() ? element : null;
+    }
+
+    // ---- helpers
+
+    private static JsonObject withData(JsonElement data) {
+        JsonObject answer = new JsonObject();
+        answer.add("data", data);
+        return answer;
+    }
+
+    private static Set<String> values(Map<String, List<String>> query, String name) {
+        Set<String> values = new LinkedHashSet<>();
+        for (String value : query.getOrDefault(name, Collections.emptyList())) {
+            for (String part : value.split(",")) {
+                if (!part.trim().isEmpty()) {
+                    values.add(part.trim());
+                }
+            }
+        }
+        return values;
+    }
+
+    private static String first(Map<String, List<String>> query, String name) {
+        List<String> values = query.get(name);
+        return values == null || values.isEmpty() ? null : values.get(0);
+    }
+
+    private static int intValue(String value) {
+        try {
+            return value == null ? 0 : Integer.parseInt(value.trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    /** The text of a field, or null when it is missing or not a plain value. */
+    static String string(JsonObject object, String name) {
+        JsonElement element = object.get(name);
+        return element != null && element.isJsonPrimitive() ? element.getAsString() : null;
+    }
+
+    private static boolean isEmpty(String value) {
+        return value == null || value.trim().isEmpty();
+    }
+}
