@@ -2,6 +2,7 @@ package au.com.dallazo.config;
 
 import android.content.Context;
 
+import au.com.dallazo.android.R;
 import au.com.dallazo.firebase.FirebaseWrapper;
 import au.com.dallazo.firebase.FirebaseWrapperImpl;
 import au.com.dallazo.firebase.FirestoreWrapper;
@@ -13,24 +14,12 @@ import au.com.dallazo.net.media.MediaApiClient;
 import au.com.dallazo.net.media.MediaApiHelper;
 import au.com.dallazo.util.SharedPrefManager;
 
-import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.functions.FirebaseFunctions;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig$$Lambda$4;
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig$$Lambda$7;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
-import com.google.firebase.remoteconfig.internal.ConfigContainer;
-import com.google.firebase.remoteconfig.internal.ConfigFetchHandler;
-import com.google.firebase.remoteconfig.internal.ConfigFetchHandler$$Lambda$1;
-import com.google.firebase.remoteconfig.internal.ConfigMetadataClient;
-import com.google.firebase.remoteconfig.internal.DefaultsXmlParser;
 import com.squareup.otto.Bus;
-
-import java.util.Map;
-
-import org.json.JSONException;
 
 /**
  * Service locator
@@ -90,7 +79,10 @@ public final class ServiceLocator {
             billingHelper = new GoogleBillingHelper(context);
         }
 
-        MediaApiClient mediaApiClient = new MediaApiClient("https://play-api.media.example/");
+        // The media API's address is a setting: the string resource, unless the system property
+        // media.api.url names another.
+        MediaApiClient mediaApiClient = new MediaApiClient(
+                System.getProperty("media.api.url", context.getString(R.string.media_api_base_url)));
         mediaApiClient.setIsDebug(true);
         mediaApi = mediaApiClient.mediaInterface();
 
@@ -99,52 +91,22 @@ public final class ServiceLocator {
         firebaseWrapper = new FirebaseWrapperImpl();
         firestoreWrapper = new FirestoreWrapper();
 
-        functions = FirebaseFunctions.a();
+        functions = FirebaseFunctions.getInstance();
 
-        FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.a();
+        FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
 
-        // Builder flag a is cleared before build; the resulting settings are stored next.
-        FirebaseRemoteConfigSettings.Builder settingsBuilder = new FirebaseRemoteConfigSettings.Builder();
-        settingsBuilder.a = false;
-        FirebaseRemoteConfigSettings configSettings = settingsBuilder.a();
+        // Developer mode is off, so fetches are at least 3600 seconds (one hour) apart.
+        FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
+                .setMinimumFetchIntervalInSeconds(3600)
+                .build();
+        remoteConfig.setConfigSettingsAsync(configSettings);
 
-        // Persist the settings in the remote config metadata
-        ConfigMetadataClient metadataClient = remoteConfig.h;
-        // Writes happen under metadataClient.d so they do not interleave with other holders of
-        // that lock.
-        synchronized (metadataClient.d) {
-            metadataClient.c.edit()
-                    .putBoolean("is_developer_mode_enabled", configSettings.a)
-                    .putLong("fetch_timeout_in_seconds", configSettings.b)
-                    .putLong("minimum_fetch_interval_in_seconds", configSettings.c)
-                    .apply();
-        }
+        // The defaults are set before any fetch starts.
+        remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
 
-        // Defaults parsed from remoteConfig.b are packed into a container and given to
-        // remoteConfig.f before any fetch starts.
-        Map<String, String> defaults = DefaultsXmlParser.a(remoteConfig.b);
-
-        try {
-            ConfigContainer defaultsContainer = ConfigContainer.a().a(defaults).a();
-            remoteConfig.f.a(defaultsContainer);
-        } catch (JSONException e) {
-        }
-
-        // 0 seconds when the stored flag is set, otherwise 3600 seconds (one hour) between
-        // fetches.
-        long fetchIntervalSeconds = remoteConfig.h.b().a().a ? 0 : 3600;
-
-        ConfigFetchHandler fetchHandler = remoteConfig.g;
-        // A stored is_developer_mode_enabled of true forces an interval of 0; otherwise
-        // fetchIntervalSeconds applies.
-        long minimumFetchInterval = !fetchHandler.e.c.getBoolean("is_developer_mode_enabled", false)
-                ? fetchIntervalSeconds : 0;
-
-        // The completion listener runs once the fetch chain finishes, whether or not it succeeded.
-        fetchHandler.d.b()
-                .b(fetchHandler.c, ConfigFetchHandler$$Lambda$1.a(fetchHandler, minimumFetchInterval))
-                .a(FirebaseRemoteConfig$$Lambda$7.a())
-                .a((OnCompleteListener<Object>) task -> onFetchComplete(remoteConfig, task));
+        // The completion listener runs once the fetch finishes, whether or not it succeeded.
+        remoteConfig.fetch(3600)
+                .addOnCompleteListener(task -> onFetchComplete(remoteConfig, task));
     }
 
     /**
@@ -172,25 +134,17 @@ public final class ServiceLocator {
     }
 
     /**
-     * Activation happens only after a successful fetch with a non-null container that passes
-     * FirebaseRemoteConfig.a against the active one. Otherwise the active config stays.
+     * Activation happens only after a successful fetch; activate keeps the active config when the
+     * fetched one is not newer.
      */
     private static void onFetchComplete(FirebaseRemoteConfig remoteConfig, Task task) {
-        if (task.b()) {
-            ConfigContainer fetched = remoteConfig.d.a();
-
+        if (task.isSuccessful()) {
             // Activate the fetched config
-            if (fetched != null && FirebaseRemoteConfig.a(fetched, remoteConfig.e.a())) {
-                remoteConfig.e.a(fetched).a(remoteConfig.c, FirebaseRemoteConfig$$Lambda$4.a(remoteConfig));
-            }
-
+            remoteConfig.activate();
         } else {
-            try {
-                StringBuilder sb = new StringBuilder();
-                sb.append("Failed to fetch remote config: ");
-                sb.append(task.d());
-            } catch (Exception e) {
-            }
+            StringBuilder sb = new StringBuilder();
+            sb.append("Failed to fetch remote config: ");
+            sb.append(task.getException());
         }
     }
 }

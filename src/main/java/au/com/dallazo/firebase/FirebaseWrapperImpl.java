@@ -26,20 +26,20 @@ public class FirebaseWrapperImpl implements FirebaseWrapper {
     public final Single<Map> callFunction(String function, Map<String, ?> args) {
 
         // Needs ServiceLocator initialised, since requireInstance throws otherwise. If the
-        // availability check is not SUCCESS, Single.F_() is returned and the function is never
+        // availability check is not SUCCESS, Single.never() is returned and the function is never
         // called.
-        if (GoogleApiAvailability.a().a(ServiceLocator.requireInstance().context)
+        if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(ServiceLocator.requireInstance().context)
                 != ConnectionResult.SUCCESS) {
-            return Single.F_();
+            return Single.never();
 
         } else {
             StringBuilder sb = new StringBuilder();
 
             sb.append("Calling ").append(function).append(" with args ").append(args);
 
-            // Nothing runs until subscription; the call then starts on Schedulers.b().
-            return Single.a((SingleOnSubscribe<Map>) emitter -> invokeCallable(function, args, emitter))
-                    .a(Schedulers.b());
+            // Nothing runs until subscription; the call then starts on Schedulers.io().
+            return Single.create((SingleOnSubscribe<Map>) emitter -> invokeCallable(function, args, emitter))
+                    .subscribeOn(Schedulers.io());
         }
     }
 
@@ -47,13 +47,13 @@ public class FirebaseWrapperImpl implements FirebaseWrapper {
                                        Map args,
                                        SingleEmitter emitter) throws Exception {
 
-        // The result map goes to emitter.a and any failure goes to emitter.b.
-        FirebaseFunctions.a()
-                .a(function)
-                .a(args)
-                .a((Continuation<HttpsCallableResult, Map>) task -> extractResultData(task))
-                .a((OnSuccessListener<Map>) emitter::a)
-                .a((OnFailureListener) emitter::b);
+        // The result map goes to emitter.onSuccess and any failure goes to emitter.tryOnError.
+        FirebaseFunctions.getInstance()
+                .getHttpsCallable(function)
+                .call(args)
+                .continueWith((Continuation<HttpsCallableResult, Map>) task -> extractResultData(task))
+                .addOnSuccessListener((OnSuccessListener<Map>) emitter::onSuccess)
+                .addOnFailureListener((OnFailureListener) emitter::tryOnError);
     }
 
     /**
@@ -63,6 +63,6 @@ public class FirebaseWrapperImpl implements FirebaseWrapper {
 
         // Throws ClassCastException if the function's data is not a map; the task then fails and
         // reaches the failure listener.
-        return (Map) ((HttpsCallableResult) task.d()).a;
+        return (Map) ((HttpsCallableResult) task.getResult()).getData();
     }
 }

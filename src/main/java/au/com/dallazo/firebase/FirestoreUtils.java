@@ -7,7 +7,6 @@ import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.firestore.CollectionReference;
 import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.FirebaseFirestore;
-import com.google.firebase.firestore.util.Util;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -17,12 +16,12 @@ public class FirestoreUtils {
     private static final String TAG = FirestoreUtils.class.getSimpleName();
 
     /**
-     * Path is transactions/{userId}/orders/{id}, with the id taken from Util.a().
+     * Path is transactions/{userId}/orders/{id}, with a new automatic id.
      */
     public static DocumentReference getOrderDocument(FirebaseFirestore firestoreDb,
                                                      String userId) {
-        return firestoreDb.a("transactions").a(userId)
-                .a("orders").a(Util.a());
+        return firestoreDb.collection("transactions").document(userId)
+                .collection("orders").document();
     }
 
     /**
@@ -31,23 +30,23 @@ public class FirestoreUtils {
      */
     static void saveFcmToken(String firebaseInstanceId, String token) {
 
-        FirebaseUser currentUser = FirebaseAuth.getInstance().c;
+        FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
 
         if (currentUser != null) {
 
-            FirebaseFirestore firestoreDb = FirebaseFirestore.a();
-            String userId = currentUser.a();
+            FirebaseFirestore firestoreDb = FirebaseFirestore.getInstance();
+            String userId = currentUser.getUid();
 
             Map<String, Object> data = new HashMap<>();
             data.put("token", token);
 
-            firestoreDb.a("users")
-                    .a(userId)
-                    .a("fcm")
-                    .a(firebaseInstanceId)
-                    .a(data)
-                    .a((OnSuccessListener<Void>) FirestoreUtils::onSaveSuccess)
-                    .a((OnFailureListener) FirestoreUtils::onSaveFailure);
+            firestoreDb.collection("users")
+                    .document(userId)
+                    .collection("fcm")
+                    .document(firebaseInstanceId)
+                    .set(data)
+                    .addOnSuccessListener((OnSuccessListener<Void>) FirestoreUtils::onSaveSuccess)
+                    .addOnFailureListener((OnFailureListener) FirestoreUtils::onSaveFailure);
         }
     }
 
@@ -64,10 +63,10 @@ public class FirestoreUtils {
      * Path is users/{userId}/content_prefs, the collection FirestoreWrapper reads.
      */
     public static CollectionReference getContentPrefsCollection(FirebaseFirestore firestoreDb, String userId) {
-        return firestoreDb.a("users").a(userId).a("content_prefs");
+        return firestoreDb.collection("users").document(userId).collection("content_prefs");
     }
 
     public static String getCurrentUserId() {
-        return FirebaseAuth.getInstance().a();
+        return FirebaseAuth.getInstance().getUid();
     }
 }

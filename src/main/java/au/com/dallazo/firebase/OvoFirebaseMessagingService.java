@@ -5,14 +5,12 @@ import au.com.dallazo.util.AppUtils;
 import au.com.dallazo.util.SharedPrefManager;
 
 import com.google.android.gms.tasks.OnCompleteListener;
-import com.google.android.gms.tasks.SuccessContinuation;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
-import com.google.firebase.messaging.TopicsSubscriber;
 
 /**
  * Keeps topic subscriptions and the stored token in step with token changes.
@@ -25,15 +23,15 @@ public class OvoFirebaseMessagingService extends FirebaseMessagingService {
      * Called with a new token: restores the topic subscriptions and stores the token.
      */
     @Override
-    public final void a(String token) {
+    public final void onNewToken(String token) {
 
         SharedPrefManager prefManager = SharedPrefManager.getInstance(getApplicationContext());
 
         AppUtils.updateNotificationPreference(prefManager.isSportsNewsNotificationsEnabled());
 
         // Channel topics are restored only when live_events_notifications is on; it counts as
-        // false when never stored.
-        if (prefManager.preferences.getBoolean("live_events_notifications", false)) {
+        // false when never stored. The settings switch writes it to the default store.
+        if (prefManager.defaultPreferences.getBoolean("live_events_notifications", false)) {
 
             for (String topic : prefManager.getChannelSubscriptions()) {
                 subscribeToTopic(topic);
@@ -43,7 +41,7 @@ public class OvoFirebaseMessagingService extends FirebaseMessagingService {
 
         // Saved under the current instance id; saveFcmToken skips the write when no user is signed
         // in.
-        FirestoreUtils.saveFcmToken(FirebaseInstanceId.a().d(), token);
+        FirestoreUtils.saveFcmToken(FirebaseInstanceId.getInstance().getId(), token);
     }
 
     /**
@@ -51,16 +49,14 @@ public class OvoFirebaseMessagingService extends FirebaseMessagingService {
      */
 
     @Override
-    public final void a(RemoteMessage remoteMessage) {
+    public final void onMessageReceived(RemoteMessage remoteMessage) {
 
         new StringBuilder().append("From: ")
-                .append(remoteMessage.a.getString("from"));
+                .append(remoteMessage.getFrom());
 
-        remoteMessage.a();
-
-        if (remoteMessage.a() != null) {
+        if (remoteMessage.getNotification() != null) {
             new StringBuilder().append("Message Notification Body: ")
-                    .append(remoteMessage.a().a);
+                    .append(remoteMessage.getNotification().getBody());
         }
     }
 
@@ -69,29 +65,29 @@ public class OvoFirebaseMessagingService extends FirebaseMessagingService {
      * callback.
      */
     public static void refreshFcmToken() {
-        FirebaseInstanceId.a().f().a((OnCompleteListener<InstanceIdResult>) OvoFirebaseMessagingService::handleInstanceIdResult);
+        FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener((OnCompleteListener<InstanceIdResult>) OvoFirebaseMessagingService::handleInstanceIdResult);
     }
 
     private static void handleInstanceIdResult(Task resultTask) {
 
-        if (!resultTask.b()) {
+        if (!resultTask.isSuccessful()) {
             //getInstanceId failed
             return;
         }
 
-        InstanceIdResult result = (InstanceIdResult) resultTask.d();
+        InstanceIdResult result = (InstanceIdResult) resultTask.getResult();
 
         // A successful task can still yield null, and then nothing is saved.
         if (result != null) {
 
-            String token = result.b();
+            String token = result.getToken();
 
-            FirestoreUtils.saveFcmToken(result.a(), token);
+            FirestoreUtils.saveFcmToken(result.getId(), token);
         }
     }
 
     public static void subscribeToTopic(String topic) {
-        FirebaseMessaging.a().a(topic);
+        FirebaseMessaging.getInstance().subscribeToTopic(topic);
     }
 
     /**
@@ -106,15 +102,8 @@ public class OvoFirebaseMessagingService extends FirebaseMessagingService {
         subscribeToTopic(SharedPrefManager.channelKeyForId(channelIndex));
     }
 
-    /**
-     * Runs once FirebaseMessaging.a().b completes, passing the topic and that result to
-     * FirebaseMessaging.a.
-     */
     public static void unsubscribeFromTopic(String topic) {
-        FirebaseMessaging.a()
-                .b
-                .a((SuccessContinuation<TopicsSubscriber, Object>)
-                        topicsSubscriber -> FirebaseMessaging.a(topic, topicsSubscriber));
+        FirebaseMessaging.getInstance().unsubscribeFromTopic(topic);
     }
 
     public static void unsubscribeFromChannel(Channel channel) {

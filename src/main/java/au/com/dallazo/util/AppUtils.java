@@ -12,6 +12,7 @@ import androidx.fragment.app.FragmentManager;
 
 import au.com.dallazo.android.R;
 import au.com.dallazo.dialog.OVOMessageDialog;
+import au.com.dallazo.firebase.OvoFirebaseMessagingService;
 import au.com.dallazo.general.presenter.DialogDescriptor;
 import au.com.dallazo.net.media.UserContentAccessLevel;
 
@@ -64,6 +65,17 @@ public final class AppUtils {
             return new ErrorHelper(1, throwable.getMessage());
         }
         return new ErrorHelper(0, throwable.getMessage());
+    }
+
+    /**
+     * Follows the sports news switch with the subscription to its messaging topic.
+     */
+    public static void updateNotificationPreference(Boolean enabled) {
+        if (enabled) {
+            OvoFirebaseMessagingService.subscribeToTopic("sports_news");
+        } else {
+            OvoFirebaseMessagingService.unsubscribeFromTopic("sports_news");
+        }
     }
 
     /**

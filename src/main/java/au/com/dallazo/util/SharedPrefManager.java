@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 
 import androidx.preference.PreferenceManager;
 
+import au.com.dallazo.net.media.Channel;
+
 import java.util.HashSet;
 import java.util.Set;
 
@@ -95,6 +97,18 @@ public final class SharedPrefManager {
         Set<String> subscriptions = getChannelSubscriptions();
         subscriptions.remove(channelKey);
         preferences.edit().putStringSet(CHANNEL_SUBSCRIPTIONS_KEY, subscriptions).apply();
+    }
+
+    /**
+     * Drops the channel's subscription here; its switch in the default store keeps its state, so
+     * turning channel notifications on again restores it.
+     */
+    public void unsubscribeChannel(Channel channel) {
+        removeChannelSubscription(channelKey(channel));
+    }
+
+    public static String channelKey(Channel channel) {
+        return channelKeyForId(channel.getChannelId());
     }
 
     /**

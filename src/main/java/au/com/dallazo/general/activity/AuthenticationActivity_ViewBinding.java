@@ -26,21 +26,21 @@ public class AuthenticationActivity_ViewBinding implements Unbinder {
 		// Clicks are debounced before they reach the activity.
 		signInView.setOnClickListener(new DebouncingOnClickListener() {
 			@Override
-			public final void a() {
+			public final void doClick(View v) {
 				target.onSignInClicked();
 			}
 		});
 		createAccountView = Utils.findRequiredView(source, R.id.auth_create_account, "method 'onCreateAccountClicked'");
 		createAccountView.setOnClickListener(new DebouncingOnClickListener() {
 			@Override
-			public final void a() {
+			public final void doClick(View v) {
 				target.onCreateAccountClicked();
 			}
 		});
 		socialAuthHintView = Utils.findRequiredView(source, R.id.social_auth_hint, "method 'onSocialAuthHintClicked'");
 		socialAuthHintView.setOnClickListener(new DebouncingOnClickListener() {
 			@Override
-			public final void a() {
+			public final void doClick(View v) {
 				target.onSocialAuthHintClicked();
 			}
 		});

@@ -90,10 +90,10 @@ public class SplashActivity extends BaseActivity implements Branch.BranchReferra
     public void onStart() {
         super.onStart();
         // Branch init
-        Branch.InitSessionBuilder sessionBuilder = Branch.a(this);
-        sessionBuilder.a = this;
-        sessionBuilder.b = getIntent().getData();
-        sessionBuilder.a();
+        Branch.sessionBuilder(this)
+                .withCallback(this)
+                .withData(getIntent().getData())
+                .init();
     }
 
     @Override
@@ -102,11 +102,10 @@ public class SplashActivity extends BaseActivity implements Branch.BranchReferra
         // Without setIntent, getIntent below would still return the first launch intent and its
         // old data.
         setIntent(intent);
-        Branch.InitSessionBuilder sessionBuilder = Branch.a(this);
-        sessionBuilder.a = this;
-        sessionBuilder.b = getIntent().getData();
-        sessionBuilder.c = true;
-        sessionBuilder.a();
+        Branch.sessionBuilder(this)
+                .withCallback(this)
+                .withData(getIntent().getData())
+                .reInit();
     }
 
     /**
@@ -115,7 +114,7 @@ public class SplashActivity extends BaseActivity implements Branch.BranchReferra
      */
     private SplashPresenter createPresenter() {
         ServiceLocator serviceLocator = ServiceLocator.getInstance(this);
-        Glide.b(getApplicationContext());
+        Glide.with(getApplicationContext());
 
         return SplashPresenter.getInstance(serviceLocator);
     }
@@ -191,8 +190,7 @@ public class SplashActivity extends BaseActivity implements Branch.BranchReferra
     @Override
     public final void onInitFinished(JSONObject referringParams, BranchError error) {
         // A Branch error or null params falls through to checkPlayServices. A Branch click logs
-        // and routes but never checks Play services. A JSONException, for example a missing
-        // "+clicked_branch_link", leaves nothing scheduled.
+        // and routes; without a route, or without the Branch fields, it checks Play services.
         if (error == null) {
             // params are the deep linked params associated with the link that the user clicked -> was
             // re-directed to this app
@@ -213,7 +211,7 @@ public class SplashActivity extends BaseActivity implements Branch.BranchReferra
                         putStringIfPresent(referringParams, bundle, "link_title", "$og_title");
                         putStringIfPresent(referringParams, bundle, "link_image", "$og_image_url");
                         putStringIfPresent(referringParams, bundle, "utm_campaign", "~campaign");
-                        putStringIfPresent(referringParams, bundle, "utm_medium", "~");
+                        putStringIfPresent(referringParams, bundle, "utm_medium", "~channel");
                         putStringIfPresent(referringParams, bundle, "utm_source", "~feature");
 
                         // a shared preference flag tells a first session apart from later ones
@@ -241,13 +239,17 @@ public class SplashActivity extends BaseActivity implements Branch.BranchReferra
                             routedIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             startActivity(routedIntent);
                             finish();
+                            return;
                         }
-                        // Branch-link users return here whether or not a route was found.
+                        // A Branch link with no screen route goes on like a plain launch.
+                        checkPlayServices();
                         return;
                     }
                     // Otherwise this isn't a user from a branch deep link
                     checkPlayServices();
                 } catch (JSONException ignored) {
+                    // Params without the Branch fields go on like a plain launch.
+                    checkPlayServices();
                 }
                 return;
             }

@@ -22,6 +22,11 @@ public final class SplashPresenter extends BasePresenter<SplashPresenter.SplashM
             super(type);
         }
     }
+    /**
+     * How long the splash screen shows before the navigation is posted.
+     */
+    private static final long SPLASH_DELAY_MS = 1000;
+
     private static SplashPresenter instance;
     private final SharedPrefManager prefManager;
 
@@ -43,13 +48,13 @@ public final class SplashPresenter extends BasePresenter<SplashPresenter.SplashM
      */
     public final void scheduleNavigation() {
         if (AppUtils.isLoggedIn(prefManager)) {
-            Completable.a(TimeUnit.MILLISECONDS)
-                    .a(AndroidSchedulers.mainThread())
-                    .a(this::navigateToHome);
+            Completable.timer(SPLASH_DELAY_MS, TimeUnit.MILLISECONDS)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(this::navigateToHome);
         } else {
-            Completable.a(TimeUnit.MILLISECONDS)
-                    .a(AndroidSchedulers.mainThread())
-                    .a(this::navigateToLogin);
+            Completable.timer(SPLASH_DELAY_MS, TimeUnit.MILLISECONDS)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(this::navigateToLogin);
         }
     }
 
