@@ -47,18 +47,18 @@ public class MediaUIUtils {
         PagerSnapHelper snapHelper = new PagerSnapHelper();
         snapHelper.attachToRecyclerView(recyclerView);
         recyclerView.getContext();
-        recyclerView.a(new LinePagerIndicatorDecoration(recyclerView.getContext()));
+        recyclerView.addItemDecoration(new LinePagerIndicatorDecoration(recyclerView.getContext()));
     }
 
     /**
      * Left, right and bottom always get space. Top is set only for horizontal lists, or for
-     * vertical lists when RecyclerView.d(view) is below spanCount. Otherwise it keeps whatever
+     * vertical lists when the view's adapter position is below spanCount. Otherwise it keeps whatever
      * value outRect already holds.
      */
     public static void getListItemOffsets(Rect outRect, View view, int spanCount, int space, int
             orientation) {
         if (orientation == RecyclerView.VERTICAL) {
-            if (RecyclerView.d(view) < spanCount) outRect.top = space;
+            if (adapterPosition(view) < spanCount) outRect.top = space;
         } else if (orientation == RecyclerView.HORIZONTAL) {
             outRect.top = space;
         }
@@ -68,19 +68,23 @@ public class MediaUIUtils {
     }
 
     /**
-     * Top is set only when RecyclerView.d(view) is 0 or negative.
+     * Top is set only when the view's adapter position is 0 or negative.
      */
     public static void getVerticalItemOffsets(Rect outRect, View view, int space) {
-        if (RecyclerView.d(view) <= 0) outRect.top = space;
+        if (adapterPosition(view) <= 0) outRect.top = space;
         outRect.bottom = space;
     }
 
     /**
-     * Left is set only when RecyclerView.d(view) is positive.
+     * Left is set only when the view's adapter position is positive.
      */
     public static void getHorizontalItemOffsets(Rect outRect, View view, int space) {
-        if (RecyclerView.d(view) > 0) outRect.left = space;
+        if (adapterPosition(view) > 0) outRect.left = space;
         outRect.right = space;
+    }
+
+    private static int adapterPosition(View view) {
+        return ((RecyclerView.LayoutParams) view.getLayoutParams()).getViewAdapterPosition();
     }
 
     /**
@@ -177,13 +181,13 @@ public class MediaUIUtils {
         final Context context = imageView.getContext();
         if (isContextAlive(context)) {
             final RequestOptions glideOptions = new RequestOptions()
-                    .downsample(DownsampleStrategy.e)
+                    .downsample(DownsampleStrategy.CENTER_OUTSIDE)
                     .transform(new CenterCrop())
                     .placeholder(R.color.ovo_light_blue);
-            Glide.b(context)
-                    .a(url)
-                    .a(glideOptions)
-                    .a(imageView);
+            Glide.with(context)
+                    .load(url)
+                    .apply(glideOptions)
+                    .into(imageView);
         }
     }
 
@@ -233,6 +237,6 @@ public class MediaUIUtils {
     public static void addGridDecoration(Context context, RecyclerView recyclerView) {
         final int spacing = context.getResources()
                 .getDimensionPixelOffset(R.dimen.category_item_border_width);
-        recyclerView.a(new GridItemDecoration(Math.round(spacing)));
+        recyclerView.addItemDecoration(new GridItemDecoration(Math.round(spacing)));
     }
 }

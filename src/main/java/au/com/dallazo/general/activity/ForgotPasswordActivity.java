@@ -51,9 +51,9 @@ public class ForgotPasswordActivity extends BaseActivity {
 		toolbar.setNavigationIcon(R.drawable.ic_back);
 
 		setSupportActionBar(toolbar);
-		if (g().a() != null) {
-			g().a().a(true);
-			g().a().a();
+		if (getSupportActionBar() != null) {
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setDisplayShowTitleEnabled(false);
 		}
 
 		// Posted so it runs after the first layout pass. Before that, getMeasuredHeight() is still

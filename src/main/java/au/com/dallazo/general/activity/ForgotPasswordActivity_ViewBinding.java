@@ -28,7 +28,7 @@ public class ForgotPasswordActivity_ViewBinding implements Unbinder {
 		resetButtonView = Utils.findRequiredView(source, R.id.btn_reset_password, "method 'onResetClicked'");
 		resetButtonView.setOnClickListener(new DebouncingOnClickListener() {
 			@Override
-			public final void a() {
+			public final void doClick(View v) {
 				target.onResetClicked();
 			}
 		});

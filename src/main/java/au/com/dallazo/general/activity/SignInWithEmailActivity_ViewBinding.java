@@ -27,14 +27,14 @@ public class SignInWithEmailActivity_ViewBinding implements Unbinder {
 		loginButtonView = Utils.findRequiredView(source, R.id.btn_login, "method 'onLoginClicked'");
 		loginButtonView.setOnClickListener(new DebouncingOnClickListener() {
 			@Override
-			public final void a() {
+			public final void doClick(View v) {
 				target.onLoginClicked();
 			}
 		});
 		forgotPasswordView = Utils.findRequiredView(source, R.id.tv_forgot_password, "method 'onForgotPasswordClicked'");
 		forgotPasswordView.setOnClickListener(new DebouncingOnClickListener() {
 			@Override
-			public final void a() {
+			public final void doClick(View v) {
 				target.onForgotPasswordClicked();
 			}
 		});

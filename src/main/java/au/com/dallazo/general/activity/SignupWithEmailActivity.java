@@ -144,7 +144,7 @@ public class SignupWithEmailActivity extends BaseActivity {
 		OVOMessageDialog dialog = OVOMessageDialog.create(this, descriptor, true, false);
 		// The dialog is shown only if create returns one.
 		if (dialog != null) {
-			dialog.a(h(), "signup");
+			dialog.show(getSupportFragmentManager(), "signup");
 		}
 	}
 

@@ -37,7 +37,7 @@ public class SignupWithEmailActivity_ViewBinding implements Unbinder {
 		nextButtonView = target.mNext;
 		nextButtonView.setOnClickListener(new DebouncingOnClickListener() {
 			@Override
-			public final void a() {
+			public final void doClick(View v) {
 				target.onNext();
 			}
 		});

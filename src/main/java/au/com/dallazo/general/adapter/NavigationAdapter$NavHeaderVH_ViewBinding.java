@@ -18,6 +18,15 @@ public final class NavigationAdapter$NavHeaderVH_ViewBinding implements Unbinder
       View source) {
     this.target = target;
 
-    target.tvUsername = Utils.b(source, R.id.tv_username, "field 'tvUsername'", TextView.class);
+    target.tvUsername = Utils.findRequiredViewAsType(source, R.id.tv_username, "field 'tvUsername'", TextView.class);
+  }
+
+  @Override
+  public void unbind() {
+    NavigationAdapter.NavHeaderVH target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.tvUsername = null;
   }
 }

@@ -19,8 +19,19 @@ public final class NavigationAdapter$NavItemVH_ViewBinding implements Unbinder {
   public NavigationAdapter$NavItemVH_ViewBinding(NavigationAdapter.NavItemVH target, View source) {
     this.target = target;
 
-    target.mLeftNavIcon = Utils.b(source, R.id.left_nav_icon, "field 'mLeftNavIcon'", ImageView.class);
-    target.mMenuItemLabel = Utils.b(source, R.id.tv_name, "field 'mMenuItemLabel'", TextView.class);
-    target.mRightNavIcon = Utils.b(source, R.id.right_nav_icon, "field 'mRightNavIcon'", ImageView.class);
+    target.mLeftNavIcon = Utils.findRequiredViewAsType(source, R.id.left_nav_icon, "field 'mLeftNavIcon'", ImageView.class);
+    target.mMenuItemLabel = Utils.findRequiredViewAsType(source, R.id.tv_name, "field 'mMenuItemLabel'", TextView.class);
+    target.mRightNavIcon = Utils.findRequiredViewAsType(source, R.id.right_nav_icon, "field 'mRightNavIcon'", ImageView.class);
+  }
+
+  @Override
+  public void unbind() {
+    NavigationAdapter.NavItemVH target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.mLeftNavIcon = null;
+    target.mMenuItemLabel = null;
+    target.mRightNavIcon = null;
   }
 }

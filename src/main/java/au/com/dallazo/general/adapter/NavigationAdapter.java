@@ -128,7 +128,7 @@ public final class NavigationAdapter extends RecyclerView.Adapter<RecyclerView.V
         }
 
         private void onItemClicked(View view) {
-            final int position = e();
+            final int position = getAdapterPosition();
             // Clicks on a holder that has no adapter position are dropped.
             if (position != RecyclerView.NO_POSITION) {
                 // Adjust for the header view shift

@@ -107,7 +107,7 @@ public abstract class AbstractSignInPresenter extends BasePresenter<AbstractSign
 
         analytics.setUserId(String.valueOf(userId));
         FirebaseCrashlytics.getInstance().setUserId(String.valueOf(userId));
-        Sourse.a(String.valueOf(userId));
+        Sourse.sendSessionEvent(String.valueOf(userId));
         // Always logged as a success here. Failed logins are logged by the callers.
         logLoginEvent(method, true, source);
 
@@ -152,7 +152,7 @@ public abstract class AbstractSignInPresenter extends BasePresenter<AbstractSign
             // message.
             if (exception instanceof FirebaseFunctionsException) {
                 FirebaseFunctionsException fex = (FirebaseFunctionsException)exception;
-                errorMessage = fex.code + ": " + fex.getMessage();
+                errorMessage = fex.getCode() + ": " + fex.getMessage();
             }
             new AnalyticsEventBuilder("ovo_error", FirebaseAnalyticsEventLogger.getFirebaseAnalytics())
                     .addError("custom_token", errorMessage, exception).log();

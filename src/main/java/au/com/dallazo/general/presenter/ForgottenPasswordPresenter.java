@@ -61,7 +61,7 @@ public final class ForgottenPasswordPresenter extends BasePresenter<ForgottenPas
     public static final class ForgotPasswordMessage extends BaseMessage {
 
         /**
-         * Status -2 ends the progress state. It is posted on success, and posted first on error.
+         * Status -2 ends the progress state. It is posted first on success and on error.
          */
         private ForgotPasswordMessage() {
             super(-2);
@@ -83,6 +83,7 @@ public final class ForgottenPasswordPresenter extends BasePresenter<ForgottenPas
      */
     private void onResetSuccess(String responseBody) throws Exception {
         postMessage(new ForgotPasswordMessage());
+        postMessage(new ForgotPasswordMessage(1, R.string.password_reset_sent));
     }
 
     /**

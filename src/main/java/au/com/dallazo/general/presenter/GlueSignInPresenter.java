@@ -55,7 +55,9 @@ public class GlueSignInPresenter extends AbstractSignInPresenter {
         // No session is stored in this branch. The user sees the reset dialog, and progress ends
         // with -2.
         if (response.passwordResetRequired()) {
-            mediaApi.forcedPasswordReset(MediaApiClient.buildForcedPasswordResetPayload(response.getUser().getIdUser()));
+            mediaApi.forcedPasswordReset(MediaApiClient.buildForcedPasswordResetPayload(response.getUser().getIdUser()))
+                    .compose(RxUtils.observableSchedulers())
+                    .subscribe(GlueSignInPresenter::onForcedResetSent, GlueSignInPresenter::onForcedResetError);
             showPasswordResetDialog();
             postMessage(new SignInMessage(-2));
         } else {
@@ -67,6 +69,15 @@ public class GlueSignInPresenter extends AbstractSignInPresenter {
             prefManager2.saveUserId(user.getIdUser());
             resetState();
         }
+    }
+
+    /**
+     * The reset request's outcome is not shown: the dialog already tells the user to reset.
+     */
+    private static void onForcedResetSent(String responseBody) {
+    }
+
+    private static void onForcedResetError(Throwable throwable) {
     }
 
     private void onLoginError(String source, Throwable throwable) throws Exception {

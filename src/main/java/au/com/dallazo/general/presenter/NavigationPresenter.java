@@ -52,7 +52,7 @@ public final class NavigationPresenter extends BasePresenter<NavigationPresenter
      */
     private NavigationPresenter(ServiceLocator serviceLocator) {
         super(serviceLocator.bus);
-        bus.a(this);
+        bus.register(this);
         navItems = new ArrayList<>();
         navItems.add(new NavItem(
                 1,
@@ -121,7 +121,7 @@ public final class NavigationPresenter extends BasePresenter<NavigationPresenter
 
     @Override
     public final void onDetach() {
-        bus.b(this);
+        bus.unregister(this);
         // Clearing the instance makes the next getInstance build a fresh presenter.
         instance = null;
     }
