@@ -1,11 +1,13 @@
 /*
  * Stand-in of the media API server, the host behind the app's Retrofit interface
  * au.com.dallazo.net.media.MediaApi. A small HTTP server on 127.0.0.1 that does the endpoints'
- * work on data it holds (MediaData): the channels, categories, content items and users of
- * media-data.json, the users it creates, the sessions it issues, the reset requests it records.
- * Endpoints: POST v1/user-session (sign in), POST v1/user (create user), POST
- * v2/user/temporaryToken (password reset), GET v1/content, GET v1/content/{id}/relation/radio,
- * GET v1/content-list/{id}. An error answers its HTTP status with {"message": text}.
+ * work on data it holds (MediaData): the channels, categories, content items, access rules and
+ * users of media-data.json, the users it creates, the sessions, play tokens and asset views it
+ * issues, the reset requests it records. Endpoints: POST v1/user-session (sign in), POST v1/user
+ * (create user), POST v2/user/temporaryToken (password reset), GET v1/content, GET
+ * v1/content/{id}/relation/radio, GET v1/content-list/{id}, GET v2/ContentAvailabilityrule, GET
+ * v2/UserAccess/{userId}, POST v2/content-asset-view, POST report/asset-view and
+ * report/asset-view-journal. An error answers its HTTP status with {"message": text}.
  */
 package au.com.dallazo.stub.mediaapi;
 
@@ -48,6 +50,8 @@ public final class MediaApiServer {
 
     private static final Pattern RADIO_RELATION = Pattern.compile("v1/content/(\\d+)/relation/radio");
     private static final Pattern CONTENT_LIST = Pattern.compile("v1/content-list/(\\d+)");
+    private static final Pattern USER_ACCESS = Pattern.compile("v2/UserAccess/(\\d+)");
+    private static final String X_AUTH_TOKEN = "X-Auth-Token";
 
     private static MediaApiServer running;
 
@@ -133,6 +137,7 @@ public final class MediaApiServer {
         String method = exchange.getRequestMethod();
         String path = exchange.getRequestURI().getPath().replaceFirst("^/+", "");
         Map<String, List<String>> query = parseQuery(exchange.getRequestURI().getRawQuery());
+        String token = exchange.getRequestHeaders().getFirst(X_AUTH_TOKEN);
         Matcher matcher;
         if ("POST".equals(method) && "v1/user-session".equals(path)) {
             return data.signIn(body(exchange));
@@ -146,6 +151,16 @@ public final class MediaApiServer {
             return data.radioRelation(Integer.parseInt(matcher.group(1)), query);
         } else if ("GET".equals(method) && (matcher = CONTENT_LIST.matcher(path)).matches()) {
             return data.contentList(Integer.parseInt(matcher.group(1)));
+        } else if ("GET".equals(method) && "v2/ContentAvailabilityrule".equals(path)) {
+            return data.contentAvailabilityRules(query);
+        } else if ("GET".equals(method) && (matcher = USER_ACCESS.matcher(path)).matches()) {
+            return data.userAccess(token, Integer.parseInt(matcher.group(1)));
+        } else if ("POST".equals(method) && "v2/content-asset-view".equals(path)) {
+            return data.contentAssetView(token, body(exchange));
+        } else if ("POST".equals(method) && "report/asset-view".equals(path)) {
+            return data.reportAssetView(body(exchange));
+        } else if ("POST".equals(method) && "report/asset-view-journal".equals(path)) {
+            return data.reportAssetViewJournal(body(exchange));
         }
         throw new MediaData.ApiError(404, "No endpoint " + method + " " + path + ".");
     }

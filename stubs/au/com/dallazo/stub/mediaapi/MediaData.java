@@ -1,7 +1,8 @@
 /*
- * Data of the media API stand-in (see MediaApiServer): the channels, categories, content items and
- * users read from media-data.json, the users it creates, the sessions (tokens) it issues and the
- * password reset requests it records, and the endpoints' work on them.
+ * Data of the media API stand-in (see MediaApiServer): the channels, categories, content items,
+ * access rules and users read from media-data.json, the users it creates, the sessions (tokens),
+ * play tokens and asset views it issues and the password reset requests it records, and the
+ * endpoints' work on them.
  */
 package au.com.dallazo.stub.mediaapi;
 
@@ -44,8 +45,13 @@ final class MediaData {
 
     private final List<JsonObject> content = new ArrayList<>();
     private final Map<Integer, JsonObject> contentLists = new HashMap<>();
+    private final List<JsonObject> rules = new ArrayList<>();
     private final List<JsonObject> users = new ArrayList<>();
     private final Map<String, JsonObject> sessions = new HashMap<>();
+    /** Play token to the content id it lets play. */
+    private final Map<String, Integer> playTokens = new HashMap<>();
+    /** Asset view uuid to the asset view as reported, with its journal entries under "journal". */
+    private final Map<String, JsonObject> assetViews = new HashMap<>();
     private final List<MediaApiServer.ResetRequest> resetRequests = new ArrayList<>();
     private int nextUserId = 1;
     private int nextSessionId = 1;
@@ -66,6 +72,9 @@ final class MediaData {
                 for (JsonElement item : root.getAsJsonArray(key)) {
                     data.content.add(item.getAsJsonObject());
                 }
+            }
+            for (JsonElement rule : root.getAsJsonArray("rules")) {
+                data.rules.add(rule.getAsJsonObject());
             }
             for (JsonElement user : root.getAsJsonArray("users")) {
                 data.users.add(user.getAsJsonObject());
@@ -216,8 +225,7 @@ final class MediaData {
      * Content items matching the query: ids, idSchemas (or idSchema), idParents (the item's
      * data.channel or data.podcast) and isFeatured=true, each a comma list or repeated; published
      * now (dateAvailability passed, dateAvailabilityFinish not yet) unless ignorePublishing=true;
-     * ordered by sort (comma list of fields, "-" for descending, dotted for nested fields); paged
-     * by offset and limit (none or 0 and below: all).
+     * sorted and paged as {@link #page} does.
      */
     JsonObject queryContent(Map<String, List<String>> query) {
         Set<String> ids = values(query, "ids");
@@ -238,6 +246,14 @@ final class MediaData {
                 found.add(item);
             }
         }
+        return page(found, query);
+    }
+
+    /**
+     * The items ordered by sort (comma list of fields, "-" for descending, dotted for nested
+     * fields) and paged by offset and limit (none, or 0 and below: all): {data, count, offset, limit}.
+     */
+    private static JsonObject page(List<JsonObject> found, Map<String, List<String>> query) {
         String sort = first(query, "sort");
         if (!isEmpty(sort)) {
             found.sort(comparator(sort));
@@ -273,6 +289,160 @@ final class MediaData {
             throw new ApiError(404, "There is no content list " + id + ".");
         }
         return withData(list.deepCopy());
+    }
+
+    // ---- v2/ContentAvailabilityrule, /v2/UserAccess/{userId}, v2/content-asset-view, report/*
+
+    /** The access rules, of the contents named by idContents if given, sorted and paged. */
+    JsonObject contentAvailabilityRules(Map<String, List<String>> query) {
+        Set<String> contentIds = values(query, "idContents");
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonObject rule : rules) {
+            if (contentIds.isEmpty() || contentIds.contains(rule.get("idContent").getAsString())) {
+                found.add(rule);
+            }
+        }
+        return page(found, query);
+    }
+
+    /** The content ids the user has bought access to; only for the user's own session. */
+    JsonObject userAccess(String token, int userId) throws ApiError {
+        JsonObject user = signedInUser(token);
+        if (user == null || user.get("id").getAsInt() != userId) {
+            throw new ApiError(401, "Please sign in again.");
+        }
+        return withData(user.has("access") ? user.get("access").deepCopy() : new JsonArray());
+    }
+
+    /**
+     * The playable asset of {idContent}, with a play token, when the content's access rule lets
+     * this user play it: 404 for unknown content or one without an asset, 401 when it needs a
+     * signed-in member, 402 when it needs a purchase, 403 when no rule allows it.
+     */
+    JsonObject contentAssetView(String token, JsonObject body) throws ApiError {
+        JsonObject item = body.has("idContent") ? findContent(body.get("idContent").getAsInt()) : null;
+        if (item == null || !item.has("assets") || item.getAsJsonArray("assets").size() == 0) {
+            throw new ApiError(404, "There is nothing to play for this content.");
+        }
+        JsonObject user = signedInUser(token);
+        String accessibility = accessibility(item);
+        if ("Member".equals(accessibility) && user == null) {
+            throw new ApiError(401, "Please sign in to watch this.");
+        } else if ("Premium".equals(accessibility) && !hasAccess(user, item)) {
+            throw new ApiError(402, "A pass is needed to watch this.");
+        } else if (accessibility != null && !"Free".equals(accessibility) && !"Member".equals(accessibility)
+                && !"Premium".equals(accessibility)) {
+            throw new ApiError(403, "This content is not available.");
+        }
+        JsonObject asset = item.getAsJsonArray("assets").get(0).getAsJsonObject().getAsJsonObject("data").deepCopy();
+        asset.addProperty("status", "ready");
+        JsonObject answer = new JsonObject();
+        answer.add("asset", asset);
+        answer.addProperty("playToken", issuePlayToken(item.get("id").getAsInt()));
+        return answer;
+    }
+
+    /** Opens an asset view record for a play: {status, uuidAssetView}. */
+    JsonObject reportAssetView(JsonObject body) {
+        String uuid = UUID.randomUUID().toString();
+        JsonObject view = body.deepCopy();
+        view.add("journal", new JsonArray());
+        assetViews.put(uuid, view);
+        JsonObject answer = new JsonObject();
+        answer.addProperty("status", true);
+        answer.addProperty("uuidAssetView", uuid);
+        return answer;
+    }
+
+    /**
+     * Adds a journal entry to its asset view. Status is true, with the next play token, while the
+     * entry's play token was issued for its content; else false with the reason.
+     */
+    JsonObject reportAssetViewJournal(JsonObject body) throws ApiError {
+        JsonObject view = assetViews.get(string(body, "uuidAssetView"));
+        if (view == null) {
+            throw new ApiError(404, "There is no such asset view.");
+        }
+        view.getAsJsonArray("journal").add(body.deepCopy());
+        Integer contentId = playTokens.remove(string(body, "playToken"));
+        JsonObject answer = new JsonObject();
+        boolean allowed = body.has("idContent") && contentId != null && contentId == body.get("idContent").getAsInt();
+        answer.addProperty("status", allowed);
+        if (allowed) {
+            answer.addProperty("playToken", issuePlayToken(contentId));
+        } else {
+            answer.addProperty("message", "This stream has ended or is not available to you.");
+        }
+        return answer;
+    }
+
+    /**
+     * The accessibility of the first rule of the item's parent (or of the item) that lists its
+     * schema, Free before Member before others; "Free" for promos (schema 204) and where no rule
+     * names the content.
+     */
+    private String accessibility(JsonObject item) {
+        int schema = item.get("idSchema").getAsInt();
+        String best = null;
+        boolean named = false;
+        for (JsonObject rule : rules) {
+            int contentId = rule.get("idContent").getAsInt();
+            if (contentId == parentId(item) || contentId == item.get("id").getAsInt()) {
+                named = true;
+                if (listsSchema(rule, schema)
+                        && (best == null || rank(string(rule, "accessibility")) < rank(best))) {
+                    best = string(rule, "accessibility");
+                }
+            }
+        }
+        return schema == 204 || !named ? "Free" : best == null ? "" : best;
+    }
+
+    private static boolean listsSchema(JsonObject rule, int schema) {
+        if (rule.has("schemaIds")) {
+            for (JsonElement id : rule.getAsJsonArray("schemaIds")) {
+                if (id.getAsInt() == schema) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static int rank(String accessibility) {
+        return "Free".equals(accessibility) ? 0 : "Member".equals(accessibility) ? 1 : 2;
+    }
+
+    private static boolean hasAccess(JsonObject user, JsonObject item) {
+        if (user == null || !user.has("access")) {
+            return false;
+        }
+        for (JsonElement id : user.getAsJsonArray("access")) {
+            if (id.getAsInt() == parentId(item) || id.getAsInt() == item.get("id").getAsInt()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private String issuePlayToken(int contentId) {
+        String playToken = UUID.randomUUID().toString();
+        playTokens.put(playToken, contentId);
+        return playToken;
+    }
+
+    private JsonObject signedInUser(String token) {
+        JsonObject session = token == null ? null : sessions.get(token);
+        return session == null ? null : findUserById(session.get("idUser").getAsInt());
+    }
+
+    private JsonObject findContent(int id) {
+        for (JsonObject item : content) {
+            if (item.get("id").getAsInt() == id) {
+                return item;
+            }
+        }
+        return null;
     }
 
     private static int parentId(JsonObject item) {
