@@ -399,8 +399,8 @@ final class MediaData {
     }
 
     private static boolean listsSchema(JsonObject rule, int schema) {
-        if (rule.has("schemaIds")) {
-            for (JsonElement id : rule.getAsJsonArray("schemaIds")) {
+        if (rule.has("idSchemas")) {
+            for (JsonElement id : rule.getAsJsonArray("idSchemas")) {
                 if (id.getAsInt() == schema) {
                     return true;
                 }
