@@ -7,7 +7,6 @@ import au.com.dallazo.media.analytics.AnalyticsEventBuilder;
 import au.com.dallazo.media.analytics.FirebaseAnalyticsEventLogger;
 
 import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.BillingClientImpl;
 import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.ConsumeResponseListener;
@@ -44,31 +43,22 @@ public class GoogleBillingHelper implements BillingHelper, ConsumeResponseListen
   private final Disposable disposables = new CompositeDisposable();
 
   public GoogleBillingHelper(Context context) {
-    // Builds the billing client with this helper as the purchases listener
-    BillingClient.Builder builder = BillingClient.a(context);
-    builder.b = this;
-    // Arguments are checked before BillingClientImpl is created, so a bad context fails at
+    // Builds the billing client with this helper as the purchases listener. A bad context fails at
     // construction rather than at first use.
-    if (builder.a == null) {
-      throw new IllegalArgumentException("Please provide a valid Context.");
-    }
-    if (builder.b == null) {
-      throw new IllegalArgumentException("Please provide a valid listener for purchases updates.");
-    }
-    this.billingClient = new BillingClientImpl(builder.a, builder.b);
+    this.billingClient = BillingClient.newBuilder(context).setListener(this).build();
   }
 
   @Override
   public Single<List<SkuDetails>> querySkuDetails(final List<String> skuList) {
-    return connect().a(Single.a((SingleOnSubscribe<List<SkuDetails>>) e -> fetchSkuDetails(skuList, e)));
+    return connect().andThen(Single.create((SingleOnSubscribe<List<SkuDetails>>) e -> fetchSkuDetails(skuList, e)));
   }
 
   @Override
   public final Single<List<Purchase>> startPurchase(final Activity activity, SkuDetails skuDetails, String oldSku) {
     Completable connection = connect();
-    new StringBuilder("Initiating purchase of ").append(skuDetails.a());
+    new StringBuilder("Initiating purchase of ").append(skuDetails.getSku());
     return connection
-        .a(Single.a((SingleOnSubscribe<List<Purchase>>) e -> launchBillingFlow(skuDetails, oldSku, activity, e)));
+        .andThen(Single.create((SingleOnSubscribe<List<Purchase>>) e -> launchBillingFlow(skuDetails, oldSku, activity, e)));
   }
 
   /**
@@ -79,22 +69,26 @@ public class GoogleBillingHelper implements BillingHelper, ConsumeResponseListen
   private Completable connect() {
     // Each subscription runs connect(emitter) again, so every query or purchase goes through this
     // connection step.
-    return Completable.a((CompletableOnSubscribe) this::connect);
+    return Completable.create((CompletableOnSubscribe) this::connect);
   }
 
   private void connect(final CompletableEmitter emitter) throws Exception {
-    if (billingClient.a()) {
-      emitter.a();
+    if (billingClient.isReady()) {
+      emitter.onComplete();
     } else {
-      billingClient.a(new BillingClientStateListener() {
-        @Override public final void a(int responseCode) {
+      billingClient.startConnection(new BillingClientStateListener() {
+        @Override public final void onBillingSetupFinished(int responseCode) {
           // Only response code 0 counts as connected. Any other code fails with a BillingException
           // carrying that code.
           if (responseCode == 0) {
-            emitter.a();
+            emitter.onComplete();
           } else {
-            emitter.a(new BillingException(responseCode, "Failed to connect to billing service"));
+            emitter.onError(new BillingException(responseCode, "Failed to connect to billing service"));
           }
+        }
+
+        // The client is no longer ready, so the next query or purchase connects again.
+        @Override public final void onBillingServiceDisconnected() {
         }
       });
     }
@@ -106,40 +100,24 @@ public class GoogleBillingHelper implements BillingHelper, ConsumeResponseListen
       disposables.dispose(); // Cancel the pending purchase first.
     }
     purchaseEmitter = emitter;
-    emitter.a(disposables);
+    emitter.setDisposable(disposables);
 
-    BillingFlowParams.Builder builder = BillingFlowParams.a();
-    if (builder.a != null || builder.b != null) {
-      throw new RuntimeException("Sku or type already set");
-    }
-    builder.c = item;
-    // A null oldSku leaves builder.e at its default.
+    BillingFlowParams.Builder builder = BillingFlowParams.newBuilder().setSkuDetails(item);
+    // A null oldSku leaves the account id unset.
     if (oldSku != null) {
-      builder.e = oldSku;
+      builder.setAccountId(oldSku);
     }
-    // Every builder field is copied, including ones left unset here, which keep the builder's
-    // defaults.
-    BillingFlowParams params = new BillingFlowParams();
-    BillingFlowParams.a(params, builder.a);
-    BillingFlowParams.b(params, builder.b);
-    BillingFlowParams.a(params, builder.c);
-    BillingFlowParams.c(params, builder.d);
-    BillingFlowParams.d(params, builder.e);
-    BillingFlowParams.a(params, builder.f);
-    BillingFlowParams.a(params, builder.g);
-    billingClient.a(activity, params);
+    billingClient.launchBillingFlow(activity, builder.build());
   }
 
   private void fetchSkuDetails(final List skuList, final SingleEmitter emitter) throws Exception {
-    SkuDetailsParams.Builder builder = SkuDetailsParams.a();
-    builder.b = skuList;
     // Lookups always use the "inapp" type. The sku list is copied, so later changes to the
     // caller's list do not reach the request.
-    builder.a = "inapp";
-    SkuDetailsParams params = new SkuDetailsParams();
-    SkuDetailsParams.a(params, builder.a);
-    SkuDetailsParams.a(params, new ArrayList(builder.b));
-    billingClient.a(params,
+    SkuDetailsParams params = SkuDetailsParams.newBuilder()
+        .setSkusList(new ArrayList<String>(skuList))
+        .setType("inapp")
+        .build();
+    billingClient.querySkuDetailsAsync(params,
         (responseCode, skuDetailsList) ->
             onSkuDetailsResponse(emitter, skuList, responseCode, skuDetailsList));
   }
@@ -147,15 +125,15 @@ public class GoogleBillingHelper implements BillingHelper, ConsumeResponseListen
   private static void onSkuDetailsResponse(SingleEmitter emitter, List skuList, int responseCode, List skuDetailsList) {
     // On failure the error names the requested skus, not the returned ones.
     if (responseCode == 0) {
-      emitter.a(skuDetailsList);
+      emitter.onSuccess(skuDetailsList);
     } else {
-      emitter.a(new BillingException(responseCode,
+      emitter.onError(new BillingException(responseCode,
           "Failed to get sku details for " + skuList));
     }
   }
 
   @Override
-  public final void a(int responseCode, List<Purchase> purchases) {
+  public final void onPurchasesUpdated(int responseCode, List<Purchase> purchases) {
     // Updates that arrive with no live purchase emitter are dropped, so their purchases are not
     // consumed here.
     if (purchaseEmitter == null || purchaseEmitter.isDisposed()) {
@@ -167,17 +145,17 @@ public class GoogleBillingHelper implements BillingHelper, ConsumeResponseListen
       if (purchases != null) {
         for (Purchase purchase : purchases) {
           new StringBuilder("Consuming purchase: ").append(purchase);
-          billingClient.a(purchase.c(), this);
+          billingClient.consumeAsync(purchase.getPurchaseToken(), this);
         }
       }
-      purchaseEmitter.a(purchases == null ? Collections.<Purchase>emptyList() : purchases);
+      purchaseEmitter.onSuccess(purchases == null ? Collections.<Purchase>emptyList() : purchases);
     } else {
-      purchaseEmitter.a(new BillingException(responseCode, "Purchase Failed"));
+      purchaseEmitter.onError(new BillingException(responseCode, "Purchase Failed"));
     }
   }
 
   @Override
-  public final void a(int responseCode, String purchaseToken) {
+  public final void onConsumeResponse(int responseCode, String purchaseToken) {
     new StringBuilder("Purchase ").append(purchaseToken).append(" consumed with code ").append(responseCode);
     // Only failed consumes are reported to analytics.
     if (responseCode != 0) {

@@ -26,7 +26,7 @@ public class ProductPackage {
     // A mismatch between the lower-cased configured sku and skuDetails.a() is only logged, and the
     // package is still built. productPrice.sku must be non-null whenever skuDetails is set.
     if (skuDetails != null && (TextUtils.isEmpty(productPrice.sku.toLowerCase()) ||
-        !productPrice.sku.toLowerCase().equals(skuDetails.a()))) {
+        !productPrice.sku.toLowerCase().equals(skuDetails.getSku()))) {
       new AnalyticsEventBuilder("ovo_error", FirebaseAnalyticsEventLogger.getFirebaseAnalytics())
           .addError("media_api",
               "Invalid Sku configuration for " + productPrice, (Throwable) null)
@@ -36,13 +36,13 @@ public class ProductPackage {
 
   public final long getPriceAmountMicros() {
     // Without skuDetails this returns -5000 instead of an amount.
-    return skuDetails == null ? -5000 : skuDetails.f();
+    return skuDetails == null ? -5000 : skuDetails.getPriceAmountMicros();
   }
 
   // Skus names are too long for the UI Label, clip the text
   public final String getTitle() {
     // Keeps the text before the first "(", trimmed, so "Annual Pass (App)" becomes "Annual Pass".
     // Unlike getPriceAmountMicros, this needs a non-null skuDetails.
-    return skuDetails.b() != null ? skuDetails.b().split("\\(")[0].trim() : "";
+    return skuDetails.getTitle() != null ? skuDetails.getTitle().split("\\(")[0].trim() : "";
   }
 }

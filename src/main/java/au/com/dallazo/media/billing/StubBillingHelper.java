@@ -8,9 +8,6 @@ import com.android.billingclient.api.SkuDetails;
 
 import io.reactivex.Scheduler;
 import io.reactivex.Single;
-import io.reactivex.internal.functions.ObjectHelper;
-import io.reactivex.internal.operators.single.SingleDelay;
-import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
@@ -228,7 +225,7 @@ public class StubBillingHelper implements BillingHelper {
       }
       details.add(detailsMap.get(sku));
     }
-    return Single.b(details);
+    return Single.just(details);
   }
 
   @Override
@@ -239,15 +236,13 @@ public class StubBillingHelper implements BillingHelper {
       // The same order id, sku and token come back whatever skuDetails and oldSkuDetails are.
       StubPurchase purchase = new StubPurchase("stub_order_id", "stub_purchase_sku", "stub_purchase_token");
       new StringBuilder("Returning stub purchase: ").append(purchase);
-      Single<List<Purchase>> single = Single.b(Collections.singletonList((Purchase) purchase));
+      Single<List<Purchase>> single = Single.just(Collections.singletonList((Purchase) purchase));
       // Delays the stub result by the configured number of seconds
       long delay = delaySeconds;
       // With the default of 10, the one-item list is emitted 10 seconds after subscription.
       TimeUnit unit = TimeUnit.SECONDS;
-      Scheduler scheduler = Schedulers.a();
-      ObjectHelper.a(unit, "unit is null");
-      ObjectHelper.a(scheduler, "scheduler is null");
-      return RxJavaPlugins.a(new SingleDelay<>(single, delay, unit, scheduler));
+      Scheduler scheduler = Schedulers.computation();
+      return single.delay(delay, unit, scheduler);
     } catch (Exception e) {
       throw new RuntimeException();
     }
@@ -270,17 +265,17 @@ public class StubBillingHelper implements BillingHelper {
     }
 
     @Override
-    public final String a() {
+    public final String getOrderId() {
       return mOrderId;
     }
 
     @Override
-    public final String b() {
+    public final String getSku() {
       return mSku;
     }
 
     @Override
-    public final String c() {
+    public final String getPurchaseToken() {
       return mPurchaseToken;
     }
 
@@ -317,27 +312,27 @@ public class StubBillingHelper implements BillingHelper {
     }
 
     @Override
-    public final String a() {
+    public final String getSku() {
       return mSku;
     }
 
     @Override
-    public final String b() {
+    public final String getTitle() {
       return mTitle;
     }
 
     @Override
-    public final String c() {
+    public final String getDescription() {
       return mDescription;
     }
 
     @Override
-    public final String d() {
+    public final String getPrice() {
       return mPrice;
     }
 
     @Override
-    public final String e() {
+    public final String getPriceCurrencyCode() {
       return mCurrency;
     }
 

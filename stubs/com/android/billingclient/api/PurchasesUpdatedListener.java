@@ -1,0 +1,10 @@
+// Stand-in for Google Play Billing Library 1.x's PurchasesUpdatedListener (com.android.billingclient:billing, whose 1.x
+// form no registry here serves).
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesUpdatedListener {
+
+    void onPurchasesUpdated(int responseCode, List<Purchase> purchases);
+}
