@@ -15,12 +15,10 @@ class BillingClientImpl extends BillingClient {
 
     /** The in-app products this stand-in's store knows, in the store's sku details form. */
     private static final String[] PRODUCTS = {
-        "{\"productId\":\"playfp_au_bwf_7d\",\"type\":\"inapp\",\"price\":\"A$2.99\",\"price_amount_micros\":2990000,"
-                + "\"price_currency_code\":\"AUD\",\"title\":\"Badminton Event Pass (Media App)\",\"description\":\"7 days of badminton\"}",
-        "{\"productId\":\"playfp_au_bwf_3m\",\"type\":\"inapp\",\"price\":\"A$9.99\",\"price_amount_micros\":9990000,"
-                + "\"price_currency_code\":\"AUD\",\"title\":\"Badminton Season Pass (Media App)\",\"description\":\"3 months of badminton\"}",
-        "{\"productId\":\"playfp_row_400t_12m\",\"type\":\"inapp\",\"price\":\"$16.99\",\"price_amount_micros\":16990000,"
-                + "\"price_currency_code\":\"USD\",\"title\":\"400 Thunder Annual Pass (Media App)\",\"description\":\"365 days of drag racing\"}",
+        "{\"productId\":\"grid_tv_week\",\"type\":\"inapp\",\"price\":\"A$4.99\",\"price_amount_micros\":4990000,"
+                + "\"price_currency_code\":\"AUD\",\"title\":\"Grid TV Week Pass (Media App)\",\"description\":\"7 days of Grid TV\"}",
+        "{\"productId\":\"grid_tv_month\",\"type\":\"inapp\",\"price\":\"A$14.99\",\"price_amount_micros\":14990000,"
+                + "\"price_currency_code\":\"AUD\",\"title\":\"Grid TV Month Pass (Media App)\",\"description\":\"1 month of Grid TV\"}",
     };
 
     private final PurchasesUpdatedListener purchasesListener;

@@ -87,13 +87,13 @@ public class ContentPreferencesPresenter extends BasePresenter<ContentPreference
         loading = true;
 
         // Get the user's preferences.
-        Single<List<ContentPreference>> preferencesSingle = FirestoreWrapper.loadContentPreferences(userId, firestore);
+        Single<List<ContentPreference>> preferencesSingle = FirestoreWrapper.getContentPreferences(userId, firestore);
 
         // Fetch content categories, then combine with preferences.
         mediaApiHelper.loadContentPreferences(preferencesSingle.map(ContentPreferencesPresenter::indexById))
-                .d()
+                .toObservable()
 
-                .compose(RxUtils.applySchedulers())
+                .compose(RxUtils.observableSchedulers())
                 .subscribe(this::onPreferencesLoaded, this::onLoadError);
     }
 
@@ -137,7 +137,7 @@ public class ContentPreferencesPresenter extends BasePresenter<ContentPreference
         // With no signed-in user nothing is written, including the request state.
         if (userId != null) {
             if (permitStatusUpdate) {
-                CollectionReference collection = FirestoreUtils.getContentPreferencesCollection(firestore, userId);
+                CollectionReference collection = FirestoreUtils.getContentPrefsCollection(firestore, userId);
                 // Each category is written as its own document. The writes are started without
                 // waiting for one another, and their outcome listeners do nothing.
                 for (CategoryWithPreference categoryWithPreference : categories) {
@@ -159,22 +159,22 @@ public class ContentPreferencesPresenter extends BasePresenter<ContentPreference
     private void updateTopicSubscriptions(List<CategoryWithPreference> categories) {
         Observable.just(categories)
                 .flatMap(Observable::fromIterable)
-                .filter(CategoryWithPreference::isNotificationsEnabled)
+                .filter(CategoryWithPreference::isSelected)
                 .map(CategoryWithPreference::getCategory)
                 .flatMap(mediaApiHelper::getChannelIdsForCategory)
                 .flatMap(Observable::fromIterable)
                 .flatMapCompletable(this::updateTopicSubscription)
-                .a(RxUtils.applyCompletableSchedulers())
-                .a(ContentPreferencesPresenter::onTopicsUpdated);
+                .compose(RxUtils.applyCompletableSchedulers())
+                .subscribe(ContentPreferencesPresenter::onTopicsUpdated);
     }
 
     private static void onTopicsUpdated() throws Exception {
     }
 
     private CompletableSource updateTopicSubscription(Integer channelId) throws Exception {
-        OvoFirebaseMessagingService.subscribeToChannel(channelId);
-        sharedPrefManager.addChannelSubscription(SharedPrefManager.getChannelTopic(channelId));
-        return Completable.a();
+        OvoFirebaseMessagingService.subscribeToChannelIndex(channelId);
+        sharedPrefManager.addChannelSubscription(SharedPrefManager.channelKeyForId(channelId));
+        return Completable.complete();
     }
 
     private static void writePreference(CollectionReference collection, CategoryWithPreference categoryWithPreference) {
@@ -202,7 +202,7 @@ public class ContentPreferencesPresenter extends BasePresenter<ContentPreference
         updates.put("prefsRequestState", 2);
         updates.put("prefsUpdatedAt", new Date());
         userInfoDocument(userId)
-                .a(updates)
+                .set(updates)
                 .addOnSuccessListener(ContentPreferencesPresenter::onRequestMarked)
                 .addOnFailureListener(ContentPreferencesPresenter::onRequestMarkFailed);
     }
