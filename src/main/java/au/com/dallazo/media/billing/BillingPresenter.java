@@ -24,6 +24,7 @@ import au.com.dallazo.media.model.media.MediaItem;
 import au.com.dallazo.net.media.Channel;
 import au.com.dallazo.net.media.MediaApi;
 import au.com.dallazo.net.media.MediaApiHelper;
+import au.com.dallazo.net.media.UserContentAccessLevel;
 import au.com.dallazo.util.AppUtils;
 import au.com.dallazo.util.Optional;
 import au.com.dallazo.util.RxUtils;
@@ -45,10 +46,6 @@ import io.reactivex.SingleSource;
 import io.reactivex.functions.Action;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
-import io.reactivex.internal.functions.ObjectHelper;
-import io.reactivex.internal.operators.single.SingleDoFinally;
-import io.reactivex.internal.operators.single.SingleDoOnError;
-import io.reactivex.plugins.RxJavaPlugins;
 
 import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
@@ -152,9 +149,9 @@ public class BillingPresenter extends BasePresenter<BillingPresenter.BillingMess
         args.putInt("CHANNEL_ID", channelId);
 
         PackageListDialogFragment dialog = new PackageListDialogFragment();
-        dialog.e(args);
+        dialog.setArguments(args);
 
-        dialog.a(fm, tag);
+        dialog.show(fm, tag);
 
         return dialog;
     }
@@ -163,8 +160,8 @@ public class BillingPresenter extends BasePresenter<BillingPresenter.BillingMess
         ProductPackage cheapest = null;
 
         for (ProductPackage productPackage : packages) {
-            long price = productPackage.getPrice();
-            if (price > 0 && (cheapest == null || price < cheapest.getPrice())) {
+            long price = productPackage.getPriceAmountMicros();
+            if (price > 0 && (cheapest == null || price < cheapest.getPriceAmountMicros())) {
                 cheapest = productPackage;
             }
         }
@@ -173,9 +170,9 @@ public class BillingPresenter extends BasePresenter<BillingPresenter.BillingMess
     }
 
     public static PackageListDialogFragment showPackageListForItem(FragmentManager fm, MediaItem item) {
-        Fragment removePrevious = fm.a("fragment_view_packages");
+        Fragment removePrevious = fm.findFragmentByTag("fragment_view_packages");
         if (removePrevious != null) {
-            fm.a().a(removePrevious).b();
+            fm.beginTransaction().remove(removePrevious).commit();
         }
 
         return showPackageDialog(fm, "fragment_view_packages", item.channel, item.channelId);
@@ -196,7 +193,7 @@ public class BillingPresenter extends BasePresenter<BillingPresenter.BillingMess
     }
 
     @Override
-    public final void onInactive() {
+    public final void onDetach() {
         instance = null;
     }
 
@@ -211,7 +208,7 @@ public class BillingPresenter extends BasePresenter<BillingPresenter.BillingMess
         Map<String, SkuDetails> skuIndex = new HashMap<>();
 
         for (SkuDetails skuDetails : skuDetailsList) {
-            skuIndex.put(skuDetails.a(), skuDetails);
+            skuIndex.put(skuDetails.getSku(), skuDetails);
         }
 
         return skuIndex;
@@ -220,8 +217,8 @@ public class BillingPresenter extends BasePresenter<BillingPresenter.BillingMess
     public final void purchase(Activity activity, ProductPackage productPackage) {
         new AnalyticsEventBuilder("buy_now_button", FirebaseAnalyticsEventLogger.getFirebaseAnalytics())
                 .addString("content_type", "content")
-                .addString("item_id", productPackage.contentId)
-                .addString("sku", productPackage.skuDetails.a())
+                .addString("item_id", String.valueOf(productPackage.index))
+                .addString("sku", productPackage.skuDetails.getSku())
                 .addString("region", RxUtils.getCachedCountry())
                 .log();
 
@@ -231,20 +228,18 @@ public class BillingPresenter extends BasePresenter<BillingPresenter.BillingMess
 
         Single<Pair<String, List<Purchase>>> listSingle = ServiceLocator.requireInstance().firebaseWrapper
                 .callFunction("createUserTransaction", makeUserTransactionParams(productPackage))
-                .b(BillingPresenter::extractTransactionId)
-                .a((Consumer<String>) transactionId -> setTransactionId(transactionId))
-                .a((Function<String, SingleSource<Pair<String, List<Purchase>>>>) transactionId -> attachPurchaseFlow(purchaseFlow, transactionId));
+                .map(BillingPresenter::extractTransactionId)
+                .doOnSuccess((Consumer<String>) transactionId -> setTransactionId(transactionId))
+                .flatMap((Function<String, SingleSource<Pair<String, List<Purchase>>>>) transactionId -> attachPurchaseFlow(purchaseFlow, transactionId));
 
         // On failure the transaction is reported to the server as rejected
         Consumer<Throwable> onError = error -> nextPurchase(productPackage, error);
-        ObjectHelper.a(onError, "onError is null");
-        Single<PurchaseResult> verified = RxJavaPlugins.a(new SingleDoOnError<>(listSingle, onError))
-                .a((Function<Pair<String, List<Purchase>>, SingleSource<PurchaseResult>>) pair -> verifyPurchase(productPackage, pair));
+        Single<PurchaseResult> verified = listSingle.doOnError(onError)
+                .flatMap((Function<Pair<String, List<Purchase>>, SingleSource<PurchaseResult>>) pair -> verifyPurchase(productPackage, pair));
 
         Action onFinally = () -> finishPurchase();
-        ObjectHelper.a(onFinally, "onFinally is null");
-        RxJavaPlugins.a(new SingleDoFinally<>(verified, onFinally))
-                .a(result -> onPurchaseResult(result),
+        verified.doFinally(onFinally)
+                .subscribe(result -> onPurchaseResult(result),
                         error -> onPurchaseError(productPackage, error));
     }
 
@@ -254,13 +249,13 @@ public class BillingPresenter extends BasePresenter<BillingPresenter.BillingMess
     }
 
     private Map<String, Object> makeUserTransactionParams(ProductPackage productPackage) {
-        int userId = prefManager.getRetryDelay();
+        int userId = prefManager.getUserId();
 
         Map<String, Object> params = new HashMap<>();
 
         params.put("boomUserId", userId);
-        params.put("idContent", productPackage.contentId);
-        params.put("idParentContent", productPackage.parentContentId);
+        params.put("idContent", productPackage.index);
+        params.put("idParentContent", productPackage.sortOrder);
         params.put("idPremiumContentPrice", productPackage.productPrice.priceId);
         params.put("idChildSchema", "201,205");
         params.put("periodType", productPackage.productPrice.periodType.trim());
@@ -280,8 +275,8 @@ public class BillingPresenter extends BasePresenter<BillingPresenter.BillingMess
 
             new AnalyticsEventBuilder("purchase_fail", FirebaseAnalyticsEventLogger.getFirebaseAnalytics())
                     .addString("content_type", "content")
-                    .addString("item_id", productPackage.contentId)
-                    .addString("sku", productPackage.skuDetails.a())
+                    .addString("item_id", String.valueOf(productPackage.index))
+                    .addString("sku", productPackage.skuDetails.getSku())
                     .addString("region", RxUtils.getCachedCountry())
                     .addString("error", throwable.getMessage())
                     .log();
@@ -300,19 +295,19 @@ public class BillingPresenter extends BasePresenter<BillingPresenter.BillingMess
 
     private static SingleSource<Pair<String, List<Purchase>>> attachPurchaseFlow(Single<List<Purchase>> purchaseFlow, String transactionId) throws Exception {
         return purchaseFlow
-                .b(purchase -> new Pair<>(transactionId, purchase));
+                .map(purchase -> new Pair<>(transactionId, purchase));
     }
 
     private void nextPurchase(ProductPackage productPackage, Throwable error) throws Exception {
         verifyTransaction(transactionId, null, productPackage, 0, error.getMessage())
-                .a(result -> handlePurchaseResult(result), throwable -> onErrorIgnored(throwable));
+                .subscribe(result -> handlePurchaseResult(result), throwable -> onErrorIgnored(throwable));
     }
 
     private SingleSource<PurchaseResult> verifyPurchase(ProductPackage productPackage, Pair<String, List<Purchase>> pair) throws Exception {
         String transactionId = pair.first;
         Purchase purchase = pair.second.isEmpty() ? null : pair.second.get(0);
 
-        String message = "Purchase via Google Play Billing of " + productPackage.getName();
+        String message = "Purchase via Google Play Billing of " + productPackage.getTitle();
 
         return verifyTransaction(transactionId, purchase, productPackage, 1, message);
     }
@@ -339,13 +334,13 @@ public class BillingPresenter extends BasePresenter<BillingPresenter.BillingMess
             params.put("idTransaction", transactionId);
             params.put("status", status);
 
-            String productId = productPackage.skuDetails.a();
+            String productId = productPackage.skuDetails.getSku();
             params.put("sku", productId);
 
-            FirebaseUser user = FirebaseAuth.getInstance().c;
+            FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
             String userEmail;
             if (user != null) {
-                userEmail = user.a();
+                userEmail = user.getUid();
             } else {
                 userEmail = prefManager.getSocialToken();
             }
@@ -356,7 +351,7 @@ public class BillingPresenter extends BasePresenter<BillingPresenter.BillingMess
 
             Map<String, Object> itemDetails = new HashMap<>();
             itemDetails.put("id", productPackage.productPrice.priceId);
-            itemDetails.put("name", productPackage.getName());
+            itemDetails.put("name", productPackage.getTitle());
             itemDetails.put("sku", productId);
 
             transactionData.put("Items", Collections.singletonList(itemDetails));
@@ -364,24 +359,24 @@ public class BillingPresenter extends BasePresenter<BillingPresenter.BillingMess
             Map<String, Object> transaction = new HashMap<>();
             String email = prefManager.getSocialToken() == null ? "unknown" : prefManager.getSocialToken();
             transaction.put("Email", email != null ? email : "unknown");
-            transaction.put("UserId", prefManager.getRetryDelay());
+            transaction.put("UserId", prefManager.getUserId());
             transaction.put("TokenProvider", "Google Play");
-            transaction.put("Amount", productPackage.skuDetails.d());
-            transaction.put("Price", productPackage.skuDetails.d());
-            transaction.put("Currency", productPackage.skuDetails.e());
+            transaction.put("Amount", productPackage.skuDetails.getPrice());
+            transaction.put("Price", productPackage.skuDetails.getPrice());
+            transaction.put("Currency", productPackage.skuDetails.getPriceCurrencyCode());
             transaction.put("Source", "OVOPLAY Android");
-            String formattedTime = new DateTime(DateTimeZone.a).a(ISODateTimeFormat.b());
+            String formattedTime = new DateTime(DateTimeZone.UTC).toString(ISODateTimeFormat.dateTime());
             transaction.put("Created", formattedTime);
             transaction.put("Updated", formattedTime);
             transaction.put("Status", status == 0 ? "REJECTED" : "APPROVED");
             transaction.put("StatusReason", (message==null)?"no message":message);
 
             if (purchase != null) {
-                params.put("receipt", purchase.b);
+                params.put("receipt", purchase.getOriginalJson());
 
-                transaction.put("OrderId", purchase.a());
-                transaction.put("sku", purchase.b());
-                transaction.put("Token", purchase.c());
+                transaction.put("OrderId", purchase.getOrderId());
+                transaction.put("sku", purchase.getSku());
+                transaction.put("Token", purchase.getPurchaseToken());
 
                 transactionData.put("Payment", transaction);
             }
@@ -391,11 +386,11 @@ public class BillingPresenter extends BasePresenter<BillingPresenter.BillingMess
             params.put("platform", "android");
 
             return ServiceLocator.requireInstance().firebaseWrapper.callFunction("verifyAndActivateSubscription", params)
-                    .b(result -> toPurchaseResult(purchase, productPackage, result))
-                    .a((Function<PurchaseResult, SingleSource<PurchaseResult>>) purchaseResult -> recordPurchase(transactionId, productPackage, purchase, message, purchaseResult));
+                    .map(result -> toPurchaseResult(purchase, productPackage, result))
+                    .flatMap((Function<PurchaseResult, SingleSource<PurchaseResult>>) purchaseResult -> recordPurchase(transactionId, productPackage, purchase, message, purchaseResult));
         }
 
-        return Single.F_();
+        return Single.never();
     }
 
     private SingleSource<PurchaseResult> recordPurchase(String transactionId, ProductPackage productPackage, Purchase purchase, String message, PurchaseResult purchaseResult) throws Exception {
@@ -405,11 +400,11 @@ public class BillingPresenter extends BasePresenter<BillingPresenter.BillingMess
         data.put("createdAt", new Date());
         data.put("platform", "android");
         if(purchase != null) {
-            data.put("sku", purchase.b());
+            data.put("sku", purchase.getSku());
         }
         data.put("entitlementsStatus", status);
 
-        int userId = prefManager.getRetryDelay();
+        int userId = prefManager.getUserId();
         data.put("boomUserId", userId);
         data.put("boomPriceId", productPackage.productPrice.priceId);
         data.put("boomTransactionId", transactionId);
@@ -418,31 +413,31 @@ public class BillingPresenter extends BasePresenter<BillingPresenter.BillingMess
 
         if (purchase != null) {
             Map<String, String> transactionData = new HashMap<>();
-            transactionData.put("orderId", purchase.a());
-            transactionData.put("sku", purchase.b());
-            transactionData.put("purchaseToken", purchase.c());
+            transactionData.put("orderId", purchase.getOrderId());
+            transactionData.put("sku", purchase.getSku());
+            transactionData.put("purchaseToken", purchase.getPurchaseToken());
 
             data.put("transactionData", transactionData);
-            data.put("originalJson", purchase.b);
-            data.put("signature", purchase.c);
+            data.put("originalJson", purchase.getOriginalJson());
+            data.put("signature", purchase.getSignature());
 
-            data.put("purchaseTime", purchase.d.optLong("purchaseTime"));
-            data.put("packageName", purchase.d.optString("packageName"));
+            data.put("purchaseTime", purchase.getPurchaseTime());
+            data.put("packageName", purchase.getPackageName());
         }
 
         data.put("transactionMessage", message);
 
-        FirebaseFirestore db = FirebaseFirestore.a();
-        String userId2 = FirebaseAuth.getInstance().a();
+        FirebaseFirestore db = FirebaseFirestore.getInstance();
+        String userId2 = FirebaseAuth.getInstance().getUid();
 
         if (userId2 != null) {
             FirestoreUtils.getOrderDocument(db, userId2)
-                    .a(data)
-                    .a((OnSuccessListener<Void>) aVoid -> onFirestoreSaved(aVoid))
-                    .a((OnFailureListener) e -> ignoreException(e));
+                    .set(data)
+                    .addOnSuccessListener((OnSuccessListener<Void>) aVoid -> onFirestoreSaved(aVoid))
+                    .addOnFailureListener((OnFailureListener) e -> ignoreException(e));
         }
 
-        return Single.b(purchaseResult);
+        return Single.just(purchaseResult);
     }
 
     private static List<String> collectSkus(Map<Integer, List<ProductRule>> rules) {
@@ -481,8 +476,8 @@ public class BillingPresenter extends BasePresenter<BillingPresenter.BillingMess
                 .doOnError(this::clearSession)
                 .retry(1);
 
-        return RxUtils.firstAvailable(productRules == null ? Maybe.a() : Maybe.a(productRules), Single.a(indexed))
-                .c();
+        return RxUtils.firstAvailable(productRules == null ? Maybe.empty() : Maybe.just(productRules), Single.fromObservable(indexed))
+                .toObservable();
     }
 
     private ObservableSource<List<ProductRule>> fetchContentRules(Optional<String> countryCodeOpt) throws Exception {
@@ -498,14 +493,14 @@ public class BillingPresenter extends BasePresenter<BillingPresenter.BillingMess
     }
 
     private Single<List<Integer>> loadUserAccessIds(Observable<String> countryCode) {
-        int userId = prefManager.getRetryDelay();
+        int userId = prefManager.getUserId();
 
-        Single<List<Integer>> userAccessIdSingle = Single.a(countryCode
+        Single<List<Integer>> userAccessIdSingle = Single.fromObservable(countryCode
                 .flatMap(countryCode1 -> fetchUserAccess(userId, countryCode1)))
-                .a((Consumer<List<Integer>>) this::setUserAccessIds);
+                .doOnSuccess((Consumer<List<Integer>>) this::setUserAccessIds);
 
-        return RxUtils.firstAvailable(userAccessIds == null ? Maybe.a() : Maybe.a(userAccessIds), userAccessIdSingle)
-                .d();
+        return RxUtils.firstAvailable(userAccessIds == null ? Maybe.empty() : Maybe.just(userAccessIds), userAccessIdSingle)
+                .singleOrError();
     }
 
     private ObservableSource<List<Integer>> fetchUserAccess(int userId, String countryCode) throws Exception {
@@ -527,34 +522,34 @@ public class BillingPresenter extends BasePresenter<BillingPresenter.BillingMess
 
         Observable<List<ProductPackage>> packageStream;
         if (parentContentId == 3) {
-            Single<Map<String, SkuDetails>> skuDetailsStream = Single.a(loadProductRules())
-                    .b(BillingPresenter::collectSkus)
-                    .a((Function<List<String>, SingleSource<List<SkuDetails>>>) billingHelper::querySkuDetails)
-                    .b(BillingPresenter::indexSkuDetailsBySku);
+            Single<Map<String, SkuDetails>> skuDetailsStream = Single.fromObservable(loadProductRules())
+                    .map(BillingPresenter::collectSkus)
+                    .flatMap((Function<List<String>, SingleSource<List<SkuDetails>>>) billingHelper::querySkuDetails)
+                    .map(BillingPresenter::indexSkuDetailsBySku);
 
-            Single<List<ProductRule>> existingRules = Single.a(loadProductRules())
-                    .b(rules -> lookupPackages(contentId, rules));
+            Single<List<ProductRule>> existingRules = Single.fromObservable(loadProductRules())
+                    .map(rules -> lookupPackages(contentId, rules));
 
-            Single<ProductRule> bestRule = Single.a(existingRules, RxUtils.fetchCountryCode(mediaApi), BillingPresenter::findRule);
+            Single<ProductRule> bestRule = Single.zip(existingRules, RxUtils.fetchCountryCode(mediaApi), BillingPresenter::findRule);
 
             Single<List<ProductPrice>> productPricesStream = bestRule
-                    .b(ProductRule::getPremiumContentPrices);
+                    .map(ProductRule::getPremiumContentPrices);
 
-            Single<List<ProductPackage>> boomAndGooglePrices = Single.a(
+            Single<List<ProductPackage>> boomAndGooglePrices = Single.zip(
                     productPricesStream,
                     skuDetailsStream,
                     (productPrices, skuIndex) -> buildPackages(contentId, productPrices, skuIndex)
             );
 
             Single<List<ProductPackage>> cachedAndUpdated = boomAndGooglePrices
-                    .a((Consumer<List<ProductPackage>>) packages -> cachePackages(contentId, packages));
+                    .doOnSuccess((Consumer<List<ProductPackage>>) packages -> cachePackages(contentId, packages));
 
             Maybe<List<ProductPackage>> cacheStream = packagesCache.containsKey(contentId) ?
-                    Maybe.a(packagesCache.get(contentId)) :
-                    Maybe.a();
+                    Maybe.just(packagesCache.get(contentId)) :
+                    Maybe.empty();
 
             packageStream = RxUtils.firstAvailable(cacheStream, cachedAndUpdated)
-                    .c();
+                    .toObservable();
         } else {
             packageStream = Observable.just(Collections.emptyList());
         }
@@ -583,7 +578,7 @@ public class BillingPresenter extends BasePresenter<BillingPresenter.BillingMess
     }
 
     private static ProductRule findRule(List<ProductRule> rules, String currentCountry) throws Exception {
-        return UserContentAccess.findBestRule(currentCountry, rules);
+        return UserContentAccess.findFirstRule(currentCountry, rules);
     }
 
     private void cachePackages(int contentId, List<ProductPackage> packages) throws Exception {
@@ -598,16 +593,16 @@ public class BillingPresenter extends BasePresenter<BillingPresenter.BillingMess
         return Observable.zip(
                 channelsStream,
                 RxUtils.fetchCountryCode(mediaApi)
-                        .d()
+                        .toObservable()
                         .doOnNext(this::setCountryCode),
-                loadUserAccessIds.d(),
+                loadUserAccessIds.toObservable(),
                 loadProductRules(),
                 ChannelAccessInfoContainer::new
         ).map(container -> applyAccessToChannels(loggedIn, container));
     }
 
     private Single<List<Integer>> loadUserAccessIdsFor(String loadingCountry) {
-        Single<List<Integer>> loadUserAccessIds = Single.b(Collections.emptyList());
+        Single<List<Integer>> loadUserAccessIds = Single.just(Collections.emptyList());
 
         if (!TextUtils.isEmpty(loadingCountry)) {
             loadUserAccessIds = loadUserAccessIds(Observable.just(loadingCountry));
@@ -652,8 +647,8 @@ public class BillingPresenter extends BasePresenter<BillingPresenter.BillingMess
         return Observable.zip(
                 mediaItemsStream,
                 RxUtils.fetchCountryCode(mediaApi)
-                        .d(),
-                loadUserAccessIds.d(),
+                        .toObservable(),
+                loadUserAccessIds.toObservable(),
                 loadProductRules(),
                 MediaItemAccessInfoContainer::new
         ).map(mediaItems -> applyAccessToItems(loggedIn, mediaItems));
@@ -680,7 +675,7 @@ public class BillingPresenter extends BasePresenter<BillingPresenter.BillingMess
     private static List<MediaItem> applyAccessToItems(boolean loggedIn, MediaItemAccessInfoContainer c) throws Exception {
         for (MediaItem item : c.items) {
             if (!MediaApiHelper.isUnrestrictedSchema(item)) {
-                item.accessLevel = UserContentAccess.getItemAccessLevel(item, getRulesFor(c.rules, item.channelId), c.userAccessIds, c.countryCode, loggedIn);
+                item.accessLevel = UserContentAccess.getAccessLevel(item, getRulesFor(c.rules, item.channelId), c.userAccessIds, c.countryCode, loggedIn);
             }
         }
 
@@ -691,7 +686,7 @@ public class BillingPresenter extends BasePresenter<BillingPresenter.BillingMess
         for (Channel channel : c.channels) {
             new StringBuilder("Evaluating access rules for ").append(channel.getChannelName());
 
-            int accessLevel = UserContentAccess.getChannelAccessLevel(channel, getRulesFor(c.rules, channel.getChannelId()), c.userAccessIds, c.countryCode, loggedIn);
+            UserContentAccessLevel accessLevel = UserContentAccess.getAccessLevel(channel, getRulesFor(c.rules, channel.getChannelId()), c.userAccessIds, c.countryCode, loggedIn);
             channel.setEntitlementsAccessLevel(accessLevel);
         }
 
