@@ -17,7 +17,7 @@ public class GeoHashUtils {
      */
     private static int[] c = {16, 8, 4, 2, 1};
 
-    public static String a(double lat, double lon) {
+    public static String encode(double lat, double lon) {
         StringBuffer geoHash = new StringBuffer();
         double[] latRange = {-90.0, 90.0};
         double[] lonRange = {-180.0, 180.0};

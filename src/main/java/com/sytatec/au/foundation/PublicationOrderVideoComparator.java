@@ -23,10 +23,9 @@ public class PublicationOrderVideoComparator implements Comparator {
             return 0;
         }
 
-        if (time1 >= time2) {
-            return -1;
-        } else {
-            return 1;
+        if (time1 != time2) {
+            return time1 > time2 ? -1 : 1;
         }
+        return u1.getVideoId().compareTo(u2.getVideoId());
     }
 }

@@ -91,14 +91,14 @@ public class PVNWorker extends Worker {
     String taskType = getInputData().getString("task_type");
     switch (taskType) {
       case Intent.ACTION_BOOT_COMPLETED:
-        downloadService.scheduleNextDownload2();
+        downloadService.scheduleNextDownload();
         // Trigger push notification.
         notificationService.triggerNotificationCheck(Intent.ACTION_BOOT_COMPLETED);
         break;
       case "com.sytatec.notif.check":
         // Trigger push notification.
         notificationService.triggerNotificationCheck("com.sytatec.notif.check");
-        downloadService.scheduleNextDownload2();
+        downloadService.scheduleNextDownload();
 
         // The product is computed in int before being added to the long time. For example, 3600
         // gives 3,600,000 ms, but values above 2,147,483 seconds overflow.
@@ -115,7 +115,7 @@ public class PVNWorker extends Worker {
         notificationService.onScreenOn();
         break;
       case "com.sytatec.download.trigger":
-        downloadService.scheduleNextDownload2();
+        downloadService.scheduleNextDownload();
         break;
       case "com.sytatec.feed.check":
         {
@@ -123,11 +123,11 @@ public class PVNWorker extends Worker {
           feedService.retryFeed();
           // Request policy updates
           String policyUrl =
-              policyService.serviceBroker.getService(PushVideoPreferences.class).getPolicyUrl();
+              policyService.serviceBroker.getService(PushVideoPreferences.class).getAccessToken();
           // A null or empty policy URL skips the policy request entirely.
           if (policyUrl != null && !policyUrl.isEmpty()) {
             PolicyRequest policyRequest = new PolicyRequest(policyUrl);
-            policyService.serviceBroker.getService(HttpRestClient.class).submit(policyRequest);
+            policyService.serviceBroker.getService(HttpRestClient.class).fetchAsync(policyRequest);
             if (LogIncoming.enabled) {
               LogIncoming.logInfo(PolicyService.TAG, "Policy requested");
             }
@@ -167,19 +167,19 @@ public class PVNWorker extends Worker {
                 .put(
                     SensationBuilder.RICH_NOTIFICATION_CLEARED.ISDK_NOTIFICATION_CLEARED_video_id,
                     videoDescriptor.getVideoId())
-                .putTimestamp(
+                .setTimestamp(
                     SensationBuilder.RICH_NOTIFICATION_CLEARED.ISDK_NOTIFICATION_CLEARED_timestamp);
             SensationService clearedSensationService =
                 ServiceBroker.getInstance().getService(SensationService.class);
-            clearedBuilder.complete = true;
+            clearedBuilder.sent = true;
             clearedSensationService.recordSensation(
-                clearedBuilder, clearedSensationService.currentRecording);
-            notificationService.historyStore.updateNotificationState(
+                clearedBuilder.data, clearedBuilder.eventCode);
+            notificationService.dataService.recordVideoWatched(
                 videoDescriptor, System.currentTimeMillis(), 0, true);
-            notificationService.serviceBroker.getService(ScoringService.class).updateScores();
+            notificationService.serviceBroker.getService(ScoringService.class).tryStartScoring();
             // Clears the stored last notification video id, after the cleared state has been
             // recorded and the scores updated.
-            notificationService.preferences.putString("last_notification_video_id", (String) null);
+            notificationService.preferences.setString("last_notification_video_id", (String) null);
           } catch (Exception e) {
             e.printStackTrace();
           }
@@ -199,7 +199,7 @@ public class PVNWorker extends Worker {
               notificationService.pendingTask.cancel(true);
               notificationService.pendingTask = null;
             }
-            notificationService.launchPlaylist(videoDescriptor, videoSourceInt);
+            notificationService.startPlaylist(videoDescriptor, videoSourceInt);
           } catch (Exception e) {
             e.printStackTrace();
           }
@@ -217,21 +217,21 @@ public class PVNWorker extends Worker {
               SensationBuilder.AD_PLAY.AD_ACTION_END_TIME, Long.valueOf(System.currentTimeMillis()));
           adPlayBuilder.put(SensationBuilder.AD_PLAY.AD_ACTION_TARGET_NAME, packageName);
           Map<String, Object> sensationData = adPlayBuilder.data;
-          int sensationType = adPlayBuilder.sensationType;
+          int sensationType = adPlayBuilder.eventCode;
           // The sensation must have been recorded under the identifier made for a null descriptor,
           // or the lookup finds nothing.
           String recordingIdentifier =
-              SensationService.getRecordingIdentifier((UnifiedVideoDescriptor) null);
+              SensationService.getVideoId((UnifiedVideoDescriptor) null);
           Sensation sensation = sensationService.findSensation(recordingIdentifier, sensationType);
           if (sensation != null) {
             // "event_type" is added to the data before it is loaded into the found sensation.
             sensationData.put("event_type", sensationType);
-            sensation.loadFrom(sensationData);
-            sensation.completedTime = System.currentTimeMillis();
+            sensation.addEndData(sensationData);
+            sensation.endTime = System.currentTimeMillis();
             try {
-              sensationService.database.update(
+              sensationService.dataService.updateRows(
                   "newsensation",
-                  sensation.toEncodedMap(),
+                  sensation.toContentValues(),
                   Sensation.SensationTableColumn.RECORDING_IDENTIFIER.mColumnName,
                   recordingIdentifier);
               if (LogIncoming.enabled) {
@@ -249,7 +249,7 @@ public class PVNWorker extends Worker {
             // Leaves the case here, so the error report below runs only when no record exists.
             break;
           }
-          sensationService.reportError(
+          sensationService.reportUnrecoverableError(
               2014,
               "Unable to update sensation",
               "No existing record for sensation "
@@ -279,21 +279,21 @@ public class PVNWorker extends Worker {
           // The result of moveToFirst is not checked. With no matching row, the reads below run on
           // a cursor with no current row.
           cursor.moveToFirst();
-          String mediaType = PushVideoDownloadService.getCursorString(cursor, "media_type");
-          String title = PushVideoDownloadService.getCursorString(cursor, "title");
-          String description = PushVideoDownloadService.getCursorString(cursor, "description");
-          int status = PushVideoDownloadService.getCursorInt(cursor, "status");
-          int reason = PushVideoDownloadService.getCursorInt(cursor, "reason");
+          String mediaType = PushVideoDownloadService.getStringColumn(cursor, "media_type");
+          String title = PushVideoDownloadService.getStringColumn(cursor, "title");
+          String description = PushVideoDownloadService.getStringColumn(cursor, "description");
+          int status = PushVideoDownloadService.getIntColumn(cursor, "status");
+          int reason = PushVideoDownloadService.getIntColumn(cursor, "reason");
           if (LogIncoming.enabled) {
             LogIncoming.logInfo(
-                PushVideoDownloadService.TAG,
+                PushVideoDownloadService.logTag,
                 "Download status " + status + " for " + mediaType + " " + title);
           }
           // The download's description holds the key of the video record.
           UnifiedVideoDescriptor descriptor =
-              ServiceBroker.getInstanceFor(context.getApplicationContext())
+              ServiceBroker.getOrCreate(context.getApplicationContext())
                   .getService(DataService.class)
-                  .findVideo(description);
+                  .getVideo(description);
           // An unknown description or a descriptor with an error skips all handling. The cursor is
           // still closed below.
           if (descriptor != null) {
@@ -304,7 +304,7 @@ public class PVNWorker extends Worker {
                 switch (status) {
                   case DownloadManager.STATUS_PENDING:
                     LogIncoming.logError(
-                        PushVideoDownloadService.TAG,
+                        PushVideoDownloadService.logTag,
                         "Unexpected STATUS_PENDING for ".concat(String.valueOf(descriptor)));
                     Toast.makeText(
                             context.getApplicationContext(),
@@ -314,12 +314,12 @@ public class PVNWorker extends Worker {
                     break;
                   case DownloadManager.STATUS_RUNNING:
                     LogIncoming.logError(
-                        PushVideoDownloadService.TAG,
+                        PushVideoDownloadService.logTag,
                         "Unexpected STATUS_RUNNING for ".concat(String.valueOf(descriptor)));
                     break;
                   case DownloadManager.STATUS_PAUSED:
                     LogIncoming.logError(
-                        PushVideoDownloadService.TAG,
+                        PushVideoDownloadService.logTag,
                         "Unexpected STATUS_PAUSED for ".concat(String.valueOf(descriptor)));
                     Toast.makeText(
                             context.getApplicationContext(),
@@ -330,7 +330,7 @@ public class PVNWorker extends Worker {
                   case DownloadManager.STATUS_SUCCESSFUL:
                     {
                       String localUri =
-                          PushVideoDownloadService.getCursorString(cursor, "local_uri");
+                          PushVideoDownloadService.getStringColumn(cursor, "local_uri");
                       if (LogIncoming.enabled) {
                         ServiceBroker broker = downloadService.serviceBroker;
                         Map<String, String> deviceInfo = new HashMap<>();
@@ -342,25 +342,25 @@ public class PVNWorker extends Worker {
                             "externalFilesDir",
                             broker
                                 .context
-                                .getExternalFilesDir(AndroidDownloadManager.DOWNLOAD_DIRECTORY)
+                                .getExternalFilesDir(AndroidDownloadManager.downloadDirectory)
                                 .toString());
                         broker.getService(SessionService.class);
                         deviceInfo.put("sdkVersion", "2.7.5");
                         LogIncoming.logDebug(
-                            PushVideoDownloadService.TAG, "Device Info: " + deviceInfo);
+                            PushVideoDownloadService.logTag, "Device Info: " + deviceInfo);
                       }
                       // The local path is set before the status is written as DOWNLOADED. The next
                       // download is scheduled only after the scores are updated.
                       descriptor.setLocalPath(localUri);
-                      downloadService.videoDataService.updatePrefetchStatus(
+                      downloadService.dataService.updateDownloadStatus(
                           descriptor, UnifiedVideoDescriptor.PREFETCH_STATUS.DOWNLOADED);
-                      downloadService.videoDataService.setDownloaded(
+                      downloadService.dataService.onDownloadFinished(
                           true, descriptor.getVideoId());
-                      downloadService.sensationRecorder.recordDownload(3, 0, descriptor);
-                      downloadService.serviceBroker.getService(ScoringService.class).updateScores();
+                      downloadService.eventManager.dispatch(3, 0, descriptor);
+                      downloadService.serviceBroker.getService(ScoringService.class).tryStartScoring();
                       if (LogIncoming.enabled) {
                         LogIncoming.logInfo(
-                            PushVideoDownloadService.TAG,
+                            PushVideoDownloadService.logTag,
                             "Successfully downloaded video. Scheduling next download. "
                                 .concat(String.valueOf(descriptor)));
                       }
@@ -368,11 +368,11 @@ public class PVNWorker extends Worker {
                       break;
                     }
                   case DownloadManager.STATUS_FAILED:
-                    downloadService.handleDownloadFailure(reason, descriptor);
+                    downloadService.onDownloadFailed(reason, descriptor);
                     break;
                   default:
                     LogIncoming.logError(
-                        PushVideoDownloadService.TAG,
+                        PushVideoDownloadService.logTag,
                         "Unhandled download manager status: ".concat(String.valueOf(status)));
                     break;
                 }
@@ -380,12 +380,12 @@ public class PVNWorker extends Worker {
             } else {
               if (LogIncoming.enabled) {
                 LogIncoming.logError(
-                    PushVideoDownloadService.TAG,
+                    PushVideoDownloadService.logTag,
                     "Downloaded video failed validity check. Deleting video record and ignoring video. "
                         .concat(String.valueOf(descriptor)));
               }
               // An invalid descriptor is deleted whatever the download status was.
-              downloadService.deleteVideo(descriptor);
+              downloadService.removeVideo(descriptor);
             }
           }
           cursor.close();
@@ -404,7 +404,7 @@ public class PVNWorker extends Worker {
           HashMap<String, Object> activityCopy = new HashMap<>(activities);
           // Cleared and refilled, so activities missing from this result are dropped.
           contextCollectionService.activities.clear();
-          contextCollectionService.activities.putAll(activityCopy);
+          contextCollectionService.activities.putAll((Map) activityCopy);
           if (LogIncoming.enabled) {
             LogIncoming.logDebug(
                 ContextCollectionService.TAG,
@@ -418,7 +418,7 @@ public class PVNWorker extends Worker {
     }
 
     // Every case ends here. Exceptions caught above do not change the result returned.
-    return ListenableWorker.Result.a();
+    return ListenableWorker.Result.success();
   }
 
   /**

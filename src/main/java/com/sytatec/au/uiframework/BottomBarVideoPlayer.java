@@ -77,6 +77,8 @@ public class BottomBarVideoPlayer extends VideoPlayerBase implements View.OnClic
 
     private PushVideoPreferences strategyPreferences;
 
+    private final AndroidEventDispatcher dispatcher = new AndroidEventDispatcher(this);
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -94,10 +96,10 @@ public class BottomBarVideoPlayer extends VideoPlayerBase implements View.OnClic
         strategyPreferences = serviceBroker.getService(PushVideoPreferences.class);
         // 10007: hide the system UI, 10008: stop media playback
         serviceBroker.getEventManager().addListener(
-                new AndroidEventDispatcher(this),
+                dispatcher,
                 10007);
         serviceBroker.getEventManager().addListener(
-                new AndroidEventDispatcher(this),
+                dispatcher,
                 10008);
 
         if (LogIncoming.enabled) {
@@ -124,8 +126,8 @@ public class BottomBarVideoPlayer extends VideoPlayerBase implements View.OnClic
         if (video == null) {
             if (LogIncoming.enabled) {
                 LogIncoming.logWarning(TAG, "Video player started but no video was present in the extras");
-                closePlayer();
             }
+            return;
         } else {
             VideoMetaData metaData = VideoMetaData.retrieve(video);
             // The overlay appears half a second before the end. For example, a 30 s video gives
@@ -157,12 +159,12 @@ public class BottomBarVideoPlayer extends VideoPlayerBase implements View.OnClic
                 values.put("content_sub_category", -1);
                 // If the insert fails, the exception is logged and endTransaction in finally rolls
                 // the row back, because it was never marked successful.
-                DataService.beginTransaction(dataService.database);
+                DataService.beginTransactionCompat(dataService.database);
                 try {
                     dataService.database.insertOrThrow("context", null, values);
                     dataService.database.setTransactionSuccessful();
                 } catch (Exception e) {
-                    dataService.logException("insertContextState", e);
+                    dataService.logError("insertContextState", e);
                 } finally {
                     dataService.database.endTransaction();
                 }
@@ -228,19 +230,19 @@ public class BottomBarVideoPlayer extends VideoPlayerBase implements View.OnClic
 
         // Bottom bar for sponsored videos with a description
         if (video.isSponsored() && !TextUtils.isEmpty(video.getDescription())) {
-            long delay = overlayConfig.delayMillis;
-            long duration = overlayConfig.durationMillis;
-            bottomBar.video = video;
+            long delay = overlayConfig.contentId;
+            long duration = overlayConfig.retryIntervalMs;
+            bottomBar.videoDescriptor = video;
             PVNMpBottomBar.initLayout();
-            String description = bottomBar.video.getDescription();
+            String description = bottomBar.videoDescriptor.getDescription();
             bottomBar.actionButton = (Button) bottomBar.findViewById(R.id.b);
             bottomBar.actionButton.setText(description);
             // The bar and its action button fade in after the overlay delay, near the end of
             // playback.
             UIUtils.fadeInViews(duration, delay, bottomBar.actionButton, bottomBar);
 
-            int skipDelay = (int) overlayConfig.delayMillis;
-            boolean showSkip = overlayConfig.skipEnabled;
+            int skipDelay = (int) overlayConfig.contentId;
+            boolean showSkip = overlayConfig.autoDismiss;
             PVNMpBottomBar.showNotNowButton();
             if (showSkip) {
                 if (LogIncoming.enabled) {
@@ -277,11 +279,11 @@ public class BottomBarVideoPlayer extends VideoPlayerBase implements View.OnClic
 
     @Override
     protected void onDestroy() {
-        if (analyticsRecord != null) {
+        if (analyticsRecord != null && video != null) {
             // Completion is reported with the video's timestamp as the position.
             analyticsRecord.onVideoPlaybackCompleted2(video, PlaylistEventsRecord.VIDEO_PLAYBACK_COMPLETION_ACTION.COMPLETE, (int) video.getTimestamp());
         }
-        ServiceBroker.getInstance().getEventManager().removeListener(this);
+        ServiceBroker.getInstance().getEventManager().removeListener(dispatcher);
         super.onDestroy();
     }
 
@@ -327,7 +329,7 @@ public class BottomBarVideoPlayer extends VideoPlayerBase implements View.OnClic
         Intent i = new Intent("VIDEO_COMPLETE");
         i.putExtras(bundle);
         i.putExtra("PERCENTAGE_WATCHED", percent);
-        LocalBroadcastManager.getInstance(this).a(i);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(i);
         super.onPause();
     }
 
@@ -429,9 +431,9 @@ public class BottomBarVideoPlayer extends VideoPlayerBase implements View.OnClic
 
     @Override
     final void stopPlayback() {
-        // For example, dismissSeconds of 3 schedules event 10008 after 3000 ms, and that event
+        // For example, endcardDuration of 3 schedules event 10008 after 3000 ms, and that event
         // calls finishActivity.
-        long dismissTimeout = policyService.getPolicy().dismissSeconds * 1000L;
+        long dismissTimeout = policyService.getPolicy().endcardDuration * 1000L;
 
         //Schedule finish
         this.serviceBroker.getEventManager().scheduleEvent(dismissTimeout,

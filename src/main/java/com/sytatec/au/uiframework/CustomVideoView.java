@@ -72,27 +72,27 @@ public class CustomVideoView extends VideoView implements MediaPlayer.OnCompleti
         super.start();
         // Analytics run only when the player does not report playing right after super.start().
         if (analytics != null && !isPlaying()) {
-            if (Sourse.isEnabled()) {
+            if (Sourse.isSdkSupported()) {
                 if (LogIncoming.enabled) {
-                    LogIncoming.logDebug(PlaylistEventsRecord.TAG, "onStart() for " + video.getName());
+                    LogIncoming.logDebug(PlaylistEventsRecord.LOG_TAG, "onStart() for " + video.getTitle());
                 }
-                if (analytics.completionBuilder != null && LogIncoming.enabled) {
-                    LogIncoming.logWarning(PlaylistEventsRecord.TAG,
+                if (analytics.currentBuilder != null && LogIncoming.enabled) {
+                    LogIncoming.logWarning(PlaylistEventsRecord.LOG_TAG,
                             "onStart() called when another playback lifecycle is incomplete. Ignoring previous video: "
-                            + video.getName());
+                            + video.getTitle());
                 }
                 analytics.currentVideo = video;
-                analytics.playbackSource = videoId;
+                analytics.startPosition = videoId;
                 // A pending completion builder is reused. The tracker is told of a new start only
                 // when no builder exists.
-                if (analytics.completionBuilder == null) {
-                    analytics.videoTracker.onVideoStarted(video, videoId);
+                if (analytics.currentBuilder == null) {
+                    analytics.sensationService.beginVideoPlay(video, videoId);
                     if (LogIncoming.enabled) {
-                        LogIncoming.logInfo(PlaylistEventsRecord.TAG, "Creating completion builder");
+                        LogIncoming.logInfo(PlaylistEventsRecord.LOG_TAG, "Creating completion builder");
                     }
-                    analytics.completionBuilder = new SensationBuilder(SensationBuilder.SensationTypes.ISDK_VIDEO_PLAY_EVENT);
+                    analytics.currentBuilder = new SensationBuilder(SensationBuilder.SensationTypes.ISDK_VIDEO_PLAY_EVENT);
                 }
-                SensationService.addSensation(analytics.completionBuilder);
+                SensationService.beginSensation39Playback(analytics.currentBuilder);
             }
             analytics.onPlay2(video, 0);
         }

@@ -16,6 +16,7 @@ public class PVNMpBottomBar extends LinearLayout {
     UnifiedVideoDescriptor videoDescriptor;
     static final String TAG = "PVNMpBottomBar";
     Button notNowButton;
+    Button actionButton;
     private VideoControllerListener videoActionController;
 
     /**
@@ -23,6 +24,16 @@ public class PVNMpBottomBar extends LinearLayout {
      */
     public PVNMpBottomBar(Context context, AttributeSet attrs) {
         super(context, attrs);
+    }
+
+    /**
+     * Only writes a debug log, and only when LogIncoming.enabled is set; the views come from the
+     * inflated layout.
+     */
+    static void initLayout() {
+        if (LogIncoming.enabled) {
+            LogIncoming.logDebug(TAG, "initLayout");
+        }
     }
 
     @Override

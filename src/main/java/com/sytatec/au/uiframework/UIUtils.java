@@ -9,6 +9,10 @@ public class UIUtils {
     /**
      * One animation instance is shared so all views fade in together; null entries are skipped.
      */
+    public static void fadeInView(long durationMillis, int startOffsetMillis, View view) {
+        fadeInViews(durationMillis, startOffsetMillis, view);
+    }
+
     public static void fadeInViews(long durationMillis, long startOffsetMillis, View... views) {
         AlphaAnimation fadeInAnim = new AlphaAnimation(0f, 1f);
 

@@ -71,7 +71,7 @@ public class Segmentation implements EventListener
 	 * Removes non-matching descriptors from the given list through its iterator and returns that
 	 * same list, so the list must be modifiable. Descriptors without targets are always kept.
 	 */
-	public static List<? extends UnifiedVideoDescriptor> filterVideos(final List<? extends UnifiedVideoDescriptor> descriptors, final Map<String, Set<String>> baseSegments)
+	public static <T extends UnifiedVideoDescriptor> List<T> filterVideos(final List<T> descriptors, final Map<String, Set<String>> baseSegments)
     {
         if (LogIncoming.enabled)
         {
@@ -293,7 +293,7 @@ public class Segmentation implements EventListener
     {
         // users and configurations update the key/value pairs stored in these values
         final Map<String, ?> targets = readTargets(PreferenceManager.getDefaultSharedPreferences(this.serviceBroker
-                .applicationContext));
+                .context));
     
         return Segmentation.toTargetSets(targets);
     }

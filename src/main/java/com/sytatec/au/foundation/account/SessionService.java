@@ -16,7 +16,7 @@ import com.sytatec.au.foundation.EventManager;
 import com.sytatec.au.foundation.encodable.EncodingUtils;
 import com.sytatec.au.foundation.encodable.JSONResponse;
 import com.sytatec.au.foundation.network.HttpRestClient;
-import com.sytatec.au.foundation.network.HttpRestClient$2;
+import com.sytatec.au.foundation.network.PutRequestTask;
 import com.sytatec.au.foundation.policy.PolicyService;
 import com.sytatec.au.foundation.preference.PushVideoPreferences;
 import com.sytatec.au.foundation.service.IncomingServiceInterface;
@@ -84,7 +84,7 @@ public class SessionService implements SharedPreferences.OnSharedPreferenceChang
         }
         
         HttpRestClient client = this.serviceBroker.getService(HttpRestClient.class);
-        client.executor.submit(new HttpRestClient$2(client, request));
+        client.postExecutor.submit(new PutRequestTask(client, request));
     }
     
     public final void updateSegmentationTargets(Map<String, Set<String>> targets)
@@ -119,7 +119,7 @@ public class SessionService implements SharedPreferences.OnSharedPreferenceChang
 		    	// API level as a string, such as "30".
 		    	String deviceOsVersion = String.valueOf(Build.VERSION.SDK_INT);
 		    	
-		    	InstallRequest request = new InstallRequest(projectKey, deviceModel, deviceBrand, deviceLocale, deviceScreenWidth, deviceScreenHeight,
+		    	InstallRequest request = new InstallRequest(projectKey, deviceModel, deviceBrand, deviceLocale, deviceScreenHeight, deviceScreenWidth,
                                                                  androidImei, appKey, appVersion, deviceOsVersion, "2.7.5", androidImei, PushVideoNotificationService.areNotificationsEnabled(this.context));
 		    	
 		        HttpRestClient client = this.serviceBroker.getService(HttpRestClient.class);
@@ -173,7 +173,7 @@ public class SessionService implements SharedPreferences.OnSharedPreferenceChang
 						    LogIncoming.logInfo(SessionService.TAG, "POST SESSION response: " + model);
 						}
 						
-						this.serviceBroker.purge();
+						this.serviceBroker.onAppForeground();
 						this.projects = Collections.unmodifiableMap(model.projects);
 						this.projects = Collections.unmodifiableMap(model.projects);
 						
@@ -203,7 +203,7 @@ public class SessionService implements SharedPreferences.OnSharedPreferenceChang
 		            }
 				}
 		    }
-		    // falls through: the result is also handled as a segmentation query result
+		    break;
 		    case 11:
 		    {
 		        if (code == 0)
@@ -398,12 +398,12 @@ public class SessionService implements SharedPreferences.OnSharedPreferenceChang
             	        {
             	            // schedule a delayed flush of the staged targets
             	            this.segmentation.serviceBroker.getEventManager().addListener(this.segmentation, 1001);
-            	            this.segmentation.serviceBroker.getEventManager().postEventDelayed(30000L, 1001, 0, null);
+            	            this.segmentation.serviceBroker.getEventManager().scheduleEvent(30000L, 1001, 0, null);
             	        }
             	        Map<String, Set<String>> map = Segmentation.toTargetSets(targets);
             	        this.segmentation.pendingTargets.putAll(map);
             	    }
-            	    this.segmentation.serviceBroker.getEventManager().postEvent(3, 4, null);
+            	    this.segmentation.serviceBroker.getEventManager().dispatch(3, 4, null);
             	}
             }
         }
@@ -432,9 +432,9 @@ public class SessionService implements SharedPreferences.OnSharedPreferenceChang
 	{
     	Map<String, Set<String>> segments = null;
         
-        final Map<String, ?> activeSegmentation = this.segmentation.readTargets(PreferenceManager.getDefaultSharedPreferences(this.segmentation.serviceBroker.applicationContext));
-        final Map<String, String> singleSegments = this.segmentation.preferences.getMap(Segmentation.INSTALL_SEGMENTATION_PREF);
-        final Map<String, String> campaignSegments = this.segmentation.preferences.getMap(Segmentation.CAMPAIGN_SEGMENTATION_PREF);
+        final Map<String, ?> activeSegmentation = this.segmentation.readTargets(PreferenceManager.getDefaultSharedPreferences(this.segmentation.serviceBroker.context));
+        final Map<String, String> singleSegments = (Map<String, String>) this.segmentation.preferences.getMap(Segmentation.INSTALL_SEGMENTATION_PREF);
+        final Map<String, String> campaignSegments = (Map<String, String>) this.segmentation.preferences.getMap(Segmentation.CAMPAIGN_SEGMENTATION_PREF);
         
         if (LogIncoming.enabled)
         {

@@ -134,7 +134,7 @@ public class BlendedPVNContentSelectionService extends PVNContentSelectionServic
      */
     private Map<String, Integer> loadBlendData()
     {
-        Map<String, Integer> blendData = preferences2.getMap("PREF_BLEND_DATA");
+        Map<String, Integer> blendData = (Map<String, Integer>) preferences2.getMap("PREF_BLEND_DATA");
 
         if (blendData == null)
         {

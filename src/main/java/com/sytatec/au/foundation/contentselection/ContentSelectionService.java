@@ -177,7 +177,7 @@ public abstract class ContentSelectionService implements IncomingServiceInterfac
             for (UnifiedVideoDescriptor pending : allPendings)
             {
                 // keep only videos whose asap deadline hasn't passed and that aren't embargoed
-                if (pending.getDownloadedTime() < now || !isNotEmbargoedAt(now, pending))
+                if (pending.getDownloadedTime() < now || !isNotEmbargoedAt(now * 1000, pending))
                 {
                     if (LogIncoming.enabled) LogIncoming.logInfo(logTag, "Ignoring asap video or video with asap deadline passed:" + pending);
                     continue;

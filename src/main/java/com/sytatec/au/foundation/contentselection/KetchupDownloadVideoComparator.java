@@ -8,7 +8,7 @@ import java.util.Comparator;
  * Download ordering that favours videos last viewed inside a window starting at the reference
  * time.
  */
-public class KetchupDownloadVideoComparator extends KetchupVideoComparator implements Comparator<UnifiedVideoDescriptor>
+public class KetchupDownloadVideoComparator extends KetchupVideoComparator
 {
 
     private final long windowMillis;

@@ -35,7 +35,7 @@ public class ScoreComparator extends VideoComparator
                           (lhsSerendipity ? 1 : 0) - (rhsSerendipity ? 1 : 0);
                               
         if (cmp == 0)
-            return (int)(rhs.getStartTime() - lhs.getStartTime()); // higher is best, which means more recent, which is lower distance
+            return Long.compare(rhs.getStartTime(), lhs.getStartTime()); // higher is best, which means more recent, which is lower distance
 
         return cmp;
     }

@@ -24,7 +24,7 @@ public class SerendipityComparator extends VideoComparator
        
         // Only exactly equal ratings fall back to start time.
         if (rhs.getRating() == lhs.getRating())
-            return (int)(rhs.getStartTime() - lhs.getStartTime()); // higher is best, which means more recent, which is lower distance
+            return Long.compare(rhs.getStartTime(), lhs.getStartTime()); // higher is best, which means more recent, which is lower distance
 
         // Example: 0.304 against 0.3 truncates to 0, so distinct videos can compare equal here
         // without checking start time.

@@ -64,7 +64,7 @@ public class AudioContext {
 						long currentTime = System.currentTimeMillis();
 						preferences.openPreferences("PREFS_INCOMING");
 						LogIncoming.logDebug(
-								PushVideoPreferences.logTag,
+								PushVideoPreferences.TAG,
 								"setLastIncomingCall");
 						preferences.editor.putLong(
 								"LAST_INCOMING_CALL_TIME",

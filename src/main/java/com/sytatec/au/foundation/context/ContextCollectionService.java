@@ -80,7 +80,7 @@ public class ContextCollectionService implements GoogleApiClient.ConnectionCallb
                     .addConnectionCallbacks(this)
                     .addOnConnectionFailedListener(this)
                     .build();
-            apiClient.e();
+            apiClient.connect();
         }catch (Error e){
 
         }
@@ -90,7 +90,7 @@ public class ContextCollectionService implements GoogleApiClient.ConnectionCallb
     public final void pause() {
        // Only acts once onTick has built a client.
        if(apiClient != null)
-       apiClient.f();
+       apiClient.disconnect();
     }
 
     @Override
@@ -122,7 +122,7 @@ public class ContextCollectionService implements GoogleApiClient.ConnectionCallb
         // "home" here but is "at_home" as a parameter name.
         Map<String, Integer> cm = new HashMap();
 
-        int wifiState = NetworkContext.getWifiState(context);
+        int wifiState = NetworkContext.getWifiNetworkStatus(context);
         // Locale.US keeps lowercasing the same on every device; under a Turkish locale
         // "WIFI_STATE" would not lowercase to "wifi_state".
         cm.put(CONTEXT_TYPE.WIFI_STATE.name().toLowerCase(Locale.US), wifiState);
@@ -134,7 +134,7 @@ public class ContextCollectionService implements GoogleApiClient.ConnectionCallb
         int charging = PowerContext.getBatteryStatus(context)[1];
         cm.put(CONTEXT_TYPE.CHARGING.name().toLowerCase(Locale.US), charging);
 
-        int wwanState = NetworkContext.getWwanState(context);
+        int wwanState = NetworkContext.getMobileNetworkStatus(context);
         cm.put(CONTEXT_TYPE.WWAN_STATE.name().toLowerCase(Locale.US), wwanState);
 
         NetworkContext.TypeGen typeGen = NetworkContext.getTypeGen(context);
@@ -246,13 +246,13 @@ public class ContextCollectionService implements GoogleApiClient.ConnectionCallb
                     contextMap.putContext(CONTEXT_TYPE.GEOHASH, "unknown");
                 }
 
-                int wifiState = NetworkContext.getWifiState(context);
+                int wifiState = NetworkContext.getWifiNetworkStatus(context);
                 contextMap.putContext(CONTEXT_TYPE.WIFI_STATE, wifiState);
 
                 // The SSID, BSSID and home/work keys are filled only for a Wi-Fi state above 1.
                 // Otherwise HOME and AT_WORK keep their -1 defaults and the SSID keys are absent.
                 if (wifiState > 1) {
-                    String ssidHash = NetworkContext.getSsidMd5(context);
+                    String ssidHash = NetworkContext.getSsid(context);
                     if(ssidHash != null) {
                         int at_home = highLevelContext.getAtHomeStatus();
                         int at_work = highLevelContext.getAtWorkStatus();
@@ -273,7 +273,7 @@ public class ContextCollectionService implements GoogleApiClient.ConnectionCallb
                     contextMap.putContext(CONTEXT_TYPE.WIFI_BSSID, bssid);
                 }
 
-                int wwanState = NetworkContext.getWwanState(context);
+                int wwanState = NetworkContext.getMobileNetworkStatus(context);
                 contextMap.putContext(CONTEXT_TYPE.WWAN_STATE, wwanState);
                 NetworkContext.TypeGen typeGen = NetworkContext.getTypeGen(context);
 
@@ -284,7 +284,7 @@ public class ContextCollectionService implements GoogleApiClient.ConnectionCallb
                 // granted. It has no default, so it is otherwise absent.
                 if (wwanState > 1) {
                     if (ContextCollectionService.this.context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                        String network_id = NetworkContext.getNetworkId(context);
+                        String network_id = NetworkContext.getCellId(context);
                         contextMap.putContext(CONTEXT_TYPE.WWAN_ID, network_id);
                     }
                 }
@@ -293,8 +293,8 @@ public class ContextCollectionService implements GoogleApiClient.ConnectionCallb
                 contextMap.putContext(CONTEXT_TYPE.WWAN_GEN, typeGen.generation);
 
                 // Getting carrier information
-                network_sim_carrier = NetworkContext.getSimCarrier(context);
-                network_carrier = NetworkContext.getNetworkCarrier(context);
+                network_sim_carrier = NetworkContext.getSimOperatorName(context);
+                network_carrier = NetworkContext.getOperatorName(context);
 
                 contextMap.putContext(CONTEXT_TYPE.WWAN_CARRIER, network_carrier);
                 contextMap.putContext(CONTEXT_TYPE.WWAN_SIM_CARRIER, network_sim_carrier);

@@ -395,9 +395,9 @@ public class HighLevelContext {
         if (ContextCollectionService.getUserPresence() == 1) {
             long curr_time = System.currentTimeMillis();
             preferences.openPreferences("PREFS_INCOMING");
-            long last_time = preferences.sharedPreferences.getLong("LAST_USER_PRESENCE_EVENT", -1L);
+            long last_time = preferences.preferences.getLong("LAST_USER_PRESENCE_EVENT", -1L);
             preferences.openPreferences("PREFS_INCOMING");
-            long prev_time = preferences.sharedPreferences.getLong("PREV_USER_PRESENCE_EVENT", -1L);
+            long prev_time = preferences.preferences.getLong("PREV_USER_PRESENCE_EVENT", -1L);
 
             // Seconds between the two stored events, or -1 if either is missing. For example, last
             // 1,000,000 ms and previous 940,000 ms give 60.
@@ -406,13 +406,13 @@ public class HighLevelContext {
 
             // The last presence event becomes the previous one, the current time the last one
             preferences.openPreferences("PREFS_INCOMING");
-            LogIncoming.logDebug(PushVideoPreferences.tag, "setLastUserPresent");
+            LogIncoming.logDebug(PushVideoPreferences.TAG, "setLastUserPresent");
             // Both old values are read before these writes. PREV takes the old LAST, which is -1
             // on the very first event.
             preferences.editor.putLong("PREV_USER_PRESENCE_EVENT", last_time);
             preferences.editor.apply();
             preferences.openPreferences("PREFS_INCOMING");
-            LogIncoming.logDebug(PushVideoPreferences.tag, "setLastUserPresent");
+            LogIncoming.logDebug(PushVideoPreferences.TAG, "setLastUserPresent");
             preferences.editor.putLong("LAST_USER_PRESENCE_EVENT", curr_time);
             preferences.editor.apply();
 

@@ -9,5 +9,5 @@ public interface DBColumn {
 	 */
 	String getColumnName();
 
-	int getColumnType();
+	int getQueryColumnNumber();
 }

@@ -320,36 +320,36 @@ public class DataService implements IncomingServiceInterface {
         // The offset is in milliseconds and includes daylight saving at this instant. For example,
         // UTC+2 gives 7200000.
         int gmtOffset = TimeZone.getDefault().getOffset(System.currentTimeMillis());
-        builder.putAll(downloadService.sensationCache.getAttributes(video.getVideoId(), builder.sensationType));
-        double fileSize = PushVideoDownloadService.getFileSize(video);
+        builder.putAll(downloadService.sensationService.getSensationData(video.getVideoId(), builder.eventCode));
+        double fileSize = PushVideoDownloadService.getVideoSizeMb(video);
         // Integer division truncates: a 2,560,000-byte file gives 2500. A database file that does
         // not exist reports 0.
         long dbSizeKb = downloadService.context.getDatabasePath(DEFAULT_DATABASE_NAME).length() / 1024L;
         builder.put(SensationBuilder.VIDEO_DOWNLOAD.DB_SIZE, Long.valueOf(dbSizeKb));
-        File storageDirectory = downloadService.storage.getStorageDirectory();
+        File storageDirectory = downloadService.storageManager.getStorageDirectory();
         // Without a storage directory, only the -1 placeholders, source IDs and cached attributes
         // are sent. The video ID, file size, storage figures and result are then omitted.
         if (storageDirectory != null) {
             StatFs statFs = new StatFs(storageDirectory.getAbsolutePath());
-            int storageTotal = PushVideoDownloadService.getTotalStorage(statFs);
-            int storageAvailable = PushVideoDownloadService.getAvailableStorage(statFs);
+            int storageTotal = PushVideoDownloadService.getTotalMegabytes(statFs);
+            int storageAvailable = PushVideoDownloadService.getAvailableMegabytes(statFs);
             builder.put(SensationBuilder.VIDEO_DOWNLOAD.VIDEO_ID, video.getVideoId())
                     .put(SensationBuilder.VIDEO_DOWNLOAD.FILESIZE, Double.valueOf(fileSize))
                     .put(SensationBuilder.VIDEO_DOWNLOAD.STORAGE_TOTAL, Integer.valueOf(storageTotal))
                     .put(SensationBuilder.VIDEO_DOWNLOAD.STORAGE_AVAILABLE, Integer.valueOf(storageAvailable))
-                    .putTimestamp(SensationBuilder.VIDEO_DOWNLOAD.TS_DOWNLOAD_COMPLETE)
+                    .setTimestamp(SensationBuilder.VIDEO_DOWNLOAD.TS_DOWNLOAD_COMPLETE)
                     .put(SensationBuilder.VIDEO_DOWNLOAD.RESULT, Integer.valueOf(downloadResult.ordinal()))
                     .put(SensationBuilder.VIDEO_DOWNLOAD.GMT_OFFSET, Integer.valueOf(gmtOffset));
             VideoMetaData metaData = VideoMetaData.retrieve(video);
             if (metaData != null) {
-                builder.put(SensationBuilder.VIDEO_DOWNLOAD.DURATION, Integer.valueOf(metaData.duration))
+                builder.put(SensationBuilder.VIDEO_DOWNLOAD.DURATION, Integer.valueOf(metaData.durationSeconds))
                         .put(SensationBuilder.VIDEO_DOWNLOAD.BITRATE, Integer.valueOf(metaData.bitrate))
-                        .put(SensationBuilder.VIDEO_DOWNLOAD.RESOLUTION, Integer.valueOf(metaData.resolution));
+                        .put(SensationBuilder.VIDEO_DOWNLOAD.RESOLUTION, Integer.valueOf(metaData.height));
                 // Instagram videos not lasting 15 seconds get their stored duration corrected
-                if (metaData.duration != 15 && video.getVideoId().startsWith("instagram")) {
+                if (metaData.durationSeconds != 15 && video.getVideoId().startsWith("instagram")) {
                     builder.put(SensationBuilder.VIDEO_DOWNLOAD.DURATION_UPDATE, Integer.valueOf(1));
-                    video.setDuration(metaData.duration);
-                    video.persist();
+                    video.setDownloadId(metaData.durationSeconds);
+                    video.clearCache();
                 }
             } else {
                 // -1 marks duration, bitrate and resolution as unknown.
@@ -362,11 +362,11 @@ public class DataService implements IncomingServiceInterface {
                     .put(SensationBuilder.VIDEO_DOWNLOAD.BITRATE, Integer.valueOf(-1))
                     .put(SensationBuilder.VIDEO_DOWNLOAD.RESOLUTION, Integer.valueOf(-1));
         }
-        List<Integer> sourceIds = video.getSourceIds();
+        List<Integer> sourceIds = video.getSizes();
         if (sourceIds != null) {
             builder.put(SensationBuilder.VIDEO_DOWNLOAD.SOURCE_IDS, sourceIds);
         }
-        downloadService.sensationCache.send(builder, video.getVideoId());
+        downloadService.sensationService.completeSensation(builder, video.getVideoId());
     }
 
     /**
@@ -573,7 +573,7 @@ public class DataService implements IncomingServiceInterface {
      * Returns false for an empty map or on failure. Only the BOLOGNESE score is stored, into both
      * score columns.
      */
-    public final boolean saveScores(Map<String, HashMap<Enum<Algorithm.AlgoResult>, Double>> scores) {
+    public final boolean saveScores(Map<String, ? extends Map<Algorithm.AlgoResult, Double>> scores) {
         if (0 == scores.size()) {
             return false;
         }
@@ -581,7 +581,7 @@ public class DataService implements IncomingServiceInterface {
         beginTransactionCompat(database);
         try {
             for (String videoId : scores.keySet()) {
-                Map<Enum<Algorithm.AlgoResult>, Double> map = scores.get(videoId);
+                Map<Algorithm.AlgoResult, Double> map = scores.get(videoId);
                 double score;
                 if (map.containsKey(Algorithm.AlgoResult.BOLOGNESE)) {
                     score = map.get(Algorithm.AlgoResult.BOLOGNESE);

@@ -27,18 +27,10 @@ public class DataServiceSQLiteOpenHelper extends SQLiteOpenHelper {
 	private final String scriptPath;
 	private final Context context;
 	
-	private DataServiceSQLiteOpenHelper(Context context, String name, String ver) {
+	public DataServiceSQLiteOpenHelper(Context context, String scriptPath, String name) {
 		super(context, name, null, 72);
-		scriptPath = ver;
+		this.scriptPath = scriptPath;
 		this.context = context;
-	}
-
-	/**
-	 * The byte argument is never read; scriptPath and name are handed to the private constructor
-	 * in its (name, ver) order.
-	 */
-	public DataServiceSQLiteOpenHelper(Context context, String scriptPath, String name, byte unused) {
-		this(context, name, scriptPath);
 	}
 	
 	private static void executeStatements(SQLiteDatabase db, String[] statements) {

@@ -10,30 +10,30 @@ public class EnumeratedColumnCursor extends CursorWrapper {
     }
 
     /**
-     * Each reader uses the column's getColumnType() as the cursor column index, so it must match
+     * Each reader uses the column's getQueryColumnNumber() as the cursor column index, so it must match
      * that column's position in the query projection.
      */
     public final long readLong(DBColumn column) {
-        return this.getLong(column.getColumnType());
+        return this.getLong(column.getQueryColumnNumber());
     }
 
     public final int readInt(DBColumn column) {
-        return this.getInt(column.getColumnType());
+        return this.getInt(column.getQueryColumnNumber());
     }
 
     /**
      * Only 1 reads as true. 0, 2 and every other value read as false.
      */
     public final boolean readBoolean(DBColumn column) {
-        return this.getInt(column.getColumnType()) == 1;
+        return this.getInt(column.getQueryColumnNumber()) == 1;
     }
 
     public final String readString(DBColumn column) {
-        return this.getString(column.getColumnType());
+        return this.getString(column.getQueryColumnNumber());
     }
 
     public final double readDouble(DBColumn column) {
-        return this.getDouble(column.getColumnType());
+        return this.getDouble(column.getQueryColumnNumber());
     }
     
 }

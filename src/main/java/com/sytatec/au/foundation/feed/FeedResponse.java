@@ -99,70 +99,70 @@ class FeedResponse {
             VideoEntity v = new VideoEntity(videoId);
 
             if (!obj.isNull("author_name")) {
-                v.j = obj.getString("author_name");
+                v.author = obj.getString("author_name");
             }
 
             if (!obj.isNull("map_features")) {
-                v.c(obj.getString("map_features"));
+                v.setMapFeatures(obj.getString("map_features"));
             }
 
             if (!obj.isNull("description")) {
-                v.k = obj.getString("description");
+                v.description = obj.getString("description");
             }
 
             if (!obj.isNull("duration")) {
-                v.b(obj.getInt("duration"));
+                v.setDownloadId(obj.getInt("duration"));
             }
 
             if (!obj.isNull("asap_deadline_epoch")) {
-                v.r = obj.getLong("asap_deadline_epoch");
+                v.asapDeadline = obj.getLong("asap_deadline_epoch");
             }
 
             if (!obj.isNull("asap_cellular")) {
-                v.e = obj.getBoolean("asap_cellular");
+                v.asapCellular = obj.getBoolean("asap_cellular");
             }
 
             if (!obj.isNull("endcard_action_prompt")) {
-                v.m = obj.getString("endcard_action_prompt");
+                v.endcardPrompt = obj.getString("endcard_action_prompt");
             }
 
             if (!obj.isNull("endcard_action_url")) {
-                v.v = obj.getString("endcard_action_url");
+                v.endcardActionUrl = obj.getString("endcard_action_url");
             }
 
             if (!obj.isNull("endcard_show")) {
-                v.n = obj.getBoolean("endcard_show");
+                v.showEndcard = obj.getBoolean("endcard_show");
             }
 
-            if (!obj.isNull("published")) {
-                v.i = obj.getLong("published_epoch");
+            if (!obj.isNull("published_epoch")) {
+                v.published = obj.getLong("published_epoch");
             }
 
             if (!obj.isNull("sponsored")) {
                 // Any non-zero value counts as sponsored.
-                v.s = obj.getInt("sponsored") != 0;
+                v.sponsorType = obj.getInt("sponsored") != 0;
             }
 
             if (!obj.isNull("title")) {
-                v.g = obj.getString("title");
+                v.title = obj.getString("title");
             }
 
             if (!obj.isNull("notification_title")) {
-                v.d = obj.getString("notification_title");
+                v.notificationTitle = obj.getString("notification_title");
             }
 
             if (!obj.isNull("expiry_epoch")) {
                 // Feed epochs are in seconds and are stored in milliseconds, e.g. 60 becomes
                 // 60000.
-                v.q = (long) (1000 * obj.getLong("expiry_epoch"));
+                v.expiryEpoch = (long) (1000 * obj.getLong("expiry_epoch"));
             }
 
             if (!obj.isNull("embargo_epoch")) {
-                v.p = (long) (1000 * obj.getLong("embargo_epoch"));
+                v.embargoEpoch = (long) (1000 * obj.getLong("embargo_epoch"));
             }
 
             if (!obj.isNull("user_max_presentation_count")) {
-                v.h = obj.getInt("user_max_presentation_count");
+                v.maxPlayCount = obj.getInt("user_max_presentation_count");
             }
 
             parseMedia(obj, v);
@@ -170,18 +170,18 @@ class FeedResponse {
             //Fetch video targeting JSONObject
             if (!obj.isNull("targets")) {
                 final JSONObject time = obj.getJSONObject("targets");
-                v.a = time.getString("match");
+                v.segmentationMatchMode = time.getString("match");
                 final String encodedRules = time.getJSONObject("rules").toString();
                 Map<String, List<String>> rules;
 
                 // The unchecked cast assumes every rule value is a list of strings.
                 rules = (Map<String, List<String>>) (Map) EncodingUtils.parseMap(encodedRules, null);
 
-                v.b = VideoEntity.b(rules);
+                v.segmentationTargetRules = VideoEntity.copyToSets(rules);
             }
 
             if (!obj.isNull(VideoEntity.VideoEntityColumn.USER_ACTION_LINKS.mColumnName)) {
-                v.x = (Map<String, DeepLinkAction>) (Map) EncodingUtils.parseMap(obj.getJSONObject(VideoEntity.VideoEntityColumn.USER_ACTION_LINKS.mColumnName).toString(), DeepLinkAction.class);
+                v.deepLinkActions = (Map<String, DeepLinkAction>) (Map) EncodingUtils.parseMap(obj.getJSONObject(VideoEntity.VideoEntityColumn.USER_ACTION_LINKS.mColumnName).toString(), DeepLinkAction.class);
             }
 
             // Thumbnails
@@ -199,7 +199,7 @@ class FeedResponse {
                 final ArrayList<Thumbnail> thumbList = new ArrayList<>();
                 thumbList.add(thumb);
 
-                v.o = thumbList;
+                v.thumbnails = thumbList;
             }
 
             //Fetch broadcast rules
@@ -208,7 +208,7 @@ class FeedResponse {
                 List<String> list;
                 list = (List<String>) EncodingUtils.parseList(encodedRules);
 
-                v.c = list;
+                v.broadcastRules = list;
             }
 
             //Fetch recommendations
@@ -216,9 +216,9 @@ class FeedResponse {
                 parseRecommendations(obj, v);
             }
 
-            // Entries sharing the same v.f collapse to the last one in the returned map, while
+            // Entries sharing the same v.videoId collapse to the last one in the returned map, while
             // videos keeps every entry in feed order.
-            videosMap.put(v.f, v);
+            videosMap.put(v.videoId, v);
             videos.add(v);
         }
 
@@ -262,9 +262,9 @@ class FeedResponse {
                 }
             }
 
-            // If no URL was found, v.u keeps its previous value.
+            // If no URL was found, v.mediaUrl keeps its previous value.
             if (videoUrl != null) {
-                v.u = videoUrl;
+                v.mediaUrl = videoUrl;
             }
         }
     }
@@ -272,14 +272,14 @@ class FeedResponse {
     /**
      * The largest recommendation embargo applies only when the video has no embargo of its own.
      * Created time takes the maximum across recommendations. Expiry comes from the first
-     * recommendation that has one, and only when the video had none. v.w is replaced with the
+     * recommendation that has one, and only when the video had none. v.sourceIds is replaced with the
      * source ids in feed order.
      */
     private static void parseRecommendations(JSONObject obj, VideoEntity v) throws JSONException {
         final JSONArray recommendations = obj.getJSONArray("recommendations");
         List<Integer> sources = new ArrayList<>();
         // Embargo set on the video itself, before any recommendation is applied
-        final long videoEmbargo = v.p;
+        final long videoEmbargo = v.embargoEpoch;
         for (int j = 0; j < recommendations.length(); j++) {
             final JSONObject recommendation = recommendations.getJSONObject(j);
 
@@ -290,23 +290,23 @@ class FeedResponse {
                     }
                 } else {
                     long recommendationEmbargo = 1000 * recommendation.getLong("embargo_epoch");
-                    if (recommendationEmbargo > v.p) {
+                    if (recommendationEmbargo > v.embargoEpoch) {
                         // -- this recommendation has the largest embargo so far
-                        v.p = recommendationEmbargo;
+                        v.embargoEpoch = recommendationEmbargo;
                     }
                 }
             }
 
             if (!recommendation.isNull("created_epoch")) {
                 long recommendationCreated = 1000 * recommendation.getLong("created_epoch");
-                if (recommendationCreated > v.t) {
+                if (recommendationCreated > v.createdEpoch) {
                     // -- this recommendation has most recent created epoch so far
-                    v.t = recommendationCreated;
+                    v.createdEpoch = recommendationCreated;
                 }
             }
 
-            if (!recommendation.isNull("expiry_epoch") && v.q == 0) {
-                v.q = (long) (1000 * recommendation.getLong("expiry_epoch"));
+            if (!recommendation.isNull("expiry_epoch") && v.expiryEpoch == 0) {
+                v.expiryEpoch = (long) (1000 * recommendation.getLong("expiry_epoch"));
             }
 
             if (!recommendation.isNull("source_id")) {
@@ -314,7 +314,7 @@ class FeedResponse {
             }
 
         }
-        v.w = sources;
+        v.sourceIds = sources;
     }
 
     /**

@@ -155,7 +155,7 @@ public class PushVideoFeedService implements EventListener, IncomingServiceInter
                 if(existingVideo == null){
                     List<VideoEntity> newVideos = new ArrayList<>();
                     newVideos.add((VideoEntity) updatedVideo);
-                    dataService.saveVideos(newVideos);
+                    dataService.persistVideos(newVideos);
                 } else {
                     if(LogIncoming.enabled){
                         LogIncoming.logDebug(TAG, "Updating existing video with " + updatedVideo);
@@ -167,7 +167,7 @@ public class PushVideoFeedService implements EventListener, IncomingServiceInter
 
             scoringService.tryStartScoring();
 
-            downloadService.scheduleNextDownload2();
+            downloadService.scheduleNextDownload();
         }
 
 

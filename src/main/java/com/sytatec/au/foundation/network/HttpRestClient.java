@@ -511,7 +511,7 @@ public class HttpRestClient implements IncomingServiceInterface
     // Consumes the result stream. JSONResponse gets the raw body text, every other class is
     // decoded by EncodingUtils, and the etag goes into label on both paths.
     ApiResponse response = null;
-    Class<?> classType = request.getResponseClass();
+    Class<? extends ApiResponse> classType = request.getResponseClass();
     if (JSONResponse.class.equals(classType))
     {
       // simply return the content string

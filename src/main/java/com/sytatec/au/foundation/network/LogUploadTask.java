@@ -40,7 +40,7 @@ public class LogUploadTask implements Runnable
     PolicyService service = client.serviceBroker.getService(PolicyService.class);
 
     // send the file if allowed, otherwise discard it
-    if (service.getPolicy().logUploadAllowed)
+    if (service.getPolicy().loggingExtract)
     {
       boolean result = client.uploadLogFile(file, wifiOnly);
 

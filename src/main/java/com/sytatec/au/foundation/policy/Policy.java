@@ -38,6 +38,8 @@ public class Policy extends ApiResponse {
 	public ArrayList<String> contextBiasRules;
 	public Pair<Integer, Integer> notificationInterval;
 	public Pair<Integer, Integer> curfew;
+	// second: seconds a fully presented video is kept after its last presentation
+	public Pair<Integer, Integer> presentedVideoLifetime = new Pair<Integer, Integer>(0, 86400);
 	public Map<Integer, Integer> bootstrapWeights;
 	public Map<String, ArrayList<Double>> globalModelParams;
 	public int samplingInterval;
@@ -235,6 +237,7 @@ public class Policy extends ApiResponse {
 		storage.put("unwatched_videos", unwatchedVideos);
 		storage.put("unwatched_videos_mb", unwatchedVideosMb);
 		storage.put("algorithm", storageAlgorithm);
+		EncodedMap.putPair(presentedVideoLifetime, storage, "presented_video_lifetime");
 		map.put("storage", storage);
 	}
 	
@@ -425,6 +428,9 @@ public class Policy extends ApiResponse {
 			unwatchedVideos = (Integer) storage.get("unwatched_videos");
 			unwatchedVideosMb = (Integer) storage.get("unwatched_videos_mb");
 			storageAlgorithm = (String) storage.get("algorithm");
+			if (storage.get("presented_video_lifetime") != null) {
+				presentedVideoLifetime = (Pair<Integer, Integer>) EncodingUtils.getPair(storage, "presented_video_lifetime");
+			}
 		}
 	}
 	

@@ -58,7 +58,7 @@ public abstract class Algorithm {
         if (LogIncoming.enabled) {LogIncoming.logInfo(TAG, "Training with Learning set size:" + learningVideos.size());}
         Scorer learning = new Learning();
         // queried before training; checked again below if training did not succeed
-        learning.hasDefaultModel();
+        learning.loadFromPolicy();
         boolean trained = false;
 
         // An empty learning set skips training, so scoring then depends on the default model.
@@ -69,7 +69,7 @@ public abstract class Algorithm {
             }
         }
 
-        if (!trained && !learning.hasDefaultModel()) {
+        if (!trained && !learning.loadFromPolicy()) {
             LogIncoming.logWarning(TAG, "Model not trained and no cold start model, can't predict");
             return null;
         }

@@ -51,7 +51,7 @@ public class ScoringService implements IncomingServiceInterface {
      * and now at 2,800 s gives 1800, which is just enough.
      */
     private boolean isTimeToStart() {
-        boolean plotDisabled = !"bolognese".equals(policyService.getPolicy().scoringAlgorithm);
+        boolean plotDisabled = !"bolognese".equals(policyService.getPolicy().scoreAlgorithm);
         if (LogIncoming.enabled && plotDisabled) {
             LogIncoming.logDebug(TAG, "Bolognese disabled in policy, skipping scoring");
         }
@@ -190,7 +190,7 @@ public class ScoringService implements IncomingServiceInterface {
                             for (fromId = 0; fromId < videoCount; fromId += Integer.MAX_VALUE) {
                                 measure.start("Query to Database");
 
-                                videoEntityListList = VideoEntity.loadVideos(fromId, videoCacheList); // Now load videos - into an array
+                                videoEntityListList = VideoEntity.loadVideos(fromId, (List<String>) null); // Now load videos - into an array
                                 measure.stop();
                                 // An empty or null load skips scoring and saving for this pass.
                                 if (videoEntityListList == null || videoEntityListList.size() == 0) {
@@ -204,7 +204,7 @@ public class ScoringService implements IncomingServiceInterface {
                                     LogIncoming.logDebug(TAG, "Size found of videos to score:" + videosToScoreList.size());
                                 }
                                 measure.start("Scoring bolognese");
-                                plotScores = Bolognese.score(trainSetList, videosToScoreList);
+                                plotScores = Bolognese.trainAndScore(trainSetList, videosToScoreList);
                                 if (null == plotScores) {
                                     LogIncoming.logWarning(TAG, "Scoring bolognese failed");
                                 }

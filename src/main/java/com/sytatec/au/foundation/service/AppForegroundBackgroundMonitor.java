@@ -8,6 +8,7 @@ import com.sytatec.au.foundation.database.DataService;
 import com.sytatec.au.foundation.policy.PolicyService;
 import com.sytatec.au.foundation.preference.PushVideoPreferences;
 import com.sytatec.au.foundation.tool.LogIncoming;
+import com.sytatec.au.foundation.videomanagement.UnifiedVideoDescriptor;
 import com.sytatec.au.foundation.videomanagement.VideoEntity;
 import com.sytatec.au.sdk.analytics.sensation.SensationBuilder;
 import com.sytatec.au.sdk.analytics.sensation.SensationService;
@@ -83,15 +84,15 @@ public class AppForegroundBackgroundMonitor implements Application.ActivityLifec
         // Entry through the saved video player activity gives source 1, and any other activity
         // gives 2. If no class was saved, the check never matches.
         if (activity.getClass().equals(videoPlayerClass)) {
-            VideoEntity videoEntity = VideoEntity.fromBundle(activity.getIntent().getExtras());
+            UnifiedVideoDescriptor videoEntity = VideoEntity.fromBundle(activity.getIntent().getExtras());
             videoId = videoEntity.getVideoId();
             source = 1;
         } else {
             source = 2;
         }
 
-        if (ServiceBroker.getInstance().getService(PolicyService.class).getPolicy().isSensationEnabled(SensationBuilder.SensationTypes.APP_OPEN_EVENT.mSensationCode)) {
-            Map startData = sensationService.findSensation("APP_OPEN", SensationBuilder.SensationTypes.APP_OPEN_EVENT.mSensationCode);
+        if (ServiceBroker.getInstance().getService(PolicyService.class).getPolicy().allowsCapture(SensationBuilder.SensationTypes.APP_OPEN_EVENT.mSensationCode)) {
+            Map startData = sensationService.getSensationData("APP_OPEN", SensationBuilder.SensationTypes.APP_OPEN_EVENT.mSensationCode);
             // An APP_OPEN record is already open, so a resume between activities does not start a
             // second one.
             if (startData == null) {
@@ -120,16 +121,16 @@ public class AppForegroundBackgroundMonitor implements Application.ActivityLifec
         if (this.resumeCount == 0) {
             this.resumeCount = 1;
         }
-        ServiceBroker.getInstance().getEventManager().postDelayed(new Runnable() {
+        ServiceBroker.getInstance().getEventManager().scheduleTask(new Runnable() {
             @Override
             public void run() {
                 // Counts are cumulative. If A pauses (1/1) and B resumes (2) within 2 s, nothing
                 // closes. Only when pauses catch up with resumes is the app treated as
                 // backgrounded.
                 if(resumeCount <= pauseCount) {
-                    if (ServiceBroker.getInstance().getService(PolicyService.class).getPolicy().isSensationEnabled(SensationBuilder.SensationTypes.APP_OPEN_EVENT.mSensationCode)) {
+                    if (ServiceBroker.getInstance().getService(PolicyService.class).getPolicy().allowsCapture(SensationBuilder.SensationTypes.APP_OPEN_EVENT.mSensationCode)) {
                         SensationBuilder sensationBuilder = new SensationBuilder(SensationBuilder.SensationTypes.APP_OPEN_EVENT);
-                        Map startData = sensationService.findSensation("APP_OPEN", sensationBuilder.eventCode);
+                        Map startData = sensationService.getSensationData("APP_OPEN", sensationBuilder.eventCode);
                         if (startData != null) {
                             sensationBuilder.putAll(startData);
                                 sensationBuilder.setTimestamp(SensationBuilder.APP_OPEN.DEPARTURE_TIMESTAMP);

@@ -1,7 +1,7 @@
 package com.sytatec.au.foundation.tool;
 
 import com.sytatec.au.foundation.network.HttpRestClient;
-import com.sytatec.au.foundation.network.HttpRestClient$4;
+import com.sytatec.au.foundation.network.LogUploadTask;
 import com.sytatec.au.foundation.policy.PolicyService;
 import com.sytatec.au.foundation.preference.PushVideoPreferences;
 import com.sytatec.au.foundation.service.ServiceBroker;
@@ -67,7 +67,7 @@ public class FileLogger {
 
         // Rotates past 1 MiB (1,048,576 bytes) or once elapsed seconds exceed logUploadInterval.
         // Example: an interval of 3600 with the last upload 7200 seconds ago triggers a rotation.
-        if (logFileSize > (1024 * 1024) || policyService.getPolicy().logUploadInterval < inSeconds) {
+        if (logFileSize > (1024 * 1024) || policyService.getPolicy().extractInterval < inSeconds) {
 
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss", Locale.US);
             String currentDate = sdf.format(new Date());
@@ -88,7 +88,7 @@ public class FileLogger {
         HttpRestClient httpRestClient = ServiceBroker.getInstance().getService(HttpRestClient.class);
 
         for (File file : rotatedLogsDir.listFiles()) {
-            httpRestClient.executor.submit(new HttpRestClient$4(httpRestClient, file));
+            httpRestClient.postExecutor.submit(new LogUploadTask(httpRestClient, file));
         }
     }
 

@@ -61,10 +61,6 @@ public class LogIncoming {
 
     public static void logError(String tag, String logStatement) {
         logError(tag, logStatement, null);
-
-        if (fileLoggingEnabled) {
-            FileLogger.appendLogLine("E", tag, logStatement, null);
-        }
     }
 
     public static void logWarning(String tag, String logStatement, Exception ex) {
@@ -95,10 +91,6 @@ public class LogIncoming {
 
     public static void logWarning(String tag, String logStatement) {
         logWarning(tag, logStatement, null);
-
-        if (fileLoggingEnabled) {
-            FileLogger.appendLogLine("W", tag, logStatement, null);
-        }
     }
 
     public static void logInfo(String tag, String logStatement) {

@@ -40,12 +40,11 @@ public interface UnifiedVideoDescriptor extends Encodable, VideoDescriptor {
    */
   public Map<String, Double> getScores();
 
-  /**
-   * Gets the device id of this video
-   *
-   * @return the device id of this video
-   */
-  public String getDeviceId();
+  /** The description of this video */
+  public String getSummary();
+
+  /** The segmentation match mode: "all" when every target rule must match */
+  public String getSourceUrl();
 
   /**
    * Gets the timestamp when the video can be considered as stale data
@@ -273,6 +272,9 @@ public interface UnifiedVideoDescriptor extends Encodable, VideoDescriptor {
 
   public String getThumbnailUrl();
 
+  /** Why this video can no longer be handled (its download failed), or null */
+  public String getError();
+
   /** Returns the status of the prefetch for this video */
   public PREFETCH_STATUS getPrefetchStatus();
 
@@ -281,6 +283,9 @@ public interface UnifiedVideoDescriptor extends Encodable, VideoDescriptor {
    * status is set to DOWNLOADED.
    */
   public void setLocalPath(String path);
+
+  /** The local file URI of the downloaded video, or null */
+  public String getLocalPath();
 
   /**
    * The starting position where the video should be played

@@ -155,7 +155,7 @@ public class VideoEntity implements UnifiedVideoDescriptor {
                     .get("video");
             // Returns null when the bundle or its "video" entry is missing. Another type stored
             // under "video" causes a ClassCastException.
-            if (encodableParcelable != null) return (UnifiedVideoDescriptor) encodableParcelable.data;
+            if (encodableParcelable != null) return (UnifiedVideoDescriptor) encodableParcelable.mData;
         }
         return null;
     }
@@ -520,6 +520,18 @@ public class VideoEntity implements UnifiedVideoDescriptor {
         return description;
     }
 
+    @Override
+    public final String getDisplayName()
+    {
+        return title;
+    }
+
+    @Override
+    public final String getTitle3()
+    {
+        return endcardActionUrl;
+    }
+
     /**
      * Loads the thumbnail of this video through the download service
      * @return Bitmap
@@ -554,6 +566,12 @@ public class VideoEntity implements UnifiedVideoDescriptor {
     }
 
     @Override
+    public final String getError()
+    {
+        return prefetchStatus == PREFETCH_STATUS.FAILED ? prefetchStatus.mDescription : null;
+    }
+
+    @Override
     public final PREFETCH_STATUS getPrefetchStatus()
     {
         return prefetchStatus;
@@ -581,7 +599,13 @@ public class VideoEntity implements UnifiedVideoDescriptor {
     }
 
     @Override
-    public final String getTimestamp2()
+    public final String getLocalPath()
+    {
+        return localUri;
+    }
+
+    @Override
+    public final String getId()
     {
         return localUri;
     }
@@ -919,7 +943,7 @@ public class VideoEntity implements UnifiedVideoDescriptor {
     }
 
     @Override
-    public final long getSeenTime()
+    public final long getEndTime()
     {
         return downloadId;
     }
@@ -1184,8 +1208,7 @@ public class VideoEntity implements UnifiedVideoDescriptor {
         }
     }
 
-    @Override
-    public final String isLocal()
+    public final String getDownloadedWithPolicy()
     {
         return downloadedWithPolicy;
     }
@@ -1312,7 +1335,7 @@ public class VideoEntity implements UnifiedVideoDescriptor {
 
     /** @return true if a download is in progress */
     @Override
-    public final boolean isLocalInProgress()
+    public final boolean isLocal()
     {
         boolean result = false;
         if (prefetchStatus == PREFETCH_STATUS.IN_PROGRESS) {
@@ -1361,7 +1384,7 @@ public class VideoEntity implements UnifiedVideoDescriptor {
     private static final String logTag = "VideoEntity";
 
 	@Override
-	public final boolean isDownloadedAny()
+	public final boolean isExpired()
 	{
 		// Any positive deadline counts; the default of 0 counts as none.
 		return this.asapDeadline > 0;

@@ -44,14 +44,14 @@ public abstract class PushVideoAdManager implements AudioManager.OnAudioFocusCha
             // and reset the learning state instead.
             switch (completionCode) {
                 case SUCCESS:
-                    pushService.preferences.setPresentationStrategy(1);
+                    pushService.preferences.setInt("CONTENT_PRESENTATION_STRATEGY", 1);
                     break;
                 case NO_FILL:
                 case TERMINATED:
                     ReinforcementLearning.reset();
                     break;
                 case OTHER:
-                    pushService.preferences.setPresentationStrategy(0);
+                    pushService.preferences.setInt("CONTENT_PRESENTATION_STRATEGY", 0);
                     break;
             }
         }

@@ -61,7 +61,7 @@ public class PlaylistEventsRecord {
     public final void startRecording(VideoDescriptor video, int start, Playlist currentPlaylist, String adName) {
         if (video != null) {
             sensationService.beginVideoPlay((UnifiedVideoDescriptor) video, start);
-            SensationService.beginSensation(currentBuilder = new SensationBuilder(SensationBuilder.SensationTypes.ISDK_VIDEO_PLAY_EVENT));
+            SensationService.beginSensation39Playback(currentBuilder = new SensationBuilder(SensationBuilder.SensationTypes.ISDK_VIDEO_PLAY_EVENT));
             startPosition = start;
         } else {
             SensationService sensationService = this.sensationService;
@@ -89,9 +89,9 @@ public class PlaylistEventsRecord {
         // The call is dispatched on the builder's event code. A video play is ended, and an ad
         // play is completed and then skipped. A null builder or any other type is only logged.
         if (currentBuilder != null && currentBuilder.eventCode == SensationBuilder.SensationTypes.ISDK_VIDEO_PLAY_EVENT.mSensationCode) {
-            SensationService.endSensation(currentBuilder, code);
+            SensationService.endSensation39Preroll(currentBuilder, code);
         } else if (currentBuilder != null && currentBuilder.eventCode == SensationBuilder.SensationTypes.ISDK_VIDEO_ADPLAY_EVENT.mSensationCode) {
-            sensationService.completeAdSensation(currentBuilder, code);
+            sensationService.completeSensation50(currentBuilder, code);
             sensationService.skipAdPlay(currentBuilder);
         } else {
             LogIncoming.logDebug(LOG_TAG, "Unexpected call to finish sensation");
@@ -103,7 +103,7 @@ public class PlaylistEventsRecord {
      */
     public final void abortPlayback() {
         // Also clears currentVideo through flushSensation. currentBuilder is kept.
-        sensationService.completeSensation(currentVideo, currentBuilder, VIDEO_PLAYBACK_COMPLETION_ACTION.USER_ABORTED);
+        sensationService.completeSensation392(currentVideo, currentBuilder, VIDEO_PLAYBACK_COMPLETION_ACTION.USER_ABORTED);
         flushSensation();
     }
 
@@ -221,7 +221,7 @@ public class PlaylistEventsRecord {
                 if (LogIncoming.enabled)
                     LogIncoming.logWarning(LOG_TAG, "No watch start data recorded.");
             }
-            sensationService.completeSensation(currentVideo, currentBuilder, action);
+            sensationService.completeSensation392(currentVideo, currentBuilder, action);
         }
     }
 
@@ -255,7 +255,7 @@ public class PlaylistEventsRecord {
         if (cachedDuration <= 0) {
             final VideoMetaData meta = VideoMetaData.retrieve(video);
             if (meta != null) {
-                cachedDuration = meta.duration;
+                cachedDuration = meta.durationSeconds;
             }
         }
         return cachedDuration;
@@ -265,6 +265,6 @@ public class PlaylistEventsRecord {
      * Returns the watched amount rounded to three decimals
      */
     private static double computeWatchedRatio(int localWatchTime, int videoDuration) {
-        return Math.round(videoDuration * localWatchTime / 8536064 * 1000.0) / 1000.0;
+        return Math.round(localWatchTime / (double) videoDuration * 1000.0) / 1000.0;
     }
 }

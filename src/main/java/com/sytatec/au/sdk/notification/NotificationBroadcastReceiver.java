@@ -61,9 +61,9 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
                         .setInputData(inputData)
                         .addTag(taskId)
                         .build();
-        WorkManager.getInstance().a(taskId, ExistingWorkPolicy.REPLACE,
+        WorkManager.getInstance().beginUniqueWork(taskId, ExistingWorkPolicy.REPLACE,
                 Collections.singletonList(jobQueue))
-                .a();
+                .enqueue();
     }
 
     private static void enqueueFromIntent (Intent intent) {

@@ -212,13 +212,13 @@ public class NotificationFull {
         // Show the formatted duration of the video on the notification
         final String duration = VideoEntity.formatDuration(videoDescriptor.getTimestamp() / 1000L);
         // R.string.h is used as a format string with a single argument.
-        notificationBuilder.d(String.format(context.getString(R.string.h), duration));
+        notificationBuilder.setContentInfo(String.format(context.getString(R.string.h), duration));
 
         // Footer text from the policy
         final String footer = currentPolicy.footer;
         // The footer is set only when the policy provides non-empty text.
         if (footer != null && !footer.isEmpty()) {
-            notificationBuilder.c(footer);
+            notificationBuilder.setSubText(footer);
         }
 
         // If the video has a thumbnail associated with it, the notification can use a BigPictureStyle and show the thumbnail, otherwise we can use a BigTextStyle

@@ -51,7 +51,7 @@ public class Playlist {
 
     public final void addItem(PlaylistItem item) {
         items.add(item);
-        if (LogIncoming.isEnabled) {
+        if (LogIncoming.enabled) {
             LogIncoming.logInfo(TAG, "Added play list item: " + item);
         }
     }
@@ -89,7 +89,7 @@ public class Playlist {
                     items = Collections.unmodifiableList(items);
                 }
                 item = items.get(nextIndex);
-                if (LogIncoming.isEnabled) {
+                if (LogIncoming.enabled) {
                     LogIncoming.logInfo(TAG, "Moved to play list item: " + item);
                 }
                 // The index moves before the item is handled, so a skipped or failing item is
@@ -106,14 +106,14 @@ public class Playlist {
 
                     String filePath = originator.getLocalPath();
                     if (filePath == null) {
-                        if (LogIncoming.isEnabled) {
+                        if (LogIncoming.enabled) {
                             LogIncoming.logWarning(PushVideoNotificationService.TAG,
                                     "Video file location is missing. Not playing video " + originator);
                         }
                         break;
                     }
 
-                    if (LogIncoming.isEnabled) {
+                    if (LogIncoming.enabled) {
                         LogIncoming.logInfo(PushVideoNotificationService.TAG, String.format(Locale.US,
                                 "Launching video player with (video id: %s, source %d)", originator.getVideoId(), source));
                     }
@@ -140,12 +140,12 @@ public class Playlist {
                     // Without an ad manager nothing is recorded and no completion is reported.
                     if (adManager != null) {
                         if (adManager.isAdReady()) {
-                            if (LogIncoming.isEnabled) {
+                            if (LogIncoming.enabled) {
                                 LogIncoming.logInfo(TAG, "Playing advertisement.");
                             }
                             eventsRecord.startRecording(originator, sourcePush, this, adManager.getAdName());
                         } else {
-                            if (LogIncoming.isEnabled) {
+                            if (LogIncoming.enabled) {
                                 LogIncoming.logInfo(TAG, "No advertisement ready. Skipping adpush presence play");
                             }
                             // A no-fill still opens a record, with source 3 and no video or
@@ -183,7 +183,7 @@ public class Playlist {
             eventsRecord.flushSensation();
         }
 
-        if (LogIncoming.isEnabled) {
+        if (LogIncoming.enabled) {
             LogIncoming.logInfo(TAG, "Playlist complete: " + this);
         }
     }

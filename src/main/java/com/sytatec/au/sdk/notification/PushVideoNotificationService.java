@@ -53,6 +53,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Future;
 
 public class PushVideoNotificationService implements EventListener, IncomingServiceInterface {
 
@@ -71,6 +72,9 @@ public class PushVideoNotificationService implements EventListener, IncomingServ
     private boolean serviceRunning;
     private HttpRestClient httpRestClient;
     public ContentSelectionService contentSelectionService;
+    public final VideoQueue videoQueue = new VideoQueue(this);
+    // A task started for a playlist; a new playlist cancels it
+    public Future<?> pendingTask;
 
     public PushVideoNotificationService(Context context) {
         this.context = context;
@@ -126,7 +130,7 @@ public class PushVideoNotificationService implements EventListener, IncomingServ
                         }
                         sensationService.reportUnrecoverableErrorWithDetails(2020, "Google Play services is not available", errorParams);
                         try {
-                            PendingIntent pendingResult = GooglePlayServicesUtil.a(status, context);
+                            PendingIntent pendingResult = GooglePlayServicesUtil.getErrorPendingIntent(status, context, 0);
                             if (pendingResult != null) {
                                 pendingResult.send();
                             }
@@ -203,7 +207,7 @@ public class PushVideoNotificationService implements EventListener, IncomingServ
                     LogIncoming.logInfo(Playlist.TAG, "Forcing finish of incomplete playlist");
                 }
                 playlist.finish(false);
-                playlist.eventsRecord.reportAdCompletion(PushVideoAdManager.AdCompletionCode.OTHER);
+                playlist.eventsRecord.finishSensation(PushVideoAdManager.AdCompletionCode.OTHER);
                 playlist = null;
             }
 
@@ -376,11 +380,11 @@ public class PushVideoNotificationService implements EventListener, IncomingServ
         Collections.sort(videos, new PublicationOrderVideoComparator());
         // Return the first video, in publication order, that passes the time checks
         UnifiedVideoDescriptor firstVideo = null;
-        // Seconds, not milliseconds, are used for both comparisons below.
+        // Seconds for the asap deadline; the embargo is in milliseconds.
         long now = System.currentTimeMillis() / 1000;
 
         for (UnifiedVideoDescriptor video : videos) {
-            if (video.getDownloadedTime() >= now && !video.isOlderThan(now)) {
+            if (video.getDownloadedTime() >= now && !video.isOlderThan(now * 1000)) {
                 firstVideo = video;
                 break;
             }
@@ -495,8 +499,8 @@ public class PushVideoNotificationService implements EventListener, IncomingServ
 
     public final void showNotification(UnifiedVideoDescriptor descriptor) {
 
-        // serviceRunning is set by onStart and cleared by onStop, so nothing is posted between
-        // onStop and the next onStart.
+        // serviceRunning is set by onTick and cleared by pause, so nothing is posted between
+        // pause and the next onTick.
         if (!serviceRunning) {
             if (LogIncoming.enabled) {
                 LogIncoming.logInfo(TAG, "Service stopped. Not posting notification");
@@ -538,6 +542,7 @@ public class PushVideoNotificationService implements EventListener, IncomingServ
             preferences.setPrevNotificationOpened(0);
 
             sendNotificationShownEvent(descriptor);
+            videoQueue.add(descriptor);
 
             preferences.resetBootstrapTimes();
 
@@ -586,7 +591,7 @@ public class PushVideoNotificationService implements EventListener, IncomingServ
 
     public final void recordPlaybackResult(UnifiedVideoDescriptor video, int duration, boolean fullyWatched) {
         if (video != null) {
-            dataService.updateWatchProgress(video, System.currentTimeMillis(), duration, fullyWatched);
+            dataService.recordVideoWatched(video, System.currentTimeMillis(), duration, fullyWatched);
             // Only a positive duration counts as an opened notification.
             if (duration > 0) {
                 preferences.setPrevNotificationOpened(1);
@@ -606,11 +611,11 @@ public class PushVideoNotificationService implements EventListener, IncomingServ
         builder.setTimestamp(SensationBuilder.RICH_NOTIFICATION_SHOWN.TIMESTAMP)
                 .put(SensationBuilder.RICH_NOTIFICATION_SHOWN.VIDEO_ID, unifiedVideoDescriptor.getVideoId())
                 .put(SensationBuilder.RICH_NOTIFICATION_SHOWN.NOTIFICATION_REASON, reasonCode);
-        builder.send = false;
+        builder.sent = false;
 
         sensationService.recordBuilderWithContext(builder, sensationService.contextTypes);
 
-        dataService.updateLastNotified(unifiedVideoDescriptor.getVideoId(), System.currentTimeMillis()); // update the last notified timestamp for this item
+        dataService.recordPresentation(unifiedVideoDescriptor.getVideoId(), System.currentTimeMillis()); // update the last notified timestamp for this item
     }
 
     public final void cancelNotification(UnifiedVideoDescriptor video) {
@@ -621,7 +626,7 @@ public class PushVideoNotificationService implements EventListener, IncomingServ
     }
 
     @Override
-    public final void onCreate() {
+    public final void initialize() {
         serviceBroker = ServiceBroker.getInstance();
         dataService = serviceBroker.getService(DataService.class);
         policyService = serviceBroker.getService(PolicyService.class);
@@ -633,8 +638,8 @@ public class PushVideoNotificationService implements EventListener, IncomingServ
     }
 
     @Override
-    public final void onStart() {
-        // onCreate must have run first, because eventManager, serviceBroker and preferences are
+    public final void onTick() {
+        // initialize must have run first, because eventManager, serviceBroker and preferences are
         // used here.
         this.serviceRunning = true;
         eventManager.addListener(this, 2);
@@ -660,12 +665,12 @@ public class PushVideoNotificationService implements EventListener, IncomingServ
     }
 
     @Override
-    public final void onStop() {
+    public final void pause() {
         serviceRunning = false;
     }
 
     @Override
-    public final void onPurge() {
+    public final void release() {
         NotificationManager mNotificationManager = ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
         mNotificationManager.cancelAll();
         if (LogIncoming.enabled) {
@@ -674,7 +679,7 @@ public class PushVideoNotificationService implements EventListener, IncomingServ
     }
 
     @Override
-    public final boolean isRequired() {
+    public final boolean isBusy() {
         return false;
     }
 
@@ -860,6 +865,7 @@ public class PushVideoNotificationService implements EventListener, IncomingServ
         // Exit the app
         final Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         if (intent != null) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             PushVideoNotificationService.startActivityWithAnimation(intent, R.anim.a, this.context);
         }
     }

@@ -171,7 +171,7 @@ public class ReinforcementLearning {
         if (prevFeaturesString != null) {
             // On a parse failure prevFeats stays null, and this call skips learning.
             try {
-                prevFeats = EncodingUtils.parseMap(prevFeaturesString, null);
+                prevFeats = (Map) EncodingUtils.parseMap(prevFeaturesString, null);
             } catch (Exception e) {
                 LogIncoming.logError(TAG, e.getMessage());
             }

@@ -88,7 +88,7 @@ public class AndroidDownloadManager implements EventListener, IncomingServiceInt
 			request.setDestinationInExternalFilesDir(appContext, downloadDirectory, fileName);
 
 			// Allow mobile data if the policy or the video permits it, otherwise wifi only
-			if (policyService.getPolicy().allowMobileData) {
+			if (policyService.getPolicy().cellular) {
 				request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI);
 			} else if (descriptor.isBlocked()) {
 				request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI);

@@ -46,6 +46,7 @@ import java.io.File;
 import java.net.MalformedURLException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -118,7 +119,7 @@ public class PushVideoDownloadService implements IncomingServiceInterface {
         DataService.appendAsapFilter(clauseBuilder);
         // Every row matching the ASAP filter is read, from offset 0 with no limit. The rows are
         // sorted by publication order and the list is then made read-only before it is walked.
-        List<UnifiedVideoDescriptor> videos = VideoEntity.queryVideos(0, Integer.MAX_VALUE, clauseBuilder.toString());
+        List<UnifiedVideoDescriptor> videos = new ArrayList<UnifiedVideoDescriptor>(VideoEntity.queryVideos(0, Integer.MAX_VALUE, clauseBuilder.toString()));
         Collections.sort(videos, new PublicationOrderVideoComparator());
         videos = Collections.unmodifiableList(videos);
 

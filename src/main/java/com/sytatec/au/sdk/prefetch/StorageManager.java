@@ -2,10 +2,12 @@ package com.sytatec.au.sdk.prefetch;
 
 import android.content.Context;
 
+import com.sytatec.au.foundation.EventListener;
 import com.sytatec.au.foundation.EventManager;
 import com.sytatec.au.foundation.database.DataService;
 import com.sytatec.au.foundation.policy.PolicyService;
 import com.sytatec.au.foundation.service.ServiceBroker;
+import com.sytatec.au.foundation.tool.FileLogger;
 import com.sytatec.au.foundation.tool.LogIncoming;
 import com.sytatec.au.foundation.videomanagement.Thumbnail;
 import com.sytatec.au.foundation.videomanagement.UnifiedVideoDescriptor;
@@ -289,5 +291,20 @@ public class StorageManager {
 
 		// Category 3, event 2 is dispatched with the video id after all cleanup has run.
 		eventManager.dispatch(3, 2, video.getVideoId());
+	}
+
+	/**
+	 * Listens to service 0 events; each one rotates the log files on the event thread.
+	 */
+	public class StorageManagerListener implements EventListener {
+		@Override
+		public final void onEvent(int service, int action, Object payload) {
+			eventManager.scheduleTask(new Runnable() {
+				@Override
+				public void run() {
+					FileLogger.rotateLogs();
+				}
+			}, 0);
+		}
 	}
 }

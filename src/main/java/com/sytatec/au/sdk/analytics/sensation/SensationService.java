@@ -156,14 +156,14 @@ public class SensationService implements EventListener, IncomingServiceInterface
 			ServiceBroker broker = serviceBroker;
 			long intervalMillis = policy.samplingInterval * 1000;
 			AlarmManager alarmManager = (AlarmManager) broker.context.getSystemService("alarm");
-			PendingIntent pendingIntent = broker.getBroadcastIntent("com.sytatec.context", broker.context);
+			PendingIntent pendingIntent = broker.createBroadcastIntent("com.sytatec.context", broker.context);
 			// Type 1 is AlarmManager.RTC, wall-clock time without waking the device. The first
 			// broadcast comes one interval from now, and the system may shift inexact repeats.
 			// Example: samplingInterval 300 gives 300000 ms.
 			alarmManager.setInexactRepeating(1, System.currentTimeMillis() + intervalMillis, intervalMillis, pendingIntent);
 			if (LogIncoming.enabled)
 			{
-				LogIncoming.logInfo(ServiceBroker.TAG,
+				LogIncoming.logInfo(ServiceBroker.logTag,
 						"Scheduled repeating broadcast with interval + " + intervalMillis + " for action com.sytatec.context");
 			}
 		}
@@ -191,7 +191,7 @@ public class SensationService implements EventListener, IncomingServiceInterface
 		DataService service = this.dataService;
 		// The delete runs in a transaction. setTransactionSuccessful is reached only if the delete
 		// succeeded, so a failure rolls back; endTransaction in finally always closes it.
-		DataService.beginTransaction(service.database);
+		DataService.beginTransactionCompat(service.database);
 		try
 		{
 			service.database.delete("newsensation", null, null);
@@ -203,7 +203,7 @@ public class SensationService implements EventListener, IncomingServiceInterface
 		}
 		catch (Exception e)
 		{
-			service.reportFailure("Failure while deleting all data from video tables", e);
+			service.logError("Failure while deleting all data from video tables", e);
 		}
 		finally
 		{
@@ -352,7 +352,7 @@ public class SensationService implements EventListener, IncomingServiceInterface
 		{
 			Integer count = errorCounts.containsKey(key) ? errorCounts.get(key) : Integer.valueOf(0);
 			errorCounts.put(key, count.intValue() + 1);
-			preferences.putMap("ERROR_COUNTS", errorCounts);
+			preferences.setMap("ERROR_COUNTS", errorCounts);
 			limited = false;
 		}
 		return limited;
@@ -888,7 +888,6 @@ public class SensationService implements EventListener, IncomingServiceInterface
 					//Add the end data to the json array for sending
 					String sensationEndJsonString = cursor.getString(Sensation.SensationTableColumn.END_DATA.ordinal());
 					completedSensationData.add(sensationEndJsonString);
-					completedSensationData.add(sensationEndJsonString);
 					builder.append(sensationEndJsonString);
 
 					// The break leaves the cursor on the last row taken, so the next call's
@@ -992,7 +991,7 @@ public class SensationService implements EventListener, IncomingServiceInterface
 							// throws. That abandons the remaining mappings and the deletion below.
 							// Rows with _deleted set are excluded.
 							String videoWhereClause = "where v.local_id = '" + Integer.valueOf(key) + "' and v._deleted is 0";
-							Cursor cursor = dataService.rawQuery(VideoEntity.getSelectColumns()
+							Cursor cursor = dataService.rawQuery(VideoEntity.buildSelectQuery()
 									+ "from video as v left outer join thumbnail as t on v.video_id = t.video_id left outer join recommendation as r on r.video_id = v.video_id left outer join recommendation_feedback as rf on rf.recommendation_id = r.recommendation_id "
 									+ videoWhereClause + ";");
 							UnifiedVideoDescriptor vid = null;

@@ -40,7 +40,7 @@ public class OoyalaVideoScraper extends VideoScraper {
 
 		if (pCode == null) {
 			PolicyService policyService = ServiceBroker.getInstance().getService(PolicyService.class);
-			pCode = policyService.getPolicy().ooyalaPCode;
+			pCode = policyService.getPolicy().ooyalaPcode;
 		}
 
 		String url = null;

@@ -25,45 +25,45 @@ public class TikhonovLeastSquares extends Optimiser {
         double[] result = null;
         // Only an alpha of exactly 0 skips regularisation.
         if (alpha != 0d) {
-            Matrix AtA = A.c().a(A);
+            Matrix AtA = A.transpose().times(A);
 
-            Matrix L = Matrix.b(numberOfParams, numberOfParams);
+            Matrix L = Matrix.identity(numberOfParams, numberOfParams);
             for (int i = 0; i < numberOfParams; i++) {
                 // scales needs numberOfParams entries, with index 0 pairing with the intercept
                 // column.
                 L.set(i, i, scales[i] * scales[i]);
             }
 
-            Matrix LtL = new Matrix(L.m, L.n);
-            double[][] lLData = LtL.A;
-            for (int i = 0; i < L.m; i++) {
-                for (int j = 0; j < L.n; j++) {
+            Matrix LtL = new Matrix(L.getRowDimension(), L.getColumnDimension());
+            double[][] lLData = LtL.getArray();
+            for (int i = 0; i < L.getRowDimension(); i++) {
+                for (int j = 0; j < L.getColumnDimension(); j++) {
                     // Example: scale 2 and alpha 10 give 2 * 2 * 10 = 40 on the diagonal.
-                    lLData[i][j] = alpha * L.A[i][j];
+                    lLData[i][j] = alpha * L.getArray()[i][j];
                 }
             }
 
             // Any exception is logged and leaves result null, which Regressor.fit reports as
             // failure.
             try {
-                if ((LtL.m != AtA.m) || (LtL.n != AtA.n)) {
+                if ((LtL.getRowDimension() != AtA.getRowDimension()) || (LtL.getColumnDimension() != AtA.getColumnDimension())) {
                     throw new IllegalArgumentException("Matrix dimensions must agree.");
                 }
-                Matrix ALtALtL = new Matrix(AtA.m, AtA.n);
-                double[][] aAlALlLData = ALtALtL.A;
-                for (int i = 0; i < AtA.m; i++) {
-                    for (int j = 0; j < AtA.n; j++) {
-                        aAlALlLData[i][j] = AtA.A[i][j] + LtL.A[i][j];
+                Matrix ALtALtL = new Matrix(AtA.getRowDimension(), AtA.getColumnDimension());
+                double[][] aAlALlLData = ALtALtL.getArray();
+                for (int i = 0; i < AtA.getRowDimension(); i++) {
+                    for (int j = 0; j < AtA.getColumnDimension(); j++) {
+                        aAlALlLData[i][j] = AtA.getArray()[i][j] + LtL.getArray()[i][j];
                     }
                 }
 
-                result = ALtALtL.d().a(A.c()).a(b).b();
+                result = ALtALtL.inverse().times(A.transpose()).times(b).getColumnPackedCopy();
             } catch (Exception e) {
                 LogIncoming.logError(TikhonovLeastSquares.class.getName(), "Unable to inverse AtALtL", e);
             }
         } else {
             try {
-                result = A.d().a(b).b();
+                result = A.inverse().times(b).getColumnPackedCopy();
             } catch (Exception e) {
                 LogIncoming.logError(TikhonovLeastSquares.class.getName(), "Unable to inverse A", e);
             }

@@ -25,11 +25,12 @@ public abstract class Regressor implements CrossValidationModel {
    */
   @Override
   public final boolean fit(double[][] scaledPoints, double[] targets, double alpha, double[] scales){
-    // Weight i goes to ScoringReason under whatever name was registered for index i.
+    // Weight 0 is the intercept; weight i goes to ScoringReason under the name registered for
+    // feature column i - 1.
     weights = optimiser.solve(scaledPoints, targets, alpha, scales);
     if(weights != null){
-      for(int i =0; i != weights.length;i++){
-        ScoringReason.setFeatureWeightForIndex(i, weights[i]);
+      for(int i =1; i != weights.length;i++){
+        ScoringReason.setFeatureWeightForIndex(i - 1, weights[i]);
       }
     }
     // Runs even on failure, storing the earlier name-weight map again.

@@ -43,14 +43,14 @@ public abstract class Scorer {
     private Normaliser normaliser = defaultNormaliser;
     protected Outcome outcome = defaultOutcome;
 
-    public abstract boolean learn(List<VideoMap> maps);
+    public abstract boolean train(List<VideoMap> maps);
 
-    public abstract Map<String, Double> score(List<VideoMap> maps);
+    public abstract Map<String, Double> predict(List<VideoMap> maps);
 
     /**
      * loadFromPolicy passes the policy's cold-start maps here without null checks.
      */
-    public abstract boolean restore(Map<String, Double> numericVsWeights, Map<String, Map<String, Double>> dummyVsWeights);
+    public abstract boolean setWeights(Map<String, Double> numericVsWeights, Map<String, Map<String, Double>> dummyVsWeights);
 
     /**
      * With toScore false, dummies and stats from the last toScore call are reused, and a null
@@ -206,9 +206,9 @@ public abstract class Scorer {
         Map<String, Double> coldStartWeights = null;
         Map<String, Map<String, Double>> coldStartDummyWeights = null;
         Policy policy = ServiceBroker.getInstance().getService(PolicyService.class).getPolicy();
-        List<String> policyDummies = policy.categoricalFeatures;
-        if (policyDummies == null) {
-            policyDummies = new ArrayList<String>();
+        List<String> policyDummies = new ArrayList<String>();
+        if (policy.categoricalFeatures != null) {
+            policyDummies.addAll(policy.categoricalFeatures);
         }
         // Copied before numeric and map features are appended, so indicatorKeys holds only
         // categorical names. This change affects every Scorer.
@@ -218,8 +218,6 @@ public abstract class Scorer {
         }
         coldStartWeights = policy.coldStartWeights;
         if (policy.numericalFeatures != null) {
-            // When categoricalFeatures was non-null, this appends into that same list object on
-            // the policy.
             policyDummies.addAll(policy.numericalFeatures);
         }
         if (policy.mapFeatures != null) {
@@ -234,7 +232,7 @@ public abstract class Scorer {
             }
             coldStartDummyWeights = policy.coldStartDummyWeights;
 
-            return restore(coldStartWeights, coldStartDummyWeights);
+            return setWeights(coldStartWeights, coldStartDummyWeights);
 
         }
         return false;

@@ -10,6 +10,7 @@ import com.sytatec.au.sdk.recommendation.vs.scoring.Scorer;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -44,10 +45,10 @@ public class Learning extends Scorer {
         int idx;
 
         // Build feature matrix and response vector.
-        X = buildFeatureMatrix(videos, true);
+        X = buildMatrix(videos, true);
         Y = new double[videos.size()];
         for (i = 0; i < videos.size(); ++i) {
-            Y[i] = this.featureExtractor.extract(videos.get(i));
+            Y[i] = this.outcome.evaluate(videos.get(i));
         }
 
         // Initialize regression coefficients to 1
@@ -113,7 +114,7 @@ public class Learning extends Scorer {
                 }
                 for (j = 0; j < validator.alphas.length; ++j) {
                     if (this.regressor.fit(folds_X_train, folds_Y_train, validator.alphas[j], R)) {
-                        score = validator.metric.score(folds_Y_eval, this.regressor.predict(folds_X_eval, true));
+                        score = validator.metric.error(folds_Y_eval, this.regressor.predict(folds_X_eval, true));
                     } else {
                         score = Double.NaN;
                     }
@@ -163,7 +164,7 @@ public class Learning extends Scorer {
     @Override
     public final Map<String, Double> predict(List<VideoMap> videos) {
         Map<String, Double> scores = new HashMap<>();
-        double[] predictions = this.regressor.predict(this.buildFeatureMatrix(videos, false), false);
+        double[] predictions = this.regressor.predict(this.buildMatrix(videos, false), true);
         for (int i = 0; i < videos.size(); ++i) {
             // Keyed by video id; a repeated id keeps the last prediction.
             scores.put(videos.get(i).getString(VideoMap.VIDEO_ID), predictions[i]);
@@ -175,7 +176,7 @@ public class Learning extends Scorer {
     public final boolean setWeights(Map<String, Double> extWeights, Map<String, Map<String, Double>> apWeights) {
         List<Double> userWeights = new ArrayList<>();
         if ((extWeights != null) && !extWeights.isEmpty()) {
-            this.featureNames = extWeights.keySet();
+            this.featureNames = new HashSet<String>(extWeights.keySet());
             userWeights.addAll(extWeights.values());
         }
         if ((apWeights != null) && !apWeights.isEmpty()) {
