@@ -110,14 +110,16 @@ public class AppCategoryBehavior {
       if (cursor != null && cursor.moveToNext())
         num_opens = cursor.getInt(0);
 
-      cursor.close();
+      if (cursor != null)
+        cursor.close();
 
       cursor = dataService.rawQuery("SELECT SUM(num_opens) FROM application_category_opens");
 
       if (cursor != null && cursor.moveToFirst())
         total_opens = cursor.getInt(0);
 
-      cursor.close();
+      if (cursor != null)
+        cursor.close();
 
       // Guards against dividing by zero on an empty table; e.g. 3 opens out of 12 gives 0.25.
       if (total_opens > 0)

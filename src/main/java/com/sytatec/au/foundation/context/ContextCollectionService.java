@@ -421,7 +421,7 @@ public class ContextCollectionService implements GoogleApiClient.ConnectionCallb
         // Request code 1 and FLAG_UPDATE_CURRENT make repeated connects reuse one PendingIntent,
         // updating its extras instead of adding another.
         PendingIntent contextPendingIntent = PendingIntent.getBroadcast(context, 1, intent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         try {
             // Asks for activity updates every 300000 ms, which is 5 minutes, delivered to
             // NotificationBroadcastReceiver.

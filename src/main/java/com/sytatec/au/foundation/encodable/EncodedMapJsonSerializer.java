@@ -87,10 +87,14 @@ public class EncodedMapJsonSerializer extends JsonSerializer {
 		// An empty list still produces [] because the caller writes the array brackets. Otherwise
 		// the first element decides how the whole list is written.
 		if (!values.isEmpty()) {
-			// List numbers go through longValue(), so 2.5 inside a list is written as 2.
+			// Whole numbers are written as longs, others as doubles, so 2.5 stays 2.5.
 			if (values.get(0) instanceof Number) {
 				for (Number intVal : (List<Number>) propValue) {
-					jgen.writeNumber(intVal.longValue());
+					if (intVal instanceof Double || intVal instanceof Float) {
+						jgen.writeNumber(intVal.doubleValue());
+					} else {
+						jgen.writeNumber(intVal.longValue());
+					}
 				}
 			} else if (values.get(0) instanceof String) {
 				for (String strVal : (List<String>) propValue) {

@@ -264,7 +264,7 @@ public class ServiceBroker {
         broadcastIntent.setAction(action);
         // Request code 0 and a fixed receiver mean intents differ only by action.
         // FLAG_UPDATE_CURRENT reuses the existing PendingIntent for that action.
-        return PendingIntent.getBroadcast(this.context, 0, broadcastIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getBroadcast(this.context, 0, broadcastIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     // release every registered service

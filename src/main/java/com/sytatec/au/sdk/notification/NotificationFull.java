@@ -115,7 +115,7 @@ public class NotificationFull {
                         pushVideoNotificationService.context,
                         notificationPendingIntentRequestCode,
                         clickIntent,
-                        PendingIntent.FLAG_CANCEL_CURRENT);
+                        PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // Intent sent when the notification is cleared
         final int clearedPendingIntentRequestCode;
@@ -136,7 +136,7 @@ public class NotificationFull {
                         pushVideoNotificationService.context,
                         clearedPendingIntentRequestCode,
                         clearedIntent,
-                        PendingIntent.FLAG_ONE_SHOT);
+                        PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         // Build the notification
         final int drawable = R.drawable.f;
@@ -177,7 +177,7 @@ public class NotificationFull {
                             instance.context,
                             (int)videoDescriptor.getEndTime(),
                             detailIntent,
-                            PendingIntent.FLAG_CANCEL_CURRENT);
+                            PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     break;
                 case LAUNCH_HOST_APP:
                     // Launch app activity when user taps the notification
@@ -186,7 +186,7 @@ public class NotificationFull {
                             instance.context,
                             (int)videoDescriptor.getEndTime(),
                             appIntent,
-                            PendingIntent.FLAG_CANCEL_CURRENT);
+                            PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     break;
                 case PLAY_VIDEO:
                     final Intent playerIntent = instance.buildPlayerIntent(videoDescriptor);
@@ -194,7 +194,7 @@ public class NotificationFull {
                             instance.context,
                             (int)videoDescriptor.getEndTime(),
                             playerIntent,
-                            PendingIntent.FLAG_CANCEL_CURRENT);
+                            PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     break;
                 case NEXT_VIDEO:
                     actionIntent = instance.buildBroadcastIntent(videoDescriptor, "com.sytatec.notif.next");

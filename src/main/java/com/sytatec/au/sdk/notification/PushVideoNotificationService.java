@@ -707,7 +707,7 @@ public class PushVideoNotificationService implements EventListener, IncomingServ
         // Request code 0 with FLAG_CANCEL_CURRENT cancels any earlier PendingIntent matching the
         // same action and category, since extras play no part in matching. Earlier intents for
         // that action stop working.
-        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     private boolean hasOptedInToPresencePlay() {
