@@ -1,0 +1,99 @@
+package au.com.dallazo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import au.com.dallazo.stub.mediaapi.MediaApiServer;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+/**
+ * Starts the app as its host here does (not a test; surefire's patterns leave it out):
+ *   mvn -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
+ * It starts the media API stand-in and points the app's setting at it, creates the manifest's
+ * Application, launches the manifest's launcher activity, follows each screen to the one it opens
+ * and prints what each shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+@Config(shadows = PlayServicesShadow.class)
+public class AppStart {
+
+    private static final long WAIT_MS = 5000;
+
+    @Test
+    public void start() throws Exception {
+        String api = MediaApiServer.start();
+        System.setProperty("media.api.url", api);
+        System.out.println("media API stand-in at " + api);
+        try {
+            Application app = RuntimeEnvironment.getApplication();
+            System.out.println("application: " + app.getClass().getName());
+            Intent next = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+            if (next == null) {
+                System.out.println("the manifest names no launcher activity");
+                return;
+            }
+            while (next != null) {
+                String name = next.getComponent().getClassName();
+                Class<?> screenClass;
+                try {
+                    screenClass = Class.forName(name);
+                } catch (ClassNotFoundException e) {
+                    System.out.println("reached " + name + " (" + next + "), which is not in the build yet");
+                    return;
+                }
+                Activity screen = Robolectric.buildActivity(screenClass.asSubclass(Activity.class), next)
+                        .setup().get();
+                System.out.println("screen " + name + " shows " + visibleTexts(screen.getWindow().getDecorView()));
+                next = nextStarted(app);
+            }
+        } finally {
+            MediaApiServer.stop();
+        }
+    }
+
+    /** The next activity that the app starts, or null when none within WAIT_MS. */
+    private static Intent nextStarted(Application app) throws InterruptedException {
+        long end = System.currentTimeMillis() + WAIT_MS;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent started = shadowOf(app).getNextStartedActivity();
+            if (started != null) {
+                return started;
+            }
+            Thread.sleep(50);
+        }
+        return null;
+    }
+
+    static List<String> visibleTexts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view.isShown() && view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                texts.addAll(visibleTexts(group.getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+}
