@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import au.com.dallazo.stub.mediaapi.MediaApiServer;
 
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,7 +27,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 /**
  * Starts the app as its host here does (not a test; surefire's patterns leave it out):
  *   mvn -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
- * It starts the media API stand-in and points the app's setting at it, creates the manifest's
+ * It starts the media API stand-in where the app's setting points, creates the manifest's
  * Application, launches the manifest's launcher activity, follows each screen to the one it opens
  * and prints what each shows.
  */
@@ -39,8 +40,8 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        String api = MediaApiServer.start();
-        System.setProperty("media.api.url", api);
+        // the build names a free port of this machine in the app's setting
+        String api = MediaApiServer.start(URI.create(System.getProperty("media.api.url")).getPort());
         System.out.println("media API stand-in at " + api);
         try {
             Application app = RuntimeEnvironment.getApplication();

@@ -16,6 +16,7 @@ import au.com.dallazo.firebase.OvoFirebaseMessagingService;
 import au.com.dallazo.general.presenter.DialogDescriptor;
 import au.com.dallazo.net.media.UserContentAccessLevel;
 
+import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -79,10 +80,11 @@ public final class AppUtils {
     }
 
     /**
-     * Removes the session and everything else stored for the user.
+     * Removes the session and everything else stored for the user, and signs out of Firebase.
      */
     public static void clearUserPreferences(Context context) {
         SharedPrefManager.getInstance(context).preferences.edit().clear().apply();
+        FirebaseAuth.getInstance().signOut();
     }
 
     public static String getRemoteConfigString(String key) {
