@@ -2,17 +2,26 @@ package au.com.dallazo.util;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Parcel;
 import android.text.TextUtils;
 import android.util.Patterns;
+import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import au.com.dallazo.android.R;
 import au.com.dallazo.dialog.OVOMessageDialog;
 import au.com.dallazo.firebase.OvoFirebaseMessagingService;
+import au.com.dallazo.general.adapter.NavigationAdapter;
 import au.com.dallazo.general.presenter.DialogDescriptor;
 import au.com.dallazo.net.media.UserContentAccessLevel;
 
@@ -22,6 +31,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
+import java.util.List;
 
 import retrofit2.HttpException;
 
@@ -66,6 +76,81 @@ public final class AppUtils {
             return new ErrorHelper(1, throwable.getMessage());
         }
         return new ErrorHelper(0, throwable.getMessage());
+    }
+
+    /**
+     * The app's links to an item; the item's id follows it. They open the item's screen in the
+     * app (see DeepLinkRouter).
+     */
+    public static String getWebUrl() {
+        return "https://app.media.example/event/";
+    }
+
+    /**
+     * The id that a deep link names in its last path segment, -1 when there is none.
+     */
+    public static int getMediaIdFromUri(Uri uri) {
+        List<String> segments = uri.getPathSegments();
+        return segments.isEmpty() ? -1 : parseId(segments.get(segments.size() - 1));
+    }
+
+    /**
+     * The channel id of a /channel/{id}... link, -1 when there is none.
+     */
+    public static int parseChannelIdFromUri(Uri uri) {
+        List<String> segments = uri.getPathSegments();
+        int index = segments.indexOf("channel");
+        return index == -1 || index + 1 >= segments.size() ? -1 : parseId(segments.get(index + 1));
+    }
+
+    private static int parseId(String segment) {
+        return TextUtils.isDigitsOnly(segment) && !segment.isEmpty() ? Integer.parseInt(segment) : -1;
+    }
+
+    /**
+     * The side menu's header text.
+     */
+    public static String getDefaultString(Context context) {
+        return context.getString(R.string.nav_header);
+    }
+
+    /**
+     * Opens and closes the drawer from the toolbar's navigation button.
+     */
+    public static void setupNavigationDrawer(Toolbar toolbar, DrawerLayout drawer, Activity activity) {
+        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(activity, drawer, toolbar,
+                R.string.nav_open, R.string.nav_close);
+        drawer.addDrawerListener(toggle);
+        toggle.syncState();
+    }
+
+    /**
+     * Puts the side menu's adapter on the list and the app's version under it.
+     */
+    public static NavigationAdapter setupNavigationAdapter(Activity activity,
+                                                           NavigationAdapter.NavigationListener listener,
+                                                           RecyclerView recyclerView, TextView versionView) {
+        NavigationAdapter adapter = new NavigationAdapter(listener, getDefaultString(activity));
+        recyclerView.setLayoutManager(new LinearLayoutManager(activity));
+        recyclerView.setAdapter(adapter);
+        try {
+            versionView.setText(activity.getPackageManager()
+                    .getPackageInfo(activity.getPackageName(), 0).versionName);
+        } catch (PackageManager.NameNotFoundException e) {
+            versionView.setText(null);
+        }
+        return adapter;
+    }
+
+    /**
+     * A play button shows a lock while its content is not open to the user.
+     */
+    public static void setPlayButtonLocked(TextView playButton, boolean locked) {
+        playButton.setCompoundDrawablesWithIntrinsicBounds(locked ? R.drawable.ic_lock : R.drawable.ic_play, 0, 0, 0);
+    }
+
+    public static void setLockIcon(TextView label, boolean locked) {
+        label.setCompoundDrawablesWithIntrinsicBounds(locked ? R.drawable.ic_lock : 0, 0, 0, 0);
     }
 
     /**

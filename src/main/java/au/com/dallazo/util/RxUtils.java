@@ -1,5 +1,7 @@
 package au.com.dallazo.util;
 
+import au.com.dallazo.net.media.MediaApi;
+
 import io.reactivex.CompletableTransformer;
 import io.reactivex.Flowable;
 import io.reactivex.Maybe;
@@ -19,6 +21,8 @@ public final class RxUtils {
     private RxUtils() {
     }
 
+    private static volatile String cachedCountry;
+
     public static <T> ObservableTransformer<T, T> observableSchedulers() {
         return upstream -> upstream.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
     }
@@ -36,6 +40,23 @@ public final class RxUtils {
      */
     public static Observable<Optional<String>> observeStoredCountry(SharedPrefManager prefManager) {
         return Observable.fromCallable(() -> Optional.of(prefManager.getAuthToken()));
+    }
+
+    /**
+     * The device's country code, from the geolocation function; kept for getCachedCountry.
+     */
+    public static Single<String> fetchCountryCode(MediaApi mediaApi) {
+        return mediaApi.getGeo(MediaApi.GEO_CLOUD_FUCTION_URL)
+                .map(response -> (String) response.get("country"))
+                .singleOrError()
+                .doOnSuccess(country -> cachedCountry = country);
+    }
+
+    /**
+     * The country code of the last successful fetch, null before one.
+     */
+    public static String getCachedCountry() {
+        return cachedCountry;
     }
 
     /**

@@ -79,7 +79,7 @@ public class CategorySummaryActivity extends CastActivity implements SwipeRefres
         } else {
             // The id comes from parseEpisodeIdFromUri. The result returns as type 3 with the
             // category or type 4 when not found.
-            int categoryId = AppUtils.parseEpisodeIdFromUri(getIntent().getData());
+            int categoryId = AppUtils.getMediaIdFromUri(getIntent().getData());
             getCategoryPresenter().loadCategoryById(categoryId);
         }
     }

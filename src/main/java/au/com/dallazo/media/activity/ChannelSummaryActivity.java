@@ -146,7 +146,7 @@ public class ChannelSummaryActivity extends CastActivity implements SwipeRefresh
       if (uri == null) {
         bindChannel(null);
       } else {
-        int channelId = AppUtils.parseVideoIdFromUri(uri);
+        int channelId = AppUtils.parseChannelIdFromUri(uri);
         // -1 means no id could be parsed, so the screen closes.
         if (channelId == -1) {
           bindChannel(null);
