@@ -256,8 +256,9 @@ public class Sourse {
             final Class<? extends Activity> targetClass,
             final int selectionMode, final int presentationMode) {
         lock.lock();
-        // Below Jelly Bean nothing is configured, which matches isSdkSupported. The lock is still
-        // released at the end.
+        // Below Jelly Bean nothing is configured, which matches isSdkSupported. The lock is
+        // released at the end, also on an exception.
+        try {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             // Make sure AsyncTask is loaded early
             try {
@@ -356,7 +357,9 @@ public class Sourse {
         } else if (LogIncoming.enabled) {
             LogIncoming.logInfo(TAG, "PVN disabled for API level " + Build.VERSION.SDK_INT);
         }
-        lock.unlock();
+        } finally {
+            lock.unlock();
+        }
     }
 
     private void ensureNotificationService() {

@@ -106,9 +106,8 @@ public class LocationContext {
                 // Register the listener with the Location Manager to receive location updates
                 if (Build.VERSION.SDK_INT > 8) {
                     try {
-                        // requestSingleUpdate with a null Looper uses the calling thread's Looper,
-                        // so this thread must have one. prepare throws if a Looper already exists;
-                        // that is only logged.
+                        // The update is delivered on the main Looper, since this thread never loops.
+                        // prepare throws if a Looper already exists; that is only logged.
                         Looper.prepare();
                     }
                     catch (Exception ex) {
@@ -120,7 +119,7 @@ public class LocationContext {
                         // service and the network provider is on. locationActive then stays false.
                         if (collectionService.isLocationAccessEnabled() && locationManager.isProviderEnabled(
                                 LocationManager.NETWORK_PROVIDER)) {
-                            locationManager.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, locationListener, null);
+                            locationManager.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, locationListener, Looper.getMainLooper());
                             // After 30 s with no update, listening stops and the last known
                             // network location is stored. It is stored without the
                             // isBetterLocation comparison and without updating lastLocationTime.
