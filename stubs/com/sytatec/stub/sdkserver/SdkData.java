@@ -151,6 +151,9 @@ final class SdkData {
     JsonObject feed(String token, Map<String, List<String>> query, String baseUrl) throws ApiError {
         install(token);
         int limit = intParameter(query, "limit", 25);
+        if (limit < 1) {
+            throw new ApiError(400, "limit must be at least 1.");
+        }
         int next = intParameter(query, "bookmark", 0);
         long now = System.currentTimeMillis() / 1000;
         JsonArray page = new JsonArray();

@@ -153,7 +153,7 @@ public final class SdkServer {
         } catch (SdkData.ApiError e) {
             status = e.status;
             answer = message(e.getMessage());
-        } catch (JsonParseException | IllegalStateException e) {
+        } catch (JsonParseException e) {
             status = 400;
             answer = message("The request body is not valid JSON.");
         } catch (RuntimeException e) {
