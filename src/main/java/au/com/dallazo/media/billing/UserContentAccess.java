@@ -239,7 +239,7 @@ public class UserContentAccess {
     // With no location codes, allowLocations alone decides. Otherwise the codes are an allow-list
     // when allowLocations is true and a deny-list when false. For example, codes [AU] with
     // allowLocations false reject "AU" and accept "NZ".
-    if (Collections.unmodifiableList(rule.locationCodes) == null
+    if (rule.locationCodes == null
         || Collections.unmodifiableList(rule.locationCodes).isEmpty()) {
       return rule.allowLocations; // Apply global setting if no location codes provided
     } else {
