@@ -19,6 +19,7 @@ public final class SharedPrefManager {
 
     private static final String USER_ID_KEY = "5b70a46c-3fb5-48ff-9dcb-e8a83826e34c";
     private static final String TOKEN_KEY = "7f2819ca-b75a-4b85-8fc6-3e77cadd4abb";
+    private static final String SOCIAL_TOKEN_KEY = "social_token";
     private static final String LAUNCH_COUNT_KEY = "80f703d6109da308c881ed56e6ab2715";
     private static final String CHANNEL_SUBSCRIPTIONS_KEY = "channel_subscriptions";
     private static final String CHANNEL_KEY_PREFIX = "channel_";
@@ -54,6 +55,21 @@ public final class SharedPrefManager {
 
     public String getAuthToken() {
         return preferences.getString(TOKEN_KEY, null);
+    }
+
+    /**
+     * The token of a social sign-in; the email sign-in stores none.
+     */
+    public String getSocialToken() {
+        return preferences.getString(SOCIAL_TOKEN_KEY, null);
+    }
+
+    /**
+     * The session token, or the social one when there is no session.
+     */
+    public String getTokenWithFallback() {
+        String token = getAuthToken();
+        return token != null ? token : getSocialToken();
     }
 
     /**

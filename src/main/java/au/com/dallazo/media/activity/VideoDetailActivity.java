@@ -282,7 +282,7 @@ public class VideoDetailActivity extends CastActivity implements OVOMessageDialo
         }
         MediaSummaryPresenter.getInstance(ServiceLocator.getInstance(this))
                 .checkPlayable(this.currentItem)
-                .compose(RxUtils.applySchedulers())
+                .compose(RxUtils.observableSchedulers())
                 .subscribe(mediaItem1 -> {
                     onMediaItemLoaded(mediaItem1);
                 }, VideoDetailActivity::onLoadFailed);

@@ -125,7 +125,7 @@ public class MediaSummaryPresenter extends BasePresenter<MediaSummaryPresenter.M
     }
 
     private ObservableSource<List<Channel>> fetchChannels(Optional country) throws Exception {
-        return applyBillingFilter((String) country.get(), mediaApi.getChannelsRequest());
+        return applyBillingFilter((String) country.getOrNull(), mediaApi.getChannelsRequest());
     }
 
     /**
@@ -240,7 +240,7 @@ public class MediaSummaryPresenter extends BasePresenter<MediaSummaryPresenter.M
     }
 
     private ObservableSource<List<Channel>> fetchChannelsForUser(Observable<List<Channel>> channels, Optional token) throws Exception {
-        return applyBillingFilter((String) token.get(), channels);
+        return applyBillingFilter((String) token.getOrNull(), channels);
     }
 
     private void setChannels(List<Channel> channels) throws Exception {
@@ -570,7 +570,7 @@ public class MediaSummaryPresenter extends BasePresenter<MediaSummaryPresenter.M
     }
 
     private ObservableSource<List<MediaItem>> applyBillingItems(Observable<List<MediaItem>> source, Optional country) throws Exception {
-        String countryCode = (String) country.get();
+        String countryCode = (String) country.getOrNull();
         return BillingPresenter.getInstance(serviceLocator).applyMediaItemAccess(countryCode, source);
     }
 
@@ -870,7 +870,7 @@ public class MediaSummaryPresenter extends BasePresenter<MediaSummaryPresenter.M
     }
 
     private ObservableSource<MediaItem> fetchAssetDetailForUser(MediaItem mi, SharedPrefManager prefManager, Optional tokens) throws Exception {
-        return mediaApi.getMediaApi().getAssetDetail((String) tokens.get(), new AssetRequest(mi.id))
+        return mediaApi.getMediaApi().getAssetDetail((String) tokens.getOrNull(), new AssetRequest(mi.id))
                 .doOnNext(response -> logAssetRetrieved(mi, response))
                 .map(mi::applyAssetDetail)
                 .doOnError(throwable -> onAssetFailureForUser(prefManager, mi, throwable));

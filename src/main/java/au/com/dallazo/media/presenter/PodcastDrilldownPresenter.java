@@ -62,14 +62,14 @@ public class PodcastDrilldownPresenter extends BasePresenter<PodcastDrilldownPre
      */
     public final void loadEpisodes(Channel channel) {
         // The result arrives asynchronously through postMessage, not as a return value.
-        loadEpisodesWith(channel, RxUtils.applySchedulers());
+        loadEpisodesWith(channel, RxUtils.observableSchedulers());
     }
 
     /**
      * Load the episodes of a channel, applying the given transformer to the stream.
      *
      * @param channel     The channel to load content for
-     * @param transformer The transformer to apply, usually {@link RxUtils#applySchedulers()}.
+     * @param transformer The transformer to apply, usually {@link RxUtils.observableSchedulers()}.
      */
     private void loadEpisodesWith(Channel channel, ObservableTransformer<List<MediaItem>, List<MediaItem>> transformer) {
         fetchEpisodes(channel.getChannelId())
