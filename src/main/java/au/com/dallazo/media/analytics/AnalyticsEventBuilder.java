@@ -42,13 +42,18 @@ public class AnalyticsEventBuilder {
     }
 
     public final AnalyticsEventBuilder addString(String key, String value) {
-        // value must be non-null, because the substring call below dereferences it.
+        // A null value, such as a country not yet fetched, is skipped like in addLongString.
+        if (value == null) return this;
         onParamIgnored(value);
         // Values are cut to the first MAX_STRING_LEN (100) characters. Use addLongString to keep
         // the rest.
         value = value.substring(0, Math.min(value.length(), MAX_STRING_LEN));
         params.putString(key, value);
         return this;
+    }
+
+    public final AnalyticsEventBuilder addString(String key, int value) {
+        return addString(key, String.valueOf(value));
     }
 
     public final AnalyticsEventBuilder addInt(String key, int value) {

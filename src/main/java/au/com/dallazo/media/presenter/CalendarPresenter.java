@@ -66,12 +66,12 @@ public class CalendarPresenter extends ChannelPresenter<CalendarMessage> {
     private Observable<List<Pair<MediaItem,Channel>>> fetchCalendarForCategory(Category category) {
         return mediaApiHelper
                 .getCalendarItems(mediaApiHelper.getChannelIdsForCategory(category))
-                .flatMap(this::pairWithChannel).toList().d();
+                .flatMap(this::pairWithChannel).toList().toObservable();
     }
 
     private ObservableSource pairWithChannel(MediaItem item) throws Exception {
         return this.mediaApiHelper.getChannelMap()
-                .b(channels -> pairItemWithChannel(item, channels)).d();
+                .map(channels -> pairItemWithChannel(item, channels)).toObservable();
     }
 
     private static Pair pairItemWithChannel(MediaItem item, Map channels) throws Exception {

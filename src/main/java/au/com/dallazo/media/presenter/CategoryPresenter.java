@@ -14,6 +14,7 @@ import au.com.dallazo.net.media.Category;
 import au.com.dallazo.net.media.Channel;
 import au.com.dallazo.net.media.MediaApi;
 import au.com.dallazo.net.media.MediaApiHelper;
+import au.com.dallazo.net.media.VideoResponse;
 import au.com.dallazo.util.RxUtils;
 
 import com.squareup.otto.Bus;
@@ -71,8 +72,8 @@ public class CategoryPresenter extends BasePresenter<CategoryPresenter.CategoryM
      * R.string.unknown_link. The id is not carried in the message.
      */
     public final void loadCategoryById(final int id) {
-        this.categoryHelper.getCategory(id).a(RxUtils.singleSchedulers())
-                .a(this::onCategoryLoaded, (Throwable t) -> this.onCategoryError(id, t));
+        this.categoryHelper.getCategory(id).compose(RxUtils.singleSchedulers())
+                .subscribe(this::onCategoryLoaded, (Throwable t) -> this.onCategoryError(id, t));
     }
 
     private void onCategoryLoaded(Category category) throws Exception {
@@ -118,14 +119,14 @@ public class CategoryPresenter extends BasePresenter<CategoryPresenter.CategoryM
                         .flatMap(Observable::fromIterable))
                 .take(5);
         return MediaSummaryPresenter.getInstance(ServiceLocator.requireInstance())
-                .resolveBillingItems(content.toList().d());
+                .resolveBillingItems(content.toList().toObservable());
     }
 
-    private ObservableSource fetchPromos(List channels) throws Exception { return MediaApiHelper.getPromosForChannels(this.mediaApi, channels); }
+    private ObservableSource<MediaItem> fetchPromos(List channels) throws Exception { return MediaApiHelper.getPromosForChannels(this.mediaApi, channels); }
 
-    private ObservableSource fetchFeaturedVideos(List channels) throws Exception { return MediaApiHelper.getFeaturedVideosForChannels(channels, 20, this.mediaApi).flatMap(Observable::fromIterable); }
+    private ObservableSource<MediaItem> fetchFeaturedVideos(List<Integer> channels) throws Exception { return MediaApiHelper.getFeaturedVideosForChannels(channels, 20, this.mediaApi).flatMap(Observable::fromIterable); }
 
-    private ObservableSource fetchContent(List channels) throws Exception {
+    private ObservableSource<List<VideoResponse>> fetchContent(List channels) throws Exception {
         return this.mediaApi.getContent("201", MediaApiHelper.toCommaSeparatedList(channels), 10, "dateAvailability");
     }
 
@@ -141,7 +142,7 @@ public class CategoryPresenter extends BasePresenter<CategoryPresenter.CategoryM
                 this.fetchLiveNowItems(channels).map(CategoryPresenter::createLiveCarousel),
                 this.categoryHelper.getCalendarCarousel(channels, category),
                 channels.flatMap(this::fetchChannelListCarousel),
-                this.fetchFilteredCarousels(category).c(),
+                this.fetchFilteredCarousels(category).toObservable(),
                 (Carousel summaryCarousel, VideoCarousel liveCarousel, CalendarCarousel calendarCarousel,
                         ChannelListCarousel channelList, List carousels)
                         -> this.combineCarousels(summaryCarousel, liveCarousel, calendarCarousel, channelList, carousels));
@@ -170,12 +171,12 @@ public class CategoryPresenter extends BasePresenter<CategoryPresenter.CategoryM
      * that is applied to cached ones.
      */
     private Maybe<List<VideoCarousel>> fetchFilteredCarousels(Category category) {
-        Single fetched = Single.a(
+        Single<List<VideoCarousel>> fetched = Single.fromObservable(
                 MediaSummaryPresenter.loadCarousels(ServiceLocator.requireInstance())
                         .flatMap(Observable::fromIterable)
                         .filter(c -> isCarouselInCategory(category, c))
-                        .toList().d());
-        return RxUtils.firstAvailable(this.fetchCachedCategoryCarousels(category), fetched);
+                        .toList().toObservable());
+        return RxUtils.firstAvailable(this.fetchCachedCategoryCarousels(category), fetched).firstElement();
     }
 
     private static boolean isCarouselInCategory(Category category, VideoCarousel c) throws Exception {
@@ -187,10 +188,10 @@ public class CategoryPresenter extends BasePresenter<CategoryPresenter.CategoryM
      * down a separate path from a non-empty one.
      */
     private Maybe<List<VideoCarousel>> fetchCachedCategoryCarousels(Category category) {
-        return this.getCachedCarousels().c()
+        return this.getCachedCarousels().toObservable()
                 .flatMap(Observable::fromIterable)
                 .filter(c -> matchesCategory(category, c))
-                .toList().c().a(CategoryPresenter::toMaybe);
+                .toList().toMaybe().flatMap(CategoryPresenter::toMaybe);
     }
 
     private static boolean matchesCategory(Category category, VideoCarousel c) throws Exception {
@@ -198,11 +199,11 @@ public class CategoryPresenter extends BasePresenter<CategoryPresenter.CategoryM
     }
 
     private static MaybeSource toMaybe(List c) throws Exception {
-        return c.isEmpty() ? Maybe.a() : Maybe.a(c);
+        return c.isEmpty() ? Maybe.empty() : Maybe.just(c);
     }
 
     private Maybe<List<VideoCarousel>> getCachedCarousels() {
-        return !this.carouselCache.channelCarousels.isEmpty() ? Maybe.a(this.carouselCache.channelCarousels) : Maybe.a();
+        return !this.carouselCache.channelCarousels.isEmpty() ? Maybe.just(this.carouselCache.channelCarousels) : Maybe.empty();
     }
 
     /**
@@ -215,7 +216,7 @@ public class CategoryPresenter extends BasePresenter<CategoryPresenter.CategoryM
                 ? MediaSummaryPresenter.getInstance(ServiceLocator.requireInstance())
                 .loadChannels().flatMap(Observable::fromIterable)
                 .filter(c -> isChannelInList(channels, c))
-                .toList().d().map(CategoryPresenter::createChannelListCarousel)
+                .toList().toObservable().map(CategoryPresenter::createChannelListCarousel)
                 : Observable.just(new ChannelListCarousel(null));
     }
 
@@ -244,16 +245,16 @@ public class CategoryPresenter extends BasePresenter<CategoryPresenter.CategoryM
      */
     private Observable<List<MediaItem>> fetchLiveNowItems(
             Observable<List<Integer>> channels) {
-        DateTime now = DateTime.M_();
+        DateTime now = DateTime.now();
         return channels
                 .flatMap(this::fetchLiveNowContent)
                 .map(MediaItem::fromResponses).flatMap(Observable::fromIterable)
-                .filter(i -> isLiveNow(now, i)).toList().d()
+                .filter(i -> isLiveNow(now, i)).toList().toObservable()
                 .doOnError(e -> logLiveNowError(channels, e))
                 .onErrorReturnItem(Collections.emptyList());
     }
 
-    private ObservableSource fetchLiveNowContent(List channels) throws Exception {
+    private ObservableSource<List<VideoResponse>> fetchLiveNowContent(List channels) throws Exception {
         return this.mediaApi.getContent("205", MediaApiHelper.toCommaSeparatedList(channels), 10, "dateAvailability");
     }
 

@@ -60,8 +60,8 @@ class ChannelPresenter<T extends BaseMessage> extends BasePresenter<T> {
      * R.string.unknown_link.
      */
     public void loadChannel(int channelId) {
-        this.mediaApiHelper.getChannel(channelId).a(RxUtils.singleSchedulers())
-                .a(this::onChannelLoaded, (Throwable t) -> this.onChannelError(t));
+        this.mediaApiHelper.getChannel(channelId).compose(RxUtils.singleSchedulers())
+                .subscribe(this::onChannelLoaded, (Throwable t) -> this.onChannelError(t));
     }
 
     private void onChannelLoaded(Channel channel) throws Exception {

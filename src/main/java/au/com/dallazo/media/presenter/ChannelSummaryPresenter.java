@@ -114,7 +114,7 @@ public class ChannelSummaryPresenter extends ChannelPresenter<ChannelSummaryPres
      */
     private Observable<List<MediaItem>> fetchTopPicks(int channelId) {
         Observable items = MediaApiHelper.getTopPicksForChannel(channelId, this.mediaApi, this.serviceLocator)
-                .distinct().take(5).toList().d()
+                .distinct().take(5).toList().toObservable()
                 .onErrorReturnItem(Collections.emptyList());
         return RxUtils.observeStoredCountry(prefManager)
                 .flatMap(optional -> this.fetchTopPicksWithBilling(items, optional));

@@ -313,7 +313,7 @@ public class MediaSummaryPresenter extends BasePresenter<MediaSummaryPresenter.M
      * now. Live events that have not started are left out of the featured carousel.
      */
     private static boolean isAvailableNow(MediaItem item) throws Exception {
-        return !item.isLiveEvent() || item.hasEnded() || item.isLiveAt(DateTime.now());
+        return !item.isLiveEvent() || item.hasEnded() || item.isAvailableAt(DateTime.now());
     }
 
     private Observable<VideoCarousel> loadUpcomingCarousel() {
@@ -358,11 +358,11 @@ public class MediaSummaryPresenter extends BasePresenter<MediaSummaryPresenter.M
     }
 
     private static int compareByStartTime(MediaItem lhs, MediaItem rhs) {
-        DateTime lst = lhs.startDate;
+        DateTime lst = lhs.streamStartTimestamp;
         if (lst == null) {
             return 1;
         }
-        DateTime rst = rhs.startDate;
+        DateTime rst = rhs.streamStartTimestamp;
         if (rst == null) {
             return -1;
         }
@@ -418,7 +418,7 @@ public class MediaSummaryPresenter extends BasePresenter<MediaSummaryPresenter.M
     }
 
     private static boolean isAvailableAt(DateTime mark, MediaItem mi) throws Exception {
-        return mi.isLiveAt(mark);
+        return mi.isAvailableAt(mark);
     }
 
     private static boolean isUnrestricted(MediaItem mi) throws Exception {
@@ -453,14 +453,14 @@ public class MediaSummaryPresenter extends BasePresenter<MediaSummaryPresenter.M
         boolean hasExisting = this.carousels != null && !carousels.isEmpty() && !expired;
 
         if (hasExisting) {
-            post(new MediaSummaryMessage(carousels));
+            postMessage(new MediaSummaryMessage(carousels));
         }
 
         // The loading flag keeps loads from overlapping and is cleared only in onCarouselsLoaded
         // and onLoadError. lastLoadTime is stamped when the load starts, not when it finishes.
         if (!loading) {
             if (!hasExisting && !skipCache) {
-                post(new MediaSummaryMessage(-1, R.string.requesting));
+                postMessage(new MediaSummaryMessage(-1, R.string.requesting));
             }
             loading = true;
             this.lastLoadTime = current;
@@ -472,7 +472,7 @@ public class MediaSummaryPresenter extends BasePresenter<MediaSummaryPresenter.M
     public final void checkMigration() {
         // Posts type 18 while the stored flag is false or absent.
         if (!serviceLocator.prefManager.preferences.getBoolean("migration_ackknowledged", false)) {
-            post(new MediaSummaryMessage(18));
+            postMessage(new MediaSummaryMessage(18));
         }
     }
 
@@ -593,7 +593,7 @@ public class MediaSummaryPresenter extends BasePresenter<MediaSummaryPresenter.M
         this.loading = false;
         for (Carousel carousel : carousels) {
             final String viewType;
-            switch (carousel.viewType) {
+            switch (carousel.type) {
                 case 0:
                     viewType = "Standard";
                     break;
@@ -630,10 +630,10 @@ public class MediaSummaryPresenter extends BasePresenter<MediaSummaryPresenter.M
                 default:
                     viewType = "Unknown";
             }
-            String.format("Type: %s, Title: %s, Item Count: %d", viewType, carousel.getTitle2(), carousel.getItemCount());
+            String.format("Type: %s, Title: %s, Item Count: %d", viewType, carousel.getTitle(), carousel.getItemCount());
         }
-        post(new MediaSummaryMessage(-2, R.string.requesting));
-        post(new MediaSummaryMessage(carousels));
+        postMessage(new MediaSummaryMessage(-2, R.string.requesting));
+        postMessage(new MediaSummaryMessage(carousels));
     }
 
     /**
@@ -643,22 +643,22 @@ public class MediaSummaryPresenter extends BasePresenter<MediaSummaryPresenter.M
      */
     private void onLoadError(Throwable throwable) throws Exception {
         this.loading = false;
-        post(new MediaSummaryMessage(-2, R.string.requesting));
+        postMessage(new MediaSummaryMessage(-2, R.string.requesting));
         String errorMessage;
         if (throwable instanceof IOException) {
             errorMessage = "Please check your internet connection and try again";
-            post(new MediaSummaryMessage(errorMessage));
+            postMessage(new MediaSummaryMessage(errorMessage));
         } else if (throwable instanceof HttpException) {
             HttpException ex = (HttpException) throwable;
             errorMessage = "Unable to connect (" + ex.code() + "). Please sign out and log in again.";
-            post(new MediaSummaryMessage(errorMessage));
+            postMessage(new MediaSummaryMessage(errorMessage));
             new AnalyticsEventBuilder("ovo_error", FirebaseAnalyticsEventLogger.getFirebaseAnalytics())
                     .addHttpError("media_api", "Failed to build carousel", ex)
                     .log();
             FirebaseCrashlytics.getInstance().recordException(ex);
         } else {
             errorMessage = throwable.getMessage();
-            post(new MediaSummaryMessage(errorMessage));
+            postMessage(new MediaSummaryMessage(errorMessage));
         }
     }
 
@@ -708,7 +708,6 @@ public class MediaSummaryPresenter extends BasePresenter<MediaSummaryPresenter.M
 
         addIfNotEmpty(featuredCarousel, carousels);
 
-        AppUtils.isFeatureEnabled();
         addIfNotEmpty(recommendations, carousels);
 
         // Add live carousel if not empty
@@ -719,7 +718,7 @@ public class MediaSummaryPresenter extends BasePresenter<MediaSummaryPresenter.M
             if (category.getItemCount() > 0) {
                 carousels.add(category);
             } else {
-                new StringBuilder("No items carousel: ").append(category.getTitle2());
+                new StringBuilder("No items carousel: ").append(category.getTitle());
             }
         }
         addIfNotEmpty(upcoming, carousels);
@@ -762,7 +761,7 @@ public class MediaSummaryPresenter extends BasePresenter<MediaSummaryPresenter.M
     private static void addIfNotEmpty(VideoCarousel carousel, List<Carousel> carousels) {
         if (carousel != null) {
             if (carousel.items == null || carousel.items.isEmpty()) {
-                new StringBuilder("No items carousel: ").append(carousel.getTitle2());
+                new StringBuilder("No items carousel: ").append(carousel.getTitle());
             } else {
                 carousels.add(carousel);
             }
@@ -829,7 +828,7 @@ public class MediaSummaryPresenter extends BasePresenter<MediaSummaryPresenter.M
     private static Category primaryCategory(Channel channel) {
         if (channel != null) {
             List<Category> list = channel.getCategories();
-            if (!list.isEmpty()) {
+            if (list != null && !list.isEmpty()) {
                 return list.get(0);
             }
         }
@@ -850,7 +849,7 @@ public class MediaSummaryPresenter extends BasePresenter<MediaSummaryPresenter.M
         if (mi.accessLevel.getAccessState() == 0) {
             SharedPrefManager manager = this.serviceLocator.prefManager;
             mediaApi.getMediaApi();
-            Observable<Optional> ob = RxUtils.observeStoredCountry(manager);
+            Observable<Optional<String>> ob = RxUtils.observeStoredCountry(manager);
             source = ob.flatMap(tokens -> fetchAssetDetailForUser(mi, prefManager, tokens))
                     .retry(1);
         } else {
@@ -870,14 +869,14 @@ public class MediaSummaryPresenter extends BasePresenter<MediaSummaryPresenter.M
     }
 
     private ObservableSource<MediaItem> fetchAssetDetailForUser(MediaItem mi, SharedPrefManager prefManager, Optional tokens) throws Exception {
-        return mediaApi.getMediaApi().getAssetDetail((String) tokens.getOrNull(), new AssetRequest(mi.id))
+        return mediaApi.getMediaApi().getAssetDetail((String) tokens.getOrNull(), new AssetRequest(mi.videoId))
                 .doOnNext(response -> logAssetRetrieved(mi, response))
-                .map(mi::applyAssetDetail)
+                .map(mi::withAssetDetail)
                 .doOnError(throwable -> onAssetFailureForUser(prefManager, mi, throwable));
     }
 
     private static void logAssetRetrieved(MediaItem mi, VideoAssetDetailResponse response) throws Exception {
-        new StringBuilder("Asset details retrieved successfully for ").append(mi.id).append(" ( ").append(mi.title)
+        new StringBuilder("Asset details retrieved successfully for ").append(mi.videoId).append(" ( ").append(mi.title)
                 .append(")");
     }
 
@@ -887,13 +886,13 @@ public class MediaSummaryPresenter extends BasePresenter<MediaSummaryPresenter.M
     }
 
     private ObservableSource<MediaItem> fetchAssetDetail(MediaItem mi, String token) throws Exception {
-        return mediaApi.getMediaApi().getAssetDetail(token, new AssetRequest(mi.id))
+        return mediaApi.getMediaApi().getAssetDetail(token, new AssetRequest(mi.videoId))
                 .doOnNext((response) -> logAssetDetailLoaded(mi, response))
-                .map(mi::applyAssetDetail);
+                .map(mi::withAssetDetail);
     }
 
     private static void logAssetDetailLoaded(MediaItem mi, VideoAssetDetailResponse response) throws Exception {
-        new StringBuilder("Asset details retrieved successfully for ").append(mi.id).append(" ( ").append(mi.title)
+        new StringBuilder("Asset details retrieved successfully for ").append(mi.videoId).append(" ( ").append(mi.title)
                 .append(")");
     }
 
@@ -911,26 +910,26 @@ public class MediaSummaryPresenter extends BasePresenter<MediaSummaryPresenter.M
         if (throwable instanceof HttpException) {
             HttpException ex = (HttpException) throwable;
             if (ex.code() == 403) {
-                mi.locked = true;
+                mi.geoRestricted = true;
                 mi.accessLevel = new UserContentAccessLevel(1, false);
             } else if (ex.code() == 402) {
                 mi.accessLevel = new UserContentAccessLevel(3, false);
             } else if (ex.code() == 401) {
                 mi.accessLevel = new UserContentAccessLevel(2, false);
             } else {
-                String.format("Failed to retrieve details for asset %s (%s)", mi.id, mi.title);
+                String.format("Failed to retrieve details for asset %s (%s)", mi.videoId, mi.title);
                 new AnalyticsEventBuilder("ovo_error", FirebaseAnalyticsEventLogger.getFirebaseAnalytics())
                         .addHttpError("media_api", "Failed to retrieve details for asset", ex)
-                        .addInt("item_id", mi.id)
+                        .addInt("item_id", mi.videoId)
                         .addString("item_name", mi.title)
                         .log();
-                Observable.empty();
+                return;
             }
         }
-        String.format("Failed to retrieve details for asset %s (%s)", mi.id, mi.title);
+        String.format("Failed to retrieve details for asset %s (%s)", mi.videoId, mi.title);
         new AnalyticsEventBuilder("ovo_error", FirebaseAnalyticsEventLogger.getFirebaseAnalytics())
                 .addError("media_api", "Failed to retrieve details for asset", throwable)
-                .addInt("item_id", mi.id)
+                .addInt("item_id", mi.videoId)
                 .addString("item_name", mi.title)
                 .log();
         Observable.empty();
@@ -950,13 +949,14 @@ public class MediaSummaryPresenter extends BasePresenter<MediaSummaryPresenter.M
 
     private void onRecommendationsLoaded(Pair<List<MediaItem>, Map<String, Object>> recs) throws Exception {
         new StringBuilder("Recs: ").append(recs);
-        post(new MediaSummaryMessage(-2, R.string.requesting));
-        post(new MediaSummaryMessage(recs));
+        postMessage(new MediaSummaryMessage(-2, R.string.requesting));
+        postMessage(new MediaSummaryMessage(recs));
     }
 
     private void onRecommendationsFailed(MediaItem item, Throwable throwable) throws Exception {
         new StringBuilder("Failed to build recommendations for ").append(item);
-        post(new MediaSummaryMessage(-2, R.string.requesting));
+        postMessage(new MediaSummaryMessage(-2, R.string.requesting));
+        postMessage(new MediaSummaryMessage(11));
     }
 
     private Single<Pair<List<MediaItem>, Map<String, Object>>> fetchRecommendations(int boomUserId, MediaItem item, int recommendationCarouselPos) {
@@ -974,6 +974,8 @@ public class MediaSummaryPresenter extends BasePresenter<MediaSummaryPresenter.M
      * map.
      */
     private Single<Pair<List<MediaItem>, Map<String, Object>>> processRecommendations(Single<Pair<Map, Map<String, Object>>> source) {
+        // The ids, the fetched items and the context must all come from one call of the function
+        source = source.cache();
         Single<List<Integer>> contentIds = source.map(MediaSummaryPresenter::extractContentIds)
                 .doOnSuccess(MediaSummaryPresenter::logRecommendations);
 
@@ -1061,10 +1063,10 @@ public class MediaSummaryPresenter extends BasePresenter<MediaSummaryPresenter.M
             int boomUserId, MediaItem item, int qty, String algorithm, int recommendationCarouselPos) {
 
         Map<String, Object> params = new HashMap<>();
-        params.put("contentId", item.id);
+        params.put("contentId", item.videoId);
 
-        if (item.parentId > 0) {
-            params.put("parentId", item.parentId);
+        if (item.channelId > 0) {
+            params.put("parentId", item.channelId);
         }
 
         if (boomUserId > 0) {
@@ -1115,7 +1117,7 @@ public class MediaSummaryPresenter extends BasePresenter<MediaSummaryPresenter.M
 
     private void onPreferencesLoaded(Boolean showSync) throws Exception {
         if (showSync) {
-            this.post(new MediaSummaryMessage(15));
+            this.postMessage(new MediaSummaryMessage(15));
         }
     }
 
@@ -1184,11 +1186,11 @@ public class MediaSummaryPresenter extends BasePresenter<MediaSummaryPresenter.M
     }
 
     private void onMediaItemLoaded(MediaItem mediaItem) throws Exception {
-        post(new MediaSummaryMessage(16, mediaItem));
+        postMessage(new MediaSummaryMessage(16, mediaItem));
     }
 
     private void onMediaItemFailed(int id, Throwable throwable) throws Exception {
-        post(new MediaSummaryMessage(17, R.string.unknown_link));
+        postMessage(new MediaSummaryMessage(17, R.string.unknown_link));
     }
 
     private static List<VideoCarousel> sortCarousels(List<VideoCarousel> data, Map<Integer, ContentPreference> prefs)
@@ -1199,8 +1201,8 @@ public class MediaSummaryPresenter extends BasePresenter<MediaSummaryPresenter.M
     }
 
     private static boolean isExpiredAt(DateTime mark, MediaItem mi) throws Exception {
-        DateTime expiry = mi.expiryDate;
-        return expiry != null && expiry.b(mark);
+        DateTime expiry = mi.streamEndTimestamp;
+        return expiry != null && expiry.isAfter(mark);
     }
 
     private static List<Channel> sortChannels(List<Channel> data, Map<Integer, ContentPreference> prefs)

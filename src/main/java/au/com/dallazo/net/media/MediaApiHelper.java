@@ -50,7 +50,7 @@ public class MediaApiHelper {
     }
 
     public static boolean isInCategory(final Channel c, final Category category) {
-        return c.getCategories().contains(category);
+        return c.getCategories() != null && c.getCategories().contains(category);
     }
 
     private MediaApi mMediaApi;

@@ -111,7 +111,7 @@ public class MediaItem implements Parcelable {
         DateTime finishDateUtc = VideoResponse.getUtcDateTime(finishDateStr, offset);
 
         DateTime now = DateTime.now();
-        boolean isLive = now.b(startDateUtc) && now.c(finishDateUtc);
+        boolean isLive = now.isAfter(startDateUtc) && now.isBefore(finishDateUtc);
 
         List<String> tags = new ArrayList<>();
         // Only tag maps with a "title" key contribute. A non-String title throws
@@ -190,12 +190,12 @@ public class MediaItem implements Parcelable {
      * Converts to the device's default time zone before formatting.
      */
     public static String formatDate(DateTime dateTime) {
-        dateTime = dateTime.a(DateTimeZone.forTimeZone(TimeZone.getDefault()));
+        dateTime = dateTime.withZone(DateTimeZone.forTimeZone(TimeZone.getDefault()));
         DateTimeFormatter formatter = new DateTimeFormatterBuilder()
-                .d(1).a(":").b(2)
-                .a(" ").a(DateTimeFieldType.k())
-                .a();
-        return dateTime.a(formatter);
+                .appendClockhourOfHalfday(1).appendLiteral(":").appendMinuteOfHour(2)
+                .appendLiteral(" ").appendText(DateTimeFieldType.halfdayOfDay())
+                .toFormatter();
+        return dateTime.toString(formatter);
     }
 
     /**
@@ -240,24 +240,24 @@ public class MediaItem implements Parcelable {
         if (eventTime == null) return "";
 
         if (item.hasStreamStartTime()) {
-            eventTime = eventTime.a(DateTimeZone.forTimeZone(TimeZone.getDefault()));
+            eventTime = eventTime.withZone(DateTimeZone.forTimeZone(TimeZone.getDefault()));
             DateTimeFormatter formatter = new DateTimeFormatterBuilder()
-                    .b(DateTimeFieldType.l()).a(" ")
-                    .b(DateTimeFieldType.r()).a(" ")
-                    .f(2).a(" / ").d(1).a(":").b(2)
-                    .a(" ").a(DateTimeFieldType.k())
-                    .a();
-            return eventTime.a(formatter).toUpperCase();
+                    .appendShortText(DateTimeFieldType.dayOfWeek()).appendLiteral(" ")
+                    .appendShortText(DateTimeFieldType.monthOfYear()).appendLiteral(" ")
+                    .appendDayOfMonth(2).appendLiteral(" / ").appendClockhourOfHalfday(1).appendLiteral(":").appendMinuteOfHour(2)
+                    .appendLiteral(" ").appendText(DateTimeFieldType.halfdayOfDay())
+                    .toFormatter();
+            return eventTime.toString(formatter).toUpperCase();
         }
-        eventTime = eventTime.a(DateTimeZone.forTimeZone(TimeZone.getDefault()));
+        eventTime = eventTime.withZone(DateTimeZone.forTimeZone(TimeZone.getDefault()));
         DateTimeFormatter formatter = new DateTimeFormatterBuilder()
-                .f(2)
-                .a(" ")
-                .b(DateTimeFieldType.r())
-                .a(" ")
-                .c(2, 4)
-                .a();
-        return eventTime.a(formatter).toUpperCase();
+                .appendDayOfMonth(2)
+                .appendLiteral(" ")
+                .appendShortText(DateTimeFieldType.monthOfYear())
+                .appendLiteral(" ")
+                .appendYear(2, 4)
+                .toFormatter();
+        return eventTime.toString(formatter).toUpperCase();
     }
 
     public final String getThumbnailUrl(int width, int height) {
@@ -410,7 +410,7 @@ public class MediaItem implements Parcelable {
      * Depends only on eventTimestamp; a null value gives false.
      */
     public final boolean isLive() {
-        return eventTimestamp != null && eventTimestamp.b(DateTimeUtils.currentTimeMillis());
+        return eventTimestamp != null && eventTimestamp.isAfter(DateTimeUtils.currentTimeMillis());
     }
 
     @Override public String toString() {
@@ -506,7 +506,7 @@ public class MediaItem implements Parcelable {
      * missing date.
      */
     public final boolean hasStreamStartTime() {
-        return streamStartTimestamp != null && streamStartTimestamp.b(VideoResponse.START_OF_TIME);
+        return streamStartTimestamp != null && streamStartTimestamp.isAfter(VideoResponse.START_OF_TIME);
     }
 
     /**
@@ -515,7 +515,21 @@ public class MediaItem implements Parcelable {
     public final boolean isAvailableAt(DateTime instant) {
         DateTime endTime = streamEndTimestamp;
         DateTime startTime = streamStartTimestamp;
-        return endTime != null && startTime != null && startTime.c(instant) && endTime.b(instant);
+        return endTime != null && startTime != null && startTime.isBefore(instant) && endTime.isAfter(instant);
+    }
+
+    /**
+     * Schema 205 is the live-event schema that the live and upcoming lists request.
+     */
+    public final boolean isLiveEvent() {
+        return schemaId == 205;
+    }
+
+    /**
+     * False while the end is unknown.
+     */
+    public final boolean hasEnded() {
+        return streamEndTimestamp != null && streamEndTimestamp.isBeforeNow();
     }
 
     /**
@@ -532,13 +546,13 @@ public class MediaItem implements Parcelable {
     public static String formatEventTime(MediaItem videoItem) {
         DateTime eventTimestampUTC = videoItem.eventTimestamp;
         if (eventTimestampUTC == null) return "";
-        DateTime startTime = eventTimestampUTC.a(DateTimeZone.forTimeZone(TimeZone.getDefault()));
+        DateTime startTime = eventTimestampUTC.withZone(DateTimeZone.forTimeZone(TimeZone.getDefault()));
         DateTimeFormatterBuilder formatterBuilder = new DateTimeFormatterBuilder()
-                .a(DateTimeFieldType.l()).appendLiteral(' ')
-                .a(DateTimeFieldType.r()).appendLiteral(' ')
-                .f(2).a(" - ").d(1).a(":").b(2)
-                .a(" ").a(DateTimeFieldType.k());
-        formatterBuilder.a(" ").a(new DateTimeFormatterBuilder.TimeZoneName(1), null);
-        return startTime.a(formatterBuilder.a());
+                .appendText(DateTimeFieldType.dayOfWeek()).appendLiteral(' ')
+                .appendText(DateTimeFieldType.monthOfYear()).appendLiteral(' ')
+                .appendDayOfMonth(2).appendLiteral(" - ").appendClockhourOfHalfday(1).appendLiteral(":").appendMinuteOfHour(2)
+                .appendLiteral(" ").appendText(DateTimeFieldType.halfdayOfDay());
+        formatterBuilder.appendLiteral(" ").appendTimeZoneShortName();
+        return startTime.toString(formatterBuilder.toFormatter());
     }
 }
