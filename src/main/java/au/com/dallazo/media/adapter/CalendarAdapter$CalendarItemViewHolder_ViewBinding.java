@@ -19,15 +19,15 @@ public class CalendarAdapter$CalendarItemViewHolder_ViewBinding implements Unbin
       View source) {
     this.target = target;
 
-    target.mMonth = Utils.b(source, R.id.calendar_entry_month, "field 'mMonth'", TextView.class);
-    target.mTitle = Utils.b(source, R.id.calendar_entry_title, "field 'mTitle'", TextView.class);
-    target.mSubTitle = Utils.b(source, R.id.calendar_entry_subtitle, "field 'mSubTitle'", TextView.class);
-    target.mEventTime = Utils.b(source, R.id.calendar_entry_time, "field 'mEventTime'", TextView.class);
-    target.mThumbnail = Utils.a(source, R.id.calendar_entry_thumb, "field 'mThumbnail'", ImageView.class);
+    target.mMonth = Utils.findRequiredViewAsType(source, R.id.calendar_entry_month, "field 'mMonth'", TextView.class);
+    target.mTitle = Utils.findRequiredViewAsType(source, R.id.calendar_entry_title, "field 'mTitle'", TextView.class);
+    target.mSubTitle = Utils.findRequiredViewAsType(source, R.id.calendar_entry_subtitle, "field 'mSubTitle'", TextView.class);
+    target.mEventTime = Utils.findRequiredViewAsType(source, R.id.calendar_entry_time, "field 'mEventTime'", TextView.class);
+    target.mThumbnail = Utils.findOptionalViewAsType(source, R.id.calendar_entry_thumb, "field 'mThumbnail'", ImageView.class);
   }
 
   @Override
-  public void a() {
+  public void unbind() {
     CalendarAdapter.CalendarItemViewHolder target = this.target;
     // A second call throws, so the bindings can be cleared only once.
     if (target == null) throw new IllegalStateException("Bindings already cleared.");

@@ -53,15 +53,15 @@ public class CalendarAdapter extends RecyclerView.Adapter {
         holder1.mTitle.setText(item.title == null ? "" : item.title.toUpperCase());
         holder1.mSubTitle.setText(item.location == null ? "" : item.location);
 
-        final Pair<DateTime, DateTime> eventTimes = MediaItem.getEventTimes(item);
+        final Pair<DateTime, DateTime> eventTimes = MediaItem.getTimeRange(item);
         // Gives "start - end", or only the start when there is no end, or empty text when there is
         // no start, even if an end exists.
         String dateText = "";
 
         if (eventTimes.first != null) {
-            dateText = MediaItem.formatTime(eventTimes.first);
+            dateText = MediaItem.formatDate(eventTimes.first);
             if (eventTimes.second != null) {
-                dateText += " - " + MediaItem.formatTime(eventTimes.second);
+                dateText += " - " + MediaItem.formatDate(eventTimes.second);
             }
         }
 
@@ -69,21 +69,21 @@ public class CalendarAdapter extends RecyclerView.Adapter {
 
         // The event date uses the device's default time zone, so a late event can show a different
         // day on devices in other zones.
-        holder1.mMonth.setText(MediaItem.getEventDate(item)
-                .a(DateTimeZone.forTimeZone(TimeZone.getDefault()))
-                .a(
-                        new DateTimeFormatterBuilder().f(2)
-                                .a("\n").b(DateTimeFieldType.r())
-                                .a()));
+        holder1.mMonth.setText(MediaItem.getStartTime(item)
+                .withZone(DateTimeZone.forTimeZone(TimeZone.getDefault()))
+                .toString(
+                        new DateTimeFormatterBuilder().appendDayOfMonth(2)
+                                .appendLiteral("\n").appendShortText(DateTimeFieldType.monthOfYear())
+                                .toFormatter()));
         // A new listener is set on every bind, so a recycled row opens the item that is bound to
         // it now.
         holder1.itemView.setOnClickListener(view -> openSummary(item, view));
-        MediaUIUtils.bindThumbnail(holder1, holder1.mThumbnail, items.get(position).second);
+        MediaUIUtils.bindChannelImage(holder1, holder1.mThumbnail, items.get(position).second);
 
     }
 
     private static void openSummary(MediaItem item, View view) {
-        MediaSummaryActivity.start(item, view.getContext());
+        MediaSummaryActivity.launchVideoDetail(item, view.getContext());
     }
 
     @Override
@@ -92,19 +92,19 @@ public class CalendarAdapter extends RecyclerView.Adapter {
     }
 
     static class CalendarItemViewHolder extends RecyclerView.ViewHolder {
-        @BindView
+        @BindView(R.id.calendar_entry_time)
         TextView mEventTime;
 
-        @BindView
+        @BindView(R.id.calendar_entry_month)
         TextView mMonth;
 
-        @BindView
+        @BindView(R.id.calendar_entry_subtitle)
         TextView mSubTitle;
 
-        @BindView
+        @BindView(R.id.calendar_entry_thumb)
         ImageView mThumbnail;
 
-        @BindView
+        @BindView(R.id.calendar_entry_title)
         TextView mTitle;
 
         public CalendarItemViewHolder(View itemView) {

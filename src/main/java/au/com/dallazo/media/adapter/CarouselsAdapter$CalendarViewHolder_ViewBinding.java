@@ -37,7 +37,7 @@ public class CarouselsAdapter$CalendarViewHolder_ViewBinding implements Unbinder
     // The debounced listener ignores repeat taps that arrive before the next frame.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public final void a() {
+      public final void doClick(View v) {
         target.onViewFullCalendarClicked();
       }
     });

@@ -30,7 +30,7 @@ public class CarouselsAdapter$SigninPromptViewHolder_ViewBinding implements Unbi
     // Debounced, so rapid taps do not post several sign-in messages.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public final void a() {
+      public final void doClick(View v) {
         target.onSignIn();
       }
     });

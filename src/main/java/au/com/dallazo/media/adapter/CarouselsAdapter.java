@@ -117,7 +117,9 @@ public class CarouselsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             case 4: {
                 View v = inflater.inflate(R.layout.grid_carousel, parent, false);
                 v.setBackgroundColor(v.getResources().getColor(R.color.ovoLoginBlue));
-                return new CarouselItemsViewHolder(v);
+                CarouselItemsViewHolder gridHolder = new CarouselItemsViewHolder(v);
+                MediaUIUtils.addGridDecoration(context, gridHolder.mHorizontalCarouselRecyclerView);
+                return gridHolder;
             }
             case 5: {
                 View v = inflater.inflate(R.layout.carousel, parent, false);
@@ -236,10 +238,8 @@ public class CarouselsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 viewHolder.mHorizontalCarouselRecyclerView.setAdapter(adapter);
                 viewHolder.mHorizontalCarouselRecyclerView.setHasFixedSize(true);
                 viewHolder.mCarouselTitle.setVisibility(View.VISIBLE);
-                viewHolder.mCarouselTitle.setText(carousel.getTitle2());
+                viewHolder.mCarouselTitle.setText(carousel.getTitle());
                 hideUnderline(viewHolder, carousel);
-
-                MediaUIUtils.addGridDecoration(context, viewHolder.mHorizontalCarouselRecyclerView);
                 return;
             }
             case 5: {
@@ -248,7 +248,7 @@ public class CarouselsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 List<Channel> channels = carousel.channels;
                 ChannelItemsAdapter channelsAdapter = new ChannelItemsAdapter(channels);
                 viewHolder.mCarouselTitle.setVisibility(View.VISIBLE);
-                viewHolder.mCarouselTitle.setText(carousel.getTitle2());
+                viewHolder.mCarouselTitle.setText(carousel.getTitle());
                 viewHolder.mHorizontalCarouselRecyclerView.setAdapter(channelsAdapter);
                 final LinearLayoutManager layoutManager = (LinearLayoutManager)
                     viewHolder.mHorizontalCarouselRecyclerView.getLayoutManager();
@@ -268,7 +268,7 @@ public class CarouselsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 List<Channel> channels = carousel.channels;
                 PodcastChannelsAdapter channelsAdapter = new PodcastChannelsAdapter(channels);
                 viewHolder.mCarouselTitle.setVisibility(View.VISIBLE);
-                viewHolder.mCarouselTitle.setText(carousel.getTitle2());
+                viewHolder.mCarouselTitle.setText(carousel.getTitle());
                 bindCarouselHeader(viewHolder, carousel);
                 viewHolder.mHorizontalCarouselRecyclerView.setAdapter(channelsAdapter);
 
@@ -294,7 +294,7 @@ public class CarouselsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 CalendarViewHolder calendarViewHolder = (CalendarViewHolder) holder;
                 CalendarCarousel carousel = (CalendarCarousel) carousels.get(position);
                 calendarViewHolder.mCarouselTitle.setVisibility(View.VISIBLE);
-                calendarViewHolder.mCarouselTitle.setText(carousel.getTitle2());
+                calendarViewHolder.mCarouselTitle.setText(carousel.getTitle());
                 // Kept on the holder so the full calendar click can post it.
                 calendarViewHolder.category = carousel.category;
                 calendarViewHolder.itemView.setBackgroundColor(
@@ -327,7 +327,7 @@ public class CarouselsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     private void setupCarouselRow(final CarouselItemsViewHolder holder, final VideoCarousel carousel,
         final RecyclerView.Adapter adapter) {
         holder.mCarouselTitle.setVisibility(View.VISIBLE);
-        holder.mCarouselTitle.setText(carousel.getTitle2());
+        holder.mCarouselTitle.setText(carousel.getTitle());
         bindCarouselHeader(holder, carousel);
 
         holder.mHorizontalCarouselRecyclerView.setHasFixedSize(true);
@@ -380,12 +380,7 @@ public class CarouselsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             context.getResources().getDimensionPixelOffset(R.dimen.channel_carousel_item_size)
                 + context.getResources().getDimensionPixelOffset(R.dimen.channel_carousel_item_padding)) / 2.0F);
         final int offset = carouselHolder.mHorizontalCarouselRecyclerView.getWidth() / 2 - mediaItemWidth;
-        manager.m = position;
-        manager.n = offset;
-        if (manager.o != null) {
-            manager.o.a = -1;
-        }
-        manager.m();
+        manager.scrollToPositionWithOffset(position, offset);
     }
 
     @Override

@@ -28,11 +28,11 @@ class ChannelItemViewHolder extends RecyclerView.ViewHolder {
 
     private final boolean showChannelLabel;
 
-    @BindView
+    @BindView(R.id.channel_list_label)
     TextView mChannelLabel;
-    @BindView
+    @BindView(R.id.channel_list_premium_label)
     TextView mPremiumLabel;
-    @BindView
+    @BindView(R.id.channel_list_thumbnail)
     ImageView mThumbnail;
 
     ChannelItemViewHolder(final View itemView, final boolean showChannelLabel) {

@@ -19,9 +19,19 @@ public class ChannelItemViewHolder_ViewBinding implements Unbinder {
     public ChannelItemViewHolder_ViewBinding(ChannelItemViewHolder target, View source) {
         this.target = target;
 
-        target.mChannelLabel = Utils.b(source, R.id.channel_list_label, "field 'mChannelLabel'", TextView.class);
-        target.mPremiumLabel = Utils.b(source, R.id.channel_list_premium_label, "field 'mPremiumLabel'", TextView.class);
-        target.mThumbnail = Utils.b(source, R.id.channel_list_thumbnail, "field 'mThumbnail'", ImageView.class);
+        target.mChannelLabel = Utils.findRequiredViewAsType(source, R.id.channel_list_label, "field 'mChannelLabel'", TextView.class);
+        target.mPremiumLabel = Utils.findRequiredViewAsType(source, R.id.channel_list_premium_label, "field 'mPremiumLabel'", TextView.class);
+        target.mThumbnail = Utils.findRequiredViewAsType(source, R.id.channel_list_thumbnail, "field 'mThumbnail'", ImageView.class);
     }
 
+    @Override
+    public void unbind() {
+        ChannelItemViewHolder target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        target.mChannelLabel = null;
+        target.mPremiumLabel = null;
+        target.mThumbnail = null;
+    }
 }

@@ -56,7 +56,7 @@ public class CompoundChannelCarouselAdapter extends RecyclerView.Adapter<Recycle
                 itemView.getLayoutParams().width =
                         itemView.getResources().getDimensionPixelSize(R.dimen.compound_carousel_media_item_size);
 
-                holder = new MediaItemViewHolder(itemView, null, null);
+                holder = new MediaItemViewHolder(itemView, parent.getContext(), null);
                 break;
 
             default:

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import au.com.dallazo.android.R;
 import au.com.dallazo.config.ServiceLocator;
 import au.com.dallazo.media.MediaUIUtils;
 import au.com.dallazo.media.activity.MediaSummaryActivity;
@@ -36,29 +37,29 @@ class MediaItemViewHolder extends RecyclerView.ViewHolder {
     private Context context;
     private Map<String, Object> extras;
 
-    @BindView
+    @BindView(R.id.thumbnail_container)
     View mThumbnailContainer;
-    @BindView
+    @BindView(R.id.thumbnail)
     ImageView mThumbnail;
-    @BindView
+    @BindView(R.id.title)
     TextView mTitle;
-    @BindView
+    @BindView(R.id.channel)
     TextView mChannel;
-    @BindView
+    @BindView(R.id.video_carousel_date)
     TextView mDate;
-    @BindView
+    @BindView(R.id.category_label)
     TextView mCategoryLabel;
-    @BindView
+    @BindView(R.id.premium_lock_icon)
     ImageView mPremiumIcon;
-    @BindView
+    @BindView(R.id.play_button)
     View mPlayButton;
-    @BindView
+    @BindView(R.id.progress_bar)
     View mProgressBar;
-    @BindView
+    @BindView(R.id.progress_bar_completed)
     View mProgressCompleted;
-    @BindView
+    @BindView(R.id.progress_bar_remaining)
     View mProgressRemaining;
-    @BindView
+    @BindView(R.id.live_indicator)
     View mLiveIndicator;
 
     /**
@@ -79,7 +80,7 @@ class MediaItemViewHolder extends RecyclerView.ViewHolder {
         ButterKnife.bind(this, itemView);
     }
 
-    @OnClick
+    @OnClick(R.id.play_button)
     public void onPlayClicked() {
         playMediaItem(context, mediaItem);
     }
@@ -93,7 +94,7 @@ class MediaItemViewHolder extends RecyclerView.ViewHolder {
             case 2:
                 MediaSummaryPresenter.MediaSummaryMessage message
                         = new MediaSummaryPresenter.MediaSummaryMessage(6);
-                ServiceLocator.requireInstance().bus.c(message);
+                ServiceLocator.requireInstance().bus.post(message);
                 break;
             case 0:
                 VideoDetailActivity.playMediaItem(context, mediaItem, "media_summary", extras);
@@ -148,15 +149,15 @@ class MediaItemViewHolder extends RecyclerView.ViewHolder {
 
                 // The bar is only re-weighted when total.a() is below 3. Otherwise the weights
                 // already on the views stay as they are.
-                if (total.a() < 3) {
-                    int totalMin = total.b().b();
+                if (total.getDays() < 3) {
+                    int totalMin = total.toStandardMinutes().getMinutes();
 
                     // Guards the division. A zero-minute span leaves the weights unchanged.
                     if (totalMin > 0) {
                         // With totalMin 120 and an elapsed value of 30, percentage is 30*100/120 =
                         // 25, giving weights 25 and 75. Integer division truncates, so 31 elapsed
                         // still gives 25.
-                        int percentage = (posInPeriod.b().b() * 100) / totalMin;
+                        int percentage = (posInPeriod.toStandardMinutes().getMinutes() * 100) / totalMin;
 
                         LinearLayout.LayoutParams completedLp = new LinearLayout.LayoutParams(
                                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
@@ -202,7 +203,7 @@ class MediaItemViewHolder extends RecyclerView.ViewHolder {
             if (accessState == 3) {
                 MediaSummaryPresenter.MediaSummaryMessage message
                         = new MediaSummaryPresenter.MediaSummaryMessage(7, item);
-                ServiceLocator.requireInstance().bus.c(message);
+                ServiceLocator.requireInstance().bus.post(message);
             } else {
                 playMediaItem(v.getContext(), item);
             }

@@ -22,22 +22,22 @@ public class MediaItemViewHolder_ViewBinding implements Unbinder {
     public MediaItemViewHolder_ViewBinding(MediaItemViewHolder target, View source) {
         this.target = target;
 
-        target.mTitle = Utils.b(source, R.id.title, "field 'mTitle'", TextView.class);
-        target.mChannel = Utils.a(source, R.id.channel, "field 'mChannel'", TextView.class);
-        target.mDate = Utils.a(source, R.id.video_carousel_date, "field 'mDate'", TextView.class);
-        target.mThumbnail = Utils.b(source, R.id.thumbnail, "field 'mThumbnail'", ImageView.class);
+        target.mTitle = Utils.findRequiredViewAsType(source, R.id.title, "field 'mTitle'", TextView.class);
+        target.mChannel = Utils.findOptionalViewAsType(source, R.id.channel, "field 'mChannel'", TextView.class);
+        target.mDate = Utils.findOptionalViewAsType(source, R.id.video_carousel_date, "field 'mDate'", TextView.class);
+        target.mThumbnail = Utils.findRequiredViewAsType(source, R.id.thumbnail, "field 'mThumbnail'", ImageView.class);
         // Looked up directly, so the field is null when a layout has no thumbnail_container.
         // Carousel type 6 pads this view and needs it present.
         target.mThumbnailContainer = source.findViewById(R.id.thumbnail_container);
-        target.mPremiumIcon = Utils.a(source, R.id.premium_lock_icon, "field 'mPremiumIcon'", ImageView.class);
-        target.mCategoryLabel = Utils.a(source, R.id.category_label, "field 'mCategoryLabel'", TextView.class);
+        target.mPremiumIcon = Utils.findOptionalViewAsType(source, R.id.premium_lock_icon, "field 'mPremiumIcon'", ImageView.class);
+        target.mCategoryLabel = Utils.findOptionalViewAsType(source, R.id.category_label, "field 'mCategoryLabel'", TextView.class);
         // The play button, progress bar parts and live indicator use findRequiredView, so every
         // layout given to this holder must contain them.
         playButtonView = target.mPlayButton = Utils.findRequiredView(source, R.id.play_button, "field 'mPlayButton' and method 'onPlayClicked'");
         // The debouncing listener drops rapid repeat taps, so one tap calls onPlayClicked once.
         playButtonView.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public final void a() {
+            public final void doClick(View v) {
                 target.onPlayClicked();
             }
         });
@@ -47,4 +47,26 @@ public class MediaItemViewHolder_ViewBinding implements Unbinder {
         target.mLiveIndicator = Utils.findRequiredView(source, R.id.live_indicator, "field 'mLiveIndicator'");
     }
 
+    @Override
+    public void unbind() {
+        MediaItemViewHolder target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        target.mTitle = null;
+        target.mChannel = null;
+        target.mDate = null;
+        target.mThumbnail = null;
+        target.mThumbnailContainer = null;
+        target.mPremiumIcon = null;
+        target.mCategoryLabel = null;
+        target.mPlayButton = null;
+        target.mProgressBar = null;
+        target.mProgressCompleted = null;
+        target.mProgressRemaining = null;
+        target.mLiveIndicator = null;
+
+        playButtonView.setOnClickListener(null);
+        playButtonView = null;
+    }
 }

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import au.com.dallazo.android.R;
 import au.com.dallazo.media.MediaUIUtils;
 import au.com.dallazo.media.activity.MediaSummaryActivity;
 import au.com.dallazo.media.model.media.MediaItem;
@@ -119,19 +120,19 @@ public class MediaItemsAdapter extends RecyclerView.Adapter {
      * MediaItemsAdapter$MediaItemViewHolder_ViewBinding.
      */
     class MediaItemViewHolder extends RecyclerView.ViewHolder {
-        @BindView
+        @BindView(R.id.media_item_thumbnail)
         ImageView mThumbnail;
 
-        @BindView
+        @BindView(R.id.media_item_label)
         TextView mTitle;
 
-        @BindView
+        @BindView(R.id.publish_date)
         TextView mPublishDate;
 
-        @BindView
+        @BindView(R.id.category_label)
         TextView mCategoryLabel;
 
-        @BindView
+        @BindView(R.id.premium_lock_icon)
         ImageView mPremiumIcon;
 
         MediaItemViewHolder(View itemView) {

@@ -18,9 +18,9 @@ public class PackageListAdapter$PackageListItemViewHolder_ViewBinding implements
       PackageListAdapter.PackageListItemViewHolder target, View source) {
     this.target = target;
 
-    target.mTitle = Utils.b(source, R.id.product_package_title, "field 'mTitle'", TextView.class);
-    target.mSubTitle = Utils.b(source, R.id.product_package_subtitle, "field 'mSubTitle'", TextView.class);
-    target.mBuyButton = Utils.b(source, R.id.product_package_buy, "field 'mBuyButton'", TextView.class);
+    target.mTitle = Utils.findRequiredViewAsType(source, R.id.product_package_title, "field 'mTitle'", TextView.class);
+    target.mSubTitle = Utils.findRequiredViewAsType(source, R.id.product_package_subtitle, "field 'mSubTitle'", TextView.class);
+    target.mBuyButton = Utils.findRequiredViewAsType(source, R.id.product_package_buy, "field 'mBuyButton'", TextView.class);
   }
 
   @Override

@@ -19,10 +19,10 @@ public class PodcastChannelsAdapter$PodcastChannelsViewHolder_ViewBinding implem
       PodcastChannelsAdapter.PodcastChannelsViewHolder target, View source) {
     this.target = target;
 
-    target.mThumbnail = Utils.b(source, R.id.thumbnail, "field 'mThumbnail'", ImageView.class);
-    // Bound with Utils.a, unlike mThumbnail. The adapter checks this field for null before using
+    target.mThumbnail = Utils.findRequiredViewAsType(source, R.id.thumbnail, "field 'mThumbnail'", ImageView.class);
+    // Bound as optional, unlike mThumbnail. The adapter checks this field for null before using
     // it.
-    target.mCategoryLabel = Utils.a(source, R.id.category_label, "field 'mCategoryLabel'", TextView.class);
+    target.mCategoryLabel = Utils.findOptionalViewAsType(source, R.id.category_label, "field 'mCategoryLabel'", TextView.class);
   }
 
   @Override

@@ -74,11 +74,11 @@ public class VideoAdapter extends RecyclerView.Adapter {
             // goes out as rc_recPosition with every later event built from that map.
             carouselData.put("recPosition", position);
             new AnalyticsEventBuilder("recsys_personalized_clicked", FirebaseAnalyticsEventLogger.getFirebaseAnalytics())
-                    .addString("source_content_id", videoItem.videoId)
+                    .addString("source_content_id", String.valueOf(videoItem.videoId))
                     .addParams(carouselData)
                     .addString("content_type", "video")
                     .addString("method", "view")
-                    .addString("item_category", videoItem.channelId)
+                    .addString("item_category", String.valueOf(videoItem.channelId))
                     .log();
         }
     }

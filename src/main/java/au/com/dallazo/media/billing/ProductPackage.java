@@ -13,7 +13,7 @@ import com.android.billingclient.api.SkuDetails;
  */
 public class ProductPackage {
 
-  final ProductPrice productPrice;
+  public final ProductPrice productPrice;
   public final SkuDetails skuDetails;
   final int index;
   final int sortOrder;

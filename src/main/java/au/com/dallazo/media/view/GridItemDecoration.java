@@ -26,7 +26,7 @@ public class GridItemDecoration extends RecyclerView.ItemDecoration {
         // ClassCastException here.
         GridLayoutManager layoutManager = (GridLayoutManager) parent.getLayoutManager();
         if (layoutManager != null) {
-            MediaUIUtils.getListItemOffsets(outRect, view, layoutManager.b, spacing, layoutManager.i);
+            MediaUIUtils.getListItemOffsets(outRect, view, layoutManager.getSpanCount(), spacing, layoutManager.getOrientation());
         }
     }
 }

@@ -47,12 +47,12 @@ public class LinePagerIndicatorDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public final void a(Canvas c, RecyclerView parent, RecyclerView.State state) {
-        super.a(c, parent, state);
+    public final void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {
+        super.onDrawOver(c, parent, state);
 
         RecyclerView.Adapter adapter = parent.getAdapter();
         // An adapter must be attached, or this line throws.
-        int itemCount = adapter.b();
+        int itemCount = adapter.getItemCount();
 
         // center horizontally, calculate width and subtract half from center
         float totalLineWidth = lineLength * itemCount + lineSpacing * (Math.max(0, itemCount - 1));
@@ -64,7 +64,7 @@ public class LinePagerIndicatorDecoration extends RecyclerView.ItemDecoration {
         // center vertically in the allotted space
         float lineYPosition = parent.getHeight() - indicatorHeight / 2f;
 
-        paint.setColor(ContextCompat.c(context, R.color.ovo_purple));
+        paint.setColor(ContextCompat.getColor(context, R.color.ovo_purple));
 
         float nextLineStartX = firstLineStartX;
         for (int i = 0; i < itemCount; i++) {
@@ -75,12 +75,12 @@ public class LinePagerIndicatorDecoration extends RecyclerView.ItemDecoration {
 
         // Assumes a LinearLayoutManager; any other layout manager throws ClassCastException.
         LinearLayoutManager layoutManager = (LinearLayoutManager) parent.getLayoutManager();
-        int activePosition = layoutManager.k();
+        int activePosition = layoutManager.findFirstVisibleItemPosition();
         if (activePosition == RecyclerView.NO_POSITION) {
             return;
         }
 
-        final View activeChild = layoutManager.b(activePosition);
+        final View activeChild = layoutManager.findViewByPosition(activePosition);
         final int left = activeChild.getLeft();
 
         // fraction of the active child scrolled off to the left, eased by the interpolator
@@ -89,7 +89,7 @@ public class LinePagerIndicatorDecoration extends RecyclerView.ItemDecoration {
         // to 1. For example, -120 on a 480px child gives 0.25 before easing.
         final float widthFactor = interpolator.getInterpolation((float) (left * -1) / width);
 
-        paint.setColor(ContextCompat.c(context, R.color.offWhite));
+        paint.setColor(ContextCompat.getColor(context, R.color.offWhite));
         float positionLineWidth = lineLength + lineSpacing;
         // Uses the same stride as the background lines, so the highlight lies exactly over line
         // activePosition.
