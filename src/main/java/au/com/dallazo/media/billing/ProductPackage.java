@@ -17,15 +17,12 @@ public class ProductPackage {
   public final SkuDetails skuDetails;
   final int index;
   final int sortOrder;
-  /** The texts of a package row; null, like skuDetails, when the store does not know the sku. */
-  public final Details productDetails;
 
   public ProductPackage(ProductPrice productPrice, SkuDetails skuDetails, int index, int sortOrder) {
     this.productPrice = productPrice;
     this.skuDetails = skuDetails;
     this.index = index;
     this.sortOrder = sortOrder;
-    this.productDetails = skuDetails == null ? null : new Details();
     // A mismatch between the lower-cased configured sku and skuDetails.a() is only logged, and the
     // package is still built. productPrice.sku must be non-null whenever skuDetails is set.
     if (skuDetails != null && (TextUtils.isEmpty(productPrice.sku.toLowerCase()) ||
@@ -47,20 +44,5 @@ public class ProductPackage {
     // Keeps the text before the first "(", trimmed, so "Annual Pass (App)" becomes "Annual Pass".
     // Unlike getPriceAmountMicros, this needs a non-null skuDetails.
     return skuDetails.getTitle() != null ? skuDetails.getTitle().split("\\(")[0].trim() : "";
-  }
-
-  public final class Details {
-    public String getSubtitle() {
-      return skuDetails.getDescription();
-    }
-
-    public String getFormattedPrice() {
-      return skuDetails.getPrice();
-    }
-
-    // The configured period, for example "1 Month"
-    public String getPeriodicity() {
-      return productPrice.periodType == null ? null : productPrice.period + " " + productPrice.periodType.trim();
-    }
   }
 }
