@@ -147,7 +147,7 @@ class MediaItemViewHolder extends RecyclerView.ViewHolder {
                 Period total = new Period(startTime, endTime);
                 Period posInPeriod = new Period(startTime, new DateTime(DateTimeZone.UTC));
 
-                // The bar is only re-weighted when total.a() is below 3. Otherwise the weights
+                // The bar is only re-weighted when the span is under 3 days. Otherwise the weights
                 // already on the views stay as they are.
                 if (total.getDays() < 3) {
                     int totalMin = total.toStandardMinutes().getMinutes();
