@@ -160,7 +160,7 @@ public class CalendarActivity extends CastActivity implements SwipeRefreshLayout
      */
     private void refreshCalendar() {
         if ("CHANNEL".equals(extraType)) {
-            VideoAdapter.loadChannelImage(channel, mCalendarMainImage, mCalendarMainImage);
+            VideoAdapter.bindChannelImage(channel, mCalendarMainImage, mCalendarMainImage);
             getCalendarPresenter().loadCalendarItems(channel.getChannelId());
         } else if ("category".equals(extraType)) {
             mCalendarMainImage.setVisibility(View.GONE);
@@ -224,13 +224,13 @@ public class CalendarActivity extends CastActivity implements SwipeRefreshLayout
         if (adapter == null) {
             adapter = this.adapter = new CalendarAdapter(channelItems);
             mCalendarRv.setAdapter(adapter);
-            mCalendarRv.a(new ListItemDecoration(
+            mCalendarRv.addItemDecoration(new ListItemDecoration(
                     Math.round(getResources().getDimension(R.dimen.channel_calendar_item_spacing))
                     ,
                     RecyclerView.VERTICAL));
         } else {
             adapter.setItems(channelItems);
-            adapter.b.b();
+            adapter.notifyDataSetChanged();
         }
     }
 }

@@ -20,9 +20,9 @@ public class CalendarActivity_ViewBinding extends CastActivity_ViewBinding {
 
     this.target = target;
 
-    target.mEventCalendarLabel = Utils.b(source, R.id.event_calendar_label, "field 'mEventCalendarLabel'", TextView.class);
-    target.mSwipeRefreshLayout = Utils.b(source, R.id.channel_calendar, "field 'mSwipeRefreshLayout'", SwipeRefreshLayout.class);
-    target.mCalendarMainImage = Utils.b(source, R.id.channel_calendar_main_image, "field 'mCalendarMainImage'", ImageView.class);
-    target.mCalendarRv = Utils.b(source, R.id.channel_calendar_rv, "field 'mCalendarRv'", RecyclerView.class);
+    target.mEventCalendarLabel = Utils.findRequiredViewAsType(source, R.id.event_calendar_label, "field 'mEventCalendarLabel'", TextView.class);
+    target.mSwipeRefreshLayout = Utils.findRequiredViewAsType(source, R.id.channel_calendar, "field 'mSwipeRefreshLayout'", SwipeRefreshLayout.class);
+    target.mCalendarMainImage = Utils.findRequiredViewAsType(source, R.id.channel_calendar_main_image, "field 'mCalendarMainImage'", ImageView.class);
+    target.mCalendarRv = Utils.findRequiredViewAsType(source, R.id.channel_calendar_rv, "field 'mCalendarRv'", RecyclerView.class);
   }
 }

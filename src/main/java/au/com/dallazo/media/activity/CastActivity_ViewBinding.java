@@ -14,7 +14,7 @@ public class CastActivity_ViewBinding implements Unbinder {
   public CastActivity_ViewBinding(CastActivity target, View source) {
     this.target = target;
 
-    target.mMediaRouteButton = Utils.b(source, R.id.media_route_button, "field 'mMediaRouteButton'", InterceptableMediaRouteButton.class);
+    target.mMediaRouteButton = Utils.findRequiredViewAsType(source, R.id.media_route_button, "field 'mMediaRouteButton'", InterceptableMediaRouteButton.class);
   }
 
   /**

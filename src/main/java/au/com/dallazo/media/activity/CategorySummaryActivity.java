@@ -32,7 +32,7 @@ public class CategorySummaryActivity extends CastActivity implements SwipeRefres
         .OnRefreshListener {
 
     private static final String TAG = "CategorySummaryActivity";
-    @BindView(R.id.swipeRefreshLayout)
+    @BindView(R.id.vertical_carousels)
     SwipeRefreshLayout mSwipeRefreshLayout;
     private Category category;
     /**
@@ -132,8 +132,8 @@ public class CategorySummaryActivity extends CastActivity implements SwipeRefres
                     // Every update builds a new layout manager and adapter, replacing the previous
                     // ones.
                     LinearLayoutManager layoutManager =
-                            new LinearLayoutManager(
-                                    LinearLayoutManager.VERTICAL);
+                            new LinearLayoutManager(this,
+                                    LinearLayoutManager.VERTICAL, false);
                     recyclerView.setLayoutManager(layoutManager);
                     ServiceLocator serviceLocator = ServiceLocator.getInstance(this);
                     carouselsAdapter =

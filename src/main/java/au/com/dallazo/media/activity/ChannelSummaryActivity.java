@@ -60,34 +60,34 @@ public class ChannelSummaryActivity extends CastActivity implements SwipeRefresh
 
   private static final String TAG = "ChannelSummaryActivity";
 
-  @BindView
+  @BindView(R.id.channel_summary)
   SwipeRefreshLayout mSwipeRefreshLayout;
 
-  @BindView
+  @BindView(R.id.carousel_recycler_view)
   RecyclerView mTopPicksRecyclerView;
-  @BindView
+  @BindView(R.id.carousel_title)
   TextView mTopPicksLabel;
-  @BindView
+  @BindView(R.id.view_packages)
   View mPackagesContainer;
-  @BindView
+  @BindView(R.id.btn_view_packages)
   TextView mViewPackages;
-  @BindView
+  @BindView(R.id.view_packages_text)
   TextView mViewPackagesText;
-  @BindView
+  @BindView(R.id.channel_calendar_rv)
   RecyclerView mCalendarRv;
 
-  @BindView
+  @BindView(R.id.upcoming_event_label)
   TextView mUpcomingLabel;
-  @BindView
+  @BindView(R.id.upcoming_event_divider)
   View mUpcomingDivider;
-  @BindView
+  @BindView(R.id.catch_up_label)
   TextView mMediaItemsLabel;
-  @BindView
+  @BindView(R.id.catch_up_divider)
   View mMediaItemsDivider;
-  @BindView
+  @BindView(R.id.view_full_calendar)
   TextView mFullCalendarView;
 
-  @BindView
+  @BindView(R.id.catch_up_rv)
   RecyclerView mMediaItemsRv;
 
   /**
@@ -240,19 +240,19 @@ public class ChannelSummaryActivity extends CastActivity implements SwipeRefresh
    * results.
    */
   private void refreshBilling() {
-    obtainPresenter().onChannelLoaded(channel);
+    obtainPresenter().loadChannel(channel);
 
     BillingPresenter billingPresenter = BillingPresenter.getInstance(ServiceLocator.getInstance(this));
     billingPresenter.loadPackages(channel.getChannelId(), channel.getEntitlementsAccessLevel().getAccessState());
   }
 
-  @OnClick
+  @OnClick(R.id.view_full_calendar)
   public void onViewFullCalendarClicked() {
     final Intent intent = createIntent(channel, this, CalendarActivity.class);
     startActivity(intent);
   }
 
-  @OnClick
+  @OnClick(R.id.btn_view_packages)
   public void onViewPackagesClicked() {
     // Without a Play product, show an error instead of the package list
     if (noPlaySku) {
@@ -265,9 +265,9 @@ public class ChannelSummaryActivity extends CastActivity implements SwipeRefresh
 
       OVOMessageDialog dialog = OVOMessageDialog.create(this, descriptor, false, true);
       if (dialog != null) {
-        dialog.a(true);
-        dialog.actionListener = ChannelSummaryActivity::onDialogDismissed;
-        dialog.a(getSupportFragmentManager(), "tag");
+        dialog.setCancelable(true);
+        dialog.actionClickListener = ChannelSummaryActivity::onDialogDismissed;
+        dialog.show(getSupportFragmentManager(), "tag");
       }
     } else {
       // A dialog still shown under the same tag is removed first, so repeated clicks do not stack
@@ -276,7 +276,7 @@ public class ChannelSummaryActivity extends CastActivity implements SwipeRefresh
       Fragment prev = fm.findFragmentByTag("fragment_edit_name");
       if (prev != null) {
         androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
-        ft.a(prev).b();
+        ft.remove(prev).commit();
       }
 
       // Kept so onPackageSelected can dismiss it.
@@ -334,10 +334,10 @@ public class ChannelSummaryActivity extends CastActivity implements SwipeRefresh
         mCalendarRv.setAdapter(calendarAdapter);
         Resources resources = getResources();
         int space = Math.round(resources.getDimension(R.dimen.channel_calendar_item_spacing));
-        mCalendarRv.a(new ListItemDecoration(space, 1));
+        mCalendarRv.addItemDecoration(new ListItemDecoration(space, 1));
       } else {
         calendarAdapter.setItems(items);
-        calendarAdapter.b.b();
+        calendarAdapter.notifyDataSetChanged();
       }
 
       // Counts the raw media items. For example, 3 items show the full-calendar link and 2 hide
@@ -378,7 +378,7 @@ public class ChannelSummaryActivity extends CastActivity implements SwipeRefresh
         } else {
           videoAdapter.mediaItems.clear();
           videoAdapter.mediaItems.addAll(mediaItems);
-          videoAdapter.b.b();
+          videoAdapter.notifyDataSetChanged();
         }
         break;
       case 3:
@@ -416,9 +416,9 @@ public class ChannelSummaryActivity extends CastActivity implements SwipeRefresh
             final String channelPurchaseMessageFormat = AppUtils.getRemoteConfigString("channel_purchase_message");
             String channelPurchasePrompt = channelPurchaseMessageFormat;
             if (cheapest != null) {
-              // The remote-config format string gets the cheapest package's details value as its
-              // only argument.
-              channelPurchasePrompt = String.format(channelPurchaseMessageFormat, cheapest.details.d());
+              // The remote-config format string gets the cheapest package's price as its only
+              // argument.
+              channelPurchasePrompt = String.format(channelPurchaseMessageFormat, cheapest.skuDetails.getPrice());
             }
             mViewPackagesText.setText(channelPurchasePrompt);
           }
@@ -438,7 +438,7 @@ public class ChannelSummaryActivity extends CastActivity implements SwipeRefresh
       // Activation
       case 4:
       case 5:
-        AppUtils.showSubscriptionActivationError(message.text, this, null);
+        AppUtils.showSubscriptionActivationError(message.message, this, null);
         refreshBilling();
         mSwipeRefreshLayout.setRefreshing(true);
         break;
@@ -465,10 +465,10 @@ public class ChannelSummaryActivity extends CastActivity implements SwipeRefresh
       mMediaItemsRv.setAdapter(mediaItemsAdapter);
       mCalendarRv.setNestedScrollingEnabled(false);
       final float spacing = getResources().getDimension(R.dimen.channel_summary_catchup_padding);
-      mMediaItemsRv.a(new GridItemDecoration(Math.round(spacing)));
+      mMediaItemsRv.addItemDecoration(new GridItemDecoration(Math.round(spacing)));
     } else {
       mediaItemsAdapter.updateItems(items);
-      mediaItemsAdapter.b.b();
+      mediaItemsAdapter.notifyDataSetChanged();
     }
   }
 
@@ -477,7 +477,7 @@ public class ChannelSummaryActivity extends CastActivity implements SwipeRefresh
     // Dismisses the package list before starting the purchase. The field is cleared so a second
     // selection does not dismiss it again.
     if (packageListDialog != null) {
-      packageListDialog.a(false, false);
+      packageListDialog.dismiss();
       packageListDialog = null;
     }
     BillingPresenter billingPresenter = BillingPresenter.getInstance(ServiceLocator.getInstance(getApplicationContext()));

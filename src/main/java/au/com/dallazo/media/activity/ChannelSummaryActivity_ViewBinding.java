@@ -36,7 +36,7 @@ public class ChannelSummaryActivity_ViewBinding extends CastActivity_ViewBinding
     // only once.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public final void a() {
+      public void doClick(View p0) {
         target.onViewPackagesClicked();
       }
     });
@@ -51,7 +51,7 @@ public class ChannelSummaryActivity_ViewBinding extends CastActivity_ViewBinding
     // Also debounced, so a double tap starts the calendar screen once.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public final void a() {
+      public void doClick(View p0) {
         target.onViewFullCalendarClicked();
       }
     });

@@ -30,7 +30,7 @@ public class ContentPreferencesActivity extends BaseActivity {
 
   private static final String TAG = "ContentPreferencesActivity";
 
-  @BindView
+  @BindView(R.id.category_carousel)
   RecyclerView mCategoryCarousel;
 
   private ContentPreferencesPresenter presenter;
@@ -68,14 +68,14 @@ public class ContentPreferencesActivity extends BaseActivity {
     obtainPresenter().loadPreferences();
   }
 
-  @OnClick
+  @OnClick(R.id.content_preferences_close)
   public void close() {
     // Save empty category list
     obtainPresenter().savePreferences(Collections.<CategoryWithPreference>emptyList(), false);
     finish();
   }
 
-  @OnClick
+  @OnClick(R.id.confirm_content_preferences)
   public void confirmPrefs() {
     // The adapter is created in onCreate, so this only guards calls made before that.
     if (categoriesAdapter != null) {
@@ -98,7 +98,7 @@ public class ContentPreferencesActivity extends BaseActivity {
 
       // Category carousel
       categoriesAdapter.categories = categories;
-      categoriesAdapter.b.b();
+      categoriesAdapter.notifyDataSetChanged();
       categoriesAdapter = new CategoriesAdapter(1, categories, ServiceLocator.getInstance(this).bus);
       mCategoryCarousel.setAdapter(categoriesAdapter);
     }

@@ -29,7 +29,7 @@ public class ContentPreferencesActivity_ViewBinding implements Unbinder {
     closeButton = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public final void a() {
+      public void doClick(View p0) {
         target.close();
       }
     });
@@ -37,9 +37,22 @@ public class ContentPreferencesActivity_ViewBinding implements Unbinder {
     confirmButton = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public final void a() {
+      public void doClick(View p0) {
         target.confirmPrefs();
       }
     });
+  }
+
+  @Override
+  public void unbind() {
+    ContentPreferencesActivity target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.mCategoryCarousel = null;
+    closeButton.setOnClickListener(null);
+    closeButton = null;
+    confirmButton.setOnClickListener(null);
+    confirmButton = null;
   }
 }

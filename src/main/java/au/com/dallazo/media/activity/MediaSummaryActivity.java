@@ -229,7 +229,7 @@ public class MediaSummaryActivity extends CastActivity implements SwipeRefreshLa
         switch(message.type) {
             case 4: {
                 navigationAdapter.items = message.items;
-                navigationAdapter.defaultString = AppUtils.getDefaultString(this);
+                navigationAdapter.username = AppUtils.getDefaultString(this);
                 navigationAdapter.notifyDataSetChanged();
                 break;
             }
@@ -256,7 +256,7 @@ public class MediaSummaryActivity extends CastActivity implements SwipeRefreshLa
                 // The list is looked up inside the refresh layout. A new adapter replaces the old
                 // one on every update.
                 RecyclerView vertical_carousels_recycler_view = findViewById(R.id.vertical_carousels).findViewById(R.id.carousel_recycler_view);
-                vertical_carousels_recycler_view.setLayoutManager(new LinearLayoutManager(RecyclerView.VERTICAL));
+                vertical_carousels_recycler_view.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
 
                 final ServiceLocator serviceLocator = ServiceLocator.getInstance(this);
 
@@ -299,7 +299,7 @@ public class MediaSummaryActivity extends CastActivity implements SwipeRefreshLa
                 // Without an item no dialog is shown and packageListDialog keeps its previous
                 // value.
                 if(mediaItem!=null) {
-                    packageListDialog = BillingPresenter.showPackageListForItem(h(), mediaItem);
+                    packageListDialog = BillingPresenter.showPackageListForItem(getSupportFragmentManager(), mediaItem);
                 }
                 break;
             }
@@ -369,7 +369,7 @@ public class MediaSummaryActivity extends CastActivity implements SwipeRefreshLa
                         WebActivity.start(this, item.externalLink);
                     } else if(item.action == 3) {
                         if(!TextUtils.isEmpty(item.externalLink)) {
-                            Intent i = new Intent(Intent.ACTION_VIEW);
+                            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(item.externalLink));
                             ActivityInfo activityInfo = i.resolveActivityInfo(getPackageManager(), i.getFlags());
                             // When nothing exported resolves a view intent, a toast is shown and
                             // the break skips the launch.
@@ -377,7 +377,6 @@ public class MediaSummaryActivity extends CastActivity implements SwipeRefreshLa
                                 Toast.makeText(getApplicationContext(), "No browser available", Toast.LENGTH_LONG).show();
                                 break;
                             }
-                            i.setData(Uri.parse(item.externalLink));
                             startActivity(i);
                         }
                     }
@@ -435,7 +434,7 @@ public class MediaSummaryActivity extends CastActivity implements SwipeRefreshLa
         // The reference is cleared before the purchase starts, so it is used at most once per
         // dialog.
         if(packageListDialog!=null) {
-            packageListDialog.a(false, false);
+            packageListDialog.dismiss();
             packageListDialog = null;
         }
         BillingPresenter presenter = getBillingPresenter();

@@ -22,7 +22,7 @@ public class NotificationPreferencesActivity_ViewBinding implements Unbinder {
     // A debouncing listener, so rapid repeated taps do not call close() again.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public final void a() {
+      public void doClick(View p0) {
         activity.close();
       }
     });

@@ -29,7 +29,7 @@ import java.util.List;
 
 /**
  * Lists purchasable packages for one channel. It expects CHANNEL_NAME and CHANNEL_ID arguments,
- * and the object from n() must implement ProductProvider.
+ * and the host activity must implement ProductProvider.
  */
 public class PackageListDialogFragment extends DialogFragment {
 
@@ -45,7 +45,7 @@ public class PackageListDialogFragment extends DialogFragment {
     private int channelId;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.package_selection_dialogfragment, container);
         ButterKnife.bind(this, view);
 
@@ -54,7 +54,7 @@ public class PackageListDialogFragment extends DialogFragment {
         // below, before super.
         serviceLocator.bus.register(this);
 
-        Bundle args = p;
+        Bundle args = getArguments();
         // Without arguments an error event is logged and no packages are loaded.
         if (args != null) {
             channelName = args.getString("CHANNEL_NAME");
@@ -64,31 +64,31 @@ public class PackageListDialogFragment extends DialogFragment {
             presenter.setActive(true);
             // A missing CHANNEL_ID reads as 0 from getInt.
             presenter.loadPackages(channelId, 3);
-            mTitle.setText(m().getResources().getString(R.string.package_list_title, channelName));
-            // If the object from n() does not implement ProductProvider, this cast throws
+            mTitle.setText(requireContext().getResources().getString(R.string.package_list_title, channelName));
+            // If the host activity does not implement ProductProvider, this cast throws
             // ClassCastException.
-            this.productProvider = (ProductProvider) n();
+            this.productProvider = (ProductProvider) getActivity();
         } else {
             new AnalyticsEventBuilder("ovo_error", FirebaseAnalyticsEventLogger.getFirebaseAnalytics())
                     .addError("internal", "Payment dialog launched without arguments", null)
                     .log();
-            a(false, false);
+            dismiss();
         }
 
         return view;
     }
 
     @Override
-    public void v() {
-        super.v();
-        f.getWindow().setLayout(m().getResources().getDisplayMetrics().widthPixels, ViewGroup.LayoutParams.WRAP_CONTENT);
+    public void onStart() {
+        super.onStart();
+        getDialog().getWindow().setLayout(requireContext().getResources().getDisplayMetrics().widthPixels, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     @Override
-    public void i() {
+    public void onDestroyView() {
         final ServiceLocator serviceLocator = ServiceLocator.requireInstance();
         serviceLocator.bus.unregister(this);
-        super.i();
+        super.onDestroyView();
     }
 
     @Subscribe
@@ -109,7 +109,7 @@ public class PackageListDialogFragment extends DialogFragment {
 
     @OnClick(R.id.close_button)
     public void onCloseClicked() {
-        a(false, false);
+        dismiss();
     }
 
     public interface ProductProvider {

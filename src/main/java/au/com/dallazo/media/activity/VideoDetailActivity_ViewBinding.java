@@ -43,7 +43,7 @@ public class VideoDetailActivity_ViewBinding extends CastActivity_ViewBinding {
     closeView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public final void a() {
+      public void doClick(View p0) {
         target.onCloseClicked();
       }
     });
@@ -52,43 +52,43 @@ public class VideoDetailActivity_ViewBinding extends CastActivity_ViewBinding {
     shareView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public final void a() {
+      public void doClick(View p0) {
         target.onShare();
       }
     });
     view = Utils.findRequiredView(source, R.id.video_detail_clickthrough, "field 'mPlay' and method 'onPlay'");
     // The field and the click handler share the view found on the line above, so they cannot end
     // up bound to different views.
-    target.mPlay = Utils.c(view, R.id.video_detail_clickthrough, "field 'mPlay'", TextView.class);
+    target.mPlay = Utils.castView(view, R.id.video_detail_clickthrough, "field 'mPlay'", TextView.class);
     playView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public final void a() {
+      public void doClick(View p0) {
         target.onPlay();
       }
     });
     // These views are bound as fields only and get no click handler.
-    target.mTitle = Utils.b(source, R.id.video_detail_title, "field 'mTitle'", TextView.class);
-    target.mChannel = Utils.b(source, R.id.video_detail_channel, "field 'mChannel'", TextView.class);
-    target.mSubtitle = Utils.b(source, R.id.video_detail_location, "field 'mSubtitle'", TextView.class);
-    target.mDate = Utils.b(source, R.id.video_detail_date, "field 'mDate'", TextView.class);
-    target.mThumbnail = Utils.b(source, R.id.video_detail_thumbnail, "field 'mThumbnail'", ImageView.class);
-    target.mDescription = Utils.b(source, R.id.video_detail_description, "field 'mDescription'", TextView.class);
-    target.mTags = Utils.b(source, R.id.video_detail_tags, "field 'mTags'", TextView.class);
+    target.mTitle = Utils.findRequiredViewAsType(source, R.id.video_detail_title, "field 'mTitle'", TextView.class);
+    target.mChannel = Utils.findRequiredViewAsType(source, R.id.video_detail_channel, "field 'mChannel'", TextView.class);
+    target.mSubtitle = Utils.findRequiredViewAsType(source, R.id.video_detail_location, "field 'mSubtitle'", TextView.class);
+    target.mDate = Utils.findRequiredViewAsType(source, R.id.video_detail_date, "field 'mDate'", TextView.class);
+    target.mThumbnail = Utils.findRequiredViewAsType(source, R.id.video_detail_thumbnail, "field 'mThumbnail'", ImageView.class);
+    target.mDescription = Utils.findRequiredViewAsType(source, R.id.video_detail_description, "field 'mDescription'", TextView.class);
+    target.mTags = Utils.findRequiredViewAsType(source, R.id.video_detail_tags, "field 'mTags'", TextView.class);
     view = Utils.findRequiredView(source, R.id.video_detail_action, "field 'mAction' and method 'onAction'");
-    target.mAction = Utils.c(view, R.id.video_detail_action, "field 'mAction'", ImageView.class);
+    target.mAction = Utils.castView(view, R.id.video_detail_action, "field 'mAction'", ImageView.class);
     actionView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public final void a() {
+      public void doClick(View p0) {
         target.onAction();
       }
     });
     // mRecommended stays a plain View; only the list and the progress bar inside the recommended
     // area get typed fields.
     target.mRecommended = Utils.findRequiredView(source, R.id.recommended, "field 'mRecommended'");
-    target.mRecommendedMediaItemsRv = Utils.b(source, R.id.recommended_rv, "field 'mRecommendedMediaItemsRv'", RecyclerView.class);
-    target.mRecommendedProgress = Utils.b(source, R.id.recommended_progress, "field 'mRecommendedProgress'", ProgressBar.class);
+    target.mRecommendedMediaItemsRv = Utils.findRequiredViewAsType(source, R.id.recommended_rv, "field 'mRecommendedMediaItemsRv'", RecyclerView.class);
+    target.mRecommendedProgress = Utils.findRequiredViewAsType(source, R.id.recommended_progress, "field 'mRecommendedProgress'", ProgressBar.class);
   }
 
 }
