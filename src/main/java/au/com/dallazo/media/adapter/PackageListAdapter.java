@@ -73,16 +73,17 @@ public class PackageListAdapter extends RecyclerView.Adapter {
 
         ProductPackage aPackage = this.packages.get(position);
 
-        // Packages without productDetails return before any view is set, so their title, price and
+        // Packages without skuDetails return before any view is set, so their title, price and
         // click listener are not touched.
-        if (aPackage.productDetails == null) return;
+        if (aPackage.skuDetails == null) return;
 
         // Null texts become empty strings, so neither setText nor the format arguments receive
         // null.
         holder1.mTitle.setText(aPackage.getTitle() == null ? "" : aPackage.getTitle());
-        holder1.mSubTitle.setText(aPackage.productDetails.getSubtitle() == null ? "" : aPackage.productDetails.getSubtitle());
-        String formattedPrice = aPackage.productDetails.getFormattedPrice() == null ? "" : aPackage.productDetails.getFormattedPrice();
-        String peridicity = aPackage.productDetails.getPeriodicity() == null ? "" : aPackage.productDetails.getPeriodicity();
+        holder1.mSubTitle.setText(aPackage.skuDetails.getDescription() == null ? "" : aPackage.skuDetails.getDescription());
+        String formattedPrice = aPackage.skuDetails.getPrice() == null ? "" : aPackage.skuDetails.getPrice();
+        String peridicity = aPackage.productPrice == null || aPackage.productPrice.periodType == null ? ""
+                : aPackage.productPrice.period + " " + aPackage.productPrice.periodType.trim();
         // The resource is filled with periodicity first and price second.
         String priceTextFormat = holder1.mBuyButton.getResources().getString(R.string.product_package_buy_text, peridicity, formattedPrice);
 
