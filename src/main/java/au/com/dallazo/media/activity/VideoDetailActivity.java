@@ -47,25 +47,10 @@ import com.google.android.gms.cast.framework.CastButtonFactory;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentReference;
-import com.google.firebase.firestore.FieldPath;
 import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.SetOptions;
-import com.google.firebase.firestore.UserDataReader;
-import com.google.firebase.firestore.core.FirestoreClient;
-import com.google.firebase.firestore.core.UserData;
-import com.google.firebase.firestore.model.DocumentKey;
-import com.google.firebase.firestore.model.ObjectValue;
-import com.google.firebase.firestore.model.mutation.FieldMask;
-import com.google.firebase.firestore.model.mutation.Mutation;
-import com.google.firebase.firestore.model.mutation.PatchMutation;
-import com.google.firebase.firestore.model.mutation.Precondition;
-import com.google.firebase.firestore.model.mutation.TransformMutation;
-import com.google.firebase.firestore.util.Assert;
-import com.google.firebase.firestore.util.Executors;
-import com.google.firebase.firestore.util.Util;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
-import com.google.firestore.v1.Value;
 import com.sytatec.au.foundation.encodable.EncodedMap;
 import com.sytatec.au.foundation.encodable.EncodingUtils;
 import com.sytatec.au.foundation.preference.PushVideoPreferences;
@@ -90,33 +75,33 @@ public class VideoDetailActivity extends CastActivity implements OVOMessageDialo
      * Only items whose schemaId is in this list load the recommendation row.
      */
     private static final List<Integer> RECOMMENDATION_CATEGORIES = Arrays.asList(201, 215, 206);
-    @BindView
+    @BindView(R.id.video_detail_share)
     View mVideoDetailShare;
-    @BindView
+    @BindView(R.id.video_detail_location)
     TextView mSubtitle;
-    @BindView
+    @BindView(R.id.video_detail_date)
     TextView mDate;
-    @BindView
+    @BindView(R.id.video_detail_channel)
     TextView mChannel;
-    @BindView
+    @BindView(R.id.video_detail_thumbnail)
     ImageView mThumbnail;
-    @BindView
+    @BindView(R.id.video_detail_clickthrough)
     TextView mPlay;
-    @BindView
+    @BindView(R.id.video_detail_tags)
     TextView mTags;
-    @BindView
+    @BindView(R.id.video_detail_description)
     TextView mDescription;
-    @BindView
+    @BindView(R.id.video_detail_action)
     ImageView mAction;
-    @BindView
+    @BindView(R.id.video_detail_close)
     View mVideoDetailClose;
-    @BindView
+    @BindView(R.id.video_detail_title)
     TextView mTitle;
-    @BindView
+    @BindView(R.id.recommended)
     View mRecommended;
-    @BindView
+    @BindView(R.id.recommended_rv)
     RecyclerView mRecommendedMediaItemsRv;
-    @BindView
+    @BindView(R.id.recommended_progress)
     ProgressBar mRecommendedProgress;
     private MediaItem currentItem;
     private MediaItemsAdapter recommendedAdapter;
@@ -187,7 +172,7 @@ public class VideoDetailActivity extends CastActivity implements OVOMessageDialo
         EncodedMap ojo;
         ojo = new EncodedMap<>(recommendationContext);
         try {
-            return EncodingUtils.encode(ojo);
+            return EncodingUtils.toJson(ojo);
         } catch (JSONException e) {
             return null;
         }
@@ -201,7 +186,7 @@ public class VideoDetailActivity extends CastActivity implements OVOMessageDialo
             return null;
         }
         try {
-            return EncodingUtils.decode(recommendationContext, null);
+            return EncodingUtils.parseMap(recommendationContext, null);
         } catch (Exception e) {
             return null;
         }
@@ -233,7 +218,6 @@ public class VideoDetailActivity extends CastActivity implements OVOMessageDialo
         }
         this.auth = FirebaseAuth.getInstance();
         this.firestore = FirebaseFirestore.getInstance();
-        FirebaseFirestore.b();
         Bundle args = getIntent().getExtras();
         if (args != null) {
             this.currentItem = args.getParcelable("VIDEO");
@@ -253,7 +237,7 @@ public class VideoDetailActivity extends CastActivity implements OVOMessageDialo
                 loadMediaItem(null);
                 return;
             }
-            MediaSummaryPresenter.getInstance(ServiceLocator.getInstance(this)).loadAssetDetail(remoteId);
+            MediaSummaryPresenter.getInstance(ServiceLocator.getInstance(this)).loadMediaItem(remoteId);
         } else {
             loadMediaItem(currentItem);
         }
@@ -270,6 +254,9 @@ public class VideoDetailActivity extends CastActivity implements OVOMessageDialo
             finish();
             return;
         }
+        if (routeButtonInterceptor != null) {
+            routeButtonInterceptor.mediaItem = currentItem;
+        }
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         if (RECOMMENDATION_CATEGORIES.contains(currentItem.schemaId)) {
             int position = -1;
@@ -281,7 +268,7 @@ public class VideoDetailActivity extends CastActivity implements OVOMessageDialo
             loadRecommendations(currentItem, position);
         }
         MediaSummaryPresenter.getInstance(ServiceLocator.getInstance(this))
-                .checkPlayable(this.currentItem)
+                .loadAssetDetail(this.currentItem)
                 .compose(RxUtils.observableSchedulers())
                 .subscribe(mediaItem1 -> {
                     onMediaItemLoaded(mediaItem1);
@@ -319,65 +306,7 @@ public class VideoDetailActivity extends CastActivity implements OVOMessageDialo
         // Dotted key, so the update targets one entry inside the channelViews map. For example,
         // channelId 42 gives "channelViews.42".
         String key = "channelViews." + channelId;
-        Object value = FieldValue.c();
-        UserDataReader reader = doc.b.b;
-        List<Object> fieldsAndValues = Util.a(key, value, new Object[0]);
-        // The list alternates field and value. The single pair built here gives size 2.
-        Assert.a(fieldsAndValues.size() % 2 == 0, "Expected fieldAndValues to contain an even number of elements", new Object[0]);
-        UserData.ParseAccumulator accumulator = new UserData.ParseAccumulator(UserData.Source.Update);
-        UserData.ParseContext context = accumulator.a();
-        ObjectValue.Builder objectBuilder = ObjectValue.b();
-        int i = 0;
-        // Each pass consumes two elements: the field first, then its value.
-        while (i < fieldsAndValues.size()) {
-            Object fieldOrPath = fieldsAndValues.get(i++);
-            Object rawValue = fieldsAndValues.get(i++);
-            Assert.a(fieldOrPath instanceof String || fieldOrPath instanceof FieldPath, "Expected argument to be String or FieldPath.", new Object[0]);
-            com.google.firebase.firestore.model.FieldPath fieldPath =
-                    fieldOrPath instanceof String
-                            ? FieldPath.a((String) fieldOrPath).a
-                            : ((FieldPath) fieldOrPath).a;
-            // A delete value is recorded only in the field mask, with no value written for it.
-            if ((rawValue instanceof FieldValue.DeleteFieldValue)) {
-                context.a(fieldPath);
-                continue;
-            }
-            com.google.firebase.firestore.model.FieldPath childPath =
-                    context.b == null ? null : (com.google.firebase.firestore.model.FieldPath) context.b.a(fieldPath);
-            UserData.ParseContext childContext = new UserData.ParseContext(context.a, childPath, false);
-
-            if (childContext.b != null) {
-                for (int j = 0; j < childContext.b.f(); ++j) {
-                    childContext.c(childContext.b.a(j));
-                }
-            }
-
-            Value parsedValue = reader.a(rawValue, childContext);
-            // A field whose value parses to null is left out of both the mask and the written
-            // object.
-            if (parsedValue != null) {
-                context.a(fieldPath);
-                objectBuilder.a(fieldPath, parsedValue);
-            }
-        }
-
-        ObjectValue ov = objectBuilder.a();
-        UserData.ParsedUpdateData parsedData = new UserData.ParsedUpdateData(ov,
-                FieldMask.a(accumulator.a),
-                Collections.unmodifiableList(accumulator.b));
-
-        FirestoreClient client = doc.b.d;
-        DocumentKey key1 = doc.a;
-        Precondition exists = Precondition.a(true);
-        List<Mutation> mutations = new ArrayList<>();
-        mutations.add(new PatchMutation(key1, parsedData.a, parsedData.b, exists));
-        // The transform mutation is added only when parsing collected field transforms. It follows
-        // the patch for the same key in the list.
-        if (!parsedData.c.isEmpty()) {
-            mutations.add(new TransformMutation(key1, parsedData.c));
-        }
-        client.a(mutations)
-                .a(Executors.b, Util.c());
+        doc.update(key, FieldValue.increment(1));
     }
 
     /**
@@ -461,7 +390,7 @@ public class VideoDetailActivity extends CastActivity implements OVOMessageDialo
             AppUtils.setPlayButtonLocked(mPlay, true);
         }
 
-        VideoAdapter.loadThumbnail(mediaItem, mThumbnail, mThumbnail, ThumbnailSelector.selectThumbnail(mediaItem));
+        VideoAdapter.bindThumbnail(mediaItem, mThumbnail, mThumbnail, ThumbnailSelector.presentationMode(mediaItem));
     }
 
     /**
@@ -478,12 +407,12 @@ public class VideoDetailActivity extends CastActivity implements OVOMessageDialo
         return TextUtils.join(", ", formatted);
     }
 
-    @OnClick
+    @OnClick(R.id.video_detail_close)
     public void onCloseClicked() {
         finish();
     }
 
-    @OnClick
+    @OnClick(R.id.video_detail_share)
     public void onShare() {
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -500,7 +429,7 @@ public class VideoDetailActivity extends CastActivity implements OVOMessageDialo
         startActivity(Intent.createChooser(intent, "Share " + currentItem.title));
     }
 
-    @OnClick
+    @OnClick(R.id.video_detail_clickthrough)
     public void onPlay() {
         // A live item with a schedule link opens that page instead of playing.
         if (this.currentItem.isLive() && this.currentItem.getScheduleLinkOrUrl() != null) {
@@ -526,7 +455,7 @@ public class VideoDetailActivity extends CastActivity implements OVOMessageDialo
             showErrorMessage(R.string.media_geo_restricted);
         } else if (accessState == 3) {
             // The dialog is kept so onPackageSelected can dismiss it.
-            this.packageListDialog = BillingPresenter.showPackageListDialog(getSupportFragmentManager(), this.currentItem);
+            this.packageListDialog = BillingPresenter.showPackageListForItem(getSupportFragmentManager(), this.currentItem);
         } else if (accessState == 2) {
             showRegistrationDialog(this);
         } else {
@@ -538,7 +467,7 @@ public class VideoDetailActivity extends CastActivity implements OVOMessageDialo
         AppUtils.showErrorDialog(messageResource, this, getSupportFragmentManager());
     }
 
-    @OnClick
+    @OnClick(R.id.video_detail_action)
     public void onAction() {
         final MediaItem mediaItem = this.currentItem;
 
@@ -624,7 +553,7 @@ public class VideoDetailActivity extends CastActivity implements OVOMessageDialo
         // The dialog is dismissed and cleared before purchasing. The purchase still runs when no
         // dialog is held.
         if (this.packageListDialog != null) {
-            this.packageListDialog.a(false, false);
+            this.packageListDialog.dismiss();
             this.packageListDialog = null;
         }
         getBillingPresenter().purchase(this, product);
@@ -645,7 +574,7 @@ public class VideoDetailActivity extends CastActivity implements OVOMessageDialo
         @Override
         public void onClick(View view) {
             mRecommended.setVisibility(View.GONE);
-            int position = RecyclerView.d(view);
+            int position = mRecommendedMediaItemsRv.getChildAdapterPosition(view);
 
             MediaItem selectedItem = recommendedItems.get(position);
 
@@ -720,7 +649,7 @@ public class VideoDetailActivity extends CastActivity implements OVOMessageDialo
                         mRecommendedMediaItemsRv.addItemDecoration(new GridItemDecoration(Math.round(padding)));
                     } else {
                         recommendedAdapter.updateItems(recommendedItems);
-                        recommendedAdapter.b.b();
+                        recommendedAdapter.notifyDataSetChanged();
                     }
                 } else {
                     mRecommended.setVisibility(View.GONE);

@@ -12,15 +12,15 @@ import au.com.dallazo.media.analytics.AnalyticsEventBuilder;
 import au.com.dallazo.media.analytics.FirebaseAnalyticsEventLogger;
 import au.com.dallazo.media.model.media.MediaItem;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
-import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.drm.DrmSessionManagerProvider;
 import com.google.android.exoplayer2.ext.ima.ImaAdsLoader;
 import com.google.android.exoplayer2.source.ConcatenatingMediaSource;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.ads.AdsLoader;
 import com.google.android.exoplayer2.source.ads.AdsMediaSource;
 import com.google.android.exoplayer2.source.dash.DashMediaSource;
@@ -30,25 +30,24 @@ import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
-import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
+import com.google.android.exoplayer2.upstream.LoadErrorHandlingPolicy;
 import com.google.android.exoplayer2.util.Util;
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaLoadOptions;
-import com.google.android.gms.cast.MediaLoadRequestData;
 import com.google.android.gms.cast.MediaMetadata;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastSession;
 import com.google.android.gms.cast.framework.Session;
 import com.google.android.gms.cast.framework.SessionManagerListener;
 import com.google.android.gms.cast.framework.media.RemoteMediaClient;
-import com.google.android.gms.cast.framework.media.zzan;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.images.WebImage;
-import com.google.android.gms.common.internal.Preconditions;
 import com.sytatec.au.foundation.preference.PushVideoPreferences;
 import com.sytatec.au.foundation.service.ServiceBroker;
 import com.sytatec.au.foundation.videomanagement.UnifiedVideoDescriptor;
@@ -61,7 +60,7 @@ import java.util.Map;
 /**
  * Manages local ExoPlayer playback and Cast playback of a single media item.
  */
-public class PlayerManager extends Player.DefaultEventListener implements SessionManagerListener {
+public class PlayerManager implements Player.Listener, SessionManagerListener {
 
     private static final String TAG = PlayerManager.class.getSimpleName();
 
@@ -72,12 +71,7 @@ public class PlayerManager extends Player.DefaultEventListener implements Sessio
 
     public PlaybackLocation playbackLocation;
 
-    /**
-     * One meter shared by every instance, so track selection and all data source factories use the
-     * same bandwidth estimate.
-     */
-    private static final DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
-    private static final DefaultHttpDataSourceFactory httpDataSourceFactory = new DefaultHttpDataSourceFactory("SamplePlayer", bandwidthMeter);
+    private static final DefaultHttpDataSource.Factory httpDataSourceFactory = new DefaultHttpDataSource.Factory().setUserAgent("SamplePlayer");
     public final CastContext castContext;
     private final EventLogger eventLogger;
     private final Handler handler;
@@ -105,13 +99,15 @@ public class PlayerManager extends Player.DefaultEventListener implements Sessio
      */
     public static PlayerManager create(PlayerView playerView, Activity activity, CastContext castContext,
                                        EventLogger eventLogger, MediaItem mediaItem, String adTagUrl) {
-        AdaptiveTrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory(bandwidthMeter);
-        DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(activity, (byte) 0);
+        AdaptiveTrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory();
+        DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(activity);
         SimpleExoPlayer player =
-                ExoPlayerFactory.a(
-                        renderersFactory, new DefaultTrackSelector(trackSelectionFactory));
-        player.a(eventLogger);
-        player.a(true);
+                new SimpleExoPlayer.Builder(activity, renderersFactory)
+                        .setTrackSelector(new DefaultTrackSelector(activity, trackSelectionFactory))
+                        .setBandwidthMeter(bandwidthMeter(activity))
+                        .build();
+        player.addListener(eventLogger);
+        player.setPlayWhenReady(true);
         playerView.setPlayer(player);
 
         // The manager must exist before buildAdsMediaSource, because the ads loader is attached to
@@ -124,7 +120,7 @@ public class PlayerManager extends Player.DefaultEventListener implements Sessio
         // instead of re-preparing.
         manager.playbackLocation = PlaybackLocation.LOCAL;
         MediaSource mediaSource = manager.buildAdsMediaSource(createMediaSource(manager.activity, uri), adTagUrl2);
-        mediaSource.a(manager.handler, manager.eventLogger);
+        mediaSource.addEventListener(manager.handler, manager.eventLogger);
 
         int startPosition = loadPlaybackPosition(manager.mediaItem.videoId);
         // A stored 0 and a missing entry both mean no saved position.
@@ -134,11 +130,11 @@ public class PlayerManager extends Player.DefaultEventListener implements Sessio
         if (haveStartPosition && !manager.mediaItem.isLive()) {
             // Live items skip the seek, but a saved position still counts as haveStartPosition in
             // the call below.
-            manager.exoPlayer.a(0, startPosition);
+            manager.exoPlayer.seekTo(0, startPosition);
         }
 
         // Prepare the player's content and show the playback notification.
-        manager.exoPlayer.a(mediaSource, !haveStartPosition, false);
+        manager.exoPlayer.prepare(mediaSource, !haveStartPosition, false);
 
         // Always reports a start position of 0, whatever position was restored above.
         showPlaybackNotification(manager.mediaItem, 0);
@@ -167,7 +163,7 @@ public class PlayerManager extends Player.DefaultEventListener implements Sessio
         this.exoPlayer = exoPlayer;
         MediaSource itemSource = createMediaSource(activity, Uri.parse(mediaItem.url));
         Uri currentAdTagUri = this.adTagUri;
-        this.mediaSource.a(currentAdTagUri != null ? buildAdsMediaSource(itemSource, currentAdTagUri.toString()) : itemSource);
+        this.mediaSource.addMediaSource(currentAdTagUri != null ? buildAdsMediaSource(itemSource, currentAdTagUri.toString()) : itemSource);
     }
 
     /**
@@ -181,26 +177,36 @@ public class PlayerManager extends Player.DefaultEventListener implements Sessio
                 adTagUri = Uri.parse(adTagUrl);
                 if (adsLoader == null) {
                     adsLoader = new ImaAdsLoader(activity, adTagUri);
-                    adsLoader.a(exoPlayer);
+                    adsLoader.setPlayer(exoPlayer);
                 }
 
                 final Activity activity = this.activity;
                 // Ad media is built by the same createMediaSource, so ad URIs follow the same
                 // stream-type rules as content.
-                AdsMediaSource.MediaSourceFactory adsMediaSourceFactory = new AdsMediaSource.MediaSourceFactory() {
+                MediaSource.Factory adsMediaSourceFactory = new MediaSource.Factory() {
                     @Override
-                    public final MediaSource a(Uri uri) {
-                        return createMediaSource(activity, uri);
+                    public final MediaSource createMediaSource(com.google.android.exoplayer2.MediaItem adItem) {
+                        return PlayerManager.createMediaSource(activity, adItem.localConfiguration.uri);
                     }
 
                     @Override
-                    public final int[] a() {
-                        // DASH, SmoothStreaming, HLS and other content types
-                        return new int[]{0, 1, 2, 3};
+                    public final int[] getSupportedTypes() {
+                        return new int[]{C.CONTENT_TYPE_DASH, C.CONTENT_TYPE_SS, C.CONTENT_TYPE_HLS, C.CONTENT_TYPE_OTHER};
+                    }
+
+                    @Override
+                    public final MediaSource.Factory setDrmSessionManagerProvider(DrmSessionManagerProvider provider) {
+                        return this;
+                    }
+
+                    @Override
+                    public final MediaSource.Factory setLoadErrorHandlingPolicy(LoadErrorHandlingPolicy policy) {
+                        return this;
                     }
                 };
 
-                mediaSource = new AdsMediaSource(mediaSource, adsMediaSourceFactory, adsLoader, playerView);
+                mediaSource = new AdsMediaSource(mediaSource, new DataSpec(adTagUri), adTagUri,
+                        adsMediaSourceFactory, adsLoader, playerView);
             } catch (Exception e) {
                 new AnalyticsEventBuilder("ovo_error", FirebaseAnalyticsEventLogger.getFirebaseAnalytics())
                         .addError("ima", "Failed to load IMA", e).log();
@@ -234,13 +240,13 @@ public class PlayerManager extends Player.DefaultEventListener implements Sessio
         // LOCAL does nothing once local playback has ended, and live items are not seeked. Cast is
         // never touched on this path.
         if (playbackLocation == PlaybackLocation.LOCAL) {
-            if (exoPlayer.m() != Player.STATE_ENDED) {
-                int w = exoPlayer.t();
-                exoPlayer.a(mediaSource, true, true);
+            if (exoPlayer.getPlaybackState() != Player.STATE_ENDED) {
+                int w = exoPlayer.getCurrentMediaItemIndex();
+                exoPlayer.prepare(mediaSource, true, true);
                 if (!this.mediaItem.isLive()) {
                     StringBuilder s = new StringBuilder();
                     s.append("Seeking to ").append(position).append(" w ").append(w);
-                    exoPlayer.a(w, position);
+                    exoPlayer.seekTo(w, position);
                 }
             }
             return;
@@ -253,77 +259,49 @@ public class PlayerManager extends Player.DefaultEventListener implements Sessio
 
         int streamType = item.isLive() ?
                 MediaInfo.STREAM_TYPE_LIVE : MediaInfo.STREAM_TYPE_BUFFERED;
-        MediaInfo.a(builder.a.f.this$0, streamType);
+        builder.setStreamType(streamType);
 
         String contentType = "video/x-unknown";
-        MediaInfo.a(builder.a.f.this$0, contentType);
+        builder.setContentType(contentType);
 
         MediaMetadata metadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_GENERIC);
-        metadata.a(MediaMetadata.KEY_TITLE, item.title);
-        metadata.a(MediaMetadata.KEY_LOCATION_NAME, item.location);
-        metadata.a(MediaMetadata.KEY_ARTIST, item.channel);
+        metadata.putString(MediaMetadata.KEY_TITLE, item.title);
+        metadata.putString(MediaMetadata.KEY_LOCATION_NAME, item.location);
+        metadata.putString(MediaMetadata.KEY_ARTIST, item.channel);
         // thumbnailUrl is appended to a fixed host prefix, so it must be a relative path.
         WebImage image = new WebImage(Uri.parse("https://play-images.example/" + item.thumbnailUrl));
-        metadata.a.add(image);
-        MediaInfo.a(builder.a.f.this$0, metadata);
+        metadata.addImage(image);
+        builder.setMetadata(metadata);
 
-        MediaInfo mediaInfo = builder.a;
+        MediaInfo mediaInfo = builder.build();
 
         // Stays null when there is no context, session or client. No result callback is then
         // registered and the activity stays open.
         PendingResult<RemoteMediaClient.MediaChannelResult> pendingResult = null;
         if (castContext != null) {
-            CastSession session = castContext.c().b();
+            CastSession session = castContext.getSessionManager().getCurrentCastSession();
             if (session != null) {
-                RemoteMediaClient client = session.a();
+                RemoteMediaClient client = session.getRemoteMediaClient();
                 if (client != null) {
-                    client.a(new RemoteMediaClient.Callback() {
+                    client.registerCallback(new RemoteMediaClient.Callback() {
                         @Override
-                        public final void a() {
+                        public final void onStatusUpdated() {
                             // Opens the expanded controller activity when the client invokes this
                             // callback.
                             Intent intent = new Intent(activity,
                                     CastExpandedControllerActivity.class);
                             activity.startActivity(intent);
-                            Preconditions.b("Must be called from the main thread.");
-                            client.a.remove(this);
-                            super.a();
+                            client.unregisterCallback(this);
+                            super.onStatusUpdated();
                         }
                     });
                     MediaLoadOptions.Builder optionsBuilder = new MediaLoadOptions.Builder();
-                    optionsBuilder.a = true;
+                    optionsBuilder.setAutoplay(true);
                     // Only buffered streams start from the saved position
-                    if (mediaInfo.a == MediaInfo.STREAM_TYPE_BUFFERED) {
-                        optionsBuilder.b = position;
+                    if (mediaInfo.getStreamType() == MediaInfo.STREAM_TYPE_BUFFERED) {
+                        optionsBuilder.setPlayPosition(position);
                     }
-                    MediaLoadOptions mediaLoadOptions = new MediaLoadOptions(optionsBuilder.a, optionsBuilder.b,
-                            optionsBuilder.c, optionsBuilder.d, optionsBuilder.e, optionsBuilder.f, optionsBuilder.g,
-                            (byte) 0);
-                    MediaLoadRequestData.Builder requestBuilder = new MediaLoadRequestData.Builder();
-                    requestBuilder.a = mediaInfo;
-                    requestBuilder.c = mediaLoadOptions.a;
-                    requestBuilder.d = mediaLoadOptions.b;
-                    double playbackRate = mediaLoadOptions.c;
-                    // Rates outside 0.5 to 2.0 inclusive throw. For example, 2.5 and 0.25 fail,
-                    // while 1.0 passes.
-                    if (Double.compare(playbackRate, 2.0) > 0 || Double.compare(playbackRate, 0.5) < 0) {
-                        throw new IllegalArgumentException("playbackRate must be between PLAYBACK_RATE_MIN and PLAYBACK_RATE_MAX");
-                    }
-                    requestBuilder.e = playbackRate;
-                    requestBuilder.f = mediaLoadOptions.d;
-                    requestBuilder.g = mediaLoadOptions.e;
-                    requestBuilder.h = mediaLoadOptions.f;
-                    requestBuilder.i = mediaLoadOptions.g;
-                    MediaLoadRequestData mediaLoadRequestData = new MediaLoadRequestData(requestBuilder.a,
-                            requestBuilder.b, requestBuilder.c, requestBuilder.d, requestBuilder.e, requestBuilder.f,
-                            requestBuilder.g, requestBuilder.h, requestBuilder.i, requestBuilder.j, requestBuilder.k,
-                            requestBuilder.l, (byte) 0);
-                    Preconditions.b("Must be called from the main thread.");
-                    if (!client.y()) {
-                        pendingResult = RemoteMediaClient.z();
-                    } else {
-                        pendingResult = RemoteMediaClient.a(new zzan(client, mediaLoadRequestData));
-                    }
+                    pendingResult = client.load(mediaInfo, optionsBuilder.build());
                 }
             }
         }
@@ -336,45 +314,55 @@ public class PlayerManager extends Player.DefaultEventListener implements Sessio
 
     private void handleLoadResult(RemoteMediaClient.MediaChannelResult result) {
         Status status = result.getStatus();
-        // Only a status equal to Status.a finishes the activity. Any other result leaves the local
-        // screen in place.
-        if (Status.a.equals(status)) {
-            exoPlayer.c(true);
+        // Only a successful load finishes the activity. Any other result leaves the local screen in
+        // place.
+        if (status.isSuccess()) {
+            exoPlayer.stop();
             activity.finish();
         }
     }
 
     /**
-     * A new factory is built on every call. It shares the static bandwidth meter and uses the HTTP
-     * factory for network URIs.
+     * One meter shared by every instance, so track selection and all data source factories use the
+     * same bandwidth estimate.
      */
-    private static DataSource.Factory createDataSourceFactory(Context context) {
-        String userAgent = Util.a(context, "ExoPlayerSample");
-        DefaultHttpDataSourceFactory factory = new DefaultHttpDataSourceFactory(userAgent, bandwidthMeter);
-        return new DefaultDataSourceFactory(context, bandwidthMeter, factory);
+    private static DefaultBandwidthMeter bandwidthMeter(Context context) {
+        return DefaultBandwidthMeter.getSingletonInstance(context);
     }
 
     /**
-     * Type 1 throws IllegalArgumentException, and any value outside 0 to 3 throws
-     * IllegalStateException. These numbers match the list reported by the ad media-source factory.
+     * A new factory is built on every call. It shares the bandwidth meter and uses the HTTP
+     * factory for network URIs.
+     */
+    private static DataSource.Factory createDataSourceFactory(Context context) {
+        String userAgent = Util.getUserAgent(context, "ExoPlayerSample");
+        DefaultHttpDataSource.Factory factory = new DefaultHttpDataSource.Factory().setUserAgent(userAgent)
+                .setTransferListener(bandwidthMeter(context).getTransferListener());
+        return new DefaultDataSourceFactory(context, bandwidthMeter(context).getTransferListener(), factory);
+    }
+
+    /**
+     * SmoothStreaming throws IllegalArgumentException, and any type other than DASH, HLS and other
+     * throws IllegalStateException. These types match the list reported by the ad media-source
+     * factory.
      */
     private static MediaSource createMediaSource(Context context, Uri uri) {
-        int type = Util.c(uri);
+        int type = Util.inferContentType(uri);
         MediaSource mediaSource;
         DataSource.Factory dataSourceFactory = PlayerManager.createDataSourceFactory(context);
         switch (type) {
-            case 0: // DASH
+            case C.CONTENT_TYPE_DASH:
                 mediaSource =
                         new DashMediaSource.Factory(new DefaultDashChunkSource.Factory(dataSourceFactory), dataSourceFactory)
-                                .b(uri);
+                                .createMediaSource(com.google.android.exoplayer2.MediaItem.fromUri(uri));
                 break;
-            case 1: // SmoothStreaming
+            case C.CONTENT_TYPE_SS:
                 throw new IllegalArgumentException("Smooth streaming support not configured");
-            case 2: // HLS
-                mediaSource = new HlsMediaSource.Factory(dataSourceFactory).b(uri);
+            case C.CONTENT_TYPE_HLS:
+                mediaSource = new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(com.google.android.exoplayer2.MediaItem.fromUri(uri));
                 break;
-            case 3: // other
-                mediaSource = new ExtractorMediaSource.Factory(dataSourceFactory).b(uri);
+            case C.CONTENT_TYPE_OTHER:
+                mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(com.google.android.exoplayer2.MediaItem.fromUri(uri));
                 break;
             default:
                 throw new IllegalStateException("Unsupported type: " + type);
@@ -392,16 +380,16 @@ public class PlayerManager extends Player.DefaultEventListener implements Sessio
             switch (location) {
                 case LOCAL:
                     if (exoPlayer != null) {
-                        position = exoPlayer.B();
+                        position = exoPlayer.getCurrentPosition();
                     }
                     break;
                 case REMOTE:
                     if (castContext != null) {
-                        CastSession session = castContext.c().b();
+                        CastSession session = castContext.getSessionManager().getCurrentCastSession();
                         if (session != null) {
-                            RemoteMediaClient client = session.a();
+                            RemoteMediaClient client = session.getRemoteMediaClient();
                             if (client != null) {
-                                position = client.f();
+                                position = client.getApproximateStreamPosition();
                             }
                         }
                     }
@@ -414,7 +402,7 @@ public class PlayerManager extends Player.DefaultEventListener implements Sessio
     /** Releases the IMA ads loader, if any, and clears the ad overlay. */
     public final void releaseAds() {
         if (adsLoader != null) {
-            adsLoader.d();
+            adsLoader.release();
             adsLoader = null;
             adTagUri = null;
             playerView.getOverlayFrameLayout().removeAllViews();
@@ -474,7 +462,7 @@ public class PlayerManager extends Player.DefaultEventListener implements Sessio
         if (mediaItem.schemaId != 204) {
             int videoId = mediaItem.videoId;
             PushVideoPreferences preferences = ServiceBroker.getInstance().getService(PushVideoPreferences.class);
-            Map<String, Integer> map = preferences.getMap("playbackPosition");
+            Map<String, Object> map = (Map<String, Object>) preferences.getMap("playbackPosition");
             if (map == null) {
                 map = new HashMap<>();
             }
@@ -485,12 +473,12 @@ public class PlayerManager extends Player.DefaultEventListener implements Sessio
 
     public static int loadPlaybackPosition(int videoId) {
         PushVideoPreferences preferences = ServiceBroker.getInstance().getService(PushVideoPreferences.class);
-        Map<String, Integer> map = preferences.getMap("playbackPosition");
+        Map<String, ?> map = preferences.getMap("playbackPosition");
         String key = String.valueOf(videoId);
 
         if (map != null && map.containsKey(key)) {
             // Returns 0 when no map exists or the video has no entry.
-            return map.get(key);
+            return ((Number) map.get(key)).intValue();
         }
         return 0;
     }
@@ -513,20 +501,6 @@ public class PlayerManager extends Player.DefaultEventListener implements Sessio
                 pushVideoNotificationService.recordPlaybackResult(videoDescriptor, startPosition, false);
             }
         }
-    }
-
-    // Player.EventListener implementation
-
-    @Override
-    public final void a(Timeline timeline, int reason) {
-    }
-
-    @Override
-    public final void a(boolean playWhenReady, int state) {
-    }
-
-    @Override
-    public final void b(int repeatMode) {
     }
 
 }
