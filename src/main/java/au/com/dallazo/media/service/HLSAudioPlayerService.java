@@ -1,6 +1,7 @@
 package au.com.dallazo.media.service;
 
 import android.app.Notification;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -11,6 +12,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.support.v4.media.session.MediaSessionCompat;
 
+import au.com.dallazo.android.R;
 import au.com.dallazo.config.ServiceLocator;
 import au.com.dallazo.media.MediaUIUtils;
 import au.com.dallazo.media.activity.VideoDetailActivity;
@@ -21,20 +23,22 @@ import au.com.dallazo.util.ThumbnailSelector;
 
 import com.bumptech.glide.Glide;
 import com.google.android.exoplayer2.C;
-import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector;
 import com.google.android.exoplayer2.source.ConcatenatingMediaSource;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.ui.PlayerNotificationManager;
-import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 import com.google.android.exoplayer2.util.Util;
 
 import java.util.Map;
 
 public class HLSAudioPlayerService extends Service {
+    private static final int NOTIFICATION_ID = 1;
+
     private Handler handler;
     private SimpleExoPlayer player;
     private Uri streamUri;
@@ -55,7 +59,7 @@ public class HLSAudioPlayerService extends Service {
         handler=new Handler();
         // The player is created once per service instance and reused by every start command. Only
         // onDestroy tears it down.
-        player=ExoPlayerFactory.newSimpleInstance(this,new DefaultTrackSelector());
+        player=new SimpleExoPlayer.Builder(this).setTrackSelector(new DefaultTrackSelector(this)).build();
 
     }
 
@@ -72,7 +76,7 @@ public class HLSAudioPlayerService extends Service {
             notificationManager.setPlayer(null);
         }
 
-        player.s();
+        player.release();
         player = null;
         eventLogger = null;
 
@@ -102,66 +106,55 @@ public class HLSAudioPlayerService extends Service {
                 sharedPrefManager.getAuthToken();
                 sharedPrefManager.getTokenWithFallback();
                 eventLogger  = new EventLogger(videoDetail,recommendations);
-                player.a(eventLogger);
+                player.addListener(eventLogger);
 
                 String userAgent = Util.getUserAgent(this,"AudioPlayerOvo");
-                DefaultHttpDataSourceFactory dataSourceFactory  = new DefaultHttpDataSourceFactory(userAgent,null);
+                DefaultHttpDataSource.Factory dataSourceFactory  = new DefaultHttpDataSource.Factory().setUserAgent(userAgent);
                 ConcatenatingMediaSource mediaSource= new ConcatenatingMediaSource();
                 // The content type is inferred from the URI. An HLS stream, such as a ".m3u8"
                 // path, uses the HLS source, and everything else goes through the extractor
                 // source.
                 int type = Util.inferContentType(streamUri);
                 switch (type) {
-                    case C.TYPE_HLS:
-                        mediaSource.addMediaSource(new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(streamUri));
+                    case C.CONTENT_TYPE_HLS:
+                        mediaSource.addMediaSource(new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(com.google.android.exoplayer2.MediaItem.fromUri(streamUri)));
                         break;
                     default:
-                        mediaSource.addMediaSource(new ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(streamUri));
+                        mediaSource.addMediaSource(new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(com.google.android.exoplayer2.MediaItem.fromUri(streamUri)));
                         break;
                 }
                 mediaSource.addEventListener(handler,eventLogger);
                 // Resetting both position and state makes each start command play the new stream
                 // from its beginning.
                 player.prepare(mediaSource,true,true);
-                player.a(true);
+                player.setPlayWhenReady(true);
 
 
-
-                notificationManager = PlayerNotificationManager.a(this,"playback_channel",
-                        new MyMediaDescriptionAdapter(videoDetail));
-                // Schema 215 keeps the default notification controls. Every other schema has them
-                // switched off.
-                if (videoDetail.schemaId!=215) {
-                    // Switch off these notification options, refreshing the notification on each change
-                    if (notificationManager.c) {
-                        notificationManager.c = false;
-                        notificationManager.a();
-                    }
-                    if (notificationManager.d != 0L) {
-                        notificationManager.d = 0L;
-                        notificationManager.a();
-                    }
-                    if (notificationManager.e != 0L) {
-                        notificationManager.e = 0L;
-                        notificationManager.a();
-                    }
-                }
 
                 // The listener is attached before the player, so the first notification posted
                 // already reaches startForeground.
-                notificationManager.a = new MyNotificationListener();
+                notificationManager = new PlayerNotificationManager.Builder(this, NOTIFICATION_ID, "playback_channel")
+                        .setChannelNameResourceId(R.string.media2_playback_channel)
+                        .setMediaDescriptionAdapter(new MyMediaDescriptionAdapter(videoDetail))
+                        .setNotificationListener(new MyNotificationListener())
+                        .build();
+                // Schema 215 keeps the default notification controls. Every other schema has them
+                // switched off.
+                if (videoDetail.schemaId!=215) {
+                    // Switch off these notification options; each change refreshes the notification
+                    notificationManager.setUseNextAction(false);
+                    notificationManager.setUsePreviousAction(false);
+                    notificationManager.setUseFastForwardAction(false);
+                    notificationManager.setUseRewindAction(false);
+                }
 
                 notificationManager.setPlayer(player);
 
                 mediaSession=new MediaSessionCompat(this,"audio_demo");
-                mediaSession.a(true);
+                mediaSession.setActive(true);
                 MediaSessionCompat.Token token = mediaSession.getSessionToken();
-                // The token is reassigned and the notification refreshed only when the token
-                // actually differs.
-                if (!Util.areEqual(notificationManager.b, token)) {
-                    notificationManager.b = token;
-                    notificationManager.a();
-                }
+                // The notification is refreshed only when the token actually differs.
+                notificationManager.setMediaSessionToken(token);
 
                 mediaSessionConnector = new MediaSessionConnector(mediaSession);
                 mediaSessionConnector.setPlayer(player);
@@ -190,17 +183,22 @@ public class HLSAudioPlayerService extends Service {
         }
 
         @Override
-        public String a() {
+        public String getCurrentContentTitle(Player player) {
             return item.title;
         }
 
         @Override
-        public String b() {
+        public PendingIntent createCurrentContentIntent(Player player) {
+            return null;
+        }
+
+        @Override
+        public String getCurrentContentText(Player player) {
             return MediaUIUtils.fromHtmlCompat(item.description).toString();
         }
 
         @Override
-        public Bitmap c() {
+        public Bitmap getCurrentLargeIcon(Player player, PlayerNotificationManager.BitmapCallback callback) {
             return artwork;
         }
     }
@@ -215,9 +213,9 @@ public class HLSAudioPlayerService extends Service {
 
         private Bitmap loadArtwork() {
             String thumbnailUrl= ThumbnailSelector.defaultThumbnail(item);
-            Uri thumbnailUri = Uri.parse(thumbnailUrl);
             Bitmap bitmap;
             try {
+                Uri thumbnailUri = Uri.parse(thumbnailUrl);
                 // This blocks the background thread until the image arrives. Any failure leaves
                 // the artwork null.
                 bitmap = Glide.with(getApplicationContext()).asBitmap().load(thumbnailUri).submit().get();
@@ -241,7 +239,7 @@ public class HLSAudioPlayerService extends Service {
 
     class MyNotificationListener implements PlayerNotificationManager.NotificationListener {
         @Override
-        public final void a(int notificationId, Notification notification) {
+        public final void onNotificationPosted(int notificationId, Notification notification, boolean ongoing) {
             // The service stays in the foreground for as long as the playback notification is
             // shown.
             startForeground(notificationId,notification);
@@ -249,7 +247,7 @@ public class HLSAudioPlayerService extends Service {
         }
 
         @Override
-        public final void a() {
+        public final void onNotificationCancelled(int notificationId, boolean dismissedByUser) {
             // Dismissing the notification stops the service, which then runs onDestroy.
             stopSelf();
         }
