@@ -52,6 +52,10 @@ public class AnalyticsEventBuilder {
         return this;
     }
 
+    public final AnalyticsEventBuilder addString(String key, int value) {
+        return addString(key, String.valueOf(value));
+    }
+
     public final AnalyticsEventBuilder addInt(String key, int value) {
         params.putInt(key, value);
         return this;
