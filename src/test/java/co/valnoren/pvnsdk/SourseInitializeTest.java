@@ -18,6 +18,9 @@ import com.sytatec.au.foundation.videomanagement.UnifiedVideoDescriptor;
 import com.sytatec.stub.sdkserver.SdkServer;
 
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -90,15 +93,28 @@ public class SourseInitializeTest {
         assertNull(dataService.getVideo("dz:1005"));
     }
 
-    /** Runs the main looper until the condition holds, while the SDK's threads do their work. */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) {
-                fail("timed out; the server received " + SdkServer.requests());
+    /**
+     * Runs the main looper until the condition holds, while the SDK's threads do their work. The
+     * condition is asked on its own thread, so that a database read waiting for an SDK thread never
+     * stops the main looper that SDK thread may be waiting on.
+     */
+    private static void await(BooleanSupplier condition) throws Exception {
+        ExecutorService asker = Executors.newSingleThreadExecutor();
+        try {
+            long deadline = System.currentTimeMillis() + 20000;
+            Future<Boolean> answer = asker.submit(condition::getAsBoolean);
+            while (!answer.isDone() || !answer.get()) {
+                if (System.currentTimeMillis() > deadline) {
+                    fail("timed out; the server received " + SdkServer.requests());
+                }
+                ShadowLooper.idleMainLooper();
+                Thread.sleep(20);
+                if (answer.isDone() && !answer.get()) {
+                    answer = asker.submit(condition::getAsBoolean);
+                }
             }
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
+        } finally {
+            asker.shutdownNow();
         }
     }
 }
