@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import au.com.dallazo.stub.mediaapi.MediaApiServer;
 
+import com.sytatec.stub.sdkserver.SdkServer;
+
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
@@ -27,7 +29,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 /**
  * Starts the app as its host here does (not a test; surefire's patterns leave it out):
  *   mvn -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
- * It starts the media API stand-in where the app's setting points, creates the manifest's
+ * It starts the media API and SDK server stand-ins where the app's settings point, creates the manifest's
  * Application, launches the manifest's launcher activity, follows each screen to the one it opens
  * and prints what each shows.
  */
@@ -43,6 +45,8 @@ public class AppStart {
         // the build names a free port of this machine in the app's setting
         String api = MediaApiServer.start(URI.create(System.getProperty("media.api.url")).getPort());
         System.out.println("media API stand-in at " + api);
+        String sdk = SdkServer.start(URI.create(System.getProperty("sdk.api.url")).getPort());
+        System.out.println("SDK server stand-in at " + sdk);
         try {
             Application app = RuntimeEnvironment.getApplication();
             System.out.println("application: " + app.getClass().getName());
@@ -66,6 +70,7 @@ public class AppStart {
                 next = nextStarted(app);
             }
         } finally {
+            SdkServer.stop();
             MediaApiServer.stop();
         }
     }
