@@ -25,9 +25,9 @@ public class NotificationPreferencesActivity extends BaseActivity {
     }
 
     /**
-     * No id is given here; the binding class attaches this to notifications_preferences_close.
+     * The binding class attaches this to notifications_preferences_close.
      */
-    @OnClick
+    @OnClick(R.id.notifications_preferences_close)
     public void close() {
         finish();
     }

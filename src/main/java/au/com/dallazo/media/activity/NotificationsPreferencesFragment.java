@@ -10,7 +10,6 @@ import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
 import androidx.preference.PreferenceFragmentCompat;
-import androidx.preference.PreferenceManager;
 import androidx.preference.PreferenceScreen;
 import androidx.preference.SwitchPreferenceCompat;
 import androidx.preference.TwoStatePreference;
@@ -39,59 +38,41 @@ public class NotificationsPreferencesFragment extends PreferenceFragmentCompat i
     private Observable<List<Channel>> channelsObservable;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ContextThemeWrapper context = new ContextThemeWrapper(n(), R.style.AppTheme_PreferenceTheme);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        ContextThemeWrapper context = new ContextThemeWrapper(getActivity(), R.style.AppTheme_PreferenceTheme);
         if(container!=null) {
-            container.setBackgroundColor(m().getResources().getColor(R.color.notification_prefs_switch_background));
+            container.setBackgroundColor(requireContext().getResources().getColor(R.color.notification_prefs_switch_background));
         }
-        return super.a(inflater.cloneInContext(context), container, savedInstanceState);
+        return super.onCreateView(inflater.cloneInContext(context), container, savedInstanceState);
     }
 
     @Override
-    public void c() {
-        final Context context = a.a;
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        final Context context = getPreferenceManager().getContext();
 
         // cache() replays the single channel fetch to every later subscriber, so building the list
         // and toggling the master switch share one request.
         channelsObservable = ServiceLocator.getInstance(context).mediaApiHelper.getChannels().cache();
 
-        PreferenceScreen screen = a.b(context);
+        PreferenceScreen screen = getPreferenceManager().createPreferenceScreen(context);
 
         // install the new screen and request binding if it changed
-        PreferenceManager manager = a;
-        boolean changed;
-        // Only a different screen counts as a change. Message 1 is posted only when none is
-        // already queued, so repeated changes send one request.
-        if (screen != manager.d) {
-            if (manager.d != null) {
-                manager.d.n();
-            }
-            manager.d = screen;
-            changed = true;
-        } else {
-            changed = false;
-        }
-        if (changed) {
-            c = true;
-            if (d && !e.hasMessages(1)) {
-                e.obtainMessage(1).sendToTarget();
-            }
-        }
+        setPreferenceScreen(screen);
 
         // The master switch sits in its own category. Channel switches are added under it once
         // channels load.
         final PreferenceCategory ovoPlayCategoryPreference = new PreferenceCategory(context);
-        ovoPlayCategoryPreference.c("live_events_notifications_category");
-        ovoPlayCategoryPreference.b(R.string.notif_prefs_ovoplay_category_title);
-        screen.a(ovoPlayCategoryPreference);
+        ovoPlayCategoryPreference.setKey("live_events_notifications_category");
+        ovoPlayCategoryPreference.setTitle(R.string.notif_prefs_ovoplay_category_title);
+        screen.addPreference(ovoPlayCategoryPreference);
 
         SwitchPreferenceCompat ovoPlayPreference = new SwitchPreferenceCompat(context);
-        ovoPlayPreference.c("live_events_notifications");
-        ovoPlayPreference.b(R.string.notif_prefs_ovoplay_parent_title);
-        ovoPlayPreference.a(ovoPlayPreference.j.getString(R.string.notif_prefs_ovoplay_parent_summary));
-        ovoPlayPreference.v = true;
-        ovoPlayPreference.l = this;
-        ovoPlayCategoryPreference.a(ovoPlayPreference);
+        ovoPlayPreference.setKey("live_events_notifications");
+        ovoPlayPreference.setTitle(R.string.notif_prefs_ovoplay_parent_title);
+        ovoPlayPreference.setSummary(ovoPlayPreference.getContext().getString(R.string.notif_prefs_ovoplay_parent_summary));
+        ovoPlayPreference.setPersistent(true);
+        ovoPlayPreference.setOnPreferenceChangeListener(this);
+        ovoPlayCategoryPreference.addPreference(ovoPlayPreference);
 
         // Load errors are ignored, leaving only the master switch on screen.
         channelsObservable.compose(RxUtils.observableSchedulers())
@@ -105,10 +86,10 @@ public class NotificationsPreferencesFragment extends PreferenceFragmentCompat i
      * cast. Always returns true, so the new value is kept.
      */
     @Override
-    public boolean a(Preference preference, Object newValue) {
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
         boolean enable = (boolean) newValue;
 
-        String name = preference.q;
+        String name = preference.getKey();
         if ("service_notifications".equals(name)) {
             // nothing to do here
         } else if ("sports_news_notifications".equals(name)) {
@@ -117,7 +98,7 @@ public class NotificationsPreferencesFragment extends PreferenceFragmentCompat i
         else if ("live_events_notifications".equals(name)) {
             if ((Boolean) newValue) {
                 // restore channel preferences for the channel list previously preserved in the defaults
-                SharedPrefManager defaults = SharedPrefManager.getInstance(a.a);
+                SharedPrefManager defaults = SharedPrefManager.getInstance(getPreferenceManager().getContext());
                 channelsObservable.flatMap(
                             Observable::fromIterable)
                         .compose(RxUtils.observableSchedulers())
@@ -133,10 +114,10 @@ public class NotificationsPreferencesFragment extends PreferenceFragmentCompat i
         }
         else if (SharedPrefManager.isChannelKey(name)) {
             if ((Boolean) newValue) {
-                SharedPrefManager.getInstance(a.a).addChannelSubscription(name);
+                SharedPrefManager.getInstance(getPreferenceManager().getContext()).addChannelSubscription(name);
                 OvoFirebaseMessagingService.subscribeToTopic(name);
             } else {
-                SharedPrefManager.getInstance(a.a).removeChannelSubscription(name);
+                SharedPrefManager.getInstance(getPreferenceManager().getContext()).removeChannelSubscription(name);
                 OvoFirebaseMessagingService.unsubscribeFromTopic(name);
             }
         }
@@ -163,7 +144,7 @@ public class NotificationsPreferencesFragment extends PreferenceFragmentCompat i
             Exception {
         if (defaults.defaultPreferences.getBoolean(SharedPrefManager.channelKey(channel), false)) {
             // the default had this channel subscribed.
-            SharedPrefManager.getInstance(a.a).addChannelSubscription(SharedPrefManager.channelKey(channel));
+            SharedPrefManager.getInstance(getPreferenceManager().getContext()).addChannelSubscription(SharedPrefManager.channelKey(channel));
             OvoFirebaseMessagingService.subscribeToChannel(channel);
         } else {
             // Reset the channel to default unsubscribed
@@ -179,7 +160,7 @@ public class NotificationsPreferencesFragment extends PreferenceFragmentCompat i
     }
 
     private void unsubscribeChannel(Channel channel) {
-        SharedPrefManager.getInstance(a.a).unsubscribeChannel(channel);
+        SharedPrefManager.getInstance(getPreferenceManager().getContext()).unsubscribeChannel(channel);
         OvoFirebaseMessagingService.unsubscribeFromChannel(channel);
     }
 
@@ -191,16 +172,16 @@ public class NotificationsPreferencesFragment extends PreferenceFragmentCompat i
     private void addChannelPreferences(Context context, PreferenceCategory category,
                                        String categoryKey, List<Channel> channels) throws Exception {
         Set<String> channelStringSet =
-                SharedPrefManager.getInstance(a.a).getChannelSubscriptions();
+                SharedPrefManager.getInstance(getPreferenceManager().getContext()).getChannelSubscriptions();
         List<TwoStatePreference> subscribedChannels = new ArrayList<>();
         List<TwoStatePreference> unsubscribedChannels = new ArrayList<>();
 
         for (Channel channel : channels) {
             SwitchPreferenceCompat channelPrefs = new SwitchPreferenceCompat(context);
             String prefKey = SharedPrefManager.channelKey(channel);
-            channelPrefs.c(prefKey);
-            channelPrefs.b(channel.getChannelName());
-            channelPrefs.l = this;
+            channelPrefs.setKey(prefKey);
+            channelPrefs.setTitle(channel.getChannelName());
+            channelPrefs.setOnPreferenceChangeListener(this);
             if (channelStringSet.contains(prefKey)) {
                 subscribedChannels.add(channelPrefs);
             } else {
@@ -210,16 +191,16 @@ public class NotificationsPreferencesFragment extends PreferenceFragmentCompat i
 
         // Add all the subscribed channels first
         for (TwoStatePreference pref : subscribedChannels) {
-            category.a(pref);
-            pref.d(categoryKey);
-            pref.e(true);
+            category.addPreference(pref);
+            pref.setDependency(categoryKey);
+            pref.setChecked(true);
         }
 
         // Then all the unsubscribed channels
         for (TwoStatePreference pref : unsubscribedChannels) {
-            category.a(pref);
-            pref.d(categoryKey);
-            pref.e(false);
+            category.addPreference(pref);
+            pref.setDependency(categoryKey);
+            pref.setChecked(false);
         }
     }
 }
