@@ -2,6 +2,7 @@ package au.com.dallazo.util;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Parcel;
@@ -23,12 +24,19 @@ import au.com.dallazo.dialog.OVOMessageDialog;
 import au.com.dallazo.firebase.OvoFirebaseMessagingService;
 import au.com.dallazo.general.adapter.NavigationAdapter;
 import au.com.dallazo.general.presenter.DialogDescriptor;
+import au.com.dallazo.media.activity.MediaSummaryActivity;
+import au.com.dallazo.media.billing.BillingPresenter;
+import au.com.dallazo.media.model.media.MediaItem;
 import au.com.dallazo.net.media.UserContentAccessLevel;
+
+import co.valnoren.pvnsdk.Sourse;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sytatec.au.foundation.service.ServiceBroker;
+import com.sytatec.au.sdk.notification.PushVideoNotificationService;
 
 import java.io.IOException;
 import java.util.List;
@@ -239,6 +247,47 @@ public final class AppUtils {
                 .setCancelable(false)
                 .build();
         showDialog(descriptor, "social_auth_removal", activity.getSupportFragmentManager(), activity, null);
+    }
+
+    /**
+     * Tells whether the purchase went through; the OK button calls listener with "purchase_result".
+     */
+    public static void showPurchaseResultDialog(BillingPresenter.PurchaseResult result, FragmentActivity activity,
+                                                OVOMessageDialog.OnActionClickListener listener) {
+        DialogDescriptor descriptor = new DialogDescriptor.Builder()
+                .setTitleResId(R.string.purchase_result_title)
+                .setMessageResId(result.success ? R.string.purchase_success : R.string.purchase_failed)
+                .useOkButton()
+                .setCancelable(true)
+                .build();
+        showDialog(descriptor, "purchase_result", activity.getSupportFragmentManager(), activity, listener);
+    }
+
+    /**
+     * Opens the home screen as the only screen of the task.
+     */
+    public static void openMediaSummary(Activity activity) {
+        Intent intent = new Intent(activity, MediaSummaryActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        activity.startActivity(intent);
+        activity.finish();
+    }
+
+    /**
+     * Turns the push-video SDK's notifications on or off, with the reason it records.
+     */
+    public static void updatePushNotificationState(boolean enabled, String reason) {
+        if (Sourse.isSdkSupported()) {
+            ServiceBroker.getInstance().getService(PushVideoNotificationService.class)
+                    .setNotificationDisplayEnabled(enabled, reason);
+        }
+    }
+
+    /**
+     * The app names no ad server, so no item has an ad tag and the player plays without ads.
+     */
+    public static String getAdTagUrl(Context context, MediaItem mediaItem) {
+        return null;
     }
 
     private static void showDialog(DialogDescriptor descriptor, String tag, FragmentManager fragmentManager,
