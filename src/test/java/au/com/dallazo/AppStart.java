@@ -66,8 +66,8 @@ public class AppStart {
                 }
                 Activity screen = Robolectric.buildActivity(screenClass.asSubclass(Activity.class), next)
                         .setup().get();
-                System.out.println("screen " + name + " shows " + visibleTexts(screen.getWindow().getDecorView()));
                 next = nextStarted(app);
+                System.out.println("screen " + name + " shows " + visibleTexts(screen.getWindow().getDecorView()));
             }
         } finally {
             SdkServer.stop();
@@ -75,7 +75,7 @@ public class AppStart {
         }
     }
 
-    /** The next activity that the app starts, or null when none within WAIT_MS. */
+    /** Runs the screen's work until it starts the next activity, which it returns, or null after WAIT_MS. */
     private static Intent nextStarted(Application app) throws InterruptedException {
         long end = System.currentTimeMillis() + WAIT_MS;
         while (System.currentTimeMillis() < end) {

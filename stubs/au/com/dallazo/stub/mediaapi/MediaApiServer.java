@@ -7,7 +7,8 @@
  * (create user), POST v2/user/temporaryToken (password reset), GET v1/content, GET
  * v1/content/{id}/relation/radio, GET v1/content-list/{id}, GET v2/ContentAvailabilityrule, GET
  * v2/UserAccess/{userId}, POST v2/content-asset-view, POST report/asset-view and
- * report/asset-view-journal. An error answers its HTTP status with {"message": text}.
+ * report/asset-view-journal, and GET whatIsMyCountry (the geolocation function, which the app reaches
+ * at the geo.url setting). An error answers its HTTP status with {"message": text}.
  */
 package au.com.dallazo.stub.mediaapi;
 
@@ -161,6 +162,8 @@ public final class MediaApiServer {
             return data.reportAssetView(body(exchange));
         } else if ("POST".equals(method) && "report/asset-view-journal".equals(path)) {
             return data.reportAssetViewJournal(body(exchange));
+        } else if ("GET".equals(method) && "whatIsMyCountry".equals(path)) {
+            return data.country(exchange.getRemoteAddress().getAddress());
         }
         throw new MediaData.ApiError(404, "No endpoint " + method + " " + path + ".");
     }

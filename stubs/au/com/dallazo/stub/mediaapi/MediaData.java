@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.format.DateTimeParseException;
@@ -53,6 +54,7 @@ final class MediaData {
     /** Asset view uuid to the asset view as reported, with its journal entries under "journal". */
     private final Map<String, JsonObject> assetViews = new HashMap<>();
     private final List<MediaApiServer.ResetRequest> resetRequests = new ArrayList<>();
+    private String localCountry;
     private int nextUserId = 1;
     private int nextSessionId = 1;
 
@@ -64,6 +66,7 @@ final class MediaData {
         try (Reader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
             JsonObject root = JsonParser.parseReader(reader).getAsJsonObject();
             MediaData data = new MediaData();
+            data.localCountry = root.get("localCountry").getAsString();
             for (JsonElement list : root.getAsJsonArray("contentLists")) {
                 data.contentLists.put(list.getAsJsonObject().get("id").getAsInt(), list.getAsJsonObject());
             }
@@ -280,6 +283,19 @@ final class MediaData {
         relation.put("idSchemas", Collections.singletonList("206"));
         relation.put("idParents", Collections.singletonList(String.valueOf(channelId)));
         return queryContent(relation);
+    }
+
+    /**
+     * The geolocation function: the country of the caller's address. The only callers are on this
+     * machine, which the data file places in localCountry.
+     */
+    JsonObject country(InetAddress caller) throws ApiError {
+        if (!caller.isLoopbackAddress()) {
+            throw new ApiError(404, "No country is known for " + caller.getHostAddress() + ".");
+        }
+        JsonObject answer = new JsonObject();
+        answer.addProperty("country", localCountry);
+        return answer;
     }
 
     /** A content list (list 5 holds the categories): data {id, name, description, entries}. */

@@ -43,10 +43,11 @@ public final class RxUtils {
     }
 
     /**
-     * The device's country code, from the geolocation function; kept for getCachedCountry.
+     * The device's country code, from the geolocation function (a run may name another address
+     * with geo.url); kept for getCachedCountry.
      */
     public static Single<String> fetchCountryCode(MediaApi mediaApi) {
-        return mediaApi.getGeo(MediaApi.GEO_CLOUD_FUCTION_URL)
+        return mediaApi.getGeo(System.getProperty("geo.url", MediaApi.GEO_CLOUD_FUCTION_URL))
                 .map(response -> (String) response.get("country"))
                 .singleOrError()
                 .doOnSuccess(country -> cachedCountry = country);
