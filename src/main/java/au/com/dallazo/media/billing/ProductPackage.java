@@ -23,7 +23,7 @@ public class ProductPackage {
     this.skuDetails = skuDetails;
     this.index = index;
     this.sortOrder = sortOrder;
-    // A mismatch between the lower-cased configured sku and skuDetails.a() is only logged, and the
+    // A mismatch between the lower-cased configured sku and skuDetails.getSku() is only logged, and the
     // package is still built. productPrice.sku must be non-null whenever skuDetails is set.
     if (skuDetails != null && (TextUtils.isEmpty(productPrice.sku.toLowerCase()) ||
         !productPrice.sku.toLowerCase().equals(skuDetails.getSku()))) {
