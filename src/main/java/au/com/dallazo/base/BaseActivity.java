@@ -2,6 +2,7 @@ package au.com.dallazo.base;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 
 import androidx.annotation.DrawableRes;
 import androidx.annotation.StringRes;
@@ -19,15 +20,30 @@ import au.com.dallazo.general.presenter.DialogDescriptor;
 
 import com.squareup.otto.Bus;
 
+import icepick.Icepick;
+
 /**
- * Base of every screen. While resumed, the screen and its presenter are registered on the bus and
- * the presenter is active; handleMessage shows the generic messages (progress, errors, dialogs).
+ * Base of every screen. Its fields kept with icepick survive the screen being recreated. While
+ * resumed, the screen and its presenter are registered on the bus and the presenter is active;
+ * handleMessage shows the generic messages (progress, errors, dialogs).
  */
 public abstract class BaseActivity<T extends BasePresenter> extends AppCompatActivity {
 
     private static final String PROGRESS_TAG = "progress";
 
     public abstract BasePresenter getPresenter();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Icepick.restoreInstanceState(this, savedInstanceState);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        Icepick.saveInstanceState(this, outState);
+    }
 
     @Override
     protected void onResume() {
