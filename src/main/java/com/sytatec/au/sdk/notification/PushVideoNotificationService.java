@@ -643,7 +643,7 @@ public class PushVideoNotificationService implements EventListener, IncomingServ
         // used here.
         this.serviceRunning = true;
         eventManager.addListener(this, 2);
-        serviceBroker.scheduleBroadcast(10000L, "com.sytatec.notif.check", true);
+        serviceBroker.scheduleBroadcast(System.currentTimeMillis() + 10000L, "com.sytatec.notif.check", true);
         httpRestClient = serviceBroker.getService(HttpRestClient.class);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String name = serviceBroker.context.getString(R.string.g);
