@@ -23,13 +23,16 @@ import com.squareup.otto.Bus;
 import icepick.Icepick;
 
 /**
- * Base of every screen. Its fields kept with icepick survive the screen being recreated. While
- * resumed, the screen and its presenter are registered on the bus and the presenter is active;
- * handleMessage shows the generic messages (progress, errors, dialogs).
+ * Base of every screen. Its fields kept with icepick survive the screen being recreated. From its
+ * creation until it pauses, and again while resumed, the screen is registered on the bus, so that
+ * what it posts while being created reaches it; while resumed its presenter is registered and
+ * active too. handleMessage shows the generic messages (progress, errors, dialogs).
  */
 public abstract class BaseActivity<T extends BasePresenter> extends AppCompatActivity {
 
     private static final String PROGRESS_TAG = "progress";
+
+    private boolean registered;
 
     public abstract BasePresenter getPresenter();
 
@@ -37,6 +40,7 @@ public abstract class BaseActivity<T extends BasePresenter> extends AppCompatAct
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Icepick.restoreInstanceState(this, savedInstanceState);
+        setRegistered(true);
     }
 
     @Override
@@ -49,7 +53,7 @@ public abstract class BaseActivity<T extends BasePresenter> extends AppCompatAct
     protected void onResume() {
         super.onResume();
         Bus bus = ServiceLocator.getInstance(this).bus;
-        bus.register(this);
+        setRegistered(true);
         BasePresenter presenter = getPresenter();
         if (presenter != null) {
             bus.register(presenter);
@@ -65,8 +69,25 @@ public abstract class BaseActivity<T extends BasePresenter> extends AppCompatAct
             presenter.setActive(false);
             bus.unregister(presenter);
         }
-        bus.unregister(this);
+        setRegistered(false);
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        setRegistered(false);
+        super.onDestroy();
+    }
+
+    private void setRegistered(boolean register) {
+        if (register != registered) {
+            registered = register;
+            if (register) {
+                ServiceLocator.getInstance(this).bus.register(this);
+            } else {
+                ServiceLocator.getInstance(this).bus.unregister(this);
+            }
+        }
     }
 
     /**

@@ -980,7 +980,7 @@ public class MediaSummaryPresenter extends BasePresenter<MediaSummaryPresenter.M
                 .doOnSuccess(MediaSummaryPresenter::logRecommendations);
 
         Single<List<MediaItem>> cachedRecs = Single.zip(
-                contentIds.map((ids -> removeCachedItems(ids)))
+                contentIds.map((ids -> removeCachedItems(new ArrayList<>(ids))))
                         .doOnSuccess(this::logCachedItems)
                         .doOnSuccess(MediaSummaryPresenter::logUncachedRecommendations)
                         .flatMap(this::fetchContentList)
