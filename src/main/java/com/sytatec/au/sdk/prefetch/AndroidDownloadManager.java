@@ -60,7 +60,7 @@ public class AndroidDownloadManager implements EventListener, IncomingServiceInt
 			URL url = new URL(descriptor.getChannelId());
 			Uri.Builder uriBuilder = new Uri.Builder();
 			uriBuilder.scheme(url.getProtocol());
-			uriBuilder.authority(url.getAuthority());
+			uriBuilder.encodedAuthority(url.getAuthority());
 			uriBuilder.encodedPath(url.getFile());
 
 			if(LogIncoming.enabled)
