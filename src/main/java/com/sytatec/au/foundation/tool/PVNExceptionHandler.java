@@ -26,9 +26,10 @@ public class PVNExceptionHandler  implements Thread.UncaughtExceptionHandler {
                 String exceptionStackTrace = Log.getStackTraceString(ex);
                
 
-                // Only report the exception if the stacktrace mentions "incoming", so that
-                // exceptions originating solely from external libs are not reported.
-                if (exceptionStackTrace != null && exceptionStackTrace.contains("incoming")) {
+                // Only report the exception if the stacktrace passes through the SDK's own code
+                // (its packages com.sytatec, co.valnoren and org.solrivel), so that exceptions
+                // originating solely from external libs are not reported.
+                if (exceptionStackTrace != null && exceptionStackTrace.matches("(?s).*\\bat (com\\.sytatec|co\\.valnoren|org\\.solrivel)\\..*")) {
                     // Only runs when a broker with SensationService exists; early crashes go
                     // straight to the default handler.
                     sensationService.reportUnrecoverableError(2008,
