@@ -10,6 +10,10 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -20,6 +24,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+
+import javax.imageio.ImageIO;
 
 final class SdkData {
 
@@ -231,6 +237,37 @@ final class SdkData {
         JsonObject answer = new JsonObject();
         answer.add("subscription", subscription);
         return answer;
+    }
+
+    /**
+     * A media or thumbnail file that a video names (path relative to the server), as a small
+     * placeholder: a plain grey image for a thumbnail, a few bytes for a video; null for another path.
+     */
+    byte[] file(String path) throws IOException {
+        for (JsonObject video : videos) {
+            if (path.equals(string(video, "thumbnail"))) {
+                BufferedImage image = new BufferedImage(160, 90, BufferedImage.TYPE_INT_RGB);
+                Graphics2D graphics = image.createGraphics();
+                graphics.setColor(Color.GRAY);
+                graphics.fillRect(0, 0, 160, 90);
+                graphics.dispose();
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                ImageIO.write(image, "jpg", out);
+                return out.toByteArray();
+            }
+            if (video.has("media")) {
+                for (JsonElement media : video.getAsJsonArray("media")) {
+                    if (path.equals(string(media.getAsJsonObject(), "url"))) {
+                        return ("placeholder video " + path).getBytes(StandardCharsets.UTF_8);
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    JsonObject projectPolicy(String projectKey) {
+        return projects.get(projectKey).getAsJsonObject("policy");
     }
 
     List<SdkServer.Install> installs() {

@@ -6,7 +6,8 @@
  * subscriptions, sensations and device logs it receives. Endpoints: POST 2/install (register),
  * PUT 2/install (update targets, custom attributes, interval), GET 2/policy, GET 2/campaign,
  * GET 2/feed (limit, bookmark), POST 2/sensation, POST 2/device_log (text, gzip or not),
- * POST 2/subscription. The access token comes in the query or the JSON body; an unknown one is
+ * POST 2/subscription, and GET of the media and thumbnail files the videos name (small placeholders:
+ * a few bytes for a video, a plain image for a thumbnail). The access token comes in the query or the JSON body; an unknown one is
  * answered 401, an unknown project key 403. An error answers its HTTP status with
  * {"message": text}.
  */
@@ -131,6 +132,14 @@ public final class SdkServer {
         }
     }
 
+    /** The policy of the project with this key, held by the running server; a test may change it. */
+    public static JsonObject policy(String projectKey) {
+        SdkServer server = current();
+        synchronized (server) {
+            return server.data.projectPolicy(projectKey);
+        }
+    }
+
     /** Runs the server alone: {@code main [port]}. */
     public static void main(String[] args) throws IOException {
         System.out.println("SDK server stand-in at " + start(args.length > 0 ? Integer.parseInt(args[0]) : 0));
@@ -144,6 +153,24 @@ public final class SdkServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
+        byte[] file = null;
+        synchronized (this) {
+            if ("GET".equals(exchange.getRequestMethod())) {
+                file = data.file(exchange.getRequestURI().getPath().replaceFirst("^/+", ""));
+                if (file != null) {
+                    requests.add("GET " + exchange.getRequestURI().getPath().replaceFirst("^/+", ""));
+                }
+            }
+        }
+        if (file != null) {
+            exchange.getResponseHeaders().set("Content-Type",
+                    exchange.getRequestURI().getPath().endsWith(".jpg") ? "image/jpeg" : "video/mp4");
+            exchange.sendResponseHeaders(200, file.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(file);
+            }
+            return;
+        }
         int status = 200;
         String answer;
         try {

@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 
@@ -30,12 +29,12 @@ import org.robolectric.annotation.experimental.LazyApplication;
  * Starts the app as its host here does (not a test; surefire's patterns leave it out):
  *   mvn -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
  * It starts the media API and SDK server stand-ins where the app's settings point, creates the manifest's
- * Application, launches the manifest's launcher activity, follows each screen to the one it opens
- * and prints what each shows.
+ * Application on the Device (with its shadows in the Config), launches the manifest's launcher
+ * activity, follows each screen to the one it opens and prints what each shows.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-@Config(shadows = PlayServicesShadow.class)
+@Config(shadows = {PlayServicesShadow.class, PlayServicesUtilShadow.class, DownloadManagerShadow.class})
 public class AppStart {
 
     private static final long WAIT_MS = 5000;
@@ -48,7 +47,7 @@ public class AppStart {
         String sdk = SdkServer.start(URI.create(System.getProperty("sdk.api.url")).getPort());
         System.out.println("SDK server stand-in at " + sdk);
         try {
-            Application app = RuntimeEnvironment.getApplication();
+            Application app = Device.startApp();
             System.out.println("application: " + app.getClass().getName());
             Intent next = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             if (next == null) {
