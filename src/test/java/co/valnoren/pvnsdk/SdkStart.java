@@ -95,7 +95,7 @@ public final class SdkStart {
         }
     }
 
-    /** Waits for a sensation stored by the SDK that matches, and returns its data. */
+    /** Waits for a complete sensation stored by the SDK that matches, and returns its data. */
     public static JSONObject awaitSensation(Predicate<JSONObject> matches) throws Exception {
         JSONObject[] found = new JSONObject[1];
         await(() -> {
@@ -103,9 +103,9 @@ public final class SdkStart {
             Cursor cursor = dataService.queryTable("newsensation", null, null);
             try {
                 while (cursor.moveToNext()) {
-                    JSONObject sensation = new JSONObject(cursor.getString(cursor.getColumnIndex("end_data")));
-                    if (matches.test(sensation)) {
-                        found[0] = sensation;
+                    String data = cursor.getString(cursor.getColumnIndex("end_data"));
+                    if (data != null && matches.test(new JSONObject(data))) {
+                        found[0] = new JSONObject(data);
                     }
                 }
             } catch (Exception e) {
