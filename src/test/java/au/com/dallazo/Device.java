@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowStatFs;
 /**
  * The host's part: the device that the app's start and the tests that need it stand for, which
  * Robolectric leaves out. The manifest's normal permissions are granted (as at install), Wi-Fi is
- * connected, the battery is at 80% (unplugged), 4 GB of storage are free and the manifest's
+ * connected, the battery is at 80% (unplugged, discharging), 4 GB of storage are free and the manifest's
  * WorkManager provider is created, as Android creates a manifest's providers. With the shadows
  * PlayServicesShadow and PlayServicesUtilShadow (Play services answering both checks) and
  * DownloadManagerShadow (a download manager that fetches) in the test's Config.
@@ -47,7 +47,8 @@ public final class Device {
         shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(wifi);
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
-                .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_PLUGGED, 0));
+                .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_PLUGGED, 0)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
         Robolectric.setupContentProvider(WorkManagerInitializer.class);
         return app;
     }

@@ -17,6 +17,7 @@ import com.sytatec.au.foundation.service.ServiceBroker;
 import com.sytatec.stub.sdkserver.SdkServer;
 
 import java.net.URI;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -27,6 +28,7 @@ import java.util.concurrent.Future;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
@@ -99,23 +101,37 @@ public final class SdkStart {
     public static JSONObject awaitSensation(Predicate<JSONObject> matches) throws Exception {
         JSONObject[] found = new JSONObject[1];
         await(() -> {
-            DataService dataService = ServiceBroker.getInstance().getService(DataService.class);
-            Cursor cursor = dataService.queryTable("newsensation", null, null);
-            try {
-                while (cursor.moveToNext()) {
-                    String data = cursor.getString(cursor.getColumnIndex("end_data"));
-                    if (data != null && matches.test(new JSONObject(data))) {
-                        found[0] = new JSONObject(data);
-                    }
-                }
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            } finally {
-                cursor.close();
+            for (JSONObject sensation : readSensations()) {
+                found[0] = matches.test(sensation) ? sensation : found[0];
             }
             return found[0] != null;
         });
         return found[0];
+    }
+
+    /** The complete sensations stored by the SDK, as their data. */
+    public static List<JSONObject> sensations() throws Exception {
+        List<JSONObject> sensations = new ArrayList<>();
+        await(() -> sensations.addAll(readSensations()) || true);
+        return sensations;
+    }
+
+    private static List<JSONObject> readSensations() {
+        List<JSONObject> sensations = new ArrayList<>();
+        Cursor cursor = ServiceBroker.getInstance().getService(DataService.class).queryTable("newsensation", null, null);
+        try {
+            while (cursor.moveToNext()) {
+                String data = cursor.getString(cursor.getColumnIndex("end_data"));
+                if (data != null) {
+                    sensations.add(new JSONObject(data));
+                }
+            }
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        } finally {
+            cursor.close();
+        }
+        return sensations;
     }
 
     /**
