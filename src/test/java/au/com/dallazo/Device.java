@@ -18,7 +18,8 @@ import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * The host's part: the device that the app's start and the tests that need it stand for, which
- * Robolectric leaves out. The manifest's normal permissions are granted (as at install), Wi-Fi is
+ * Robolectric leaves out. The manifest's normal permissions are granted (as at install; Robolectric
+ * grants them once the app exists, before the SDK's first read of them after its start), Wi-Fi is
  * connected, the battery is at 80% (unplugged, discharging), 4 GB of storage are free and the manifest's
  * WorkManager provider is created, as Android creates a manifest's providers. With the shadows
  * PlayServicesShadow and PlayServicesUtilShadow (Play services answering both checks) and
