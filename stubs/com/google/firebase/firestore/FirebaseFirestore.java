@@ -1,6 +1,9 @@
 // Stand-in for Cloud Firestore's client (com.google.firebase:firebase-firestore), which no registry
-// here serves. It keeps every document in memory in this process; reads and writes complete at once.
+// here serves. It keeps every document in memory in this process; reads and writes complete at once,
+// and each write runs the back end's document trigger (CloudFunctions.onDocumentWritten).
 package com.google.firebase.firestore;
+
+import com.google.firebase.functions.CloudFunctions;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -33,8 +36,10 @@ public class FirebaseFirestore {
         return data == null ? null : copy(data);
     }
 
+    /** Stores the document, then runs the back end's trigger on it (see CloudFunctions). */
     synchronized void write(String path, Map<String, Object> data) {
         documents.put(path, data);
+        CloudFunctions.onDocumentWritten(path, copy(data));
     }
 
     /** The documents directly in a collection, ordered by id: "id" to its fields. */

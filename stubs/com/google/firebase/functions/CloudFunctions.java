@@ -1,8 +1,13 @@
 // Stand-in for the app's Cloud Functions back end (the server side of the callables that the code
-// names), run in this process. It keeps its data in the Firestore stand-in: minted custom tokens in
-// "customTokens", viewed content per user in "recsysViews", purchase transactions in
-// "userTransactions".
+// names, and its Firestore trigger), run in this process. It keeps its data in the Firestore
+// stand-in: minted custom tokens in "customTokens", viewed content per user in "recsysViews",
+// purchase transactions in "userTransactions". An approved purchase is activated by granting its
+// content in the media API stand-in (MediaApiServer.grantAccess), which runs in this process too.
+// The Firestore stand-in calls onDocumentWritten after each write: a content preferences request
+// (users/{uid}/misc/user_info with prefsRequestState other than 0) is handled and set to 0.
 package com.google.firebase.functions;
+
+import au.com.dallazo.stub.mediaapi.MediaApiServer;
 
 import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.DocumentSnapshot;
@@ -13,16 +18,20 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.security.SecureRandom;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-final class CloudFunctions {
+public final class CloudFunctions {
 
     private static final SecureRandom RANDOM = new SecureRandom();
 
@@ -179,8 +188,9 @@ final class CloudFunctions {
 
     /**
      * {idTransaction, status, sku, receipt?, transactionMessage, ...}: settles a pending transaction.
-     * Status 1 with a receipt for the sku approves it (answer status 1); status 0 records the
-     * rejection. An unknown or settled transaction, or a purchase without a fitting receipt, fails.
+     * Status 1 with a receipt for the sku approves it (answer status 1) once its content is granted
+     * to its user for its period; status 0 records the rejection. An unknown or settled
+     * transaction, or a purchase without a fitting receipt or that cannot be granted, fails.
      */
     private static Map<String, Object> verifyAndActivateSubscription(Map<String, Object> args) {
         Object transactionId = args.get("idTransaction");
@@ -188,7 +198,8 @@ final class CloudFunctions {
                 ? db().collection("userTransactions").document((String) transactionId) : null;
         DocumentSnapshot snapshot = transaction == null ? null : transaction.get().getResult();
         boolean pending = snapshot != null && snapshot.exists() && "PENDING".equals(snapshot.getData().get("status"));
-        boolean paid = pending && intArg(args, "status") == 1 && receiptFits(args.get("receipt"), args.get("sku"));
+        boolean paid = pending && intArg(args, "status") == 1 && receiptFits(args.get("receipt"), args.get("sku"))
+                && activate(snapshot.getData());
         if (pending) {
             transaction.update("status", paid ? "APPROVED" : "REJECTED",
                     "statusReason", args.get("transactionMessage"), "updatedAt", new Date());
@@ -197,6 +208,32 @@ final class CloudFunctions {
         result.put("success", paid || (pending && intArg(args, "status") == 0));
         result.put("status", paid ? 1 : 0);
         return result;
+    }
+
+    /** Grants the transaction's content to its user in the media API for the bought period. */
+    private static boolean activate(Map<String, Object> transaction) {
+        try {
+            ChronoUnit unit = ChronoUnit.valueOf(String.valueOf(transaction.get("periodType")).toUpperCase(Locale.ROOT) + "S");
+            return MediaApiServer.grantAccess(intArg(transaction, "boomUserId"), intArg(transaction, "idContent"),
+                    ZonedDateTime.now(ZoneOffset.UTC).plus(intArg(transaction, "period"), unit).toInstant());
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
+    }
+
+    /**
+     * The trigger on each written document: a content preferences request in
+     * users/{uid}/misc/user_info (prefsRequestState other than 0) is handled, the preferences
+     * being already stored where the back end reads them, and its state set to 0.
+     */
+    public static void onDocumentWritten(String path, Map<String, Object> data) {
+        String[] parts = path.split("/");
+        Object state = data.get("prefsRequestState");
+        if (parts.length == 4 && "users".equals(parts[0]) && "misc".equals(parts[2]) && "user_info".equals(parts[3])
+                && state instanceof Number && ((Number) state).longValue() != 0) {
+            db().collection("users").document(parts[1]).collection("misc").document("user_info")
+                    .update("prefsRequestState", 0, "prefsHandledAt", new Date());
+        }
     }
 
     private static boolean receiptFits(Object receipt, Object sku) {

@@ -8,7 +8,10 @@
  * v1/content/{id}/relation/radio, GET v1/content-list/{id}, GET v2/ContentAvailabilityrule, GET
  * v2/UserAccess/{userId}, POST v2/content-asset-view, POST report/asset-view and
  * report/asset-view-journal, and GET whatIsMyCountry (the geolocation function, which the app reaches
- * at the geo.url setting). An error answers its HTTP status with {"message": text}.
+ * at the geo.url setting). An error answers its HTTP status with {"message": text}. A user's access
+ * answers the ids the app checks: each held channel's id and its items' ids. The back end's grant
+ * for an approved purchase reaches it in this process: the Functions stand-in's
+ * verifyAndActivateSubscription calls grantAccess.
  */
 package au.com.dallazo.stub.mediaapi;
 
@@ -25,6 +28,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -101,6 +105,19 @@ public final class MediaApiServer {
         }
         synchronized (running) {
             return running.data.resetRequests();
+        }
+    }
+
+    /**
+     * Grants the user access to the content (a channel: its items too) until the given time, for
+     * an approved purchase; false when no server runs or it knows no such user or content.
+     */
+    public static synchronized boolean grantAccess(int userId, int contentId, Instant until) {
+        if (running == null) {
+            return false;
+        }
+        synchronized (running) {
+            return running.data.grantAccess(userId, contentId, until);
         }
     }
 

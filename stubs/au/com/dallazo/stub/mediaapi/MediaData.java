@@ -1,8 +1,9 @@
 /*
  * Data of the media API stand-in (see MediaApiServer): the channels, categories, content items,
  * access rules and users read from media-data.json, the users it creates, the sessions (tokens),
- * play tokens and asset views it issues and the password reset requests it records, and the
- * endpoints' work on them.
+ * play tokens and asset views it issues, the password reset requests it records and the access
+ * that approved purchases grant, and the endpoints' work on them. An event's start_date and
+ * finish_date written "+N HH:mm" in the data file fall N days after the day the data is loaded.
  */
 package au.com.dallazo.stub.mediaapi;
 
@@ -19,6 +20,8 @@ import java.io.Reader;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -74,6 +77,9 @@ final class MediaData {
             for (String key : new String[]{"channels", "content"}) {
                 for (JsonElement item : root.getAsJsonArray(key)) {
                     data.content.add(item.getAsJsonObject());
+                    if (item.getAsJsonObject().has("data")) {
+                        datesFromToday(item.getAsJsonObject().getAsJsonObject("data"));
+                    }
                 }
             }
             for (JsonElement rule : root.getAsJsonArray("rules")) {
@@ -84,6 +90,18 @@ final class MediaData {
                 data.nextUserId = Math.max(data.nextUserId, user.getAsJsonObject().get("id").getAsInt() + 1);
             }
             return data;
+        }
+    }
+
+    /** Rewrites each event date "+N HH:mm" as the date N days after today, "yyyy/MM/dd HH:mm". */
+    private static void datesFromToday(JsonObject data) {
+        for (String field : new String[]{"start_date", "finish_date"}) {
+            String date = string(data, field);
+            if (date != null && date.startsWith("+")) {
+                String[] daysAndTime = date.substring(1).split(" ");
+                data.addProperty(field, LocalDate.now().plusDays(Integer.parseInt(daysAndTime[0]))
+                        .format(DateTimeFormatter.ofPattern("yyyy/MM/dd")) + " " + daysAndTime[1]);
+            }
         }
     }
 
@@ -321,13 +339,62 @@ final class MediaData {
         return page(found, query);
     }
 
-    /** The content ids the user has bought access to; only for the user's own session. */
+    /**
+     * The content ids the user holds access to, each with the ids of its items (a held channel
+     * gives access to its content); only for the user's own session.
+     */
     JsonObject userAccess(String token, int userId) throws ApiError {
         JsonObject user = signedInUser(token);
         if (user == null || user.get("id").getAsInt() != userId) {
             throw new ApiError(401, "Please sign in again.");
         }
-        return withData(user.has("access") ? user.get("access").deepCopy() : new JsonArray());
+        JsonArray ids = new JsonArray();
+        for (int held : heldIds(user)) {
+            ids.add(held);
+            for (JsonObject item : content) {
+                if (parentId(item) == held) {
+                    ids.add(item.get("id"));
+                }
+            }
+        }
+        return withData(ids);
+    }
+
+    /**
+     * Grants a user access to a content id (a channel: to its items too) until the given time, as
+     * the back end does for an approved purchase; false when there is no such user or content.
+     */
+    boolean grantAccess(int userId, int contentId, Instant until) {
+        JsonObject user = findUserById(userId);
+        if (user == null || findContent(contentId) == null) {
+            return false;
+        }
+        if (!user.has("access")) {
+            user.add("access", new JsonArray());
+        }
+        if (!user.getAsJsonArray("access").contains(new JsonPrimitive(contentId))) {
+            user.getAsJsonArray("access").add(contentId);
+        }
+        if (!user.has("accessUntil")) {
+            user.add("accessUntil", new JsonObject());
+        }
+        user.getAsJsonObject("accessUntil").addProperty(String.valueOf(contentId), until.toString());
+        return true;
+    }
+
+    /** The content ids in the user's access whose grant has not expired (seeded ones never do). */
+    private static List<Integer> heldIds(JsonObject user) {
+        List<Integer> held = new ArrayList<>();
+        if (user != null && user.has("access")) {
+            JsonObject until = user.has("accessUntil") ? user.getAsJsonObject("accessUntil") : new JsonObject();
+            for (JsonElement id : user.getAsJsonArray("access")) {
+                Instant end = instant(string(until, id.getAsString()));
+                if (end == null || end.isAfter(Instant.now())) {
+                    held.add(id.getAsInt());
+                }
+            }
+        }
+        return held;
     }
 
     /**
@@ -430,15 +497,8 @@ final class MediaData {
     }
 
     private static boolean hasAccess(JsonObject user, JsonObject item) {
-        if (user == null || !user.has("access")) {
-            return false;
-        }
-        for (JsonElement id : user.getAsJsonArray("access")) {
-            if (id.getAsInt() == parentId(item) || id.getAsInt() == item.get("id").getAsInt()) {
-                return true;
-            }
-        }
-        return false;
+        List<Integer> held = heldIds(user);
+        return held.contains(parentId(item)) || held.contains(item.get("id").getAsInt());
     }
 
     private String issuePlayToken(int contentId) {

@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Content preferences saved by the presenter for the signed-in user, read back through
- * FirestoreWrapper, with the request state left pending.
+ * FirestoreWrapper; the back end handles the request, so the home does not ask for them again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContentPreferencesPresenterTest {
@@ -45,7 +45,7 @@ public class ContentPreferencesPresenterTest {
     }
 
     @Test
-    public void savedPreferencesAreReadBackForTheSignedInUser() {
+    public void savedPreferencesAreReadBackAndNotRequestedAgain() {
         // The sign-in that follows a media API login: a custom token from the callable, then Auth.
         Map<String, Object> params = new HashMap<>();
         params.put("boomUserId", 501);
@@ -78,7 +78,7 @@ public class ContentPreferencesPresenterTest {
 
         TestObserver<Boolean> pending = ContentPreferencesPresenter.checkPrefsRequestState(userId).test();
         idle();
-        pending.assertValue(true);
+        pending.assertValue(false);
     }
 
     private static void idle() {
