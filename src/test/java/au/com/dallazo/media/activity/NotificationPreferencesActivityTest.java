@@ -7,11 +7,14 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 
 import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceManager;
 import androidx.preference.SwitchPreferenceCompat;
 
 import au.com.dallazo.android.R;
 import au.com.dallazo.stub.mediaapi.MediaApiServer;
 import au.com.dallazo.util.SharedPrefManager;
+
+import com.google.firebase.FirebaseApp;
 
 import java.net.URI;
 import java.util.function.BooleanSupplier;
@@ -41,8 +44,8 @@ public class NotificationPreferencesActivityTest {
     @Test
     public void channelSwitchSavesItsSubscriptionAndTopic() throws Exception {
         // the master switch was turned on before
-        SharedPrefManager prefs = SharedPrefManager.getInstance(RuntimeEnvironment.getApplication());
-        prefs.defaultPreferences.edit().putBoolean("live_events_notifications", true).commit();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("live_events_notifications", true).commit();
         NotificationPreferencesActivity screen = Robolectric.buildActivity(NotificationPreferencesActivity.class).setup().get();
         PreferenceFragmentCompat preferences = (PreferenceFragmentCompat) screen.getSupportFragmentManager()
                 .findFragmentById(R.id.notification_preferences_fragment);
@@ -52,9 +55,10 @@ public class NotificationPreferencesActivityTest {
         gridTv.performClick();
 
         assertTrue(gridTv.isChecked());
-        assertTrue(prefs.getChannelSubscriptions().contains("channel_101"));
-        // firebase-messaging queues the topic operation in its own store until it reaches FCM
-        SharedPreferences topics = RuntimeEnvironment.getApplication().getSharedPreferences("com.google.android.gms.appid", 0);
+        assertTrue(SharedPrefManager.getInstance(screen).getChannelSubscriptions().contains("channel_101"));
+        // firebase-messaging queues the topic operation in its app's store until it reaches FCM
+        SharedPreferences topics = FirebaseApp.getInstance().getApplicationContext()
+                .getSharedPreferences("com.google.android.gms.appid", 0);
         waitFor(() -> topics.getString("topic_operation_queue", "").contains("S!channel_101"));
     }
 
