@@ -25,7 +25,8 @@ public class BottomBarVideoPlayerTest {
     public void playerWithoutVideoFinishes() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), BottomBarVideoPlayer.class);
 
-        BottomBarVideoPlayer player = Robolectric.buildActivity(BottomBarVideoPlayer.class, intent).setup().get();
+        // Android goes no further than onCreate with an activity that finishes there
+        BottomBarVideoPlayer player = Robolectric.buildActivity(BottomBarVideoPlayer.class, intent).create().get();
 
         assertTrue(player.isFinishing());
     }
