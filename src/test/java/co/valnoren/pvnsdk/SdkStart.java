@@ -34,9 +34,9 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * The app's start with the SDK server stand-in, for the tests that start the SDK. They are of this
- * category, which surefire runs in a JVM of their own each, as WorkManager starts once per JVM;
- * each such test class runs with LazyApplication ON and the Device's shadows.
+ * The app's start with the SDK server stand-in, for the tests that start the SDK. Each test class
+ * runs in a JVM of its own, as WorkManager starts once per JVM, with LazyApplication ON and the
+ * Device's shadows.
  */
 public final class SdkStart {
 

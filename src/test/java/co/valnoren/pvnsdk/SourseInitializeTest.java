@@ -26,7 +26,6 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.experimental.categories.Category;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -40,7 +39,6 @@ import org.robolectric.shadows.ShadowLooper;
  * server's videos into DataService.
  */
 @RunWith(RobolectricTestRunner.class)
-@Category(SdkStart.class)
 public class SourseInitializeTest {
 
     private String serverUrl;

@@ -22,7 +22,6 @@ import java.util.UUID;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.junit.After;
 import org.junit.Test;
-import org.junit.experimental.categories.Category;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -30,7 +29,6 @@ import org.robolectric.annotation.experimental.LazyApplication;
 
 /** BOOT_COMPLETED, through the manifest's receiver, runs PVNWorker: its notification check sets the next one. */
 @RunWith(RobolectricTestRunner.class)
-@Category(SdkStart.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @Config(shadows = {PlayServicesShadow.class, PlayServicesUtilShadow.class, DownloadManagerShadow.class})
 public class BootCompletedTest {

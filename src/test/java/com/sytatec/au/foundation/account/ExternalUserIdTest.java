@@ -23,7 +23,6 @@ import java.net.URI;
 import org.robolectric.Robolectric;
 import org.junit.After;
 import org.junit.Test;
-import org.junit.experimental.categories.Category;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -31,7 +30,6 @@ import org.robolectric.annotation.experimental.LazyApplication;
 
 /** A sign-in in the app sends the user's id to the SDK server stand-in as the external user id (PUT 2/install). */
 @RunWith(RobolectricTestRunner.class)
-@Category(SdkStart.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @Config(shadows = {PlayServicesShadow.class, PlayServicesUtilShadow.class, DownloadManagerShadow.class})
 public class ExternalUserIdTest {

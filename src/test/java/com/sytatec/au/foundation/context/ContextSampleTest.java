@@ -16,7 +16,6 @@ import com.sytatec.stub.sdkserver.SdkServer;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
-import org.junit.experimental.categories.Category;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -24,7 +23,6 @@ import org.robolectric.annotation.experimental.LazyApplication;
 
 /** The SDK's context sample, at its alarm, records the device's state in its sensation. */
 @RunWith(RobolectricTestRunner.class)
-@Category(SdkStart.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @Config(shadows = {PlayServicesShadow.class, PlayServicesUtilShadow.class, DownloadManagerShadow.class})
 public class ContextSampleTest {

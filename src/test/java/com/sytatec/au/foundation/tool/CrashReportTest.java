@@ -16,7 +16,6 @@ import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Test;
-import org.junit.experimental.categories.Category;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -24,7 +23,6 @@ import org.robolectric.annotation.experimental.LazyApplication;
 
 /** After the SDK's start, an uncaught exception thrown in SDK code is recorded as 2008, one from outside it is not. */
 @RunWith(RobolectricTestRunner.class)
-@Category(SdkStart.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @Config(shadows = {PlayServicesShadow.class, PlayServicesUtilShadow.class, DownloadManagerShadow.class})
 public class CrashReportTest {

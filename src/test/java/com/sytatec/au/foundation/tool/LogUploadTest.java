@@ -16,7 +16,6 @@ import com.sytatec.stub.sdkserver.SdkServer;
 
 import org.junit.After;
 import org.junit.Test;
-import org.junit.experimental.categories.Category;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -24,7 +23,6 @@ import org.robolectric.annotation.experimental.LazyApplication;
 
 /** The notification check rotates the SDK's log once the policy's interval has passed and uploads it. */
 @RunWith(RobolectricTestRunner.class)
-@Category(SdkStart.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @Config(shadows = {PlayServicesShadow.class, PlayServicesUtilShadow.class, DownloadManagerShadow.class})
 public class LogUploadTest {

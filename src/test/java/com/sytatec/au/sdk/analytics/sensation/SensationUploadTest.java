@@ -18,7 +18,6 @@ import com.sytatec.stub.sdkserver.SdkServer;
 
 import org.junit.After;
 import org.junit.Test;
-import org.junit.experimental.categories.Category;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -29,7 +28,6 @@ import org.robolectric.annotation.experimental.LazyApplication;
  * from the policy at the SDK's start, is due.
  */
 @RunWith(RobolectricTestRunner.class)
-@Category(SdkStart.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @Config(shadows = {PlayServicesShadow.class, PlayServicesUtilShadow.class, DownloadManagerShadow.class})
 public class SensationUploadTest {
