@@ -16,6 +16,7 @@ import au.com.dallazo.util.RxUtils;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Function;
 
@@ -62,14 +63,15 @@ public class BoomAnalyticsManager {
             // assetViewJournal receives, and uuidAssetView holds the server uuid. Each response is
             // delayed 45 s before repeat resubscribes. Posts therefore fall at about 0 s, then 45
             // s plus request time, and so on. Any error ends the chain: logError runs and repeat
-            // does not resubscribe.
+            // does not resubscribe. The position is read, and each response handled, on the main
+            // thread, the player's; the requests run on io.
             disposable = countryCodeObservable.map(PlaybackEventsRecord::new)
                     .zipWith(mUuidSource, this::setRecordUuid)
                     .cache() // repeat() reuses the same record instead of requesting a new asset view
+                    .compose(RxUtils.observableSchedulers())
                     .map(this::advanceRecord)
                     .flatMap((Function<PlaybackEventsRecord, ObservableSource<Map>>) (record) -> postAssetViewJournal(mediaItem, "playing", mediaApi, record))
-                    .compose(RxUtils.observableSchedulers())
-                    .delay(45L, TimeUnit.SECONDS)
+                    .delay(45L, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
                     .repeat()
                     .subscribe((map) -> handlePlayResponse((Map) map), (throwable) -> logError((Throwable) throwable));
         }
@@ -124,7 +126,7 @@ public class BoomAnalyticsManager {
     private static ObservableSource postAssetViewJournal(MediaItem mediaItem, String state, MediaApi mediaApi, PlaybackEventsRecord record) throws Exception {
         AssetViewJournal body = buildJournal(mediaItem, record, state);
 
-        return mediaApi.assetViewJournal(record.getUuid(), body);
+        return mediaApi.assetViewJournal(record.getUuid(), body).compose(RxUtils.observableSchedulers());
     }
 
     private void shiftPositions(PlaybackEventsRecord playbackRecord) {
