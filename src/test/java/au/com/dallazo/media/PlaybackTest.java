@@ -1,11 +1,12 @@
 package au.com.dallazo.media;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
+import android.widget.TextView;
 
 import au.com.dallazo.PlayServicesShadow;
 import au.com.dallazo.android.R;
@@ -66,6 +67,9 @@ public class PlaybackTest {
         MediaSummaryActivity home = Robolectric.buildActivity(MediaSummaryActivity.class).setup().get();
         Journey.tap(home, "Cup final highlights");
         VideoDetailActivity detail = Journey.next(VideoDetailActivity.class);
+        // An on-demand item has no event time to show or to be reminded of.
+        assertFalse(detail.findViewById(R.id.video_detail_action).isShown());
+        assertEquals("", ((TextView) detail.findViewById(R.id.video_detail_date)).getText().toString());
         // Play plays once the detail has the item's stream from v2/content-asset-view.
         Journey.waitFor(() -> {
             detail.findViewById(R.id.video_detail_clickthrough).performClick();

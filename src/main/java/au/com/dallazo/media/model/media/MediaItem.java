@@ -540,12 +540,13 @@ public class MediaItem implements Parcelable {
     }
 
     /**
-     * Returns "" for a null eventTimestamp. Otherwise converts to the device zone and appends a
-     * time zone name.
+     * Returns "" without an event time: a null eventTimestamp, or START_OF_TIME, which an item
+     * without a start date (on demand) gets from VideoResponse. Otherwise converts to the device
+     * zone and appends a time zone name.
      */
     public static String formatEventTime(MediaItem videoItem) {
         DateTime eventTimestampUTC = videoItem.eventTimestamp;
-        if (eventTimestampUTC == null) return "";
+        if (eventTimestampUTC == null || !eventTimestampUTC.isAfter(VideoResponse.START_OF_TIME)) return "";
         DateTime startTime = eventTimestampUTC.withZone(DateTimeZone.forTimeZone(TimeZone.getDefault()));
         DateTimeFormatterBuilder formatterBuilder = new DateTimeFormatterBuilder()
                 .appendText(DateTimeFieldType.dayOfWeek()).appendLiteral(' ')
