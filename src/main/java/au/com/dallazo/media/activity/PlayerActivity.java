@@ -49,6 +49,11 @@ public class PlayerActivity extends AppCompatActivity implements OVOMessageDialo
                 getIntent().getStringExtra("ad_tag_uri"));
         if (castContext != null) {
             castContext.getSessionManager().addSessionManagerListener(playerManager);
+            // A session started before this screen (an earlier screen's route button) takes the
+            // item at once; the listener sees only sessions started or resumed from now on.
+            if (castContext.getSessionManager().getCurrentCastSession() != null) {
+                playerManager.switchPlaybackLocation(PlayerManager.PlaybackLocation.REMOTE);
+            }
         }
 
         analyticsManager = new BoomAnalyticsManager(mediaItem, ServiceLocator.getInstance(this), playerManager, this, this);
