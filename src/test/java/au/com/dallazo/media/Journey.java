@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import au.com.dallazo.AppStart;
+import au.com.dallazo.android.R;
 
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -57,6 +58,17 @@ final class Journey {
             view = (View) view.getParent();
         }
         view.performClick();
+    }
+
+    /**
+     * Taps the detail's Play until what it starts is there: it plays once the detail has the
+     * item's stream from v2/content-asset-view.
+     */
+    static void play(Activity detail, BooleanSupplier started) {
+        waitFor(() -> {
+            detail.findViewById(R.id.video_detail_clickthrough).performClick();
+            return started.getAsBoolean();
+        });
     }
 
     /** The screen the last tap started, run to its first frame. */

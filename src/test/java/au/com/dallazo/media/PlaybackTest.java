@@ -70,11 +70,7 @@ public class PlaybackTest {
         // An on-demand item has no event time to show or to be reminded of.
         assertFalse(detail.findViewById(R.id.video_detail_action).isShown());
         assertEquals("", ((TextView) detail.findViewById(R.id.video_detail_date)).getText().toString());
-        // Play plays once the detail has the item's stream from v2/content-asset-view.
-        Journey.waitFor(() -> {
-            detail.findViewById(R.id.video_detail_clickthrough).performClick();
-            return shadowOf(app).peekNextStartedActivity() != null;
-        });
+        Journey.play(detail, () -> shadowOf(app).peekNextStartedActivity() != null);
 
         watchReports();
         ActivityController<PlayerActivity> player = Robolectric.buildActivity(PlayerActivity.class,
