@@ -58,7 +58,9 @@ public class PlaybackTest {
 
     @After
     public void stopServer() {
-        ServiceLocator.getInstance(app).mediaApi = mediaApi;
+        if (mediaApi != null) {
+            ServiceLocator.getInstance(app).mediaApi = mediaApi;
+        }
         MediaApiServer.stop();
     }
 
@@ -80,7 +82,7 @@ public class PlaybackTest {
                 playerView.getPlayer().getCurrentMediaItem().localConfiguration.uri.toString());
 
         Journey.waitFor(() -> reports.size() == 2);
-        assertEquals("assetView", reports.get(0).split(" ")[0]);
+        assertEquals("assetView true", reports.get(0));
         assertEquals("assetViewJournal true", reports.get(1));
         // 45 s on: the next journal carries the play token the first one renewed.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(45));
@@ -89,11 +91,17 @@ public class PlaybackTest {
         player.destroy();
     }
 
+    /** Records the stand-in's answers to the asset view and its journals, as the app gets them. */
     private void watchReports() {
         ServiceLocator locator = ServiceLocator.getInstance(app);
         mediaApi = locator.mediaApi;
         locator.mediaApi = (MediaApi) Proxy.newProxyInstance(MediaApi.class.getClassLoader(),
-                new Class<?>[] {MediaApi.class}, (proxy, method, args) -> ((Observable<Map<String, Object>>)
-                        method.invoke(mediaApi, args)).doOnNext(answer -> reports.add(method.getName() + " " + answer.get("status"))));
+                new Class<?>[] {MediaApi.class}, (proxy, method, args) -> {
+                    Object answer = method.invoke(mediaApi, args);
+                    return method.getName().startsWith("assetView")
+                            ? ((Observable<Map<String, Object>>) answer)
+                                    .doOnNext(report -> reports.add(method.getName() + " " + report.get("status")))
+                            : answer;
+                });
     }
 }
