@@ -11,6 +11,7 @@ import android.content.Intent;
 
 import au.com.dallazo.PlayServicesShadow;
 import au.com.dallazo.android.R;
+import au.com.dallazo.media.activity.CalendarActivity;
 import au.com.dallazo.media.activity.CategorySummaryActivity;
 import au.com.dallazo.media.activity.ChannelSummaryActivity;
 import au.com.dallazo.media.activity.MediaSummaryActivity;
@@ -66,6 +67,19 @@ public class HomeScreensTest {
         assertTrue(texts.toString(), texts.contains("Cup final highlights"));
         // No upcoming events: no link to the full calendar.
         assertFalse(texts.toString(), texts.contains(app.getString(R.string.media3_view_full_calendar)));
+    }
+
+    @Test
+    public void calendarListsTheChannelsUpcomingEvents() {
+        Journey.tap(home, "Grid TV");
+        ChannelSummaryActivity channel = Journey.next(ChannelSummaryActivity.class);
+        Journey.tap(channel, app.getString(R.string.media3_view_full_calendar));
+        CalendarActivity calendar = Journey.next(CalendarActivity.class);
+
+        Journey.waitFor(() -> Journey.texts(calendar).contains("ENDURANCE RACE"));
+        List<String> texts = Journey.texts(calendar);
+        assertTrue(texts.toString(), texts.contains("SPRINT RACE"));
+        assertTrue(texts.toString(), texts.contains("GRAND PRIX"));
     }
 
     @Test
