@@ -25,13 +25,9 @@ import au.com.dallazo.stub.mediaapi.MediaApiServer;
 import au.com.dallazo.util.AppUtils;
 
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.firestore.FirebaseFirestore;
 
 import java.net.URI;
-import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -91,29 +87,12 @@ public class MediaSummaryActivityTest {
         clickable(signOut).performClick();
 
         assertFalse(AppUtils.isLoggedIn(ServiceLocator.getInstance(app).prefManager));
+        // the home reloads for a signed-out user, with its sign-in prompt
+        waitFor(() -> home.findViewById(R.id.media_summary_signin) != null);
     }
 
-    @Test
-    public void recommendationsListEveryItemTheFunctionAnswers() {
-        // co-viewing: Sam saw 1001; one viewer saw it with 1002 and 1003, another saw 1002 and 3001
-        seedViews(501, 1001);
-        seedViews(601, 1001, 1002, 1003);
-        seedViews(602, 1002, 3001);
-        signInAsSam();
-        Activity home = startFromLauncher();
-
-        RecyclerView rows = home.findViewById(R.id.vertical_carousels).findViewById(R.id.carousel_recycler_view);
-        waitFor(() -> scrolledTo(rows, "RECOMMENDED FOR YOU") != null);
-        clickable(scrolledTo(rows, "Season review")).performClick();
-        Activity detail = Robolectric.buildActivity(VideoDetailActivity.class, nextStarted()).setup().get();
-
-        View recommended = detail.findViewById(R.id.recommended_rv);
-        waitFor(() -> textView(recommended, "Wave Hits") != null);
-        List<String> texts = AppStart.visibleTexts(recommended);
-        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Cup final highlights", "Qualifying lap", "Wave Hits")));
-    }
-
-    private void signInAsSam() {
+    /** Signs in as the media API stand-in's seeded user, whose session the app then keeps. */
+    static void signInAsSam() {
         SignInWithEmailActivity signIn = Robolectric.buildActivity(SignInWithEmailActivity.class).setup().get();
         ((EditText) signIn.findViewById(R.id.signup_email)).setText("sam@example.com");
         ((EditText) signIn.findViewById(R.id.et_password)).setText("Viewer123");
@@ -123,7 +102,8 @@ public class MediaSummaryActivityTest {
     }
 
     /** Follows the launcher activity (the splash) to the home screen it opens. */
-    private Activity startFromLauncher() {
+    static Activity startFromLauncher() {
+        Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Robolectric.buildActivity(activityClass(launch), launch).setup();
         Intent home = nextStarted();
@@ -139,20 +119,13 @@ public class MediaSummaryActivityTest {
         }
     }
 
-    private Intent nextStarted() {
+    static Intent nextStarted() {
         Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
+        waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
         return started[0];
     }
 
-    private static void seedViews(int boomUserId, Integer... contentIds) {
-        Map<String, Object> record = new HashMap<>();
-        record.put("boomUserId", boomUserId);
-        record.put("contentIds", Arrays.asList(contentIds));
-        FirebaseFirestore.getInstance().collection("recsysViews").document(String.valueOf(boomUserId)).set(record);
-    }
-
-    private static TextView textView(View view, String text) {
+    static TextView textView(View view, String text) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
             return (TextView) view;
         }
@@ -168,7 +141,7 @@ public class MediaSummaryActivityTest {
     }
 
     /** The row's view with the text, scrolling the rows until it shows; null when no row has it. */
-    private static TextView scrolledTo(RecyclerView rows, String text) {
+    static TextView scrolledTo(RecyclerView rows, String text) {
         for (int i = 0; rows.getAdapter() != null && i < rows.getAdapter().getItemCount(); i++) {
             rows.scrollToPosition(i);
             shadowOf(Looper.getMainLooper()).idle();
@@ -180,11 +153,11 @@ public class MediaSummaryActivityTest {
         return null;
     }
 
-    private static View clickable(View view) {
+    static View clickable(View view) {
         return view.hasOnClickListeners() ? view : clickable((View) view.getParent());
     }
 
-    private static void waitFor(BooleanSupplier condition) {
+    static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
