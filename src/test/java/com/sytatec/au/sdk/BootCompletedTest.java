@@ -13,6 +13,7 @@ import au.com.dallazo.PlayServicesUtilShadow;
 
 import co.valnoren.pvnsdk.SdkStart;
 
+import com.sytatec.au.foundation.policy.PolicyService;
 import com.sytatec.au.foundation.service.ServiceBroker;
 import com.sytatec.stub.sdkserver.SdkServer;
 
@@ -45,6 +46,8 @@ public class BootCompletedTest {
         // the test runs at any hour: the policy sets no curfew
         SdkServer.policy("dallazo-android").getAsJsonObject("notification").remove("curfew");
         Application app = SdkStart.startApp();
+        // until the SDK holds the server's policy, it schedules by its default one, curfew and all
+        SdkStart.await(() -> ServiceBroker.getInstance().getService(PolicyService.class).getPolicy().curfew == null);
 
         Set<UUID> before = SdkStart.workIds(Intent.ACTION_BOOT_COMPLETED);
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));

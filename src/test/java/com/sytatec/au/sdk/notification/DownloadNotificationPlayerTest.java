@@ -21,6 +21,7 @@ import au.com.dallazo.PlayServicesUtilShadow;
 import co.valnoren.pvnsdk.SdkStart;
 
 import com.sytatec.au.foundation.database.DataService;
+import com.sytatec.au.foundation.policy.PolicyService;
 import com.sytatec.au.foundation.service.ServiceBroker;
 import com.sytatec.au.foundation.videomanagement.UnifiedVideoDescriptor;
 import com.sytatec.au.uiframework.BottomBarVideoPlayer;
@@ -61,6 +62,8 @@ public class DownloadNotificationPlayerTest {
         // the test runs at any hour: the policy sets no curfew
         SdkServer.policy("dallazo-android").getAsJsonObject("notification").remove("curfew");
         Application app = SdkStart.startApp();
+        // until the SDK holds the server's policy, it schedules by its default one, curfew and all
+        SdkStart.await(() -> ServiceBroker.getInstance().getService(PolicyService.class).getPolicy().curfew == null);
 
         SdkStart.fireAlarm(app, "com.sytatec.feed.check");
         DataService dataService = ServiceBroker.getInstance().getService(DataService.class);
