@@ -18,10 +18,6 @@ import com.sytatec.au.foundation.videomanagement.UnifiedVideoDescriptor;
 import com.sytatec.stub.sdkserver.SdkServer;
 
 import java.util.List;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The SDK's start through Sourse.initialize against the SDK server stand-in: the install is
@@ -63,7 +58,7 @@ public class SourseInitializeTest {
         Sourse.initialize(app, serverUrl, "dallazo-android");
 
         // after the install the SDK asks for its campaign segmentation
-        await(() -> SdkServer.requests().contains("GET 2/campaign"));
+        SdkStart.await(() -> SdkServer.requests().contains("GET 2/campaign"));
         ServiceBroker broker = ServiceBroker.getInstance();
         List<SdkServer.Install> installs = SdkServer.installs();
         assertEquals(1, installs.size());
@@ -85,36 +80,11 @@ public class SourseInitializeTest {
         alarms.fireAlarm(feedCheck);
 
         DataService dataService = broker.getService(DataService.class);
-        await(() -> dataService.getVideoCount() == 5);
+        SdkStart.await(() -> dataService.getVideoCount() == 5);
         UnifiedVideoDescriptor video = dataService.getVideo("dz:1002");
         assertEquals("Ten-Minute Pasta", video.getTitle());
         assertEquals(serverUrl + "media/dz-1002.mp4", video.getChannelId());
         // expired on the server
         assertNull(dataService.getVideo("dz:1005"));
-    }
-
-    /**
-     * Runs the main looper until the condition holds, while the SDK's threads do their work. The
-     * condition is asked on its own thread, so that a database read waiting for an SDK thread never
-     * stops the main looper that SDK thread may be waiting on.
-     */
-    private static void await(BooleanSupplier condition) throws Exception {
-        ExecutorService asker = Executors.newSingleThreadExecutor();
-        try {
-            long deadline = System.currentTimeMillis() + 20000;
-            Future<Boolean> answer = asker.submit(condition::getAsBoolean);
-            while (!answer.isDone() || !answer.get()) {
-                if (System.currentTimeMillis() > deadline) {
-                    fail("timed out; the server received " + SdkServer.requests());
-                }
-                ShadowLooper.idleMainLooper();
-                Thread.sleep(20);
-                if (answer.isDone() && !answer.get()) {
-                    answer = asker.submit(condition::getAsBoolean);
-                }
-            }
-        } finally {
-            asker.shutdownNow();
-        }
     }
 }

@@ -23,12 +23,12 @@ import org.robolectric.RuntimeEnvironment;
  * A user's way through the screens in the tests: each screen is started from the intent the one
  * before it started, and is run until what is waited for shows.
  */
-final class Journey {
+public final class Journey {
 
     private Journey() {
     }
 
-    static void waitFor(BooleanSupplier condition) {
+    public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();

@@ -21,6 +21,7 @@ import au.com.dallazo.PlayServicesShadow;
 import au.com.dallazo.android.R;
 import au.com.dallazo.config.ServiceLocator;
 import au.com.dallazo.general.activity.SignInWithEmailActivity;
+import au.com.dallazo.media.Journey;
 import au.com.dallazo.stub.mediaapi.MediaApiServer;
 import au.com.dallazo.util.AppUtils;
 
@@ -28,7 +29,6 @@ import com.google.firebase.auth.FirebaseAuth;
 
 import java.net.URI;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,7 +62,7 @@ public class MediaSummaryActivityTest {
     public void homeShowsTheServersChannelsAndItems() throws Exception {
         ActivityController<MediaSummaryActivity> home = Robolectric.buildActivity(MediaSummaryActivity.class).setup();
 
-        waitFor(() -> AppStart.visibleTexts(home.get().getWindow().getDecorView()).contains("Qualifying lap"));
+        Journey.waitFor(() -> AppStart.visibleTexts(home.get().getWindow().getDecorView()).contains("Qualifying lap"));
         List<String> texts = AppStart.visibleTexts(home.get().getWindow().getDecorView());
         assertTrue(texts.toString(), texts.contains("GRID TV"));
         assertTrue(texts.toString(), texts.contains("Qualifying lap"));
@@ -88,7 +88,7 @@ public class MediaSummaryActivityTest {
 
         assertFalse(AppUtils.isLoggedIn(ServiceLocator.getInstance(app).prefManager));
         // the home reloads for a signed-out user, with its sign-in prompt
-        waitFor(() -> home.findViewById(R.id.media_summary_signin) != null);
+        Journey.waitFor(() -> home.findViewById(R.id.media_summary_signin) != null);
     }
 
     /** Signs in as the media API stand-in's seeded user, whose session the app then keeps. */
@@ -97,7 +97,7 @@ public class MediaSummaryActivityTest {
         ((EditText) signIn.findViewById(R.id.signup_email)).setText("sam@example.com");
         ((EditText) signIn.findViewById(R.id.et_password)).setText("Viewer123");
         signIn.findViewById(R.id.btn_login).performClick();
-        waitFor(() -> FirebaseAuth.getInstance().getCurrentUser() != null);
+        Journey.waitFor(() -> FirebaseAuth.getInstance().getCurrentUser() != null);
         nextStarted();
     }
 
@@ -121,7 +121,7 @@ public class MediaSummaryActivityTest {
 
     static Intent nextStarted() {
         Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        Journey.waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
         return started[0];
     }
 
@@ -155,20 +155,5 @@ public class MediaSummaryActivityTest {
 
     static View clickable(View view) {
         return view.hasOnClickListeners() ? view : clickable((View) view.getParent());
-    }
-
-    static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 }

@@ -1,12 +1,12 @@
 package au.com.dallazo.media.activity;
 
+import static au.com.dallazo.media.Journey.waitFor;
 import static au.com.dallazo.media.activity.MediaSummaryActivityTest.clickable;
 import static au.com.dallazo.media.activity.MediaSummaryActivityTest.nextStarted;
 import static au.com.dallazo.media.activity.MediaSummaryActivityTest.scrolledTo;
 import static au.com.dallazo.media.activity.MediaSummaryActivityTest.signInAsSam;
 import static au.com.dallazo.media.activity.MediaSummaryActivityTest.startFromLauncher;
 import static au.com.dallazo.media.activity.MediaSummaryActivityTest.textView;
-import static au.com.dallazo.media.activity.MediaSummaryActivityTest.waitFor;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;

@@ -22,6 +22,7 @@ import au.com.dallazo.PlayServicesShadow;
 import au.com.dallazo.android.R;
 import au.com.dallazo.config.ServiceLocator;
 import au.com.dallazo.general.activity.SignupWithEmailActivity;
+import au.com.dallazo.media.Journey;
 import au.com.dallazo.media.activity.ChannelSummaryActivity;
 import au.com.dallazo.media.activity.MediaSummaryActivity;
 import au.com.dallazo.media.activity.PlayerActivity;
@@ -35,7 +36,6 @@ import com.google.firebase.firestore.QueryDocumentSnapshot;
 
 import java.net.URI;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -80,7 +80,7 @@ public class PurchaseTest {
         assertTrue(texts.toString(), texts.contains("Buy 1 month: A$14.99"));
 
         buy(packages);
-        waitFor(() -> "REJECTED".equals(transactionStatus()));
+        Journey.waitFor(() -> "REJECTED".equals(transactionStatus()));
         assertNull(gridTv.getSupportFragmentManager().findFragmentByTag("fragment_edit_name"));
     }
 
@@ -89,7 +89,7 @@ public class PurchaseTest {
     public void paidPurchaseUnlocksTheChannelsPremiumItem() {
         ChannelSummaryActivity gridTv = openGridTvAsNewUser("pat@example.com");
         buy(openPackages(gridTv));
-        waitFor(() -> gridTv.getSupportFragmentManager().findFragmentByTag("purchase_result") != null);
+        Journey.waitFor(() -> gridTv.getSupportFragmentManager().findFragmentByTag("purchase_result") != null);
         DialogFragment result = (DialogFragment) gridTv.getSupportFragmentManager().findFragmentByTag("purchase_result");
         assertEquals(app.getString(R.string.purchase_success),
                 ((TextView) result.getDialog().findViewById(R.id.tv_dialog_message)).getText().toString());
@@ -98,12 +98,12 @@ public class PurchaseTest {
         // the item, as the channel's list shows it once refreshed, now plays
         gridTv.onRefresh();
         RecyclerView items = gridTv.findViewById(R.id.catch_up_rv);
-        waitFor(() -> tile(items, "Qualifying lap") != null
+        Journey.waitFor(() -> tile(items, "Qualifying lap") != null
                 && tile(items, "Qualifying lap").findViewById(R.id.premium_lock_icon).getVisibility() == View.GONE);
         tile(items, "Qualifying lap").performClick();
         VideoDetailActivity detail = Robolectric.buildActivity(VideoDetailActivity.class,
                 nextStarted(VideoDetailActivity.class)).setup().get();
-        waitFor(() -> ReflectionHelpers.<MediaItem>getField(detail, "currentItem").url != null);
+        Journey.waitFor(() -> ReflectionHelpers.<MediaItem>getField(detail, "currentItem").url != null);
         detail.findViewById(R.id.video_detail_clickthrough).performClick();
         nextStarted(PlayerActivity.class);
     }
@@ -122,7 +122,7 @@ public class PurchaseTest {
         MediaSummaryActivity home = Robolectric.buildActivity(MediaSummaryActivity.class,
                 nextStarted(MediaSummaryActivity.class)).setup().get();
         View decor = home.getWindow().getDecorView();
-        waitFor(() -> AppStart.visibleTexts(decor).contains("Grid TV"));
+        Journey.waitFor(() -> AppStart.visibleTexts(decor).contains("Grid TV"));
         View tile = findText(decor, "Grid TV");
         while (!tile.hasOnClickListeners()) {
             tile = (View) tile.getParent();
@@ -130,16 +130,16 @@ public class PurchaseTest {
         tile.performClick();
         ChannelSummaryActivity gridTv = Robolectric.buildActivity(ChannelSummaryActivity.class,
                 nextStarted(ChannelSummaryActivity.class)).setup().get();
-        waitFor(() -> gridTv.findViewById(R.id.view_packages).isShown());
+        Journey.waitFor(() -> gridTv.findViewById(R.id.view_packages).isShown());
         return gridTv;
     }
 
     private static DialogFragment openPackages(ChannelSummaryActivity gridTv) {
         gridTv.findViewById(R.id.btn_view_packages).performClick();
-        waitFor(() -> gridTv.getSupportFragmentManager().findFragmentByTag("fragment_edit_name") != null);
+        Journey.waitFor(() -> gridTv.getSupportFragmentManager().findFragmentByTag("fragment_edit_name") != null);
         DialogFragment packages = (DialogFragment) gridTv.getSupportFragmentManager().findFragmentByTag("fragment_edit_name");
         RecyclerView list = packages.getDialog().findViewById(R.id.packages_list);
-        waitFor(() -> list.getChildCount() == 2);
+        Journey.waitFor(() -> list.getChildCount() == 2);
         return packages;
     }
 
@@ -188,7 +188,7 @@ public class PurchaseTest {
     /** Waits for the app to start the given screen, passing over others it starts meanwhile. */
     private Intent nextStarted(Class<? extends Activity> screen) {
         Intent[] found = new Intent[1];
-        waitFor(() -> {
+        Journey.waitFor(() -> {
             for (Intent next = shadowOf(app).getNextStartedActivity(); next != null && found[0] == null;
                  next = shadowOf(app).getNextStartedActivity()) {
                 found[0] = screen.getName().equals(next.getComponent().getClassName()) ? next : null;
@@ -200,23 +200,5 @@ public class PurchaseTest {
 
     private static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }
