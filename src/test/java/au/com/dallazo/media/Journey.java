@@ -51,7 +51,7 @@ public final class Journey {
     }
 
     /** Waits until the text shows on the screen, then taps it where the screen listens. */
-    static void tap(Activity activity, String text) {
+    public static void tap(Activity activity, String text) {
         waitFor(() -> texts(activity).contains(text));
         View view = find(activity.getWindow().getDecorView(), text);
         while (!view.hasOnClickListeners()) {
@@ -78,7 +78,8 @@ public final class Journey {
         return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
-    private static View find(View view, String text) {
+    /** The shown text view with this text, in view or below it; null when none. */
+    public static View find(View view, String text) {
         if (view.isShown() && view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
             return view;
         }

@@ -121,13 +121,7 @@ public class PurchaseTest {
 
         MediaSummaryActivity home = Robolectric.buildActivity(MediaSummaryActivity.class,
                 nextStarted(MediaSummaryActivity.class)).setup().get();
-        View decor = home.getWindow().getDecorView();
-        Journey.waitFor(() -> AppStart.visibleTexts(decor).contains("Grid TV"));
-        View tile = findText(decor, "Grid TV");
-        while (!tile.hasOnClickListeners()) {
-            tile = (View) tile.getParent();
-        }
-        tile.performClick();
+        Journey.tap(home, "Grid TV");
         ChannelSummaryActivity gridTv = Robolectric.buildActivity(ChannelSummaryActivity.class,
                 nextStarted(ChannelSummaryActivity.class)).setup().get();
         Journey.waitFor(() -> gridTv.findViewById(R.id.view_packages).isShown());
@@ -163,23 +157,8 @@ public class PurchaseTest {
     /** The list's tile that shows the text, or null. */
     private static View tile(RecyclerView list, String text) {
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (findText(list.getChildAt(i), text) != null) {
+            if (Journey.find(list.getChildAt(i), text) != null) {
                 return list.getChildAt(i);
-            }
-        }
-        return null;
-    }
-
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((android.view.ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
             }
         }
         return null;
