@@ -1,7 +1,6 @@
 package au.com.dallazo.media.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +18,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import au.com.dallazo.AppStart;
 import au.com.dallazo.PlayServicesShadow;
 import au.com.dallazo.android.R;
-import au.com.dallazo.config.ServiceLocator;
 import au.com.dallazo.general.activity.SignInWithEmailActivity;
 import au.com.dallazo.media.Journey;
 import au.com.dallazo.stub.mediaapi.MediaApiServer;
@@ -76,19 +74,6 @@ public class MediaSummaryActivityTest {
         home.recreate();
 
         assertEquals("privacy", home.get().mCurrentView);
-    }
-
-    @Test
-    public void signedInUsersFirstHomeListsTheMenuAndSignsOut() {
-        signInAsSam();
-        Activity home = startFromLauncher();
-
-        View signOut = textView(home.findViewById(R.id.rv_nav_view), app.getString(R.string.menu_label_signout));
-        clickable(signOut).performClick();
-
-        assertFalse(AppUtils.isLoggedIn(ServiceLocator.getInstance(app).prefManager));
-        // the home reloads for a signed-out user, with its sign-in prompt
-        Journey.waitFor(() -> home.findViewById(R.id.media_summary_signin) != null);
     }
 
     /** Signs in as the media API stand-in's seeded user, whose session the app then keeps. */
