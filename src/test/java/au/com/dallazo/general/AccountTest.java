@@ -26,6 +26,7 @@ import au.com.dallazo.general.activity.SignInWithEmailActivity;
 import au.com.dallazo.general.activity.SignupWithEmailActivity;
 import au.com.dallazo.general.adapter.NavItem;
 import au.com.dallazo.general.presenter.NavigationPresenter;
+import au.com.dallazo.media.Journey;
 import au.com.dallazo.media.activity.MediaSummaryActivity;
 import au.com.dallazo.stub.mediaapi.MediaApiServer;
 import au.com.dallazo.util.AppUtils;
@@ -172,20 +173,6 @@ public class AccountTest {
     }
 
     private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        Journey.waitFor(condition, 10000);
     }
 }

@@ -1,16 +1,15 @@
 package au.com.dallazo.media.activity;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
-import android.os.Looper;
 
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
 import androidx.preference.SwitchPreferenceCompat;
 
 import au.com.dallazo.android.R;
+import au.com.dallazo.media.Journey;
 import au.com.dallazo.stub.mediaapi.MediaApiServer;
 import au.com.dallazo.util.SharedPrefManager;
 
@@ -62,11 +61,7 @@ public class NotificationPreferencesActivityTest {
         waitFor(() -> topics.getString("topic_operation_queue", "").contains("S!channel_101"));
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
+    private static void waitFor(BooleanSupplier condition) {
+        Journey.waitFor(condition, 10000);
     }
 }
