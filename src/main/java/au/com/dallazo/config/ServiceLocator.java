@@ -1,6 +1,7 @@
 package au.com.dallazo.config;
 
 import android.content.Context;
+import android.util.Log;
 
 import au.com.dallazo.android.R;
 import au.com.dallazo.firebase.FirebaseWrapper;
@@ -145,6 +146,7 @@ public final class ServiceLocator {
             StringBuilder sb = new StringBuilder();
             sb.append("Failed to fetch remote config: ");
             sb.append(task.getException());
+            Log.w(TAG, sb.toString());
         }
     }
 }
