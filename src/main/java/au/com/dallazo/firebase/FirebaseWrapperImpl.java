@@ -26,11 +26,11 @@ public class FirebaseWrapperImpl implements FirebaseWrapper {
     public final Single<Map> callFunction(String function, Map<String, ?> args) {
 
         // Needs ServiceLocator initialised, since requireInstance throws otherwise. If the
-        // availability check is not SUCCESS, Single.never() is returned and the function is never
-        // called.
+        // availability check is not SUCCESS, an erroring Single is returned and the function is
+        // never called.
         if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(ServiceLocator.requireInstance().context)
                 != ConnectionResult.SUCCESS) {
-            return Single.never();
+            return Single.error(new IllegalStateException("Google Play Services is not available"));
 
         } else {
             StringBuilder sb = new StringBuilder();
