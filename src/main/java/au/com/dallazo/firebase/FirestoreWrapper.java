@@ -43,10 +43,10 @@ public class FirestoreWrapper {
         // A new list per subscription, so repeated subscriptions never share results.
         List<ContentPreference> result = new ArrayList<>();
 
-        // Success maps the snapshot; a failure is passed to emitter.onError.
+        // Success maps the snapshot; a failure is passed to emitter.tryOnError.
         preferences.get()
                 .addOnSuccessListener((OnSuccessListener<QuerySnapshot>) snapshot -> collectPreferences(result, emitter, snapshot))
-                .addOnFailureListener((OnFailureListener) (Exception e) -> emitter.onError(e));
+                .addOnFailureListener((OnFailureListener) (Exception e) -> emitter.tryOnError(e));
     }
 
     /**
