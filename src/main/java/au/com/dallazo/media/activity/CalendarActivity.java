@@ -166,6 +166,8 @@ public class CalendarActivity extends CastActivity implements SwipeRefreshLayout
             mCalendarMainImage.setVisibility(View.GONE);
             mEventCalendarLabel.setText(R.string.upcoming_events_label);
             getCalendarPresenter().loadCategoryCalendar(category);
+        } else {
+            mSwipeRefreshLayout.setRefreshing(false);
         }
     }
 
