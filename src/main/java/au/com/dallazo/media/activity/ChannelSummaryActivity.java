@@ -463,7 +463,7 @@ public class ChannelSummaryActivity extends CastActivity implements SwipeRefresh
     if (mediaItemsAdapter == null) {
       mediaItemsAdapter = new MediaItemsAdapter(items, R.layout.channel_summary_catchup_entry);
       mMediaItemsRv.setAdapter(mediaItemsAdapter);
-      mCalendarRv.setNestedScrollingEnabled(false);
+      mMediaItemsRv.setNestedScrollingEnabled(false);
       final float spacing = getResources().getDimension(R.dimen.channel_summary_catchup_padding);
       mMediaItemsRv.addItemDecoration(new GridItemDecoration(Math.round(spacing)));
     } else {
