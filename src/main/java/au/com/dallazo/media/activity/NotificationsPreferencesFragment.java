@@ -23,6 +23,7 @@ import au.com.dallazo.util.RxUtils;
 import au.com.dallazo.util.SharedPrefManager;
 
 import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,6 +37,16 @@ public class NotificationsPreferencesFragment extends PreferenceFragmentCompat i
     private static final String TAG = "NotificationsPreferencesFragment";
 
     private Observable<List<Channel>> channelsObservable;
+
+    private Disposable channelsDisposable;
+
+    @Override
+    public void onDestroy() {
+        if (channelsDisposable != null) {
+            channelsDisposable.dispose();
+        }
+        super.onDestroy();
+    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -75,7 +86,7 @@ public class NotificationsPreferencesFragment extends PreferenceFragmentCompat i
         ovoPlayCategoryPreference.addPreference(ovoPlayPreference);
 
         // Load errors are ignored, leaving only the master switch on screen.
-        channelsObservable.compose(RxUtils.observableSchedulers())
+        channelsDisposable = channelsObservable.compose(RxUtils.observableSchedulers())
                 .subscribe(channels -> addChannelPreferences(context, ovoPlayCategoryPreference,
                         "live_events_notifications", channels),
                         NotificationsPreferencesFragment::onLoadChannelsError);
