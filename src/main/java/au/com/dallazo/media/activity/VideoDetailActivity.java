@@ -581,7 +581,9 @@ public class VideoDetailActivity extends CastActivity implements OVOMessageDialo
             new StringBuilder("Selected item similarity recommendation").append(selectedItem)
                     .append(" with rec context ").append(pendingRecommendationContext);
 
-            routeButtonInterceptor.mediaItem = selectedItem;
+            if (routeButtonInterceptor != null) {
+                routeButtonInterceptor.mediaItem = selectedItem;
+            }
             bindMediaItem(selectedItem);
 
             // This is the same map object as pendingRecommendationContext, so the recPosition put
