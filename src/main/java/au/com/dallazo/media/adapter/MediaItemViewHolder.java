@@ -27,6 +27,7 @@ import java.util.Map;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 import org.joda.time.Period;
+import org.joda.time.PeriodType;
 
 /**
  * Binds a MediaItem to one tile: title, channel, date, badges, live progress bar and thumbnail.
@@ -125,6 +126,8 @@ class MediaItemViewHolder extends RecyclerView.ViewHolder {
         }
         if (item.hasStreamStartTime() || carouselType == 1) {
             VideoAdapter.setCategoryLabel(item, mCategoryLabel);
+        } else if (mCategoryLabel != null) {
+            mCategoryLabel.setVisibility(View.GONE);
         }
         itemView.setOnClickListener(v -> onItemClicked(carouselType, item, position, extras, v));
         // Only items with schema 204 show the play button. Its visibility also decides what a tile
@@ -144,8 +147,8 @@ class MediaItemViewHolder extends RecyclerView.ViewHolder {
             // Without both timestamps the bar is hidden, but the live indicator stays visible.
             if (startTime != null && endTime != null) {
                 // split the bar by how much of the stream's scheduled time has passed
-                Period total = new Period(startTime, endTime);
-                Period posInPeriod = new Period(startTime, new DateTime(DateTimeZone.UTC));
+                Period total = new Period(startTime, endTime, PeriodType.dayTime());
+                Period posInPeriod = new Period(startTime, new DateTime(DateTimeZone.UTC), PeriodType.dayTime());
 
                 // The bar is only re-weighted when the span is under 3 days. Otherwise the weights
                 // already on the views stay as they are.
@@ -158,6 +161,7 @@ class MediaItemViewHolder extends RecyclerView.ViewHolder {
                         // 25, giving weights 25 and 75. Integer division truncates, so 31 elapsed
                         // still gives 25.
                         int percentage = (posInPeriod.toStandardMinutes().getMinutes() * 100) / totalMin;
+                        percentage = Math.max(0, Math.min(100, percentage));
 
                         LinearLayout.LayoutParams completedLp = new LinearLayout.LayoutParams(
                                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
