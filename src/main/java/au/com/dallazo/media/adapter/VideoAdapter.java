@@ -86,10 +86,11 @@ public class VideoAdapter extends RecyclerView.Adapter {
     static void setCategoryLabel(MediaItem video, TextView mCategoryLabel) {
         if(mCategoryLabel != null) {
             if (video.categories != null && !video.categories.isEmpty()) {
-                // Only the first category is used. With no categories nothing changes, so the
-                // label keeps its previous text and visibility.
+                // Only the first category is used. With no categories the label is hidden.
                 mCategoryLabel.setText(video.categories.get(0).toUpperCase());
                 mCategoryLabel.setVisibility(View.VISIBLE);
+            } else {
+                mCategoryLabel.setVisibility(View.GONE);
             }
         }
     }
