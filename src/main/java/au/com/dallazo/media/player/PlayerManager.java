@@ -191,7 +191,7 @@ public class PlayerManager implements Player.Listener, SessionManagerListener {
 
                     @Override
                     public final int[] getSupportedTypes() {
-                        return new int[]{C.CONTENT_TYPE_DASH, C.CONTENT_TYPE_SS, C.CONTENT_TYPE_HLS, C.CONTENT_TYPE_OTHER};
+                        return new int[]{C.CONTENT_TYPE_DASH, C.CONTENT_TYPE_HLS, C.CONTENT_TYPE_OTHER};
                     }
 
                     @Override
