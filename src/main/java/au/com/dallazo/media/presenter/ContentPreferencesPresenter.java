@@ -165,7 +165,7 @@ public class ContentPreferencesPresenter extends BasePresenter<ContentPreference
                 .flatMap(Observable::fromIterable)
                 .flatMapCompletable(this::updateTopicSubscription)
                 .compose(RxUtils.applyCompletableSchedulers())
-                .subscribe(ContentPreferencesPresenter::onTopicsUpdated);
+                .subscribe(ContentPreferencesPresenter::onTopicsUpdated, error -> { });
     }
 
     private static void onTopicsUpdated() throws Exception {
