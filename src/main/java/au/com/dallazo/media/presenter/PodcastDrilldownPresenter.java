@@ -9,6 +9,8 @@ import au.com.dallazo.net.media.Channel;
 import au.com.dallazo.net.media.MediaApi;
 import au.com.dallazo.util.RxUtils;
 
+import android.util.Log;
+
 import io.reactivex.Observable;
 import io.reactivex.ObservableTransformer;
 
@@ -74,7 +76,8 @@ public class PodcastDrilldownPresenter extends BasePresenter<PodcastDrilldownPre
     private void loadEpisodesWith(Channel channel, ObservableTransformer<List<MediaItem>, List<MediaItem>> transformer) {
         fetchEpisodes(channel.getChannelId())
                 .compose(transformer)
-                .subscribe(this::onEpisodesLoaded);
+                .subscribe(this::onEpisodesLoaded,
+                        throwable -> Log.e(TAG, "Failed to load episodes", throwable));
     }
 
     private void onEpisodesLoaded(List<MediaItem> episodes) {
