@@ -53,6 +53,8 @@ public class HLSAudioPlayerService extends Service {
 
     private EventLogger eventLogger;
 
+    private boolean replacingNotification;
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -105,6 +107,9 @@ public class HLSAudioPlayerService extends Service {
                 SharedPrefManager sharedPrefManager =ServiceLocator.getInstance(getApplicationContext()).prefManager;
                 sharedPrefManager.getAuthToken();
                 sharedPrefManager.getTokenWithFallback();
+                if (eventLogger != null) {
+                    player.removeListener(eventLogger);
+                }
                 eventLogger  = new EventLogger(videoDetail,recommendations);
                 player.addListener(eventLogger);
 
@@ -128,6 +133,16 @@ public class HLSAudioPlayerService extends Service {
                 // from its beginning.
                 player.prepare(mediaSource,true,true);
                 player.setPlayWhenReady(true);
+
+                if (mediaSession != null) {
+                    mediaSessionConnector.setPlayer(null);
+                    mediaSession.release();
+                }
+                if (notificationManager != null) {
+                    replacingNotification = true;
+                    notificationManager.setPlayer(null);
+                    replacingNotification = false;
+                }
 
 
 
@@ -249,7 +264,9 @@ public class HLSAudioPlayerService extends Service {
         @Override
         public final void onNotificationCancelled(int notificationId, boolean dismissedByUser) {
             // Dismissing the notification stops the service, which then runs onDestroy.
-            stopSelf();
+            if (!replacingNotification) {
+                stopSelf();
+            }
         }
     }
 }
