@@ -151,7 +151,7 @@ public class Channel {
     }
 
     private static void parseAsString(JsonObject builder, JsonObject source, String key, String newKey) {
-        if (source.has(key)) {
+        if (source.has(key) && !source.get(key).isJsonNull()) {
             builder.addProperty(newKey, source.get(key).getAsString());
         }
     }
