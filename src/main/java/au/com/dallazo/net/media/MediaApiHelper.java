@@ -1,5 +1,6 @@
 package au.com.dallazo.net.media;
 
+import android.util.Log;
 import android.util.Pair;
 
 import au.com.dallazo.config.ServiceLocator;
@@ -21,6 +22,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.NoSuchElementException;
 import java.util.Set;
 
 import org.joda.time.DateTime;
@@ -121,8 +123,8 @@ public class MediaApiHelper {
     public static Observable<MediaItem> getPromosForChannels(MediaApi mediaApi,
             final List<Integer> channelIds) {
         return mediaApi.getPromos(1000, null, Collections.emptyMap(), null, false)
-                .doOnError(ex -> new StringBuilder("Failed to fetch promos for ").append(channelIds).append(": ")
-                        .append(ex.getMessage()))
+                .doOnError(ex -> Log.w(TAG, new StringBuilder("Failed to fetch promos for ").append(channelIds).append(": ")
+                        .append(ex.getMessage()).toString()))
                 .onErrorReturnItem(Collections.emptyList())
                 .flatMap(Observable::fromIterable)
                 .filter(k -> channelIds.contains(k.getChannelId()))
@@ -141,8 +143,8 @@ public class MediaApiHelper {
                 "-dateFeature",
                 Collections.emptyMap())
                 .map(MediaItem::fromResponses)
-                .doOnError(throwable -> new StringBuilder("API failure fetching featured items for ").append(channelId)
-                        .append(": ").append(throwable.getMessage()))
+                .doOnError(throwable -> Log.w(TAG, new StringBuilder("API failure fetching featured items for ").append(channelId)
+                        .append(": ").append(throwable.getMessage()).toString()))
                 .onErrorReturnItem(Collections.emptyList());
     }
 
@@ -157,8 +159,8 @@ public class MediaApiHelper {
                 "-dateFeature",
                 Collections.emptyMap())
                 .map(MediaItem::fromResponses)
-                .doOnError(throwable -> new StringBuilder("API failure fetching featured items items for ")
-                        .append(channelIds).append(": ").append(throwable.getMessage()))
+                .doOnError(throwable -> Log.w(TAG, new StringBuilder("API failure fetching featured items items for ")
+                        .append(channelIds).append(": ").append(throwable.getMessage()).toString()))
                 .onErrorReturnItem(Collections.emptyList());
     }
 
@@ -281,7 +283,7 @@ public class MediaApiHelper {
     public Single<MediaItem> getMediaItem(int videoId) {
         final Single<MediaItem> request = mMediaApi.getContentList(Collections.singletonList(videoId))
                 .flatMap(videos -> videos.isEmpty() ?
-                        Single.never() :
+                        Single.error(new NoSuchElementException("No content for video " + videoId)) :
                         Single.just(videos.get(0)))
                 .map(MediaItem::fromResponse);
         return RxUtils.firstAvailable(loadCachedItem(videoId), request)
