@@ -501,8 +501,8 @@ public class VideoResponse {
                     parseAsString(deserializedObject, broadcastDetails, "event", "mEvent");
                 }
 
-                // Builds a type → en_US map. Entries without title.type are skipped, and if a type
-                // repeats, the last entry wins.
+                // Builds a type → en_US map. Entries without title.type or title.en_US are skipped,
+                // and if a type repeats, the last entry wins.
                 if (dataObject.has("keywords")) {
                     JsonArray keywordsArray = dataObject.get("keywords").getAsJsonArray();
                     Iterator<JsonElement> it = keywordsArray.iterator();
@@ -512,7 +512,7 @@ public class VideoResponse {
                         JsonObject keywordObj = it.next().getAsJsonObject();
                         if (keywordObj.has("title")) {
                             JsonObject keywordTitle = keywordObj.get("title").getAsJsonObject();
-                            if (keywordTitle.has("type")) {
+                            if (keywordTitle.has("type") && keywordTitle.has("en_US")) {
                                 keywordsParsed.addProperty(keywordTitle.get("type").getAsString(), keywordTitle.get("en_US").getAsString());
                             }
                         }
@@ -531,7 +531,8 @@ public class VideoResponse {
                         JsonObject categoryObj = it.next().getAsJsonObject();
                         if (categoryObj.has("title")) {
                             JsonObject categoryTitle = categoryObj.get("title").getAsJsonObject();
-                            String stringValue = categoryTitle.get("en_US").getAsString();
+                            JsonElement enUs = categoryTitle.get("en_US");
+                            String stringValue = enUs == null || enUs.isJsonNull() ? null : enUs.getAsString();
                             JsonElement category = stringValue == null ? JsonNull.INSTANCE : new JsonPrimitive(stringValue);
                             categoriesParsed.add(category);
                         }
@@ -566,7 +567,7 @@ public class VideoResponse {
                     if (jsonObject.has("data")) {
                         assetObject = jsonObject.get("data").getAsJsonObject();
 
-                        if (assetObject.has("filePath")) {
+                        if (assetObject.has("filePath") && !assetObject.get("filePath").isJsonNull()) {
                             // Stored as the relative path; getDownloadPath adds the prefix.
                             deserializedObject.addProperty("mDownloadPath",  assetObject.get("filePath").getAsString());
                         }
@@ -605,7 +606,10 @@ public class VideoResponse {
          */
         public static void parseAsString(JsonObject root, JsonObject dataObject, String elementToParse, String rootToSave, String format) {
             if (dataObject.has(elementToParse)) {
-                root.addProperty(rootToSave, dataObject.get(elementToParse).getAsString());
+                JsonElement element = dataObject.get(elementToParse);
+                if (!(element instanceof JsonNull)) {
+                    root.addProperty(rootToSave, element.getAsString());
+                }
             }
         }
 
@@ -623,14 +627,17 @@ public class VideoResponse {
         }
 
         private static void parseAsFloat(JsonObject root, JsonObject dataObject, String elementToParse, String rootToSave) {
-            if (dataObject.has(elementToParse)) {
+            if (dataObject.has(elementToParse) && !dataObject.get(elementToParse).isJsonNull()) {
                 root.addProperty(rootToSave, dataObject.get(elementToParse).getAsFloat());
             }
         }
 
         public static void parseAsJSONObject(JsonObject root, JsonObject dataObject, String elementToParse, String rootToSave) {
             if (dataObject.has(elementToParse)) {
-                root.add(rootToSave, dataObject.get(elementToParse).getAsJsonObject());
+                JsonElement element = dataObject.get(elementToParse);
+                if (!(element instanceof JsonNull)) {
+                    root.add(rootToSave, element.getAsJsonObject());
+                }
             }
         }
 
