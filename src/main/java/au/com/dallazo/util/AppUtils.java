@@ -112,7 +112,14 @@ public final class AppUtils {
     }
 
     private static int parseId(String segment) {
-        return TextUtils.isDigitsOnly(segment) && !segment.isEmpty() ? Integer.parseInt(segment) : -1;
+        if (!TextUtils.isDigitsOnly(segment) || segment.isEmpty()) {
+            return -1;
+        }
+        try {
+            return Integer.parseInt(segment);
+        } catch (NumberFormatException e) {
+            return -1;
+        }
     }
 
     /**
