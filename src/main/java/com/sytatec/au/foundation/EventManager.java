@@ -60,11 +60,14 @@ public class EventManager implements IncomingServiceInterface {
 		@Override
 		public final void run() {
 			EventFilter filter = this.filter;
-			// indexOf calls the dispatched filter's equals against each stored filter. Stored
+			// The dispatched filter's equals is checked against each stored filter in a copy taken
+			// before delivery. Stored
 			// actions are always -1, so every action of a matching service is delivered, and a -1
 			// service reaches all listeners.
-			for (int at = filters.indexOf(filter, 0); at >= 0; at = filters.indexOf(filter, at + 1)) {
-				EventFilter event = filters.get(at);
+			for (EventFilter event : filters.toArray(new EventFilter[0])) {
+				if (!filter.equals(event)) {
+					continue;
+				}
 				try {
 					event.listener.onEvent(filter.service, filter.action, filter.payload);
 				} catch (Exception e) {
