@@ -108,17 +108,17 @@ public class Segmentation implements EventListener
                     if (!targets.isEmpty() && !baseSegments.isEmpty())
                     {
                         Set<String> segments = targets.get(keyword);
-                        // For "_city" and "_region", containsAny iterates baseValues, so
-                        // baseSegments must hold that key.
+                        // For "_city" and "_region", the filter fails when baseSegments
+                        // holds no value for that key.
                         final Set<String> baseValues = baseSegments.get(keyword);
 
                         if ("_city".equals(keyword))
                         {
-                            applies = Segmentation.containsAny(segments, baseValues);
+                            applies = baseValues != null && Segmentation.containsAny(segments, baseValues);
                         }
                         else if ("_region".equals(keyword))
                         {
-                            applies = Segmentation.containsAny(segments, baseValues);
+                            applies = baseValues != null && Segmentation.containsAny(segments, baseValues);
                         }
                         else if ("_dormancy".equals(keyword))
                         {
