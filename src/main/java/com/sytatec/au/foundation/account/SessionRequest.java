@@ -139,6 +139,6 @@ public class SessionRequest extends ApiRequest
     @Override
     public String toString()
     {
-        return "SessionRequest [mEmail=" + this.email + ", mPassword=" + this.password + ", mIsGuest=" + this.guest + "]";
+        return "SessionRequest [mEmail=" + this.email + ", mPassword=" + (this.password == null ? null : "***") + ", mIsGuest=" + this.guest + "]";
     }
 }
