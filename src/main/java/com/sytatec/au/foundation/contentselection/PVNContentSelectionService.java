@@ -98,10 +98,10 @@ public class PVNContentSelectionService extends ContentSelectionService
         }
         else
         {
-            // With between 1 and unwatchedVideos - 1 unseen videos, no candidate is wanted.
-            // Example: with a limit of 3, 2 unseen gives false, and 3 unseen triggers the
+            // With between 1 and unwatchedVideos - 1 unseen videos, any candidate is wanted.
+            // Example: with a limit of 3, 2 unseen gives true, and 3 unseen triggers the
             // comparison.
-            isGoodCandidate = false;
+            isGoodCandidate = true;
         }
 
         if (!isGoodCandidate && LogIncoming.enabled) LogIncoming.logInfo(logTag, "Already have " + unseenVideos.size() + " better videos ready. Skipping " + predicate);
