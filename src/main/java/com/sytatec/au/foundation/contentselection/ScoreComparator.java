@@ -27,11 +27,11 @@ public class ScoreComparator extends VideoComparator
         // The same id gives 0 before ratings are checked, so a video always equals itself.
         if (lhs.getVideoId().equals(rhs.getVideoId())) return 0;
         
-        // The rating difference is scaled by 100 and truncated: rhs 0.80 and lhs 0.75 give 5, so
-        // lhs sorts after. A gap under 0.01 becomes 0 and falls back to start time. Serendipitous
+        // Ratings are compared exactly: rhs 0.80 and lhs 0.75 give a positive result, so
+        // lhs sorts after. Equal ratings fall back to start time. Serendipitous
         // videos sort after the others.
         int cmp = !lhsSerendipity && !rhsSerendipity ?
-                          (int)(100.0 * (rhs.getRating() - lhs.getRating())) :
+                          Double.compare(rhs.getRating(), lhs.getRating()) :
                           (lhsSerendipity ? 1 : 0) - (rhsSerendipity ? 1 : 0);
                               
         if (cmp == 0)
