@@ -22,13 +22,13 @@ public class SerendipityComparator extends VideoComparator
 
         if (lhs.getVideoId().equals(rhs.getVideoId())) return 0;
        
-        // Only exactly equal ratings fall back to start time.
-        if (rhs.getRating() == lhs.getRating())
+        // Only equal rating magnitudes fall back to start time.
+        int byMagnitude = Double.compare(Math.abs(lhs.getRating()), Math.abs(rhs.getRating()));
+        if (byMagnitude == 0)
             return Long.compare(rhs.getStartTime(), lhs.getStartTime()); // higher is best, which means more recent, which is lower distance
 
-        // Example: 0.304 against 0.3 truncates to 0, so distinct videos can compare equal here
-        // without checking start time.
-        return (int)(100.0 * (Math.abs(lhs.getRating()) - Math.abs(rhs.getRating()))); // closer to zero is best
+        // Example: 0.3 sorts before 0.304, as the magnitudes are compared exactly.
+        return byMagnitude; // closer to zero is best
     }
 
 }
