@@ -66,6 +66,9 @@ public class AppCategoryBehavior {
         results.put("num_opens", 1);
         dataService.insertRow("application_category_opens", results);
       }
+
+      if (cursor != null)
+        cursor.close();
     }
   }
 
