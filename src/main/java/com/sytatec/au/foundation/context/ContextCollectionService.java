@@ -73,8 +73,9 @@ public class ContextCollectionService implements GoogleApiClient.ConnectionCallb
         LocationContext.requestLocation(context);
 
         try{
-           // A new client is built on every tick; the activity updates are requested once it
-           // connects, in onConnected.
+           // The client is built on the first tick and connected again on later ticks if needed;
+           // the activity updates are requested once it connects, in onConnected.
+           if(apiClient == null)
            apiClient = new GoogleApiClient.Builder(context)
                     .addApi(ActivityRecognition.API)
                     .addConnectionCallbacks(this)
@@ -174,6 +175,7 @@ public class ContextCollectionService implements GoogleApiClient.ConnectionCallb
         // Every request starts from a fresh map of defaults, so values from an earlier request are
         // never carried over.
         initDefaults();
+        final ContextMap<CONTEXT_TYPE, Object> contextMap = ContextCollectionService.this.contextMap;
         Thread contextThread = new Thread() {
             public void run() {
                 Context context = ServiceBroker.getInstance().context;
@@ -324,7 +326,7 @@ public class ContextCollectionService implements GoogleApiClient.ConnectionCallb
                 // A single-element list holding the default locale's language code.
                 contextMap.putContext(CONTEXT_TYPE.LANGUAGES, Arrays.asList(Locale.getDefault().getLanguage()));
 
-                // Takes the map held by the field at this point for delivery to the callback.
+                // Takes this request's map for delivery to the callback.
                 final Map snapshot = contextMap;
 
                 // The callback goes through the event manager's scheduler with no delay instead of
