@@ -119,13 +119,18 @@ public class LocationContext {
                         // service and the network provider is on. locationActive then stays false.
                         if (collectionService.isLocationAccessEnabled() && locationManager.isProviderEnabled(
                                 LocationManager.NETWORK_PROVIDER)) {
+                            // Set before the request, since a cached update may be delivered on the
+                            // main thread at once. It is cleared again if the request throws.
+                            locationActive = true;
                             locationManager.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, locationListener, Looper.getMainLooper());
                             // After 30 s with no update, listening stops and the last known
                             // network location is stored. It is stored without the
                             // isBetterLocation comparison and without updating lastLocationTime.
-                            new Timer().schedule(new TimerTask() {
+                            final Timer timer = new Timer();
+                            timer.schedule(new TimerTask() {
                                 @Override
                                 public void run() {
+                                    timer.cancel();
                                     if (locationActive) {
                                         locationManager.removeUpdates(locationListener);
                                         Location location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
@@ -141,11 +146,9 @@ public class LocationContext {
                                     }
                                 }
                             }, 30000);
-                            // Set only after the request and the timer have both been set up
-                            // without throwing.
-                            locationActive = true;
                         }
                     } catch (Exception ex) {
+                        locationActive = false;
                         if (LogIncoming.enabled) {
                             LogIncoming.logWarning(tag, "Location update request failed", ex);
                         }
