@@ -108,6 +108,7 @@ public class DataService implements IncomingServiceInterface {
         if (videos.isEmpty()) {
             return;
         }
+        boolean resetNeeded = false;
         beginTransactionCompat(database);
         try {
             for (VideoEntity video : videos) {
@@ -138,9 +139,10 @@ public class DataService implements IncomingServiceInterface {
                         sensationService.reportUnrecoverableError(2009,
                                 "Unable to persist new video from feed",
                                 Log.getStackTraceString(e));
-                        // This deletes the database file and restarts the broker while this loop
-                        // still holds an open transaction.
-                        resetDatabase();
+                        // The database file is deleted and the broker restarted once the
+                        // transaction has ended.
+                        resetNeeded = true;
+                        break;
                     }
                 }
                 List<Thumbnail> thumbnails = video.thumbnails;
@@ -180,6 +182,9 @@ public class DataService implements IncomingServiceInterface {
             logError("Failed to insert video in DB", e);
         } finally {
             database.endTransaction();
+        }
+        if (resetNeeded) {
+            resetDatabase();
         }
     }
 
