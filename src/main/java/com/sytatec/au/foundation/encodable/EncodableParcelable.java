@@ -24,7 +24,7 @@ public class EncodableParcelable<T extends Encodable> implements Parcelable {
 
 	@Override
 	public void writeToParcel(Parcel dest, final int flags) {
-		// A null mData writes nothing to the parcel, and neither does a JSON failure.
+		// A null mData writes a null string to the parcel, and so does a JSON failure.
 		if (mData != null) {
 			EncodedMap<String, Object> encodedMap = mData.toEncodedMap();
 			encodedMap.put("__class", mData.getClass().getName());
@@ -33,8 +33,11 @@ public class EncodableParcelable<T extends Encodable> implements Parcelable {
 				dest.writeString(output);
 			} catch (JSONException e) {
 				LogIncoming.logError(mData.getClass().getName(), "Failed to write Encodable to JSON", e);
+				dest.writeString(null);
 				return;
 			}
+		} else {
+			dest.writeString(null);
 		}
 	}
 
