@@ -115,6 +115,8 @@ public class PushVideoFeedService implements EventListener, IncomingServiceInter
                     JSONObject json = new JSONObject(response.body);
                     if (!json.isNull("next_static_url")) {
                         nextStaticUrl = json.getString("next_static_url");
+                    } else {
+                        nextStaticUrl = null;
                     }
                 } catch (JSONException e) {
                     if(LogIncoming.enabled)
@@ -127,8 +129,10 @@ public class PushVideoFeedService implements EventListener, IncomingServiceInter
                 if(LogIncoming.enabled) {
                     LogIncoming.logWarning(TAG, "Failed to fetch static feed: " + extra);
                 }
-                // Requests again immediately and also schedules the periodic check.
-                retryFeed();
+                // A failed page is not requested again; the next check starts from a policy URL.
+                nextStaticUrl = null;
+                // Schedules the next check after the policy interval.
+                scheduleNextCheck();
             }
         }
     }
@@ -209,8 +213,9 @@ public class PushVideoFeedService implements EventListener, IncomingServiceInter
                 // An empty or missing URL list is reported and no request is sent.
                 serviceBroker.getService(SensationService.class).reportUnrecoverableError(2004, errorMessage, (String) null);
             } else {
-                // Choose random static feed
-                String staticFeedUrl = staticFeedUrlList.get(new Random().nextInt(staticFeedUrlList.size()));
+                // Use the saved next page URL, else choose a random static feed
+                String staticFeedUrl = nextStaticUrl != null ? nextStaticUrl
+                        : staticFeedUrlList.get(new Random().nextInt(staticFeedUrlList.size()));
 
                 if(LogIncoming.enabled) {
                     LogIncoming.logInfo(TAG, "Requesting static feed from " + staticFeedUrl);
