@@ -25,6 +25,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -152,6 +153,10 @@ public class HttpRestClient implements IncomingServiceInterface
         eventManager.dispatch(method, request.getRetryCount(), response);
         return response;
       }
+      else
+      {
+        closeQuietly(result.stream);
+      }
     }
     catch(Exception e)
     {
@@ -199,6 +204,7 @@ public class HttpRestClient implements IncomingServiceInterface
       }
     }
     BufferedWriter writer = null;
+    BufferedReader reader = null;
     InputStream stream = null;
     try
     {
@@ -239,7 +245,7 @@ public class HttpRestClient implements IncomingServiceInterface
       else if (file != null)
       {
         connection.setDoOutput(true);
-        BufferedReader reader = new BufferedReader(new FileReader(file));
+        reader = new BufferedReader(new FileReader(file));
         String line;
 
         // Compression is decided from the size on disk before any line is read.
@@ -323,6 +329,7 @@ public class HttpRestClient implements IncomingServiceInterface
           // ignored
         }
       }
+      closeQuietly(reader);
     }
   }
 
@@ -462,7 +469,7 @@ public class HttpRestClient implements IncomingServiceInterface
           }
           // A null request means no etag header and no event dispatch, even for error statuses.
           HttpResult reply = doHttpRequest(null, "POST", headers, null, file, uri.toURL());
-          reply.stream.close();
+          closeQuietly(reply.stream);
 
           result = true;
           if (LogIncoming.enabled)
@@ -572,6 +579,21 @@ public class HttpRestClient implements IncomingServiceInterface
     return builder.toString();
   }
 
+  private static void closeQuietly(Closeable closeable)
+  {
+    if (closeable != null)
+    {
+      try
+      {
+        closeable.close();
+      }
+      catch(IOException e)
+      {
+        // ignored
+      }
+    }
+  }
+
   //
   // IMPLEMENTS - IncomingServiceInterface
   //
@@ -652,6 +674,9 @@ public class HttpRestClient implements IncomingServiceInterface
    */
   public final boolean downloadImage(String dest, String image, float density)
   {
+    BufferedInputStream stream = null;
+    BufferedOutputStream output = null;
+    OutputStream mos = null;
     try
     {
       // Open connection to download image
@@ -661,12 +686,12 @@ public class HttpRestClient implements IncomingServiceInterface
       imageCon.connect();
 
       // read from download stream
-      BufferedInputStream stream = new BufferedInputStream(imageCon.getInputStream());
+      stream = new BufferedInputStream(imageCon.getInputStream());
       boolean result = false;
       if (density <= 0)
       {
         // write the bytes directly to file
-        BufferedOutputStream output = new BufferedOutputStream(new FileOutputStream(dest));
+        output = new BufferedOutputStream(new FileOutputStream(dest));
         byte[] chunk = new byte[1];
         int count = 0;
         while ( (count = stream.read(chunk)) > 0)
@@ -696,7 +721,7 @@ public class HttpRestClient implements IncomingServiceInterface
         bitmap.setDensity(Bitmap.DENSITY_NONE);
 
         // write the output
-        OutputStream mos = new FileOutputStream(dest);
+        mos = new FileOutputStream(dest);
         result = bitmap.compress(Bitmap.CompressFormat.PNG, 100, mos);
         mos.flush();
         mos.close();
@@ -712,7 +737,7 @@ public class HttpRestClient implements IncomingServiceInterface
             (int) (bitmap.getHeight() * ratio), false);
 
         // write to the designated location
-        OutputStream mos = new FileOutputStream(dest);
+        mos = new FileOutputStream(dest);
         result = bitmap.compress(Bitmap.CompressFormat.PNG, 100, mos);
         mos.flush();
         mos.close();
@@ -727,6 +752,12 @@ public class HttpRestClient implements IncomingServiceInterface
         LogIncoming.logError(TAG, "File download failed " + e.getMessage(), e);
       }
       return false;
+    }
+    finally
+    {
+      closeQuietly(stream);
+      closeQuietly(output);
+      closeQuietly(mos);
     }
   }
 
