@@ -519,6 +519,8 @@ public class Policy extends ApiResponse {
 		if (notificationInterval != null ? !notificationInterval.equals(policy.notificationInterval) : policy.notificationInterval != null)
 			return false;
 		if (curfew != null ? !curfew.equals(policy.curfew) : policy.curfew != null) return false;
+		if (presentedVideoLifetime != null ? !presentedVideoLifetime.equals(policy.presentedVideoLifetime) : policy.presentedVideoLifetime != null)
+			return false;
 		if (bootstrapWeights != null ? !bootstrapWeights.equals(policy.bootstrapWeights) : policy.bootstrapWeights != null)
 			return false;
 		if (globalModelParams != null ? !globalModelParams.equals(policy.globalModelParams) : policy.globalModelParams != null)
@@ -577,6 +579,7 @@ public class Policy extends ApiResponse {
 		result = 31 * result + (contextBiasRule != null ? contextBiasRule.hashCode() : 0);
 		result = 31 * result + (notificationInterval != null ? notificationInterval.hashCode() : 0);
 		result = 31 * result + (curfew != null ? curfew.hashCode() : 0);
+		result = 31 * result + (presentedVideoLifetime != null ? presentedVideoLifetime.hashCode() : 0);
 		result = 31 * result + (bootstrapWeights != null ? bootstrapWeights.hashCode() : 0);
 		result = 31 * result + (globalModelParams != null ? globalModelParams.hashCode() : 0);
 		result = 31 * result + (gcmSenderId != null ? gcmSenderId.hashCode() : 0);
