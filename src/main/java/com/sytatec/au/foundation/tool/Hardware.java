@@ -74,12 +74,10 @@ public class Hardware extends PhoneStateListener implements IncomingServiceInter
     }
 
     public final int getBatteryLevel() {
-        if (null == batteryStatus) {
-            IntentFilter intentFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
-            // A null receiver just returns the sticky battery intent. It is cached, so later calls
-            // read this first snapshot rather than the current state.
-            batteryStatus = this.context.registerReceiver(null, intentFilter);
-        }
+        IntentFilter intentFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
+        // A null receiver just returns the sticky battery intent. It is read on every call, so
+        // the current state is reported.
+        batteryStatus = this.context.registerReceiver(null, intentFilter);
         int batteryLevel = -1;
         if (batteryStatus != null) {
             int level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
@@ -92,10 +90,8 @@ public class Hardware extends PhoneStateListener implements IncomingServiceInter
     }
 
     public final boolean isCharging() {
-        if (null == batteryStatus) {
-            IntentFilter intentFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
-            batteryStatus = this.context.registerReceiver(null, intentFilter);
-        }
+        IntentFilter intentFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
+        batteryStatus = this.context.registerReceiver(null, intentFilter);
         if (batteryStatus != null) {
             int chargePlug = batteryStatus.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
             // Only USB and AC count; any other plug type returns false.
