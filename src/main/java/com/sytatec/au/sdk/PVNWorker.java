@@ -4,6 +4,8 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import androidx.work.Data;
@@ -278,6 +280,7 @@ public class PVNWorker extends Worker {
               ((DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE)).query(query);
           // The result of moveToFirst is not checked. With no matching row, the reads below run on
           // a cursor with no current row.
+          try {
           cursor.moveToFirst();
           String mediaType = PushVideoDownloadService.getStringColumn(cursor, "media_type");
           String title = PushVideoDownloadService.getStringColumn(cursor, "title");
@@ -306,11 +309,11 @@ public class PVNWorker extends Worker {
                     LogIncoming.logError(
                         PushVideoDownloadService.logTag,
                         "Unexpected STATUS_PENDING for ".concat(String.valueOf(descriptor)));
-                    Toast.makeText(
+                    new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(
                             context.getApplicationContext(),
                             "Unexpected STATUS_PENDING for ".concat(String.valueOf(descriptor)),
                             Toast.LENGTH_LONG)
-                        .show();
+                        .show());
                     break;
                   case DownloadManager.STATUS_RUNNING:
                     LogIncoming.logError(
@@ -321,11 +324,11 @@ public class PVNWorker extends Worker {
                     LogIncoming.logError(
                         PushVideoDownloadService.logTag,
                         "Unexpected STATUS_PAUSED for ".concat(String.valueOf(descriptor)));
-                    Toast.makeText(
+                    new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(
                             context.getApplicationContext(),
                             "Unexpected STATUS_PAUSED for ".concat(String.valueOf(descriptor)),
                             Toast.LENGTH_LONG)
-                        .show();
+                        .show());
                     break;
                   case DownloadManager.STATUS_SUCCESSFUL:
                     {
@@ -388,7 +391,9 @@ public class PVNWorker extends Worker {
               downloadService.removeVideo(descriptor);
             }
           }
-          cursor.close();
+          } finally {
+            cursor.close();
+          }
           break;
         }
       case "com.sytatec.context":
