@@ -35,6 +35,8 @@ public class PlaylistEventsRecord {
     public int totalWatchTime;
 
     private int cachedDuration;
+    private UnifiedVideoDescriptor cachedVideo;
+    private boolean watchSegmentOpen;
     public int startPosition;
     public UnifiedVideoDescriptor currentVideo;
 
@@ -135,6 +137,7 @@ public class PlaylistEventsRecord {
             currentVideo = (UnifiedVideoDescriptor) descriptor;
             currentBuilder.addToList(SensationBuilder.VIDEO_PLAY.WATCH_CUE, 0.001);
             currentBuilder.addToList(SensationBuilder.VIDEO_PLAY.WATCH_START, currentPosition / 1000);
+            watchSegmentOpen = true;
             if (LogIncoming.enabled)
                 LogIncoming.logInfo(LOG_TAG, "Recording play at " + currentPosition + " for " + descriptor.getTitle());
         }
@@ -162,6 +165,7 @@ public class PlaylistEventsRecord {
             final List<Integer> watchStartTimesList = (List<Integer>) currentBuilder.data.get(SensationBuilder.VIDEO_PLAY.WATCH_START.apiKey);
             if (watchStartTimesList != null && !watchStartTimesList.isEmpty()) {
                 recordWatchTime(currentPosition, videoDuration, lastWatchStart(watchStartTimesList));
+                watchSegmentOpen = false;
             } else {
                 if (LogIncoming.enabled)
                     LogIncoming.logWarning(LOG_TAG, "No watch start data recorded.");
@@ -184,8 +188,12 @@ public class PlaylistEventsRecord {
         totalWatchTime += localWatchTime;
 
         //Use local watch time and duration to update WATCH_DATA
-        final double ratio = PlaylistEventsRecord.computeWatchedRatio(localWatchTime, videoDuration);
-        setWatchData(ratio);
+        if (videoDuration > 0) {
+            final double ratio = PlaylistEventsRecord.computeWatchedRatio(localWatchTime, videoDuration);
+            setWatchData(ratio);
+        } else {
+            LogIncoming.logWarning(LOG_TAG, "Video duration unknown, watch data not recorded.");
+        }
     }
 
     /**
@@ -215,8 +223,9 @@ public class PlaylistEventsRecord {
 
             final int videoDuration = getVideoDuration(currentVideo);
             final List<Integer> watchStartTimesList = (List<Integer>) currentBuilder.data.get(SensationBuilder.VIDEO_PLAY.WATCH_START.apiKey);
-            if (watchStartTimesList != null && !watchStartTimesList.isEmpty()) {
+            if (watchSegmentOpen && watchStartTimesList != null && !watchStartTimesList.isEmpty()) {
                 recordWatchTime(currentPosition, videoDuration, lastWatchStart(watchStartTimesList));
+                watchSegmentOpen = false;
             } else {
                 if (LogIncoming.enabled)
                     LogIncoming.logWarning(LOG_TAG, "No watch start data recorded.");
@@ -248,11 +257,14 @@ public class PlaylistEventsRecord {
 
     /**
      * @return the cached video duration, looked up from the video's metadata while not yet positive
+     * or when the video changes
      */
     private int getVideoDuration(UnifiedVideoDescriptor video) {
         // A missing or non-positive duration is looked up again on every call. Once positive it is
-        // cached for the life of this record, even if currentVideo changes.
-        if (cachedDuration <= 0) {
+        // cached until a different video is passed.
+        if (cachedDuration <= 0 || video != cachedVideo) {
+            cachedVideo = video;
+            cachedDuration = 0;
             final VideoMetaData meta = VideoMetaData.retrieve(video);
             if (meta != null) {
                 cachedDuration = meta.durationSeconds;
