@@ -136,7 +136,7 @@ public class NotificationFull {
                         pushVideoNotificationService.context,
                         clearedPendingIntentRequestCode,
                         clearedIntent,
-                        PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+                        PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // Build the notification
         final int drawable = R.drawable.f;
