@@ -265,6 +265,9 @@ public class PushVideoNotificationService implements EventListener, IncomingServ
                         // Source 3 is the presence-play source that createPlaylist gates on
                         // opt-in.
                         startPlaylist(next, 3);
+                        if (playlist == null || adManager == null) {
+                            audioManager.abandonAudioFocus(listener);
+                        }
                     } else if (LogIncoming.enabled) {
                         LogIncoming.logInfo(TAG, "Audio focus not granted. Skipping playback");
                     }
@@ -555,8 +558,8 @@ public class PushVideoNotificationService implements EventListener, IncomingServ
         } else {
             if (LogIncoming.enabled) {
                 LogIncoming.logInfo(TAG, "Video matches last posted notification. Skipping: " + descriptor);
-                ReinforcementLearning.reset();
             }
+            ReinforcementLearning.reset();
         }
     }
 
