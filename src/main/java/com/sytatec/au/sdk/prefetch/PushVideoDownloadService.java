@@ -86,6 +86,7 @@ public class PushVideoDownloadService implements IncomingServiceInterface {
     public ServiceBroker serviceBroker;
     public Context context;
     private boolean isStarted;
+    private EventManager storageListenerManager;
 
     /**
      * Only the context, broker, pending-thumbnail set and storage manager exist after
@@ -95,7 +96,7 @@ public class PushVideoDownloadService implements IncomingServiceInterface {
     public PushVideoDownloadService(final Context applicationContext) {
         context = applicationContext;
         serviceBroker = ServiceBroker.getInstance();
-        pendingThumbnails = new HashSet<String>();
+        pendingThumbnails = Collections.synchronizedSet(new HashSet<String>());
         storageManager = new StorageManager();
     }
 
@@ -110,9 +111,12 @@ public class PushVideoDownloadService implements IncomingServiceInterface {
         boolean downloadStarted = false;
         final StorageManager storageManager1 = storageManager;
         final EventManager eventManager = storageManager1.eventManager;
-        // A new StorageManagerListener is added at priority 0 on each call, before any cleaning
-        // runs.
-        eventManager.addListener(storageManager1.new StorageManagerListener(), /* priority */ 0);
+        // A StorageManagerListener is added at priority 0 once per event manager, before any
+        // cleaning runs.
+        if (storageListenerManager != eventManager) {
+            eventManager.addListener(storageManager1.new StorageManagerListener(), /* priority */ 0);
+            storageListenerManager = eventManager;
+        }
 
         final long currentTime = System.currentTimeMillis();
         final StringBuilder clauseBuilder = new StringBuilder(" where ");
