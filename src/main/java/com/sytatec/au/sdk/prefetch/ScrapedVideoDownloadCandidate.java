@@ -8,17 +8,15 @@ public class ScrapedVideoDownloadCandidate implements Comparable {
 
     @Override
     public int compareTo(Object anotherCandidate) {
-        // Returns 1 only when width is at least as large and bitrate strictly larger, 0 only when
-        // both match, otherwise -1; 640/1000 against 480/800 gives 1, swapped gives -1.
-        if ((this.width >= ((ScrapedVideoDownloadCandidate) anotherCandidate).width) &
-                (this.bitrate > ((ScrapedVideoDownloadCandidate) anotherCandidate).bitrate))
-            return 1;
+        // Orders by width first, then by bitrate; 0 only when both match.
+        // 640/1000 against 480/800 gives 1, swapped gives -1.
+        if (this.width != ((ScrapedVideoDownloadCandidate) anotherCandidate).width)
+            return this.width > ((ScrapedVideoDownloadCandidate) anotherCandidate).width ? 1 : -1;
 
-        else if ((this.width == ((ScrapedVideoDownloadCandidate) anotherCandidate).width) &
-                (this.bitrate == ((ScrapedVideoDownloadCandidate) anotherCandidate).bitrate))
-            return 0;
+        else if (this.bitrate != ((ScrapedVideoDownloadCandidate) anotherCandidate).bitrate)
+            return this.bitrate > ((ScrapedVideoDownloadCandidate) anotherCandidate).bitrate ? 1 : -1;
 
-        return -1;
+        return 0;
     }
 
     public ScrapedVideoDownloadCandidate(String url, String videoFileName) {
