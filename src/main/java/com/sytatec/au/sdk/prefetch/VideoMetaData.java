@@ -37,7 +37,7 @@ public class VideoMetaData {
 		// The id is used as the source URI; a null id returns null without opening a retriever.
 		String path = descriptor.getId();
 		if ( path != null ) {
-			MediaMetadataRetriever m;
+			MediaMetadataRetriever m = null;
 			try {
 				Uri uri = Uri.parse( descriptor.getId() );
 				if(LogIncoming.enabled)
@@ -71,6 +71,13 @@ public class VideoMetaData {
 				// Any failure leaves videoInfo null, which is then returned.
 				if(LogIncoming.enabled)
 					LogIncoming.logError(tag, "Failed to retrieve video meta data: ", e);
+			} finally {
+				if( m != null ){
+					try {
+						m.release();
+					} catch (Exception ignored) {
+					}
+				}
 			}
 
 			if(LogIncoming.enabled)
