@@ -21,12 +21,11 @@ import java.util.Random;
  * then fits on every video.
  */
 public class Learning extends Scorer {
-    private static final Regressor defaultRegressor = new Linear();
     private static final String logTag = Learning.class.getName();
     private Regressor regressor;
 
     public Learning() {
-        this.regressor = defaultRegressor;
+        this.regressor = new Linear();
     }
 
     @Override
