@@ -79,9 +79,9 @@ public class VideoAssetDetailResponse {
             // The root must hold an "asset" object. If it is absent, get returns null and this
             // line throws, which fails the whole read.
             JsonObject jsonObjectAsset = jsonObjectRoot.get("asset").getAsJsonObject();
-            if( jsonObjectRoot.has( "playToken" ) ){
+            if( jsonObjectRoot.has( "playToken" ) && !jsonObjectRoot.get( "playToken" ).isJsonNull() ){
                 // This overwrites any "mPlayToken" already inside the asset. A JSON null token
-                // would make getAsString throw.
+                // is skipped.
                 jsonObjectAsset.addProperty("mPlayToken", jsonObjectRoot.get("playToken").getAsString());
             }
             // Root-level fields other than playToken are not carried into the returned object.
