@@ -23,12 +23,6 @@ import java.util.Set;
  */
 public abstract class Scorer {
 
-    /**
-     * One Max instance is shared by every Scorer, so computeStats on any of them overwrites the
-     * stats the others normalise with.
-     */
-    private static final Normaliser defaultNormaliser = new Max();
-
     private static final Outcome defaultOutcome = new PercentageWatched();
     private static final String TAG = Scorer.class.getName();
     // Non numerical (categorical) feature names; replaced from the policy.
@@ -40,7 +34,8 @@ public abstract class Scorer {
     // A map that links to a set of potential values for each dummy variable present in observations
     protected Map<String, Set<String>> categoricalValues = null;
 
-    private Normaliser normaliser = defaultNormaliser;
+    // Each Scorer has its own normaliser, so its stats are not shared.
+    private Normaliser normaliser = new Max();
     protected Outcome outcome = defaultOutcome;
 
     public abstract boolean train(List<VideoMap> maps);
