@@ -67,13 +67,12 @@ public class CampaignRequest extends ApiRequest {
     }
 
     @Override
-    public final int getTimeout() {
+    public final int getFailureEventType() {
         return 1;
     }
 
     @Override
-    public final int getRetryCount() {
-        // A failed attempt is not retried.
+    public final int getSuccessEventType() {
         return 0;
     }
 

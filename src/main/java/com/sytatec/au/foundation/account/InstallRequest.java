@@ -142,17 +142,17 @@ public class InstallRequest extends ApiRequest {
 
 	@Override
 	public final int getMethod() {
-		// Same method and install path as InstallUpdateRequest, but with no retries.
+		// Same method and install path as InstallUpdateRequest, with its own event types.
 		return 1;
 	}
 
 	@Override
-	public final int getTimeout() {
+	public final int getFailureEventType() {
 		return 1;
 	}
 
 	@Override
-	public final int getRetryCount() {
+	public final int getSuccessEventType() {
 		return 0;
 	}
 

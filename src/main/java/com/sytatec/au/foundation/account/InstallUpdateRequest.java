@@ -98,13 +98,13 @@ public class InstallUpdateRequest extends ApiRequest {
 	}
 
 	@Override
-	public final int getTimeout() {
+	public final int getFailureEventType() {
 		return 3;
 	}
 
 	@Override
-	public final int getRetryCount() {
-		// Allows two retries and a longer timeout value than InstallRequest, which uses 0 and 1.
+	public final int getSuccessEventType() {
+		// Events 2 and 3 tell an update's answer from InstallRequest's, which uses 0 and 1.
 		return 2;
 	}
 

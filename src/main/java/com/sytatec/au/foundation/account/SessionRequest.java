@@ -77,7 +77,7 @@ public class SessionRequest extends ApiRequest
     }
 
     @Override
-    public final int getTimeout()
+    public final int getFailureEventType()
     {
         return 1;
     }
@@ -89,7 +89,7 @@ public class SessionRequest extends ApiRequest
     }
 
     @Override
-    public final int getRetryCount()
+    public final int getSuccessEventType()
     {
         return 0;
     }

@@ -15,9 +15,9 @@ public abstract class ApiRequest implements Encodable {
 
 	public abstract int getMethod();
 
-	public abstract int getTimeout();
+	public abstract int getFailureEventType();
 
-	public abstract int getRetryCount();
+	public abstract int getSuccessEventType();
 
 	/**
 	 * Builds the URI of the request

@@ -70,12 +70,12 @@ public class FeedRequest extends ApiRequest {
     }
 
     @Override
-    public final int getTimeout() {
+    public final int getFailureEventType() {
         return 1;
     }
 
     @Override
-    public final int getRetryCount() {
+    public final int getSuccessEventType() {
         return 0;
     }
 

@@ -57,13 +57,13 @@ public class StaticFeedRequest extends ApiRequest {
     }
 
     @Override
-    public final int getTimeout() {
+    public final int getFailureEventType() {
         return 4;
     }
 
     @Override
-    public final int getRetryCount() {
-        // Retries up to 3 times, while FeedRequest retries none.
+    public final int getSuccessEventType() {
+        // Events 3 and 4 tell a static feed's answer from FeedRequest's, which uses 0 and 1.
         return 3;
     }
 

@@ -150,7 +150,7 @@ public class HttpRestClient implements IncomingServiceInterface
       if (result.statusCode == 200)
       {
         ApiResponse response = parseResponse(request, result);
-        eventManager.dispatch(method, request.getRetryCount(), response);
+        eventManager.dispatch(method, request.getSuccessEventType(), response);
         return response;
       }
       else
@@ -171,7 +171,7 @@ public class HttpRestClient implements IncomingServiceInterface
           .reportUnrecoverableError(2013, e.getMessage(), null);
 
       ErrorResponse response = new ErrorResponse(-5000, e.getMessage());
-      eventManager.dispatch(method, request.getTimeout(), response);
+      eventManager.dispatch(method, request.getFailureEventType(), response);
     }
     return null;
   }
@@ -366,7 +366,7 @@ public class HttpRestClient implements IncomingServiceInterface
       final int method = request.getMethod();
 
       ErrorResponse response = new ErrorResponse(code, message);
-      eventManager.dispatch(method, request.getTimeout(), response);
+      eventManager.dispatch(method, request.getFailureEventType(), response);
     }
     return errorStream;
   }
@@ -404,7 +404,7 @@ public class HttpRestClient implements IncomingServiceInterface
               LogIncoming.logDebug(TAG, "Response: " + response);
             }
 
-            manager.dispatch(request.getMethod(), request.getRetryCount(), response);
+            manager.dispatch(request.getMethod(), request.getSuccessEventType(), response);
           }
         }
         catch(Exception e)

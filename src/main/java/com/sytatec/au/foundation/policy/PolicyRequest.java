@@ -57,12 +57,12 @@ public class PolicyRequest extends ApiRequest {
 	}
 
 	@Override
-	public final int getTimeout() {
+	public final int getFailureEventType() {
 		return 1;
 	}
 
 	@Override
-	public final int getRetryCount() {
+	public final int getSuccessEventType() {
 		return 0;
 	}
 }

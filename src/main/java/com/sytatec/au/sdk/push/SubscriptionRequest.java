@@ -69,11 +69,11 @@ public class SubscriptionRequest extends ApiRequest {
 		return 2;
 	}
 
-	@Override public final int getTimeout() {
+	@Override public final int getFailureEventType() {
 		return 1;
 	}
 
-	@Override public final int getRetryCount() {
+	@Override public final int getSuccessEventType() {
 		return 0;
 	}
 

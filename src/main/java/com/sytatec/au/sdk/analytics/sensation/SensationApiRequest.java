@@ -53,12 +53,11 @@ class SensationApiRequest extends ApiRequest {
         return 8;
     }
 
-    @Override public final int getTimeout() {
+    @Override public final int getFailureEventType() {
         return 2;
     }
 
-    @Override public final int getRetryCount() {
-        // A single attempt: a failed send is not retried by this request.
+    @Override public final int getSuccessEventType() {
         return 0;
     }
 }
