@@ -43,7 +43,7 @@ public class RuleBasedTiming extends TimingAlgorithm {
     boolean primetime;
     boolean atHome;
     boolean atWork;
-    boolean wifiConnected;
+    boolean wifiDisconnected;
     boolean wifiActive;
     boolean stationary;
     boolean automotive;
@@ -53,7 +53,7 @@ public class RuleBasedTiming extends TimingAlgorithm {
     int hour;
     boolean headphones;
     int orientation;
-    boolean wwanConnected;
+    boolean wwanDisconnected;
 
     //========================================
     // Constructors and Initialization
@@ -80,9 +80,9 @@ public class RuleBasedTiming extends TimingAlgorithm {
         automotive = activities != null && activities.containsKey("automotive") && activities.get("automotive") > 0.3d;
         stationary = activities != null && activities.containsKey("stationary") && activities.get("stationary") > 0.0d;
         orientation = contexts.get(ContextCollectionService.CONTEXT_TYPE.ORIENTATION.name().toLowerCase(Locale.US));
-        // State 3 counts as not connected.
-        wwanConnected = contexts.get(ContextCollectionService.CONTEXT_TYPE.WWAN_STATE.name().toLowerCase(Locale.US)) != 3; //excludes no signal
-        wifiConnected = contexts.get(ContextCollectionService.CONTEXT_TYPE.WIFI_STATE.name().toLowerCase(Locale.US)) != 3; //excludes no signal
+        // State 3 is connected (see NetworkContext), so these hold when the network is not connected.
+        wwanDisconnected = contexts.get(ContextCollectionService.CONTEXT_TYPE.WWAN_STATE.name().toLowerCase(Locale.US)) != 3; //excludes no signal
+        wifiDisconnected = contexts.get(ContextCollectionService.CONTEXT_TYPE.WIFI_STATE.name().toLowerCase(Locale.US)) != 3; //excludes no signal
         wifiActive = contexts.get(ContextCollectionService.CONTEXT_TYPE.WIFI_STATE.name().toLowerCase(Locale.US)) == 1;
         atWork = contexts.get(ContextCollectionService.CONTEXT_TYPE.AT_WORK.name().toLowerCase(Locale.US)) == 1;
         atHome = contexts.get(ContextCollectionService.CONTEXT_TYPE.HOME.name().toLowerCase(Locale.US)) == 1;
@@ -185,19 +185,19 @@ public class RuleBasedTiming extends TimingAlgorithm {
             LogIncoming.logDebug(TAG, "Non ideal context for notification based on rule: "+rule);
             return false;
         }
-        if (rule.contains("wlanOff") && !wifiConnected) {
+        if (rule.contains("wlanOff") && !wifiDisconnected) {
             LogIncoming.logDebug(TAG, "Non ideal context for notification based on rule: "+rule);
             return false;
         }
-        if (rule.contains("wlanOn") && wifiConnected) {
+        if (rule.contains("wlanOn") && wifiDisconnected) {
             LogIncoming.logDebug(TAG, "Non ideal context for notification based on rule: "+rule);
             return false;
         }
-        if (rule.contains("wwanOff") && !wwanConnected) {
+        if (rule.contains("wwanOff") && !wwanDisconnected) {
             LogIncoming.logDebug(TAG, "Non ideal context for notification based on rule: "+rule);
             return false;
         }
-        if (rule.contains("slowWwan") && !(wifiConnected && slowWwan)) {
+        if (rule.contains("slowWwan") && !(wifiDisconnected && slowWwan)) {
             LogIncoming.logDebug(TAG, "Non ideal context for notification based on rule: "+rule);
             return false;
         }
@@ -236,7 +236,7 @@ public class RuleBasedTiming extends TimingAlgorithm {
             return false;
         }
         // Needs WIFI_STATE neither 3 nor 1, plus automotive.
-        if (rule.contains("pubtrans") && !(!wifiActive && automotive && wifiConnected)) {
+        if (rule.contains("pubtrans") && !(!wifiActive && automotive && wifiDisconnected)) {
             LogIncoming.logDebug(TAG, "Non ideal context for notification based on rule: "+rule);
             return false;
         }
