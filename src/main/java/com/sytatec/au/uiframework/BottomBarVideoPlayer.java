@@ -281,7 +281,7 @@ public class BottomBarVideoPlayer extends VideoPlayerBase implements View.OnClic
     protected void onDestroy() {
         if (analyticsRecord != null && video != null) {
             // Completion is reported with the video's timestamp as the position.
-            analyticsRecord.onVideoPlaybackCompleted2(video, PlaylistEventsRecord.VIDEO_PLAYBACK_COMPLETION_ACTION.COMPLETE, (int) video.getTimestamp());
+            analyticsRecord.onVideoPlaybackCompleted(video, PlaylistEventsRecord.VIDEO_PLAYBACK_COMPLETION_ACTION.COMPLETE, (int) video.getTimestamp());
         }
         ServiceBroker.getInstance().getEventManager().removeListener(dispatcher);
         super.onDestroy();
@@ -483,7 +483,7 @@ public class BottomBarVideoPlayer extends VideoPlayerBase implements View.OnClic
         }
 
         if (this.analyticsRecord != null) {
-            this.analyticsRecord.onVideoPlaybackCompleted2(this.video, PlaylistEventsRecord.VIDEO_PLAYBACK_COMPLETION_ACTION.LINK_CLICKED, videoView.getCurrentPosition());
+            this.analyticsRecord.onVideoPlaybackCompleted(this.video, PlaylistEventsRecord.VIDEO_PLAYBACK_COMPLETION_ACTION.LINK_CLICKED, videoView.getCurrentPosition());
             this.analyticsRecord.clearCompletionBuilder(this.video);
         }
     }

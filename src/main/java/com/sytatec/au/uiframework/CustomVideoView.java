@@ -53,7 +53,7 @@ public class CustomVideoView extends VideoView implements MediaPlayer.OnCompleti
 
     public final void recordPlayback(PlaylistEventsRecord.VIDEO_PLAYBACK_COMPLETION_ACTION action, int currentPosition) {
         if (analytics != null) {
-            analytics.onVideoPlaybackCompleted2(video, action, currentPosition);
+            analytics.onVideoPlaybackCompleted(video, action, currentPosition);
             analytics.clearCompletionBuilder(video);
         }
     }
@@ -63,7 +63,7 @@ public class CustomVideoView extends VideoView implements MediaPlayer.OnCompleti
         super.pause();
         if (analytics != null) {
             int millis = this.getCurrentPosition();
-            analytics.onPause2(video, millis);
+            analytics.onPause(video, millis);
         }
     }
 
@@ -94,7 +94,7 @@ public class CustomVideoView extends VideoView implements MediaPlayer.OnCompleti
                 }
                 SensationService.beginSensation39Playback(analytics.currentBuilder);
             }
-            analytics.onPlay2(video, 0);
+            analytics.onPlay(video, 0);
         }
     }
 
@@ -104,7 +104,7 @@ public class CustomVideoView extends VideoView implements MediaPlayer.OnCompleti
         if (!completed) {
             completed = true;
             if (analytics != null) {
-                analytics.onVideoPlaybackCompleted2(video, PlaylistEventsRecord.VIDEO_PLAYBACK_COMPLETION_ACTION.COMPLETE, (int) video.getTimestamp());
+                analytics.onVideoPlaybackCompleted(video, PlaylistEventsRecord.VIDEO_PLAYBACK_COMPLETION_ACTION.COMPLETE, (int) video.getTimestamp());
                 // A sponsored video keeps its completion builder and schedules a delayed stop.
                 // startPlayback still follows whenever an activity is set.
                 if (video.isSponsored()) {
@@ -142,11 +142,11 @@ public class CustomVideoView extends VideoView implements MediaPlayer.OnCompleti
                     // first later tick with no new seek reports a play.
                     if (!wasSeeking && seeked) {
                         // Pause while a seek is in progress.
-                        analytics.onPause2(video, getCurrentPosition());
+                        analytics.onPause(video, getCurrentPosition());
                         wasSeeking = true;
                     } else if (wasSeeking && !seeked) {
                         // Resume once seeking has stopped.
-                        analytics.onPlay2(video, getCurrentPosition());
+                        analytics.onPlay(video, getCurrentPosition());
                         wasSeeking = false;
                     }
                     seeked = false;

@@ -125,7 +125,7 @@ public class PlaylistEventsRecord {
      * Ignored until startRecording has set a builder. Each play adds a 0.001 WATCH_CUE and a
      * WATCH_START in whole seconds, e.g. 12 500 ms gives 12.
      */
-    public final void onPlay2(VideoDescriptor descriptor, int currentPosition) {
+    public final void onPlay(VideoDescriptor descriptor, int currentPosition) {
         if (Sourse.isSdkSupported()) {
             if (currentBuilder == null) {
                 if (LogIncoming.enabled)
@@ -147,7 +147,7 @@ public class PlaylistEventsRecord {
      * Watch time is measured from the most recent WATCH_START. WATCH_END is appended afterwards
      * even when no start exists, so the end list can be longer than the start list.
      */
-    public final void onPause2(VideoDescriptor descriptor, int currentPosition) {
+    public final void onPause(VideoDescriptor descriptor, int currentPosition) {
         if (Sourse.isSdkSupported()) {
             if (currentBuilder == null) {
                 if (LogIncoming.enabled)
@@ -161,7 +161,7 @@ public class PlaylistEventsRecord {
             if (LogIncoming.enabled)
                 LogIncoming.logInfo(LOG_TAG, "Recording pause at " + currentPosition + " for " + descriptor.getTitle());
             final int videoDuration = getVideoDuration(currentVideo);
-            // The entries are the int seconds appended by onPlay2.
+            // The entries are the int seconds appended by onPlay.
             final List<Integer> watchStartTimesList = (List<Integer>) currentBuilder.data.get(SensationBuilder.VIDEO_PLAY.WATCH_START.apiKey);
             if (watchStartTimesList != null && !watchStartTimesList.isEmpty()) {
                 recordWatchTime(currentPosition, videoDuration, lastWatchStart(watchStartTimesList));
@@ -205,10 +205,10 @@ public class PlaylistEventsRecord {
 
 
     /**
-     * Unlike onPause2, WATCH_END is appended before watch time is computed. The sensation is
+     * Unlike onPause, WATCH_END is appended before watch time is computed. The sensation is
      * completed with the given action, but the builder stays set.
      */
-    public final void onVideoPlaybackCompleted2(VideoDescriptor descriptor, VIDEO_PLAYBACK_COMPLETION_ACTION action, int currentPosition) {
+    public final void onVideoPlaybackCompleted(VideoDescriptor descriptor, VIDEO_PLAYBACK_COMPLETION_ACTION action, int currentPosition) {
         if (Sourse.isSdkSupported()) {
             if (currentBuilder == null) {
                 if (LogIncoming.enabled)
@@ -236,7 +236,7 @@ public class PlaylistEventsRecord {
 
     /**
      * Completes with the passed video rather than currentVideo. It always drops the builder, so
-     * later onPlay2, onPause2 and completion calls are ignored until startRecording.
+     * later onPlay, onPause and completion calls are ignored until startRecording.
      */
     public final void clearCompletionBuilder(UnifiedVideoDescriptor video) {
         if (currentBuilder != null) {
