@@ -2,8 +2,6 @@ package au.com.dallazo.firebase;
 
 import au.com.dallazo.media.contentprefs.ContentPreference;
 
-import com.google.android.gms.tasks.OnFailureListener;
-import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.firestore.CollectionReference;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
@@ -45,8 +43,8 @@ public class FirestoreWrapper {
 
         // Success maps the snapshot; a failure is passed to emitter.tryOnError.
         preferences.get()
-                .addOnSuccessListener((OnSuccessListener<QuerySnapshot>) snapshot -> collectPreferences(result, emitter, snapshot))
-                .addOnFailureListener((OnFailureListener) (Exception e) -> emitter.tryOnError(e));
+                .addOnSuccessListener(snapshot -> collectPreferences(result, emitter, snapshot))
+                .addOnFailureListener(e -> emitter.tryOnError(e));
     }
 
     /**
