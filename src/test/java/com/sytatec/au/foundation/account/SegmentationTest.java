@@ -67,4 +67,14 @@ public class SegmentationTest {
 
         assertEquals(Arrays.asList("english"), ids(Segmentation.filterVideos(videos, user)));
     }
+
+    @Test
+    public void cityRuleWithoutUserCityDropsOnlyThatVideo() {
+        Map<String, Set<String>> user = targets("country", "AU");
+        List<VideoEntity> videos = new ArrayList<>(Arrays.asList(
+                video("sydney", null, targets("_city", "Sydney")),
+                video("au", null, targets("country", "AU"))));
+
+        assertEquals(Arrays.asList("au"), ids(Segmentation.filterVideos(videos, user)));
+    }
 }
