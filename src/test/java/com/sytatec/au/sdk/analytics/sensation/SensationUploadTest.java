@@ -14,12 +14,15 @@ import co.valnoren.pvnsdk.Sourse;
 import com.google.gson.JsonObject;
 import com.sytatec.au.foundation.policy.PolicyService;
 import com.sytatec.au.foundation.service.ServiceBroker;
+import com.sytatec.au.foundation.videomanagement.VideoEntity;
+import com.sytatec.au.sdk.analytics.PlaylistEventsRecord;
 import com.sytatec.stub.sdkserver.SdkServer;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 
@@ -55,5 +58,19 @@ public class SensationUploadTest {
         JsonObject sample = SdkServer.sensations().stream().filter(s -> s.get("event_type").getAsInt() == 60)
                 .findFirst().get();
         assertEquals(SdkServer.installs().get(0).installId, sample.get("install_id").getAsLong());
+    }
+
+    @Test
+    public void playPausedThenCompletedCountsItsWatchTimeOnce() {
+        ServiceBroker.initialize(RuntimeEnvironment.getApplication());
+        VideoEntity video = new VideoEntity("watched");
+        PlaylistEventsRecord record = new PlaylistEventsRecord();
+        record.startRecording(video, 0, null, null);
+
+        record.onPlay(video, 0);
+        record.onPause(video, 30000);
+        record.onVideoPlaybackCompleted(video, PlaylistEventsRecord.VIDEO_PLAYBACK_COMPLETION_ACTION.COMPLETE, 30000);
+
+        assertEquals(30, record.totalWatchTime);
     }
 }
