@@ -24,5 +24,6 @@ public class LinkIdsTest {
         assertEquals(2, AppUtils.getMediaIdFromUri(Uri.parse("https://app.media.example/category/2")));
         assertEquals(9, AppUtils.getMediaIdFromUri(Uri.parse(AppUtils.getWebUrl() + 9)));
         assertEquals(-1, AppUtils.parseChannelIdFromUri(Uri.parse("https://app.media.example/event/9")));
+        assertEquals(-1, AppUtils.getMediaIdFromUri(Uri.parse(AppUtils.getWebUrl() + "99999999999")));
     }
 }
