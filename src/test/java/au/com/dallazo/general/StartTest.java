@@ -12,13 +12,18 @@ import android.os.Looper;
 
 import au.com.dallazo.PlayServicesShadow;
 import au.com.dallazo.general.activity.SplashActivity;
+import au.com.dallazo.media.Journey;
 import au.com.dallazo.media.activity.CalendarActivity;
 import au.com.dallazo.media.activity.CategorySummaryActivity;
 import au.com.dallazo.media.activity.ChannelSummaryActivity;
 import au.com.dallazo.media.activity.MediaSummaryActivity;
 import au.com.dallazo.media.activity.VideoDetailActivity;
+import au.com.dallazo.stub.mediaapi.MediaApiServer;
+import au.com.dallazo.util.AppUtils;
 
 import io.branch.referral.BranchSession;
+
+import java.net.URI;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -69,6 +74,21 @@ public class StartTest {
         assertEquals(ChannelSummaryActivity.class.getName(), routed.getComponent().getClassName());
         assertEquals("https://app.media.example/channel/3", routed.getDataString());
         assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void deepLinkToAnUnknownItemClosesItsDetail() throws Exception {
+        MediaApiServer.start(URI.create(System.getProperty("media.api.url")).getPort());
+        try {
+            Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(AppUtils.getWebUrl() + 4242));
+            SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, view).create().get();
+            VideoDetailActivity detail = Robolectric.buildActivity(VideoDetailActivity.class,
+                    shadowOf(splash).getNextStartedActivity()).setup().get();
+
+            Journey.waitFor(detail::isFinishing);
+        } finally {
+            MediaApiServer.stop();
+        }
     }
 
     @Test
