@@ -196,7 +196,6 @@ public class SplashActivity extends BaseActivity implements Branch.BranchReferra
             // re-directed to this app
             if (referringParams != null) {
                 try {
-                    new StringBuilder("Branch params: ").append(referringParams);
                     if (referringParams.getBoolean("+clicked_branch_link")) {
                         // this is a user coming from a Branch link
 

@@ -198,7 +198,6 @@ public abstract class AbstractSignInPresenter extends BasePresenter<AbstractSign
      * Unlisted codes fall back to the generic string.
      */
     protected final void handleError(ErrorHelper xfh) {
-        new StringBuilder("Processing error: ").append(xfh);
         switch(xfh.errorCode) {
             case 400:
                 if (!TextUtils.isEmpty(xfh.errorMessage)) {

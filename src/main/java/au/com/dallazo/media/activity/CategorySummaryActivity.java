@@ -120,7 +120,6 @@ public class CategorySummaryActivity extends CastActivity implements SwipeRefres
         if (!handleMessage(msg)) {
             switch (msg.type) {
                 case 1:
-                    new StringBuilder("Category carousels update: ").append(msg.carousels);
                     mSwipeRefreshLayout.setRefreshing(false);
                     List<Carousel> carouselList =
                             msg.carousels;
@@ -142,7 +141,6 @@ public class CategorySummaryActivity extends CastActivity implements SwipeRefres
                     recyclerView.setAdapter(carouselsAdapter);
                     break;
                 case 2:
-                    new StringBuilder("View full calendar clicked: ").append(msg.category);
                     // Opens the calendar through the "category" extra, which CalendarActivity
                     // checks after "CHANNEL".
                     Intent calendarIntent = MediaUIUtils.createCategoryIntent(msg.category,

@@ -94,7 +94,6 @@ public class ContentPreferencesActivity extends BaseActivity {
     // from whichever adapter is current.
     if (message.type == 1) {
       final List<CategoryWithPreference> categories = message.categories;
-      new StringBuilder("Content prefs update: ").append(categories);
 
       // Category carousel
       categoriesAdapter.categories = categories;

@@ -248,7 +248,6 @@ public class MediaSummaryActivity extends CastActivity implements SwipeRefreshLa
         }
         switch(message.type) {
             case 4: {
-                new StringBuilder("Consolidated carousel update: ").append(message.getCarousels());
                 mSwipeRefreshLayout.setRefreshing(false);
 
                 List carousels = message.getCarousels();

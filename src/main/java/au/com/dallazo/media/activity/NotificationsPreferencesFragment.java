@@ -161,7 +161,6 @@ public class NotificationsPreferencesFragment extends PreferenceFragmentCompat i
             // Reset the channel to default unsubscribed
             unsubscribeChannel(channel);
         }
-        new StringBuilder("Channel notification preferences restored for ").append(channel);
     }
 
     private void unsubscribeChannels(List<Channel> channels) {

@@ -117,7 +117,6 @@ public class VideoDetailActivity extends CastActivity implements OVOMessageDialo
         // An item without a URL is logged as an ovo_error and nothing is started. adTagUrl is used
         // here only as the logged "source".
         if (mediaItem.url == null) {
-            new StringBuilder("Attempted to play mediaItem that does not have a URL: ").append(mediaItem);
             new AnalyticsEventBuilder("ovo_error", FirebaseAnalyticsEventLogger.getFirebaseAnalytics())
                     .addError("media_api", "Attempted to play mediaItem that does not have a URL", null)
                     .addString("mediaItem", mediaItem.toString())
@@ -125,8 +124,6 @@ public class VideoDetailActivity extends CastActivity implements OVOMessageDialo
                     .log();
             return;
         }
-
-        new StringBuilder("Playing mediaItem: ").append(mediaItem);
 
         // The counter is incremented and stored before the threshold check, so the first such play
         // gives eventCount 1. With a threshold of 3, the third and every later play pass the
@@ -280,7 +277,6 @@ public class VideoDetailActivity extends CastActivity implements OVOMessageDialo
     }
 
     private void onMediaItemLoaded(MediaItem loadedItem) throws Exception {
-        new StringBuilder("Safe to play: ").append(loadedItem);
         this.currentItem = loadedItem;
     }
 
@@ -474,12 +470,8 @@ public class VideoDetailActivity extends CastActivity implements OVOMessageDialo
         // Only items with a stream start time get a calendar entry. If the time range has no
         // start, nothing is launched.
         if (mediaItem.hasStreamStartTime()) {
-            new StringBuilder("Event reminder requested by user: ").append(mediaItem);
-
             Pair timeRange = MediaItem.getTimeRange(mediaItem);
             if (timeRange.first == null) {
-                new StringBuilder("Unable to add mediaItem with no event time or stream start time to calendar_item: ")
-                        .append(this.currentItem);
                 return;
             }
 
@@ -577,9 +569,6 @@ public class VideoDetailActivity extends CastActivity implements OVOMessageDialo
             int position = mRecommendedMediaItemsRv.getChildAdapterPosition(view);
 
             MediaItem selectedItem = recommendedItems.get(position);
-
-            new StringBuilder("Selected item similarity recommendation").append(selectedItem)
-                    .append(" with rec context ").append(pendingRecommendationContext);
 
             if (routeButtonInterceptor != null) {
                 routeButtonInterceptor.mediaItem = selectedItem;

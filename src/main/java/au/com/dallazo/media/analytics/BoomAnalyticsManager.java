@@ -90,7 +90,6 @@ public class BoomAnalyticsManager {
 
     private void handlePlayResponse(Map map) throws Exception {
 
-        new StringBuilder("Logged playback analytics: ").append(map);
         // A missing or non-boolean status throws. The error goes to logError, and tracking stops.
         boolean status = (boolean) map.get("status");
         String message = (String) map.get("message");

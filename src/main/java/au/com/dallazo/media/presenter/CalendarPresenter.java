@@ -45,7 +45,6 @@ public class CalendarPresenter extends ChannelPresenter<CalendarMessage> {
      * The -2 message goes out before the type 2 list, so listeners always see them in that order.
      */
     private void onCalendarLoaded(List<Pair<MediaItem,Channel>> items) throws Exception {
-        new StringBuilder("Carousel contents: ").append(items);
         postMessage(new CalendarMessage());
         postMessage(new CalendarMessage(items, (byte) 0));
     }

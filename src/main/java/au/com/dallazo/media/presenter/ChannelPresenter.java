@@ -46,7 +46,6 @@ class ChannelPresenter<T extends BaseMessage> extends BasePresenter<T> {
     }
 
     private void onCalendarLoaded(List<MediaItem> items) throws Exception {
-        new StringBuilder("Carousel contents: ").append(items);
         this.postMessage((T) new CalendarMessage());
         this.postMessage((T) new CalendarMessage(items));
     }

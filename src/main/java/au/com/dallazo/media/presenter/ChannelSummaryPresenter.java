@@ -94,7 +94,6 @@ public class ChannelSummaryPresenter extends ChannelPresenter<ChannelSummaryPres
     }
 
     private void onSummaryLoaded(int messageResultType, List<MediaItem> items) throws Exception {
-        new StringBuilder("Catchup contents: ").append(items);
         this.postMessage(new ChannelSummaryMessage(-2, R.string.requesting));
         this.postMessage(new ChannelSummaryMessage(messageResultType, items));
     }

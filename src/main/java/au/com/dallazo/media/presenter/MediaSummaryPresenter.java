@@ -118,9 +118,6 @@ public class MediaSummaryPresenter extends BasePresenter<MediaSummaryPresenter.M
 
     private static boolean hasItems(VideoCarousel carousel) throws Exception {
         boolean hasItems = carousel.items != null && !carousel.items.isEmpty();
-        if (!hasItems) {
-            new StringBuilder("Hiding channel that does not have any items: ").append(carousel);
-        }
         return hasItems;
     }
 
@@ -133,7 +130,6 @@ public class MediaSummaryPresenter extends BasePresenter<MediaSummaryPresenter.M
      * Channel".
      */
     private static List<VideoCarousel> toChannelCarousels(List<Channel> channels) throws Exception {
-        new StringBuilder("Got channels: ").append(channels);
         List<VideoCarousel> carousels = new ArrayList<>();
         for (Channel channel : channels) {
             if (channel.getEntitlementsAccessLevel().getAccessState() != 1) {
@@ -436,8 +432,6 @@ public class MediaSummaryPresenter extends BasePresenter<MediaSummaryPresenter.M
      * "requesting" status message.
      */
     public final void loadSummary(boolean skipCache) {
-        new StringBuilder("Cache: ").append(carouselCache.cache.snapshot());
-
         if (skipCache) {
             this.lastLoadTime = -1;
         }
@@ -493,7 +487,6 @@ public class MediaSummaryPresenter extends BasePresenter<MediaSummaryPresenter.M
         Channel channel = channelCarousel.channel;
         Objects.requireNonNull(channel);
         int channelId = channel.getChannelId();
-        new StringBuilder("Fetching items for channel ").append(channelCarousel.channel);
 
         Observable<List<MediaItem>> itemsObservable;
         switch (channel.getChannelType()) {
@@ -717,8 +710,6 @@ public class MediaSummaryPresenter extends BasePresenter<MediaSummaryPresenter.M
         if (category != null) {
             if (category.getItemCount() > 0) {
                 carousels.add(category);
-            } else {
-                new StringBuilder("No items carousel: ").append(category.getTitle());
             }
         }
         addIfNotEmpty(upcoming, carousels);
@@ -855,7 +846,6 @@ public class MediaSummaryPresenter extends BasePresenter<MediaSummaryPresenter.M
         } else {
             String token = prefManager.getAuthToken();
             if (token == null) {
-                new StringBuilder("Skipping fetching asset detail for restricted content: ").append(mi);
                 source = Observable.just(mi);
             } else {
                 source = Observable.just(token).flatMap(value ->
@@ -948,13 +938,11 @@ public class MediaSummaryPresenter extends BasePresenter<MediaSummaryPresenter.M
     }
 
     private void onRecommendationsLoaded(Pair<List<MediaItem>, Map<String, Object>> recs) throws Exception {
-        new StringBuilder("Recs: ").append(recs);
         postMessage(new MediaSummaryMessage(-2, R.string.requesting));
         postMessage(new MediaSummaryMessage(recs));
     }
 
     private void onRecommendationsFailed(MediaItem item, Throwable throwable) throws Exception {
-        new StringBuilder("Failed to build recommendations for ").append(item);
         postMessage(new MediaSummaryMessage(-2, R.string.requesting));
         postMessage(new MediaSummaryMessage(11));
     }

@@ -192,8 +192,6 @@ public class HttpRestClient implements IncomingServiceInterface
   private HttpResult doHttpRequest(ApiRequest request, String httpMethod, Map<String, String> headers, String body,
       File file, URL url) throws IOException
   {
-    new StringBuilder("request: ").append(url);
-
     // get an etag from the newest request with matching endpoint
     if (request != null)
     {
