@@ -55,7 +55,7 @@ public abstract class ContentSelectionService implements IncomingServiceInterfac
         // Example: expiry 10000 and first 3000 make it ineligible from now = 7000. An expiry of
         // zero or less never excludes.
         return descriptor.isValid()
-                && descriptor.getDuration() < descriptor.getRank()
+                && descriptor.getPresentationCount() < descriptor.getMaxPlayCount()
                 && ContentSelectionService.isNotEmbargoedAt(now, descriptor)
                 && !(descriptor.getExpiryTime() > 0 && now >= descriptor.getExpiryTime() - notificationInterval.first)
                 && RuleBasedTiming.isGoodContextFor(descriptor);

@@ -204,7 +204,7 @@ public class DataService implements IncomingServiceInterface {
             ContentValues values = new ContentValues();
             values.put(VideoEntity.VideoEntityColumn.PREFETCH_STATUS.mColumnName, Integer.valueOf(video.getPrefetchStatus().mDBValue));
             values.put(VideoEntity.VideoEntityColumn.LOCAL_URI.mColumnName, video.getLocalPath());
-            values.put(VideoEntity.VideoEntityColumn.DOWNLOAD_ID.mColumnName, Long.valueOf(video.getEndTime()));
+            values.put(VideoEntity.VideoEntityColumn.DOWNLOAD_ID.mColumnName, Long.valueOf(video.getDownloadId()));
 
             // The download time is stamped only on the terminal outcomes DOWNLOADED and FAILED.
             if (nextStatus == UnifiedVideoDescriptor.PREFETCH_STATUS.DOWNLOADED ||
@@ -353,7 +353,7 @@ public class DataService implements IncomingServiceInterface {
                 // Instagram videos not lasting 15 seconds get their stored duration corrected
                 if (metaData.durationSeconds != 15 && video.getVideoId().startsWith("instagram")) {
                     builder.put(SensationBuilder.VIDEO_DOWNLOAD.DURATION_UPDATE, Integer.valueOf(1));
-                    video.setDownloadId(metaData.durationSeconds);
+                    video.setDurationSeconds(metaData.durationSeconds);
                     video.clearCache();
                 }
             } else {
@@ -367,7 +367,7 @@ public class DataService implements IncomingServiceInterface {
                     .put(SensationBuilder.VIDEO_DOWNLOAD.BITRATE, Integer.valueOf(-1))
                     .put(SensationBuilder.VIDEO_DOWNLOAD.RESOLUTION, Integer.valueOf(-1));
         }
-        List<Integer> sourceIds = video.getSizes();
+        List<Integer> sourceIds = video.getSourceIds();
         if (sourceIds != null) {
             builder.put(SensationBuilder.VIDEO_DOWNLOAD.SOURCE_IDS, sourceIds);
         }
@@ -392,7 +392,7 @@ public class DataService implements IncomingServiceInterface {
                 Integer.valueOf(1));
         if (displayed) {
             values.put(VideoEntity.VideoEntityColumn.PRESENTATON_COUNT.mColumnName,
-                    Integer.valueOf(video.getDuration() + 1));
+                    Integer.valueOf(video.getPresentationCount() + 1));
         }
         values.put(VideoEntity.VideoEntityColumn.PERCENTAGE_WATCHED.mColumnName,
                 Integer.valueOf(watchTimeSecs));

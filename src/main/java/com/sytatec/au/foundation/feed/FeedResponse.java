@@ -111,7 +111,7 @@ class FeedResponse {
             }
 
             if (!obj.isNull("duration")) {
-                v.setDownloadId(obj.getInt("duration"));
+                v.setDurationSeconds(obj.getInt("duration"));
             }
 
             if (!obj.isNull("asap_deadline_epoch")) {

@@ -99,11 +99,11 @@ public class ScoringService implements IncomingServiceInterface {
             v.put(VideoMap.DURATION, (double) unifiedVideoDescriptor.getDurationSeconds());
             v.put(VideoMap.FIRST_REC_PUBLISHED, unifiedVideoDescriptor.getStartTime());
             v.put(VideoMap.AUTHOR_NAME, unifiedVideoDescriptor.getUrl());
-            // View count is read as a percentage. A view count of 50 on a 120 s video gives 60.0 s
-            // watched and 0.5 for PERCENT_WATCHED_KEY.
-            v.put(VideoMap.DURATION_WATCHED, (double) (unifiedVideoDescriptor.getViewCount() * unifiedVideoDescriptor.getDurationSeconds() / 100.0f));
-            v.put(VideoMap.PERCENT_WATCHED_KEY, unifiedVideoDescriptor.getViewCount() / 100d);
-            LogIncoming.logDebug(TAG, "Percentage watched " + (unifiedVideoDescriptor.getViewCount() / 100d));
+            // The percentage watched is read as a percentage. A value of 50 on a 120 s video gives
+            // 60.0 s watched and 0.5 for PERCENT_WATCHED_KEY.
+            v.put(VideoMap.DURATION_WATCHED, (double) (unifiedVideoDescriptor.getPercentageWatched() * unifiedVideoDescriptor.getDurationSeconds() / 100.0f));
+            v.put(VideoMap.PERCENT_WATCHED_KEY, unifiedVideoDescriptor.getPercentageWatched() / 100d);
+            LogIncoming.logDebug(TAG, "Percentage watched " + (unifiedVideoDescriptor.getPercentageWatched() / 100d));
             // Score entries are put after the fixed fields, so a score key with the same name
             // replaces that field. Each key is also listed in mapFeats.
             Map<String, ?> scores = unifiedVideoDescriptor.getScores();

@@ -27,11 +27,12 @@ public interface UnifiedVideoDescriptor extends Encodable, VideoDescriptor {
   public boolean isValid();
 
   /**
-   * Returns the sizes of this video
+   * Returns the ids of the recommendation sources of this video (feed "source_id", DB column
+   * source_ids)
    *
-   * @return the sizes of this video
+   * @return the source ids of this video, or null if none were read
    */
-  public List<Integer> getSizes();
+  public List<Integer> getSourceIds();
 
   /**
    * Returns the category scores of this video
@@ -75,11 +76,11 @@ public interface UnifiedVideoDescriptor extends Encodable, VideoDescriptor {
   public void setVideoUrl(String videoUrl);
 
   /**
-   * The trimmed duration of this video in seconds
+   * The number of times this video has been presented (DB column plays)
    *
-   * @return the duration of this video in seconds
+   * @return how many times this video has been presented
    */
-  public int getDuration();
+  public int getPresentationCount();
 
   /**
    * The unique id of this video
@@ -131,11 +132,11 @@ public interface UnifiedVideoDescriptor extends Encodable, VideoDescriptor {
   public double getRating();
 
   /**
-   * The view count of this video
+   * How much of this video has been watched, in percent (0 to 100)
    *
-   * @return the view count of this video
+   * @return the percentage of this video that has been watched
    */
-  public int getViewCount();
+  public int getPercentageWatched();
 
   /**
    * Returns the tags set by the tags hash map
@@ -295,11 +296,11 @@ public interface UnifiedVideoDescriptor extends Encodable, VideoDescriptor {
   public long getStartTime();
 
   /**
-   * The ending position where the video should be played
+   * The download manager's request id for this video, also used as its notification id
    *
-   * @return The ending position where the video should be played
+   * @return the download id of this video
    */
-  public long getEndTime();
+  public long getDownloadId();
 
   /**
    * Determine whether this video is from a local source
@@ -318,8 +319,12 @@ public interface UnifiedVideoDescriptor extends Encodable, VideoDescriptor {
   /** Resets all cache entries of this video */
   void clearCache();
 
-  /** Sets the download id of this video. */
-  void setDownloadId(long id);
+  /**
+   * Sets the duration of this video in seconds, together with its mm:ss text
+   *
+   * @param durationSeconds the duration of this video in seconds
+   */
+  void setDurationSeconds(long durationSeconds);
 
   /**
    * Sets the prefetch download status of this video
@@ -329,11 +334,12 @@ public interface UnifiedVideoDescriptor extends Encodable, VideoDescriptor {
   void setPrefetchStatus(PREFETCH_STATUS status);
 
   /**
-   * Updates the rank of this video.
+   * Sets the download manager's request id for this video.
    *
-   * @param newRank the rank of this video.
+   * @param downloadId the download id of this video.
    */
-  void setRank(long newRank);
+  void setDownloadId(long downloadId);
 
-  int getRank();
+  /** How many times the user is entitled to view this video (feed user_max_presentation_count) */
+  int getMaxPlayCount();
 }

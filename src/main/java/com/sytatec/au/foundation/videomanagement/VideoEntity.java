@@ -458,7 +458,7 @@ public class VideoEntity implements UnifiedVideoDescriptor {
      * @return how many times the user is entitled to view the video
      */
     @Override
-    public final int getRank()
+    public final int getMaxPlayCount()
     {
         return maxPlayCount;
     }
@@ -483,18 +483,18 @@ public class VideoEntity implements UnifiedVideoDescriptor {
 
     /**
      * Stores the video duration and builds its mm:ss text
-     * @param duration
+     * @param durationSeconds
      * video duration in seconds
      */
     @Override
-    public final void setDownloadId(long duration)
+    public final void setDurationSeconds(long durationSeconds)
     {
         // Only the int part of the long is kept. The text follows the same rule as formatDuration,
         // so 95 gives "01:35".
-        durationSeconds = (int) duration;
-        int minutes = (int) (duration / 60);
+        this.durationSeconds = (int) durationSeconds;
+        int minutes = (int) (durationSeconds / 60);
         String minuteString = (minutes < 10 ? "0" : "") + minutes;
-        int seconds = (int) (duration % 60);
+        int seconds = (int) (durationSeconds % 60);
         String secondString = (seconds < 10 ? "0" : "") + seconds;
         durationText = minuteString + ":" + secondString;
     }
@@ -578,7 +578,7 @@ public class VideoEntity implements UnifiedVideoDescriptor {
     }
 
     @Override
-    public final int getViewCount()
+    public final int getPercentageWatched()
     {
         return percentageWatched;
     }
@@ -587,7 +587,7 @@ public class VideoEntity implements UnifiedVideoDescriptor {
      * @return number of times the instance was presented
      */
     @Override
-    public final int getDuration()
+    public final int getPresentationCount()
     {
         return presentationCount;
     }
@@ -689,7 +689,7 @@ public class VideoEntity implements UnifiedVideoDescriptor {
         author = descriptor.getUrl();
         createdEpoch = descriptor.getStartTime();
 
-        maxPlayCount = descriptor.getRank();
+        maxPlayCount = descriptor.getMaxPlayCount();
         description = descriptor.getSummary();
 
         embargoEpoch = descriptor.getLastViewedTime();
@@ -943,15 +943,15 @@ public class VideoEntity implements UnifiedVideoDescriptor {
     }
 
     @Override
-    public final long getEndTime()
+    public final long getDownloadId()
     {
         return downloadId;
     }
 
     @Override
-    public final void setRank(long rank)
+    public final void setDownloadId(long downloadId)
     {
-        downloadId = rank;
+        this.downloadId = downloadId;
     }
 
     public final ContentValues toContentValues(ContentValues values)
@@ -1019,10 +1019,10 @@ public class VideoEntity implements UnifiedVideoDescriptor {
         values.put(VideoEntityColumn.SPONSOR_TYPE.getColumnName(), sponsorType);
         values.put(VideoEntityColumn.CREATED_EPOCH.getColumnName(), createdEpoch);
 
-        if (getSizes() != null) {
+        if (getSourceIds() != null) {
             // The ", " separator must match the split in readFromCursor. For example, [3, 17] is
             // stored as "3, 17" and reads back as the same list.
-            String sourceIdsStr = TextUtils.join(", ", getSizes());
+            String sourceIdsStr = TextUtils.join(", ", getSourceIds());
             values.put(VideoEntityColumn.SOURCE_IDS.getColumnName(), sourceIdsStr);
         }
 
@@ -1117,8 +1117,8 @@ public class VideoEntity implements UnifiedVideoDescriptor {
             published = enumCursor.readLong(VideoEntityColumn.PUBLISHED);
 
             setPercentageWatched(enumCursor.readInt(VideoEntityColumn.PERCENTAGE_WATCHED));
-            // setDownloadId stores the duration in seconds together with its mm:ss text.
-            setDownloadId(enumCursor.readInt(VideoEntityColumn.DURATION_SECONDS));
+            // setDurationSeconds stores the duration in seconds together with its mm:ss text.
+            setDurationSeconds(enumCursor.readInt(VideoEntityColumn.DURATION_SECONDS));
             downloadedWithPolicy = enumCursor.readString(VideoEntityColumn.DOWNLOADED_WITH_POLICY);
             lastWatchedPosition = enumCursor.readInt(VideoEntityColumn.LAST_WATCHED_POSITION);
             locked = enumCursor.readBoolean(VideoEntityColumn.IS_LOCKED);
@@ -1197,7 +1197,7 @@ public class VideoEntity implements UnifiedVideoDescriptor {
     }
 
     @Override
-    public final List<Integer> getSizes()
+    public final List<Integer> getSourceIds()
     {
         if (sourceIds != null) {
             // A read-only view over sourceIds. It is null when no source ids were read.

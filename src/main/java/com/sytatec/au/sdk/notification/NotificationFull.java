@@ -175,7 +175,7 @@ public class NotificationFull {
                     // example, 4294967297 becomes 1. All three activity actions share this code.
                     actionIntent = PendingIntent.getActivity(
                             instance.context,
-                            (int)videoDescriptor.getEndTime(),
+                            (int)videoDescriptor.getDownloadId(),
                             detailIntent,
                             PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     break;
@@ -184,7 +184,7 @@ public class NotificationFull {
                     final Intent appIntent = instance.context.getPackageManager().getLaunchIntentForPackage(instance.context.getPackageName());
                     actionIntent = PendingIntent.getActivity(
                             instance.context,
-                            (int)videoDescriptor.getEndTime(),
+                            (int)videoDescriptor.getDownloadId(),
                             appIntent,
                             PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     break;
@@ -192,7 +192,7 @@ public class NotificationFull {
                     final Intent playerIntent = instance.buildPlayerIntent(videoDescriptor);
                     actionIntent = PendingIntent.getActivity(
                             instance.context,
-                            (int)videoDescriptor.getEndTime(),
+                            (int)videoDescriptor.getDownloadId(),
                             playerIntent,
                             PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     break;

@@ -523,13 +523,13 @@ public class PushVideoNotificationService implements EventListener, IncomingServ
                 UnifiedVideoDescriptor lastVideo = dataService.getVideo(lastVideoId);
                 if (lastVideo != null && policyService.getPolicy().replaceExisting) {
                     // Cancel it
-                    mNotificationManager.cancel((int) lastVideo.getEndTime());
+                    mNotificationManager.cancel((int) lastVideo.getDownloadId());
                 }
             }
 
             // The id is stored only when the end time is positive. Otherwise the previous id
             // remains and the next comparison is made against the older video.
-            if (descriptor.getEndTime() > 0) {
+            if (descriptor.getDownloadId() > 0) {
                 // Save this to support "Replace existing" notifications consistently.
                 preferences.setString("last_notification_video_id", descriptor.getVideoId());
             }
@@ -538,7 +538,7 @@ public class PushVideoNotificationService implements EventListener, IncomingServ
 
             notification = new NotificationFull().buildNotification(descriptor, context);
 
-            int notificationId = (int) descriptor.getEndTime();
+            int notificationId = (int) descriptor.getDownloadId();
             // Store the last notification time and the daily notification count
             recordNotificationShown();
             postNotification(notificationId, notification);
@@ -625,7 +625,7 @@ public class PushVideoNotificationService implements EventListener, IncomingServ
         // video must be non-null, since its end time gives the id to cancel.
         preferences.setString("last_notification_video_id", null);
         NotificationManager notificationMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationMgr.cancel((int) video.getEndTime());
+        notificationMgr.cancel((int) video.getDownloadId());
     }
 
     @Override

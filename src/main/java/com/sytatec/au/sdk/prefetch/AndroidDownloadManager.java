@@ -103,7 +103,7 @@ public class AndroidDownloadManager implements EventListener, IncomingServiceInt
 			}
 
 			DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
-			// The returned id is what submitDownload stores with setRank.
+			// The returned id is what submitDownload stores with setDownloadId.
 			downloadId = dm.enqueue(request);
 
 			if(LogIncoming.enabled)
@@ -127,9 +127,9 @@ public class AndroidDownloadManager implements EventListener, IncomingServiceInt
 	 */
 	public final void removeDownload(UnifiedVideoDescriptor videoDescriptor) {
 		try {
-			// The download id is read from getEndTime; zero or negative means nothing was
+			// The download id is read from getDownloadId; zero or negative means nothing was
 			// enqueued, so nothing is removed.
-			long downloadId = videoDescriptor.getEndTime();
+			long downloadId = videoDescriptor.getDownloadId();
 			if (downloadId <= 0) {
 				LogIncoming.logError(tag, "Cannot delete video - no download id set " + videoDescriptor);
 				return;
@@ -252,7 +252,7 @@ public class AndroidDownloadManager implements EventListener, IncomingServiceInt
 		}
 
 		if (takeDownload >= 0) {
-			descriptor.setRank(takeDownload);
+			descriptor.setDownloadId(takeDownload);
 			// update the cache to reflect this change to our model
 			descriptor.clearCache();
 

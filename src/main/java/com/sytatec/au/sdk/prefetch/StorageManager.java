@@ -227,8 +227,9 @@ public class StorageManager {
 		Integer timeout = policyService.getPolicy().presentedVideoLifetime.second * 1000;
 
 		for (UnifiedVideoDescriptor video : DataService.getVideosByStatus(UnifiedVideoDescriptor.PREFETCH_STATUS.DOWNLOADED)) {
-			// Videos whose getDuration is still below getRank are not checked for expiry.
-			if ((video.getDuration() < video.getRank())) {
+			// Videos whose presentation count is still below their max play count are not checked for
+			// expiry.
+			if ((video.getPresentationCount() < video.getMaxPlayCount())) {
 				continue;
 			}
 			long presentedTime = video.getPublishedTime();
@@ -277,7 +278,7 @@ public class StorageManager {
 		}
 
 		// The download manager entry is removed only when a download id was set.
-		if (video.getEndTime() > 0) {
+		if (video.getDownloadId() > 0) {
 			dlm.removeDownload(video);
 		}
 
@@ -286,7 +287,7 @@ public class StorageManager {
 		notificationService.cancelNotification(video);
 
 		if (LogIncoming.enabled) {
-			LogIncoming.logInfo(tag, "Deleted video: " + video.getVideoId() + " using id " + video.getEndTime());
+			LogIncoming.logInfo(tag, "Deleted video: " + video.getVideoId() + " using id " + video.getDownloadId());
 		}
 
 		// Category 3, event 2 is dispatched with the video id after all cleanup has run.
