@@ -83,7 +83,7 @@ public class SourseInitializeTest {
         SdkStart.await(() -> dataService.getVideoCount() == 5);
         UnifiedVideoDescriptor video = dataService.getVideo("dz:1002");
         assertEquals("Ten-Minute Pasta", video.getTitle());
-        assertEquals(serverUrl + "media/dz-1002.mp4", video.getChannelId());
+        assertEquals(serverUrl + "media/dz-1002.mp4", video.getMediaUrl());
         // expired on the server
         assertNull(dataService.getVideo("dz:1005"));
     }

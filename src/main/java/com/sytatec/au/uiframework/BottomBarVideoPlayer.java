@@ -228,15 +228,15 @@ public class BottomBarVideoPlayer extends VideoPlayerBase implements View.OnClic
             controlsLayout.setAnimation(fadeAnimation);
         }
 
-        // Bottom bar for sponsored videos with a description
-        if (video.isSponsored() && !TextUtils.isEmpty(video.getDescription())) {
+        // Bottom bar for sponsored videos with an endcard action url
+        if (video.isSponsored() && !TextUtils.isEmpty(video.getEndcardActionUrl())) {
             long delay = overlayConfig.contentId;
             long duration = overlayConfig.retryIntervalMs;
             bottomBar.videoDescriptor = video;
             PVNMpBottomBar.initLayout();
-            String description = bottomBar.videoDescriptor.getDescription();
+            String endcardActionUrl = bottomBar.videoDescriptor.getEndcardActionUrl();
             bottomBar.actionButton = (Button) bottomBar.findViewById(R.id.b);
-            bottomBar.actionButton.setText(description);
+            bottomBar.actionButton.setText(endcardActionUrl);
             // The bar and its action button fade in after the overlay delay, near the end of
             // playback.
             UIUtils.fadeInViews(duration, delay, bottomBar.actionButton, bottomBar);
@@ -251,8 +251,8 @@ public class BottomBarVideoPlayer extends VideoPlayerBase implements View.OnClic
                 UIUtils.fadeInView(500L, skipDelay, bottomBar.findViewById(R.id.c));
             }
         }
-        // The bar is hidden whenever the description is empty, whatever the sponsorship.
-        if (TextUtils.isEmpty(video.getDescription())) {
+        // The bar is hidden whenever the endcard action url is empty, whatever the sponsorship.
+        if (TextUtils.isEmpty(video.getEndcardActionUrl())) {
             bottomBar.setVisibility(View.GONE);
         }
         if (LogIncoming.enabled) {
@@ -472,7 +472,7 @@ public class BottomBarVideoPlayer extends VideoPlayerBase implements View.OnClic
     private void openLink() {
         UnifiedVideoDescriptor video = this.video;
         Context context = this.getApplicationContext();
-        String URL = video.getTitle3();
+        String URL = video.getEndcardActionUrl();
         if (URL != null && !URL.isEmpty()) {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(URL));
             // NEW_TASK is required because the activity is started from the application context.

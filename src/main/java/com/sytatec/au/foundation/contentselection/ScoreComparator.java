@@ -21,17 +21,17 @@ public class ScoreComparator extends VideoComparator
         UnifiedVideoDescriptor lhs = (UnifiedVideoDescriptor) v1;
         UnifiedVideoDescriptor rhs = (UnifiedVideoDescriptor) v2;
         
-        final boolean lhsSerendipity = "serendipity".equals(lhs.getAuthor());
-        final boolean rhsSerendipity = "serendipity".equals(rhs.getAuthor());
+        final boolean lhsSerendipity = "serendipity".equals(lhs.getEndcardPrompt());
+        final boolean rhsSerendipity = "serendipity".equals(rhs.getEndcardPrompt());
 
-        // The same id gives 0 before ratings are checked, so a video always equals itself.
+        // The same id gives 0 before bolognese scores are checked, so a video always equals itself.
         if (lhs.getVideoId().equals(rhs.getVideoId())) return 0;
         
-        // Ratings are compared exactly: rhs 0.80 and lhs 0.75 give a positive result, so
-        // lhs sorts after. Equal ratings fall back to start time. Serendipitous
+        // Bolognese scores are compared exactly: rhs 0.80 and lhs 0.75 give a positive result, so
+        // lhs sorts after. Equal scores fall back to start time. Serendipitous
         // videos sort after the others.
         int cmp = !lhsSerendipity && !rhsSerendipity ?
-                          Double.compare(rhs.getRating(), lhs.getRating()) :
+                          Double.compare(rhs.getScoreBolognese(), lhs.getScoreBolognese()) :
                           (lhsSerendipity ? 1 : 0) - (rhsSerendipity ? 1 : 0);
                               
         if (cmp == 0)

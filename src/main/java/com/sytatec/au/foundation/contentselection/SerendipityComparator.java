@@ -22,8 +22,8 @@ public class SerendipityComparator extends VideoComparator
 
         if (lhs.getVideoId().equals(rhs.getVideoId())) return 0;
        
-        // Only equal rating magnitudes fall back to start time.
-        int byMagnitude = Double.compare(Math.abs(lhs.getRating()), Math.abs(rhs.getRating()));
+        // Only equal bolognese score magnitudes fall back to start time.
+        int byMagnitude = Double.compare(Math.abs(lhs.getScoreBolognese()), Math.abs(rhs.getScoreBolognese()));
         if (byMagnitude == 0)
             return Long.compare(rhs.getStartTime(), lhs.getStartTime()); // higher is best, which means more recent, which is lower distance
 

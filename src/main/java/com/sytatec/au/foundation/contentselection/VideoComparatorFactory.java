@@ -45,7 +45,7 @@ public class VideoComparatorFactory
                 // does not count as queued.
                 UnifiedVideoDescriptor serendipityVideo = listToCheck.get(0);
 
-                if (serendipityVideo != null && "serendipity".equals(serendipityVideo.getAuthor()))
+                if (serendipityVideo != null && "serendipity".equals(serendipityVideo.getEndcardPrompt()))
                 {
                     LogIncoming.logWarning(ScoringService.TAG, " Already have serendipitous video in notification queue");
                     serendipityQueued = true;

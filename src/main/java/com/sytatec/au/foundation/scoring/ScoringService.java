@@ -69,16 +69,16 @@ public class ScoringService implements IncomingServiceInterface {
     }
 
     /**
-     * A "score" item adds one to BOL_RANK_DL_COUNT and a "serendipity" item resets it to 0. Any
-     * other author leaves it unchanged.
+     * A "score" item adds one to BOL_RANK_DL_COUNT and a "serendipity" item resets it to 0. The
+     * item is matched on its endcard prompt; any other prompt leaves it unchanged.
      */
     public final void updateRankDownloadCount(final UnifiedVideoDescriptor item) {
-        if ("score".equals(item.getAuthor())) {
+        if ("score".equals(item.getEndcardPrompt())) {
             preferences.openPreferences("PREFS_INCOMING");
             long currentDownloadRank = preferences.preferences.getLong("BOL_RANK_DL_COUNT",0);
             preferences.editor.putLong("BOL_RANK_DL_COUNT", currentDownloadRank + 1);
             preferences.editor.apply();
-        } else if ("serendipity".equals(item.getAuthor())) {
+        } else if ("serendipity".equals(item.getEndcardPrompt())) {
             preferences.openPreferences("PREFS_INCOMING");
             preferences.editor.putLong("BOL_RANK_DL_COUNT", 0);
             preferences.editor.apply();
@@ -106,7 +106,7 @@ public class ScoringService implements IncomingServiceInterface {
             LogIncoming.logDebug(TAG, "Percentage watched " + (unifiedVideoDescriptor.getPercentageWatched() / 100d));
             // Score entries are put after the fixed fields, so a score key with the same name
             // replaces that field. Each key is also listed in mapFeats.
-            Map<String, ?> scores = unifiedVideoDescriptor.getScores();
+            Map<String, ?> scores = unifiedVideoDescriptor.getFeatures();
             for (String key : scores.keySet()) {
                 v.put(key, scores.get(key));
                 v.mapFeats.add(key);

@@ -35,14 +35,15 @@ public interface UnifiedVideoDescriptor extends Encodable, VideoDescriptor {
   public List<Integer> getSourceIds();
 
   /**
-   * Returns the category scores of this video
+   * Returns the map features of this video, parsed from its map features JSON (feed
+   * "map_features")
    *
-   * @return the scores of this video by category
+   * @return the feature values of this video by name, empty if none were parsed
    */
-  public Map<String, Double> getScores();
+  public Map<String, Double> getFeatures();
 
   /** The description of this video */
-  public String getSummary();
+  public String getDescription();
 
   /** The segmentation match mode: "all" when every target rule must match */
   public String getSourceUrl();
@@ -62,18 +63,19 @@ public interface UnifiedVideoDescriptor extends Encodable, VideoDescriptor {
   public boolean isBlocked();
 
   /**
-   * The url of the video
+   * The notification title of the video (feed "notification_title")
    *
-   * @return the url of the video
+   * @return the notification title of the video
    */
-  public String getVideoUrl();
+  public String getNotificationTitle();
 
   /**
-   * Sets the playback url for this video. This is set only for local video files.
+   * Sets the policy this video was downloaded with, and writes it to the video's
+   * downloaded_with_policy column.
    *
-   * @param videoUrl the playback url
+   * @param downloadedWithPolicy the download policy
    */
-  public void setVideoUrl(String videoUrl);
+  public void setDownloadedWithPolicy(String downloadedWithPolicy);
 
   /**
    * The number of times this video has been presented (DB column plays)
@@ -90,18 +92,11 @@ public interface UnifiedVideoDescriptor extends Encodable, VideoDescriptor {
   public String getVideoId();
 
   /**
-   * The title of this video
+   * The target url of the endcard action (feed "endcard_action_url")
    *
-   * @return the title of this video
+   * @return the endcard action url of this video
    */
-  public String getTitle3();
-
-  /**
-   * The description of this video
-   *
-   * @return the description of this video
-   */
-  public String getDescription();
+  public String getEndcardActionUrl();
 
   /**
    * Check if this video is featured.
@@ -111,25 +106,25 @@ public interface UnifiedVideoDescriptor extends Encodable, VideoDescriptor {
   public boolean isFeatured();
 
   /**
-   * Gets the channel id this video is from
+   * Gets the url of the video media to download and play (the highest bitrate in the feed)
    *
-   * @return the channel id this video is from
+   * @return the media url of this video
    */
-  public String getChannelId();
+  public String getMediaUrl();
 
   /**
-   * Gets the name of the author of the video
+   * Gets the prompt text of the endcard action (feed "endcard_action_prompt")
    *
-   * @return the name of the author
+   * @return the endcard prompt
    */
-  public String getAuthor();
+  public String getEndcardPrompt();
 
   /**
-   * Returns the rating of this video
+   * Returns the bolognese score of this video (DB column score_bolognese)
    *
-   * @return the rating of this video
+   * @return the bolognese score of this video
    */
-  public double getRating();
+  public double getScoreBolognese();
 
   /**
    * How much of this video has been watched, in percent (0 to 100)
@@ -271,7 +266,8 @@ public interface UnifiedVideoDescriptor extends Encodable, VideoDescriptor {
 
   public Thumbnail getThumbnail2();
 
-  public String getThumbnailUrl();
+  /** The map features of this video as JSON text (feed "map_features"), or null */
+  public String getMapFeatures();
 
   /** Why this video can no longer be handled (its download failed), or null */
   public String getError();

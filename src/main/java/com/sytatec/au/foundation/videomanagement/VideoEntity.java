@@ -74,7 +74,7 @@ public class VideoEntity implements UnifiedVideoDescriptor {
     private int     durationSeconds         = -1;
     private int     lastWatchedPosition;
     /**
-     * Null until parseFeatures succeeds; getScores returns an empty map in that case.
+     * Null until parseFeatures succeeds; getFeatures returns an empty map in that case.
      */
     private Map<String, Double> features;
     private double  scoreAlfredo            = 0;
@@ -190,7 +190,7 @@ public class VideoEntity implements UnifiedVideoDescriptor {
     }
     
     @Override
-    public final String getVideoUrl()
+    public final String getNotificationTitle()
     {
         return notificationTitle;
     }
@@ -431,7 +431,7 @@ public class VideoEntity implements UnifiedVideoDescriptor {
     }
 
     @Override
-    public final String getAuthor()
+    public final String getEndcardPrompt()
     {
         return endcardPrompt;
     }
@@ -443,7 +443,7 @@ public class VideoEntity implements UnifiedVideoDescriptor {
     }
 
     @Override
-    public final String getDescription()
+    public final String getEndcardActionUrl()
     {
         return endcardActionUrl;
     }
@@ -476,7 +476,7 @@ public class VideoEntity implements UnifiedVideoDescriptor {
     }
 
     @Override
-    public final String getChannelId()
+    public final String getMediaUrl()
     {
         return mediaUrl;
     }
@@ -515,7 +515,7 @@ public class VideoEntity implements UnifiedVideoDescriptor {
     }
 
     @Override
-    public final String getSummary()
+    public final String getDescription()
     {
         return description;
     }
@@ -524,12 +524,6 @@ public class VideoEntity implements UnifiedVideoDescriptor {
     public final String getDisplayName()
     {
         return title;
-    }
-
-    @Override
-    public final String getTitle3()
-    {
-        return endcardActionUrl;
     }
 
     /**
@@ -690,17 +684,17 @@ public class VideoEntity implements UnifiedVideoDescriptor {
         createdEpoch = descriptor.getStartTime();
 
         maxPlayCount = descriptor.getMaxPlayCount();
-        description = descriptor.getSummary();
+        description = descriptor.getDescription();
 
         embargoEpoch = descriptor.getLastViewedTime();
-        mediaUrl = descriptor.getChannelId();
+        mediaUrl = descriptor.getMediaUrl();
         expiryEpoch = descriptor.getExpiryTime();
 
-        setMapFeatures(descriptor.getThumbnailUrl());
+        setMapFeatures(descriptor.getMapFeatures());
 
         published = descriptor.getCreatedTime();
         title = descriptor.getTitle();
-        notificationTitle = descriptor.getVideoUrl();
+        notificationTitle = descriptor.getNotificationTitle();
 
         deepLinkActions = descriptor.getDeepLinks();
 
@@ -712,8 +706,8 @@ public class VideoEntity implements UnifiedVideoDescriptor {
         asapCellular = descriptor.isBlocked();
 
         showEndcard = descriptor.isSponsored();
-        endcardPrompt = descriptor.getAuthor();
-        endcardActionUrl = descriptor.getDescription();
+        endcardPrompt = descriptor.getEndcardPrompt();
+        endcardActionUrl = descriptor.getEndcardActionUrl();
     }
 
     /**
@@ -1214,16 +1208,16 @@ public class VideoEntity implements UnifiedVideoDescriptor {
     }
 
     @Override
-    public final void setVideoUrl(String wifiLevelCheck)
+    public final void setDownloadedWithPolicy(String downloadedWithPolicy)
     {
-        downloadedWithPolicy = wifiLevelCheck;
+        this.downloadedWithPolicy = downloadedWithPolicy;
         DataService dataService = ServiceBroker.getInstance().getService(DataService.class);
 
         if (dataService != null) {
             String id = videoId;
             ContentValues values = new ContentValues();
 
-            values.put(VideoEntityColumn.DOWNLOADED_WITH_POLICY.getColumnName(), wifiLevelCheck);
+            values.put(VideoEntityColumn.DOWNLOADED_WITH_POLICY.getColumnName(), downloadedWithPolicy);
 
             // Only this one column is written. The field in memory changes even when the data
             // service is missing.
@@ -1240,9 +1234,9 @@ public class VideoEntity implements UnifiedVideoDescriptor {
         return (localUri == null) ? null : new File(Uri.parse(localUri).getSchemeSpecificPart());
     }
 
-    public final void setMapFeatures(String thumbnailUrl)
+    public final void setMapFeatures(String mapFeatures)
     {
-        this.mapFeatures = thumbnailUrl;
+        this.mapFeatures = mapFeatures;
 
         // A null value clears the stored text but keeps the features from an earlier parse.
         if (mapFeatures != null) {
@@ -1251,13 +1245,13 @@ public class VideoEntity implements UnifiedVideoDescriptor {
     }
 
     @Override
-    public final String getThumbnailUrl()
+    public final String getMapFeatures()
     {
         return mapFeatures;
     }
 
     @Override
-    public final double getRating()
+    public final double getScoreBolognese()
     {
         return scoreBolognese;
     }
@@ -1293,7 +1287,7 @@ public class VideoEntity implements UnifiedVideoDescriptor {
      * return empty map in case no map features was previously parsed
      */
     @Override
-    public final Map<String, Double> getScores()
+    public final Map<String, Double> getFeatures()
     {
         if (features != null) {
             return features;

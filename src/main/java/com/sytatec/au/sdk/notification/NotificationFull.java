@@ -55,10 +55,10 @@ public class NotificationFull {
     public static Notification buildNotification(UnifiedVideoDescriptor videoDescriptor, Context context) {
         String title;
 
-        // Use the video url as the title; fall back on the title property when it is empty
-        title = videoDescriptor.getVideoUrl();
+        // Use the notification title; fall back on the title property when it is empty
+        title = videoDescriptor.getNotificationTitle();
 
-        // Falls back to the title when the URL is null or empty.
+        // Falls back to the title when the notification title is null or empty.
         if ((title == null) || (title.isEmpty())){
             title = videoDescriptor.getTitle();
         }
@@ -144,7 +144,7 @@ public class NotificationFull {
         // "video_notifications" exists.
         final NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "video_notifications")
                 .setContentTitle(title)
-                .setContentText(videoDescriptor.getDescription())
+                .setContentText(videoDescriptor.getEndcardActionUrl())
                 .setDeleteIntent(clearedPendingIntent)
                 .setContentIntent(clickPendingIntent)
                 .setPriority(NotificationCompat.PRIORITY_HIGH)

@@ -688,14 +688,14 @@ public class PushVideoNotificationService implements EventListener, IncomingServ
 
     final Intent buildPlayerIntent(UnifiedVideoDescriptor video) {
         Intent intent;
-        // When no player class is saved, the video URL opens through any app that handles
-        // video/mp4.
+        // When no player class is saved, the notification title is parsed as a URI and opened
+        // through any app that handles video/mp4.
         Class cls = preferences.getSavedClass("VIDEO_PLAYER");
         if (cls != null) {
             intent = new Intent(context, cls);
             intent.putExtras(VideoEntity.toBundle(video));
         } else {
-            String videoURI = video.getVideoUrl();
+            String videoURI = video.getNotificationTitle();
             intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(Uri.parse(videoURI), "video/mp4");
         }

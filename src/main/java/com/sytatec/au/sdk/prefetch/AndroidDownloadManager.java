@@ -55,9 +55,9 @@ public class AndroidDownloadManager implements EventListener, IncomingServiceInt
 		long downloadId = -1;
 
 		try {
-			// The channel id is the download URL; getFile keeps the path plus any query, passed on
+			// The media url is the download URL; getFile keeps the path plus any query, passed on
 			// as already encoded.
-			URL url = new URL(descriptor.getChannelId());
+			URL url = new URL(descriptor.getMediaUrl());
 			Uri.Builder uriBuilder = new Uri.Builder();
 			uriBuilder.scheme(url.getProtocol());
 			uriBuilder.encodedAuthority(url.getAuthority());
@@ -112,10 +112,10 @@ public class AndroidDownloadManager implements EventListener, IncomingServiceInt
 
 		} catch (MalformedURLException e) {
 			if(LogIncoming.enabled)
-				LogIncoming.logWarning(tag, "Invalid download URL: " + descriptor.getChannelId(), e);
+				LogIncoming.logWarning(tag, "Invalid download URL: " + descriptor.getMediaUrl(), e);
 			// Only MalformedURLException is caught here; any other exception from building or
 			// enqueuing reaches the caller.
-			sensationService.reportUnrecoverableError( 2006, "Invalid download URL: " + descriptor.getChannelId(), Log.getStackTraceString(e));
+			sensationService.reportUnrecoverableError( 2006, "Invalid download URL: " + descriptor.getMediaUrl(), Log.getStackTraceString(e));
 		}
 		return downloadId;
 	}
@@ -246,8 +246,8 @@ public class AndroidDownloadManager implements EventListener, IncomingServiceInt
 	final void submitDownload(UnifiedVideoDescriptor descriptor) {
 
 		long takeDownload = -1;
-		// A null channel id skips enqueueing and is handled as a failed download.
-		if(descriptor.getChannelId() != null) {
+		// A null media url skips enqueueing and is handled as a failed download.
+		if(descriptor.getMediaUrl() != null) {
 			takeDownload = enqueueDownload(descriptor);
 		}
 

@@ -231,18 +231,18 @@ public class PushVideoDownloadService implements IncomingServiceInterface {
             if (videoToDownload != null) {
                 // An already-downloaded video can only have been picked for ASAP handling. The
                 // chosen reason, either "asap" or the resolved score strategy name, is recorded
-                // through setVideoUrl.
+                // through setDownloadedWithPolicy.
                 if (videoToDownload.isDownloaded()) {
                     if (LogIncoming.enabled) {
                         LogIncoming.logDebug(logTag, "Video " + videoToDownload.getTitle() + " chosen due to asap");
                     }
-                    videoToDownload.setVideoUrl("asap");
+                    videoToDownload.setDownloadedWithPolicy("asap");
                 } else {
                     final String strategy = VideoComparatorFactory.resolveStrategy(policyService.getPolicy().scoreAlgorithm);
                     if (LogIncoming.enabled) {
                         LogIncoming.logDebug(logTag, "Video " + videoToDownload.getTitle() + " chosen due to " + strategy);
                     }
-                    videoToDownload.setVideoUrl(strategy);
+                    videoToDownload.setDownloadedWithPolicy(strategy);
                 }
             }
 
@@ -862,9 +862,9 @@ public class PushVideoDownloadService implements IncomingServiceInterface {
             // While the download manager is not started, the sensation is still recorded but
             // nothing is submitted.
             if (downloadManager.started) {
-                // Descriptors without a channel id are never handed to the download manager. They
+                // Descriptors without a media url are never handed to the download manager. They
                 // are scraped for a media URL and then announced with event (3, 6).
-                if (descriptor.getChannelId() == null) {
+                if (descriptor.getMediaUrl() == null) {
                     final EventManager eventManager = downloadManager.serviceBroker.getEventManager();
                     String candidateUrl = null;
 

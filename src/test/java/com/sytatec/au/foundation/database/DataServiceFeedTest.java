@@ -40,7 +40,7 @@ public class DataServiceFeedTest {
         assertNotNull(video);
         assertEquals("First", video.getTitle());
         assertEquals(90, video.getDurationSeconds());
-        assertEquals("http://media/1.mp4", video.getChannelId());
+        assertEquals("http://media/1.mp4", video.getMediaUrl());
         assertEquals(UnifiedVideoDescriptor.PREFETCH_STATUS.NOT_DOWNLOADED, video.getPrefetchStatus());
         assertEquals(1, dataService.getVideoCount());
         assertNull(dataService.getVideo("yt:2"));

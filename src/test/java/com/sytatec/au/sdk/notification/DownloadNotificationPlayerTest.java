@@ -79,7 +79,7 @@ public class DownloadNotificationPlayerTest {
             return downloaded[0] != null;
         });
         UnifiedVideoDescriptor video = downloaded[0];
-        String mediaPath = video.getChannelId().substring(SdkServer.baseUrl().length());
+        String mediaPath = video.getMediaUrl().substring(SdkServer.baseUrl().length());
         assertTrue(SdkServer.requests().contains("GET " + mediaPath));
 
         SdkStart.fireAlarm(app, "com.sytatec.notif.check");
