@@ -15,8 +15,8 @@ public class PublicationOrderVideoComparator implements Comparator {
 
         UnifiedVideoDescriptor u1 = (UnifiedVideoDescriptor) lhs;
         UnifiedVideoDescriptor u2 = (UnifiedVideoDescriptor) rhs;
-        long time1 = u1.getCreatedTime();
-        long time2 = u2.getCreatedTime();
+        long time1 = u1.getPublished();
+        long time2 = u2.getPublished();
 
         // Equal descriptors compare as 0 whatever their times.
         if (u1.equals(u2)) {

@@ -46,8 +46,8 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * Full-screen player for the single video in the intent extras. Sponsored videos get a bottom bar
- * and a delayed dismiss.
+ * Full-screen player for the single video in the intent extras. Videos that show an endcard get a
+ * bottom bar and a delayed dismiss.
  */
 public class BottomBarVideoPlayer extends VideoPlayerBase implements View.OnClickListener,
         Animation.AnimationListener, EventListener {
@@ -188,8 +188,8 @@ public class BottomBarVideoPlayer extends VideoPlayerBase implements View.OnClic
 
         setContentView(R.layout.a);
 
-        // Sponsored videos keep the system UI visible.
-        if (!video.isSponsored()) {
+        // Videos that show an endcard keep the system UI visible.
+        if (!video.isShowEndcard()) {
             hideSystemUi();
         }
 
@@ -228,8 +228,8 @@ public class BottomBarVideoPlayer extends VideoPlayerBase implements View.OnClic
             controlsLayout.setAnimation(fadeAnimation);
         }
 
-        // Bottom bar for sponsored videos with an endcard action url
-        if (video.isSponsored() && !TextUtils.isEmpty(video.getEndcardActionUrl())) {
+        // Bottom bar for videos that show an endcard and have an endcard action url
+        if (video.isShowEndcard() && !TextUtils.isEmpty(video.getEndcardActionUrl())) {
             long delay = overlayConfig.contentId;
             long duration = overlayConfig.retryIntervalMs;
             bottomBar.videoDescriptor = video;
@@ -251,7 +251,7 @@ public class BottomBarVideoPlayer extends VideoPlayerBase implements View.OnClic
                 UIUtils.fadeInView(500L, skipDelay, bottomBar.findViewById(R.id.c));
             }
         }
-        // The bar is hidden whenever the endcard action url is empty, whatever the sponsorship.
+        // The bar is hidden whenever the endcard action url is empty, whatever showEndcard says.
         if (TextUtils.isEmpty(video.getEndcardActionUrl())) {
             bottomBar.setVisibility(View.GONE);
         }
@@ -408,7 +408,7 @@ public class BottomBarVideoPlayer extends VideoPlayerBase implements View.OnClic
     public final void onEvent(int eventType, int id, Object param) {
         switch (eventType) {
             case 10007: // hide the system UI
-                if (!video.isSponsored()) {
+                if (!video.isShowEndcard()) {
                     hideSystemUi();
                 }
                 break;
@@ -421,8 +421,9 @@ public class BottomBarVideoPlayer extends VideoPlayerBase implements View.OnClic
     }
 
     private void closePlayer() {
-        // Sponsored videos close after the policy's dismiss delay; other videos close at once.
-        if (video.isSponsored()) {
+        // Videos that show an endcard close after the policy's dismiss delay; other videos close at
+        // once.
+        if (video.isShowEndcard()) {
             stopPlayback();
         } else {
             finishActivity();
@@ -492,14 +493,14 @@ public class BottomBarVideoPlayer extends VideoPlayerBase implements View.OnClic
     public void onClick(View v) {
         int i = v.getId();
         // The openLinkButton runs startPlayback and the nextButton opens the link. The
-        // dismissButton opens the link only for sponsored videos.
+        // dismissButton opens the link only for videos that show an endcard.
         if (i == R.id.f) {
             startPlayback();
 
         } else if (i == R.id.b) {
             openLink();
 
-        } else if (i == R.id.h && video.isSponsored()) {
+        } else if (i == R.id.h && video.isShowEndcard()) {
             openLink();
 
         }

@@ -105,9 +105,9 @@ public class CustomVideoView extends VideoView implements MediaPlayer.OnCompleti
             completed = true;
             if (analytics != null) {
                 analytics.onVideoPlaybackCompleted(video, PlaylistEventsRecord.VIDEO_PLAYBACK_COMPLETION_ACTION.COMPLETE, (int) video.getTimestamp());
-                // A sponsored video keeps its completion builder and schedules a delayed stop.
-                // startPlayback still follows whenever an activity is set.
-                if (video.isSponsored()) {
+                // A video that shows an endcard keeps its completion builder and schedules a
+                // delayed stop. startPlayback still follows whenever an activity is set.
+                if (video.isShowEndcard()) {
                     activity.stopPlayback();
                 } else {
                     analytics.clearCompletionBuilder(video);

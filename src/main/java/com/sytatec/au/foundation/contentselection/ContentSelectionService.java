@@ -177,7 +177,7 @@ public abstract class ContentSelectionService implements IncomingServiceInterfac
             for (UnifiedVideoDescriptor pending : allPendings)
             {
                 // keep only videos whose asap deadline hasn't passed and that aren't embargoed
-                if (pending.getDownloadedTime() < now || !isNotEmbargoedAt(now * 1000, pending))
+                if (pending.getAsapDeadline() < now || !isNotEmbargoedAt(now * 1000, pending))
                 {
                     if (LogIncoming.enabled) LogIncoming.logInfo(logTag, "Ignoring asap video or video with asap deadline passed:" + pending);
                     continue;
@@ -311,7 +311,8 @@ public abstract class ContentSelectionService implements IncomingServiceInterfac
 
     /**
      * Item order is: optional preroll, then the video at position 0, then optional interstitial.
-     * With both flags on and no playable video, two ad items are added.
+     * With both flags on and no video or a video that is not sponsored, two ad items are
+     * added.
      */
     public Playlist selectPlaylist(UnifiedVideoDescriptor descriptor, int notificationId)
     {
@@ -320,7 +321,7 @@ public abstract class ContentSelectionService implements IncomingServiceInterfac
         // Ads count as available when an ad manager exists; isAdReady is not checked here.
         boolean incomingReady = serviceBroker.getService(PushVideoNotificationService.class).adManager != null;
         final Policy policy = policyService.getPolicy();
-        if (incomingReady && policy.defaultPreroll && (descriptor == null || !descriptor.isPlayable()))
+        if (incomingReady && policy.defaultPreroll && (descriptor == null || !descriptor.isSponsorType()))
         {
             playlist.addItem(new PlaylistItem());
         }
@@ -328,7 +329,7 @@ public abstract class ContentSelectionService implements IncomingServiceInterfac
         {
             playlist.addItem(new PlaylistItem(0, descriptor));
         }
-        if (incomingReady && policy.interstitial && (descriptor == null || !descriptor.isPlayable()))
+        if (incomingReady && policy.interstitial && (descriptor == null || !descriptor.isSponsorType()))
         {
             playlist.addItem(new PlaylistItem());
         }

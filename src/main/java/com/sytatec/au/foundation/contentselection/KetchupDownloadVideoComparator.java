@@ -5,8 +5,8 @@ import com.sytatec.au.foundation.videomanagement.UnifiedVideoDescriptor;
 import java.util.Comparator;
 
 /**
- * Download ordering that favours videos last viewed inside a window starting at the reference
- * time.
+ * Download ordering that favours videos whose embargo ends inside a window starting at the
+ * reference time.
  */
 public class KetchupDownloadVideoComparator extends KetchupVideoComparator
 {
@@ -24,10 +24,10 @@ public class KetchupDownloadVideoComparator extends KetchupVideoComparator
     @Override
     protected final boolean isDownloadable(UnifiedVideoDescriptor video)
     {
-        long lastViewTime = video.getLastViewedTime();
-        // Counts only views strictly inside the window. Example: reference 1000 and window 500
-        // accept views from 1001 to 1499; zero means never viewed.
-        return lastViewTime > 0 && lastViewTime > reference && lastViewTime < reference + windowMillis;
+        long embargoEpoch = video.getEmbargoEpoch();
+        // Counts only embargoes ending strictly inside the window. Example: reference 1000 and
+        // window 500 accept embargoes from 1001 to 1499; zero means no embargo.
+        return embargoEpoch > 0 && embargoEpoch > reference && embargoEpoch < reference + windowMillis;
     }
 
 }

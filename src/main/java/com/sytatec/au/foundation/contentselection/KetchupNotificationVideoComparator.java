@@ -29,10 +29,10 @@ public class KetchupNotificationVideoComparator extends KetchupVideoComparator
     @Override
     protected final boolean isDownloadable(UnifiedVideoDescriptor video)
     {
-        long lastViewTime = video.getLastViewedTime();
-        // Counts views from the two days before reference onward, later times included; zero means
-        // never viewed.
-        return lastViewTime > 0 && lastViewTime > reference - TWO_DAYS;
+        long embargoEpoch = video.getEmbargoEpoch();
+        // Counts embargoes from the two days before reference onward, later times included; zero
+        // means no embargo.
+        return embargoEpoch > 0 && embargoEpoch > reference - TWO_DAYS;
     }
 
 }

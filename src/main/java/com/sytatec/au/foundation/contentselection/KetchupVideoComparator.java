@@ -3,7 +3,7 @@ package com.sytatec.au.foundation.contentselection;
 import com.sytatec.au.foundation.videomanagement.UnifiedVideoDescriptor;
 
 /**
- * Freshness ordering by start time and last view; subclasses decide which videos count as
+ * Freshness ordering by created epoch and embargo epoch; subclasses decide which videos count as
  * downloadable.
  */
 public abstract class KetchupVideoComparator extends VideoComparator
@@ -31,22 +31,22 @@ public abstract class KetchupVideoComparator extends VideoComparator
         UnifiedVideoDescriptor lhs = (UnifiedVideoDescriptor) v1;
         UnifiedVideoDescriptor rhs = (UnifiedVideoDescriptor) v2;
         // rank is not considered here
-        long lhsCreationTime = lhs.getStartTime();
-        long rhsCreationTime = rhs.getStartTime();
+        long lhsCreationTime = lhs.getCreatedEpoch();
+        long rhsCreationTime = rhs.getCreatedEpoch();
 
-        // With equal start times, the more recently viewed video sorts first; the video id breaks
-        // any remaining tie.
+        // With equal created epochs, the video with the later embargo sorts first; the video id
+        // breaks any remaining tie.
         if (lhsCreationTime == rhsCreationTime)
         {
-            long lhsLastViewTime = lhs.getLastViewedTime();
-            long rhsLastViewTime = rhs.getLastViewedTime();
+            long lhsEmbargoEpoch = lhs.getEmbargoEpoch();
+            long rhsEmbargoEpoch = rhs.getEmbargoEpoch();
 
-            return lhsLastViewTime == rhsLastViewTime ? lhs.getVideoId().compareTo(rhs.getVideoId()) : (lhsLastViewTime < rhsLastViewTime ? 1 : -1);
+            return lhsEmbargoEpoch == rhsEmbargoEpoch ? lhs.getVideoId().compareTo(rhs.getVideoId()) : (lhsEmbargoEpoch < rhsEmbargoEpoch ? 1 : -1);
         }
         else
         {
-            // The later-started video is always the first argument, so swapping lhs and rhs flips
-            // the sign. Different start times never compare equal.
+            // The later-created video is always the first argument, so swapping lhs and rhs flips
+            // the sign. Different created epochs never compare equal.
             boolean lhsIsPreferredOverRhs = lhsCreationTime < rhsCreationTime ?
                     !isPreferredOver(rhs, lhs) : isPreferredOver(lhs, rhs);
             return lhsIsPreferredOverRhs ? 1 : -1;
@@ -57,11 +57,11 @@ public abstract class KetchupVideoComparator extends VideoComparator
 
 
     /**
-     * True when v2 is downloadable and either v1 is not or v2 was viewed earlier than v1
+     * True when v2 is downloadable and either v1 is not or v2's embargo ends earlier than v1's
      */
     private boolean isPreferredOver(UnifiedVideoDescriptor v1, UnifiedVideoDescriptor v2)
     {
-        return this.isDownloadable(v2) && (!this.isDownloadable(v1) || v2.getLastViewedTime() < v1.getLastViewedTime());
+        return this.isDownloadable(v2) && (!this.isDownloadable(v1) || v2.getEmbargoEpoch() < v1.getEmbargoEpoch());
     }
 
 

@@ -39,7 +39,7 @@ public class PVNContentSelectionService extends ContentSelectionService
         for (UnifiedVideoDescriptor asapCandidate : unseenDownloadedAsapVideos)
         {
             // its asap deadline must not have passed and it must not be embargoed
-            if (asapCandidate.getDownloadedTime() >= now && isNotEmbargoedAt(now * 1000, asapCandidate))
+            if (asapCandidate.getAsapDeadline() >= now && isNotEmbargoedAt(now * 1000, asapCandidate))
             {
                 nextAsapVideo = asapCandidate;
                 break;

@@ -3,8 +3,8 @@ package com.sytatec.au.foundation.contentselection;
 import com.sytatec.au.foundation.videomanagement.UnifiedVideoDescriptor;
 
 /**
- * Orders videos by rating, highest first. Serendipitous videos come after the others,
- * and ties fall back to the start time.
+ * Orders videos by bolognese score, highest first. Serendipitous videos come after the others,
+ * and ties fall back to the created epoch.
  */
 public class ScoreComparator extends VideoComparator
 {
@@ -28,14 +28,14 @@ public class ScoreComparator extends VideoComparator
         if (lhs.getVideoId().equals(rhs.getVideoId())) return 0;
         
         // Bolognese scores are compared exactly: rhs 0.80 and lhs 0.75 give a positive result, so
-        // lhs sorts after. Equal scores fall back to start time. Serendipitous
+        // lhs sorts after. Equal scores fall back to created epoch. Serendipitous
         // videos sort after the others.
         int cmp = !lhsSerendipity && !rhsSerendipity ?
                           Double.compare(rhs.getScoreBolognese(), lhs.getScoreBolognese()) :
                           (lhsSerendipity ? 1 : 0) - (rhsSerendipity ? 1 : 0);
                               
         if (cmp == 0)
-            return Long.compare(rhs.getStartTime(), lhs.getStartTime()); // higher is best, which means more recent, which is lower distance
+            return Long.compare(rhs.getCreatedEpoch(), lhs.getCreatedEpoch()); // higher is best, which means more recent, which is lower distance
 
         return cmp;
     }

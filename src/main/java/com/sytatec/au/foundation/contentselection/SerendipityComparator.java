@@ -3,7 +3,7 @@ package com.sytatec.au.foundation.contentselection;
 import com.sytatec.au.foundation.videomanagement.UnifiedVideoDescriptor;
 
 /**
- * Orders videos by rating closest to zero first.
+ * Orders videos by bolognese score closest to zero first.
  */
 public class SerendipityComparator extends VideoComparator
 {
@@ -22,10 +22,10 @@ public class SerendipityComparator extends VideoComparator
 
         if (lhs.getVideoId().equals(rhs.getVideoId())) return 0;
        
-        // Only equal bolognese score magnitudes fall back to start time.
+        // Only equal bolognese score magnitudes fall back to created epoch.
         int byMagnitude = Double.compare(Math.abs(lhs.getScoreBolognese()), Math.abs(rhs.getScoreBolognese()));
         if (byMagnitude == 0)
-            return Long.compare(rhs.getStartTime(), lhs.getStartTime()); // higher is best, which means more recent, which is lower distance
+            return Long.compare(rhs.getCreatedEpoch(), lhs.getCreatedEpoch()); // higher is best, which means more recent, which is lower distance
 
         // Example: 0.3 sorts before 0.304, as the magnitudes are compared exactly.
         return byMagnitude; // closer to zero is best

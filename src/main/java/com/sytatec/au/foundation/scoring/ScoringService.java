@@ -97,7 +97,7 @@ public class ScoringService implements IncomingServiceInterface {
             VideoMap v = new VideoMap();
             v.put(VideoMap.VIDEO_ID, unifiedVideoDescriptor.getVideoId());
             v.put(VideoMap.DURATION, (double) unifiedVideoDescriptor.getDurationSeconds());
-            v.put(VideoMap.FIRST_REC_PUBLISHED, unifiedVideoDescriptor.getStartTime());
+            v.put(VideoMap.FIRST_REC_PUBLISHED, unifiedVideoDescriptor.getCreatedEpoch());
             v.put(VideoMap.AUTHOR_NAME, unifiedVideoDescriptor.getUrl());
             // The percentage watched is read as a percentage. A value of 50 on a 120 s video gives
             // 60.0 s watched and 0.5 for PERCENT_WATCHED_KEY.

@@ -56,11 +56,11 @@ public interface UnifiedVideoDescriptor extends Encodable, VideoDescriptor {
   public long getExpiryTime();
 
   /**
-   * Whether this video has been blocked
+   * Whether this video may be downloaded over cellular data (feed "asap_cellular")
    *
-   * @return true if the video is blocked. false otherwise.
+   * @return true if the video may be downloaded over mobile data, false otherwise.
    */
-  public boolean isBlocked();
+  public boolean isAsapCellular();
 
   /**
    * The notification title of the video (feed "notification_title")
@@ -99,11 +99,11 @@ public interface UnifiedVideoDescriptor extends Encodable, VideoDescriptor {
   public String getEndcardActionUrl();
 
   /**
-   * Check if this video is featured.
+   * Check if this video is locked; a locked video is never removed from storage.
    *
-   * @return true if this video is featured, false otherwise
+   * @return true if this video is locked, false otherwise
    */
-  public boolean isFeatured();
+  public boolean isLocked();
 
   /**
    * Gets the url of the video media to download and play (the highest bitrate in the feed)
@@ -141,11 +141,12 @@ public interface UnifiedVideoDescriptor extends Encodable, VideoDescriptor {
   public List<String> getTags();
 
   /**
-   * Returns the time when this video is downloaded in seconds since Unix Epoch
+   * Returns the ASAP deadline of this video in seconds since Unix Epoch (feed
+   * "asap_deadline_epoch"), 0 if there is none
    *
-   * @return the time when this video is downloaded in seconds since Unix Epoch
+   * @return the ASAP deadline of this video in seconds since Unix Epoch
    */
-  public long getDownloadedTime();
+  public long getAsapDeadline();
 
   /**
    * Returns the tags of this video grouped by category
@@ -155,18 +156,19 @@ public interface UnifiedVideoDescriptor extends Encodable, VideoDescriptor {
   public Map<String, Set<String>> getTagsByCategory();
 
   /**
-   * Returns the publish time of this video in seconds and since Unix epoch
+   * Returns the time this video was last notified (presented), in milliseconds since Unix epoch
+   * (DB column time_last_seen)
    *
-   * @return the publish time of this video in seconds and since Unix epoch
+   * @return the time this video was last notified, or 0 if it was not recorded
    */
-  public long getPublishedTime();
+  public long getTimeLastNotified();
 
   /**
-   * Returns the downloaded status of this video
+   * Returns whether this video has been seen by the user
    *
-   * @return true if this video is downloaded, false otherwise
+   * @return true if this video has been seen, false otherwise
    */
-  public boolean isDownloaded();
+  public boolean hasBeenSeen();
 
   /** DB serialization wrapper for the {@link #getPrefetchStatus} property value */
   public static enum PREFETCH_STATUS {
@@ -230,32 +232,32 @@ public interface UnifiedVideoDescriptor extends Encodable, VideoDescriptor {
   }
 
   /**
-   * Returns the time when this video is viewed
+   * Returns the end of the embargo of this video, before which it must not be shown
    *
-   * @return - the timestamp of this video being displayed to the user in seconds
+   * @return the embargo epoch of this video in milliseconds, 0 if there is none
    */
-  public long getLastViewedTime();
+  public long getEmbargoEpoch();
 
   /**
-   * Returns the created time of this video
+   * Returns the publish time of this video (feed "published_epoch")
    *
-   * @return the created time of this video
+   * @return the publish time of this video
    */
-  public long getCreatedTime();
+  public long getPublished();
 
   /**
-   * Whether this video can be played
-   *
-   * @return true if this video is playable, false otherwise
-   */
-  public boolean isPlayable();
-
-  /**
-   * Check if this video is sponsored by others.
+   * Check if this video is sponsored (feed "sponsored", DB column sponsor_type)
    *
    * @return true if this video is sponsored, false otherwise
    */
-  public boolean isSponsored();
+  public boolean isSponsorType();
+
+  /**
+   * Whether an endcard is shown for this video (feed "endcard_show")
+   *
+   * @return true if this video shows an endcard, false otherwise
+   */
+  public boolean isShowEndcard();
 
   /**
    * Returns the collection of deep link actions for this video
@@ -285,11 +287,11 @@ public interface UnifiedVideoDescriptor extends Encodable, VideoDescriptor {
   public String getLocalPath();
 
   /**
-   * The starting position where the video should be played
+   * The creation time of this video's most recent recommendation, in milliseconds since Unix epoch
    *
-   * @return The starting position where the video should be played
+   * @return the created epoch of this video
    */
-  public long getStartTime();
+  public long getCreatedEpoch();
 
   /**
    * The download manager's request id for this video, also used as its notification id

@@ -224,7 +224,7 @@ public class VideoEntity implements UnifiedVideoDescriptor {
     }
 
     @Override
-    public final boolean isFeatured()
+    public final boolean isLocked()
     {
         return locked;
     }
@@ -425,7 +425,7 @@ public class VideoEntity implements UnifiedVideoDescriptor {
     }
 
     @Override
-    public final long getCreatedTime()
+    public final long getPublished()
     {
         return published;
     }
@@ -437,7 +437,7 @@ public class VideoEntity implements UnifiedVideoDescriptor {
     }
 
     @Override
-    public final boolean isSponsored()
+    public final boolean isShowEndcard()
     {
         return showEndcard;
     }
@@ -464,7 +464,7 @@ public class VideoEntity implements UnifiedVideoDescriptor {
     }
 
     @Override
-    public final boolean isPlayable()
+    public final boolean isSponsorType()
     {
         return sponsorType;
     }
@@ -554,7 +554,7 @@ public class VideoEntity implements UnifiedVideoDescriptor {
     }
 
     @Override
-    public final long getPublishedTime()
+    public final long getTimeLastNotified()
     {
         return timeLastNotified;
     }
@@ -605,7 +605,7 @@ public class VideoEntity implements UnifiedVideoDescriptor {
     }
 
     @Override
-    public final long getLastViewedTime()
+    public final long getEmbargoEpoch()
     {
         return embargoEpoch;
     }
@@ -617,25 +617,25 @@ public class VideoEntity implements UnifiedVideoDescriptor {
     }
 
     @Override
-    public final long getDownloadedTime()
+    public final long getAsapDeadline()
     {
         return asapDeadline;
     }
 
     @Override
-    public final boolean isBlocked()
+    public final boolean isAsapCellular()
     {
         return asapCellular;
     }
 
     @Override
-    public final boolean isDownloaded()
+    public final boolean hasBeenSeen()
     {
         return hasBeenSeen;
     }
 
     @Override
-    public final long getStartTime()
+    public final long getCreatedEpoch()
     {
         return createdEpoch;
     }
@@ -670,8 +670,8 @@ public class VideoEntity implements UnifiedVideoDescriptor {
     {
         // This compares the stored delivery window with the incoming one, so it must run before
         // the fields below are overwritten.
-        if (!hasBeenSeen && ((asapDeadline != descriptor.getDownloadedTime())
-                || (embargoEpoch != descriptor.getLastViewedTime()) || (expiryEpoch != descriptor.getExpiryTime()))) {
+        if (!hasBeenSeen && ((asapDeadline != descriptor.getAsapDeadline())
+                || (embargoEpoch != descriptor.getEmbargoEpoch()) || (expiryEpoch != descriptor.getExpiryTime()))) {
             // delivery window changed and the video was not seen yet: download it again
             prefetchStatus = PREFETCH_STATUS.NOT_DOWNLOADED;
         }
@@ -681,31 +681,31 @@ public class VideoEntity implements UnifiedVideoDescriptor {
         // videoId, thumbnails, sourceIds, localUri and downloadId are not touched. A null
         // deep-link map arrives as an empty map through getDeepLinks.
         author = descriptor.getUrl();
-        createdEpoch = descriptor.getStartTime();
+        createdEpoch = descriptor.getCreatedEpoch();
 
         maxPlayCount = descriptor.getMaxPlayCount();
         description = descriptor.getDescription();
 
-        embargoEpoch = descriptor.getLastViewedTime();
+        embargoEpoch = descriptor.getEmbargoEpoch();
         mediaUrl = descriptor.getMediaUrl();
         expiryEpoch = descriptor.getExpiryTime();
 
         setMapFeatures(descriptor.getMapFeatures());
 
-        published = descriptor.getCreatedTime();
+        published = descriptor.getPublished();
         title = descriptor.getTitle();
         notificationTitle = descriptor.getNotificationTitle();
 
         deepLinkActions = descriptor.getDeepLinks();
 
-        asapDeadline = descriptor.getDownloadedTime();
-        sponsorType = descriptor.isPlayable();
+        asapDeadline = descriptor.getAsapDeadline();
+        sponsorType = descriptor.isSponsorType();
         segmentationTargetRules = descriptor.getTagsByCategory();
         broadcastRules = descriptor.getTags();
         segmentationMatchMode = descriptor.getSourceUrl();
-        asapCellular = descriptor.isBlocked();
+        asapCellular = descriptor.isAsapCellular();
 
-        showEndcard = descriptor.isSponsored();
+        showEndcard = descriptor.isShowEndcard();
         endcardPrompt = descriptor.getEndcardPrompt();
         endcardActionUrl = descriptor.getEndcardActionUrl();
     }

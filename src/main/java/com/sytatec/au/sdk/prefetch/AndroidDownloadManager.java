@@ -90,7 +90,7 @@ public class AndroidDownloadManager implements EventListener, IncomingServiceInt
 			// Allow mobile data if the policy or the video permits it, otherwise wifi only
 			if (policyService.getPolicy().cellular) {
 				request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI);
-			} else if (descriptor.isBlocked()) {
+			} else if (descriptor.isAsapCellular()) {
 				request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI);
 			} else {
 				request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI);

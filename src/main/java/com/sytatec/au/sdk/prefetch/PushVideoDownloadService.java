@@ -130,9 +130,9 @@ public class PushVideoDownloadService implements IncomingServiceInterface {
         // delete any videos whose "ASAP" deadline has passed
         for (final UnifiedVideoDescriptor video : videos) {
 
-            final long timeDeletable = video.getDownloadedTime();
+            final long timeDeletable = video.getAsapDeadline();
 
-            // The downloaded time is compared in seconds, so the current milliseconds are divided
+            // The asap deadline is compared in seconds, so the current milliseconds are divided
             // by 1000 (1,700,000,000,000 ms becomes 1,700,000,000 s). Rows already DELETED or
             // DOWNLOADED are never deleted here.
             if (timeDeletable <= (currentTime / 1000)
@@ -229,10 +229,10 @@ public class PushVideoDownloadService implements IncomingServiceInterface {
         if (isStarted) {
             final UnifiedVideoDescriptor videoToDownload = this.contentSelection.getNextDownload();
             if (videoToDownload != null) {
-                // An already-downloaded video can only have been picked for ASAP handling. The
+                // An already-seen video can only have been picked for ASAP handling. The
                 // chosen reason, either "asap" or the resolved score strategy name, is recorded
                 // through setDownloadedWithPolicy.
-                if (videoToDownload.isDownloaded()) {
+                if (videoToDownload.hasBeenSeen()) {
                     if (LogIncoming.enabled) {
                         LogIncoming.logDebug(logTag, "Video " + videoToDownload.getTitle() + " chosen due to asap");
                     }
@@ -266,8 +266,8 @@ public class PushVideoDownloadService implements IncomingServiceInterface {
                 } else {
 
                     boolean canDownload = true;
-                    if (!videoToDownload.isDownloaded()) {
-                        //If not downloaded we care about download backoff logic
+                    if (!videoToDownload.hasBeenSeen()) {
+                        //If not seen we care about download backoff logic
 
                         final long timeLastDownloadMil = preferences.getLong("PREF_KEY_LAST_DOWNLOAD_COMMENCED", -1L);
 
@@ -348,7 +348,7 @@ public class PushVideoDownloadService implements IncomingServiceInterface {
                                     shouldDownload = isNetworkAllowed(policy1);
                                 } else if (policy1.cellular) {
                                     shouldDownload = isNetworkAllowed(policy1);
-                                } else if (videoToDownload.isBlocked()) {
+                                } else if (videoToDownload.isAsapCellular()) {
                                     shouldDownload = isNetworkAllowed(policy1);
                                 } else {
                                     if (LogIncoming.enabled) {
@@ -362,9 +362,9 @@ public class PushVideoDownloadService implements IncomingServiceInterface {
                 }
 
 
-                // A not-yet-downloaded video also needs contentSelection.shouldDownload() to
-                // approve it. An already-downloaded one skips that check.
-                if (shouldDownload && (videoToDownload.isDownloaded() || this.contentSelection.shouldDownload(videoToDownload))) {
+                // A video not yet seen also needs contentSelection.shouldDownload() to approve
+                // it. An already-seen one skips that check.
+                if (shouldDownload && (videoToDownload.hasBeenSeen() || this.contentSelection.shouldDownload(videoToDownload))) {
                     dataService.updateDownloadStatus(videoToDownload, UnifiedVideoDescriptor.PREFETCH_STATUS.IN_PROGRESS);
 
                     downloadStarted = true;

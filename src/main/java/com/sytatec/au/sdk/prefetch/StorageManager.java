@@ -108,8 +108,8 @@ public class StorageManager {
 			if (deletedVideos >= excessVideos) {
 				break;
 			}
-			// Featured videos are never deleted and do not count toward the cap.
-			if (toDelete.isFeatured()) {
+			// Locked videos are never deleted and do not count toward the cap.
+			if (toDelete.isLocked()) {
 				if(LogIncoming.enabled)
 					LogIncoming.logInfo(tag, "Declining to remove locked video: " + toDelete);
 				continue;
@@ -180,10 +180,10 @@ public class StorageManager {
 		while (videoSpaceUsed > storageLimit) {
 			if (downloads.hasNext()) {
 				UnifiedVideoDescriptor nextVideo = downloads.next();
-				if (nextVideo.isFeatured()) {
+				if (nextVideo.isLocked()) {
 					if(LogIncoming.enabled)
 						LogIncoming.logInfo(tag, "Declining to remove locked video: " + nextVideo);
-					// The iterator has already advanced, so skipping a featured video cannot loop
+					// The iterator has already advanced, so skipping a locked video cannot loop
 					// forever.
 					continue;
 				}
@@ -232,8 +232,8 @@ public class StorageManager {
 			if ((video.getPresentationCount() < video.getMaxPlayCount())) {
 				continue;
 			}
-			long presentedTime = video.getPublishedTime();
-			// A published time of zero or less means no presentation time was recorded, so the
+			long presentedTime = video.getTimeLastNotified();
+			// A last-notified time of zero or less means no presentation time was recorded, so the
 			// video is kept.
 			if ((presentedTime > 0) && (currentTimeUTC - presentedTime) > timeout) {
 				// There is a timestamp for when the video was presented and the timeout has passed since then
