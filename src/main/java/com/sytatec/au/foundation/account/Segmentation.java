@@ -83,7 +83,7 @@ public class Segmentation implements EventListener
         for (final Iterator<? extends UnifiedVideoDescriptor> it = descriptors.iterator(); it.hasNext();)
         {
             final UnifiedVideoDescriptor descriptor = it.next();
-            final Map<String, Set<String>> targets = descriptor.getTagsByCategory();
+            final Map<String, Set<String>> targets = descriptor.getSegmentationTargetRules();
 
             if (targets == null || targets.isEmpty())
             {
@@ -92,10 +92,10 @@ public class Segmentation implements EventListener
             }
 
             boolean applies = true;
-            // With source URL "all", the loop stops at the first filter that fails. Otherwise it
+            // With match mode "all", the loop stops at the first filter that fails. Otherwise it
             // stops at the first filter that matches. The result is whatever the last evaluated
             // filter gave.
-            boolean fallback = "all".equals(descriptor.getSourceUrl());
+            boolean fallback = "all".equals(descriptor.getSegmentationMatchMode());
 
             // With "all" every filter needs to match, otherwise a single match is enough
             for (final Map.Entry<String, Set<String>> target : targets.entrySet())

@@ -46,7 +46,7 @@ public interface UnifiedVideoDescriptor extends Encodable, VideoDescriptor {
   public String getDescription();
 
   /** The segmentation match mode: "all" when every target rule must match */
-  public String getSourceUrl();
+  public String getSegmentationMatchMode();
 
   /**
    * Gets the timestamp when the video can be considered as stale data
@@ -134,11 +134,12 @@ public interface UnifiedVideoDescriptor extends Encodable, VideoDescriptor {
   public int getPercentageWatched();
 
   /**
-   * Returns the tags set by the tags hash map
+   * Returns the broadcast rules of this video (feed and DB "broadcast_rules"), which
+   * RuleBasedTiming uses as its rules
    *
-   * @return the tags set by the tags hash map
+   * @return the broadcast rules of this video
    */
-  public List<String> getTags();
+  public List<String> getBroadcastRules();
 
   /**
    * Returns the ASAP deadline of this video in seconds since Unix Epoch (feed
@@ -149,11 +150,12 @@ public interface UnifiedVideoDescriptor extends Encodable, VideoDescriptor {
   public long getAsapDeadline();
 
   /**
-   * Returns the tags of this video grouped by category
+   * Returns the segmentation target rules of this video (feed "targets"/"rules"): the allowed
+   * values of each rule key
    *
-   * @return the tags of this video by category
+   * @return the segmentation target rules of this video, or null if there are none
    */
-  public Map<String, Set<String>> getTagsByCategory();
+  public Map<String, Set<String>> getSegmentationTargetRules();
 
   /**
    * Returns the time this video was last notified (presented), in milliseconds since Unix epoch

@@ -230,7 +230,7 @@ public class VideoEntity implements UnifiedVideoDescriptor {
     }
 
     @Override
-    public final List<String> getTags()
+    public final List<String> getBroadcastRules()
     {
         return broadcastRules;
     }
@@ -700,9 +700,9 @@ public class VideoEntity implements UnifiedVideoDescriptor {
 
         asapDeadline = descriptor.getAsapDeadline();
         sponsorType = descriptor.isSponsorType();
-        segmentationTargetRules = descriptor.getTagsByCategory();
-        broadcastRules = descriptor.getTags();
-        segmentationMatchMode = descriptor.getSourceUrl();
+        segmentationTargetRules = descriptor.getSegmentationTargetRules();
+        broadcastRules = descriptor.getBroadcastRules();
+        segmentationMatchMode = descriptor.getSegmentationMatchMode();
         asapCellular = descriptor.isAsapCellular();
 
         showEndcard = descriptor.isShowEndcard();
@@ -1341,12 +1341,12 @@ public class VideoEntity implements UnifiedVideoDescriptor {
         return result;
     }
     @Override
-    public final String getSourceUrl()
+    public final String getSegmentationMatchMode()
     {
         return segmentationMatchMode;
     }
     @Override
-    public final Map<String, Set<String>> getTagsByCategory()
+    public final Map<String, Set<String>> getSegmentationTargetRules()
     {
         return segmentationTargetRules;
     }

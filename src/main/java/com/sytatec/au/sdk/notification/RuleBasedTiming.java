@@ -129,12 +129,12 @@ public class RuleBasedTiming extends TimingAlgorithm {
     }
 
     /**
-     * The video's tags act as the rules. With no tags this returns true even when audio is
-     * unavailable. Otherwise it needs audio and at least one matching rule.
+     * The video's broadcast rules act as the rules. With no rules this returns true even when
+     * audio is unavailable. Otherwise it needs audio and at least one matching rule.
      */
     public static boolean isGoodContextFor(UnifiedVideoDescriptor video) {
         lastRule = "";
-        RuleBasedTiming rules = new RuleBasedTiming(video.getTags());
+        RuleBasedTiming rules = new RuleBasedTiming(video.getBroadcastRules());
         LogIncoming.logInfo(TAG, "bestContextForNotification");
         if (rules.rules == null || rules.rules.isEmpty())
             return true;
