@@ -65,7 +65,7 @@ public abstract class ContentSelectionService implements IncomingServiceInterfac
 
     static boolean isNotEmbargoedAt(long now, UnifiedVideoDescriptor descriptor)
     {
-        return !descriptor.isOlderThan(now);
+        return !descriptor.isEmbargoedAt(now);
     }
 
 
@@ -110,7 +110,7 @@ public abstract class ContentSelectionService implements IncomingServiceInterfac
 
 
     /**
-     * Keeps not-downloaded videos that have not expired and are more than
+     * Keeps not-downloaded videos that have no ASAP deadline and are more than
      * notificationInterval.second ms from expiry, then sorts and filters them by segmentation.
      */
     private List<UnifiedVideoDescriptor> getDownloadCandidates()
@@ -127,7 +127,7 @@ public abstract class ContentSelectionService implements IncomingServiceInterfac
         {
             // validity is queried but does not filter the candidates
             video.isValid();
-            if (!video.isExpired())
+            if (!video.hasAsapDeadline())
             {
                 if (video.getExpiryTime() > 0 && now >= video.getExpiryTime() - notificationInterval.second)
                 {

@@ -16,8 +16,8 @@ import java.util.Set;
  */
 public interface UnifiedVideoDescriptor extends Encodable, VideoDescriptor {
 
-  /** Whether this video has expired */
-  public boolean isExpired();
+  /** Whether this video has an ASAP deadline (a positive {@link #getAsapDeadline}) */
+  public boolean hasAsapDeadline();
 
   /**
    * Whether the video is valid to be consumed for services such as content displaying etc
@@ -303,20 +303,23 @@ public interface UnifiedVideoDescriptor extends Encodable, VideoDescriptor {
   public long getDownloadId();
 
   /**
-   * Determine whether this video is from a local source
+   * Determine whether a download of this video is in progress
    *
-   * @return {@code true} if this is a local video, {@code false} otherwise
+   * @return {@code true} if the prefetch status is IN_PROGRESS, {@code false} otherwise
    */
-  public boolean isLocal();
+  public boolean isDownloadInProgress();
 
   void copyFrom(UnifiedVideoDescriptor video);
 
-  /** Checks whether this video is older than the given time */
-  boolean isOlderThan(long expiryTime);
+  /**
+   * Checks whether this video is still under embargo at the given time: it has an embargo and
+   * the time (in milliseconds) is not after it
+   */
+  boolean isEmbargoedAt(long time);
 
   File getLocalFile();
 
-  /** Resets all cache entries of this video */
+  /** Writes the fields of this video to its existing database row (the name is historical) */
   void clearCache();
 
   /**

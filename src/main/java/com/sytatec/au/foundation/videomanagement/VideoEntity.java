@@ -508,6 +508,9 @@ public class VideoEntity implements UnifiedVideoDescriptor {
         return durationSeconds;
     }
 
+    /**
+     * Part of VideoDescriptor, whose name is kept for the host: returns the author name, not a url
+     */
     @Override
     public final String getUrl()
     {
@@ -598,6 +601,10 @@ public class VideoEntity implements UnifiedVideoDescriptor {
         return localUri;
     }
 
+    /**
+     * Part of VideoDescriptor, whose name is kept for the host: returns the local file URI of the
+     * downloaded video (as {@link #getLocalPath}), not the video id, or null
+     */
     @Override
     public final String getId()
     {
@@ -1329,7 +1336,7 @@ public class VideoEntity implements UnifiedVideoDescriptor {
 
     /** @return true if a download is in progress */
     @Override
-    public final boolean isLocal()
+    public final boolean isDownloadInProgress()
     {
         boolean result = false;
         if (prefetchStatus == PREFETCH_STATUS.IN_PROGRESS) {
@@ -1356,7 +1363,7 @@ public class VideoEntity implements UnifiedVideoDescriptor {
      * @return true if there is an embargo and the time is not after it
      */
     @Override
-    public final boolean isOlderThan(long time)
+    public final boolean isEmbargoedAt(long time)
     {
         // An embargo of 0 or less means there is none. With an embargo of 1000, time 1000 gives
         // true and 1001 gives false.
@@ -1364,6 +1371,7 @@ public class VideoEntity implements UnifiedVideoDescriptor {
     }
 
     /**
+     * Part of VideoDescriptor, whose name is kept for the host: returns the duration, not a time
      * @return
      * duration in milliseconds
      */
@@ -1378,7 +1386,7 @@ public class VideoEntity implements UnifiedVideoDescriptor {
     private static final String logTag = "VideoEntity";
 
 	@Override
-	public final boolean isExpired()
+	public final boolean hasAsapDeadline()
 	{
 		// Any positive deadline counts; the default of 0 counts as none.
 		return this.asapDeadline > 0;

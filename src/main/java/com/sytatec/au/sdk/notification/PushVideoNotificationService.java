@@ -387,7 +387,7 @@ public class PushVideoNotificationService implements EventListener, IncomingServ
         long now = System.currentTimeMillis() / 1000;
 
         for (UnifiedVideoDescriptor video : videos) {
-            if (video.getAsapDeadline() >= now && !video.isOlderThan(now * 1000)) {
+            if (video.getAsapDeadline() >= now && !video.isEmbargoedAt(now * 1000)) {
                 firstVideo = video;
                 break;
             }

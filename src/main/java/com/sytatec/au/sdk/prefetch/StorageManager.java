@@ -53,7 +53,7 @@ public class StorageManager {
 		}
 
 		// Delete any files in storage that have no matching video, or whose
-		// video has no id and is not local.
+		// video has no local uri (getId) and no download in progress.
 
 		File[] files = videoDirectory.listFiles();
 		if (files != null) {
@@ -62,7 +62,7 @@ public class StorageManager {
 				// as orphaned.
 				String videoId = VideoEntity.videoIdFromFile(file);
 				UnifiedVideoDescriptor videoStors = dataService.getVideo(videoId);
-				if (videoStors == null || (videoStors.getId() == null && !videoStors.isLocal())) {
+				if (videoStors == null || (videoStors.getId() == null && !videoStors.isDownloadInProgress())) {
 					if (file.delete()) {
 
 						if(LogIncoming.enabled)
