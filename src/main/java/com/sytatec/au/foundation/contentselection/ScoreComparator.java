@@ -3,7 +3,7 @@ package com.sytatec.au.foundation.contentselection;
 import com.sytatec.au.foundation.videomanagement.UnifiedVideoDescriptor;
 
 /**
- * Orders videos by bolognese score, highest first. Serendipitous videos come after the others,
+ * Orders videos by rating, highest first. Serendipitous videos come after the others,
  * and ties fall back to the created epoch.
  */
 public class ScoreComparator extends VideoComparator
@@ -24,14 +24,14 @@ public class ScoreComparator extends VideoComparator
         final boolean lhsSerendipity = "serendipity".equals(lhs.getEndcardPrompt());
         final boolean rhsSerendipity = "serendipity".equals(rhs.getEndcardPrompt());
 
-        // The same id gives 0 before bolognese scores are checked, so a video always equals itself.
+        // The same id gives 0 before ratings are checked, so a video always equals itself.
         if (lhs.getVideoId().equals(rhs.getVideoId())) return 0;
         
-        // Bolognese scores are compared exactly: rhs 0.80 and lhs 0.75 give a positive result, so
-        // lhs sorts after. Equal scores fall back to created epoch. Serendipitous
+        // Ratings are compared exactly: rhs 0.80 and lhs 0.75 give a positive result, so
+        // lhs sorts after. Equal ratings fall back to created epoch. Serendipitous
         // videos sort after the others.
         int cmp = !lhsSerendipity && !rhsSerendipity ?
-                          Double.compare(rhs.getScoreBolognese(), lhs.getScoreBolognese()) :
+                          Double.compare(rhs.getRating(), lhs.getRating()) :
                           (lhsSerendipity ? 1 : 0) - (rhsSerendipity ? 1 : 0);
                               
         if (cmp == 0)

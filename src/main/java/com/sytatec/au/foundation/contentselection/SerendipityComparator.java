@@ -3,7 +3,7 @@ package com.sytatec.au.foundation.contentselection;
 import com.sytatec.au.foundation.videomanagement.UnifiedVideoDescriptor;
 
 /**
- * Orders videos by bolognese score closest to zero first.
+ * Orders videos by rating closest to zero first.
  */
 public class SerendipityComparator extends VideoComparator
 {
@@ -22,8 +22,8 @@ public class SerendipityComparator extends VideoComparator
 
         if (lhs.getVideoId().equals(rhs.getVideoId())) return 0;
        
-        // Only equal bolognese score magnitudes fall back to created epoch.
-        int byMagnitude = Double.compare(Math.abs(lhs.getScoreBolognese()), Math.abs(rhs.getScoreBolognese()));
+        // Only equal rating magnitudes fall back to created epoch.
+        int byMagnitude = Double.compare(Math.abs(lhs.getRating()), Math.abs(rhs.getRating()));
         if (byMagnitude == 0)
             return Long.compare(rhs.getCreatedEpoch(), lhs.getCreatedEpoch()); // higher is best, which means more recent, which is lower distance
 

@@ -120,11 +120,11 @@ public interface UnifiedVideoDescriptor extends Encodable, VideoDescriptor {
   public String getEndcardPrompt();
 
   /**
-   * Returns the bolognese score of this video (DB column score_bolognese)
+   * Returns the rating of this video (DB column score_bolognese)
    *
-   * @return the bolognese score of this video
+   * @return the rating of this video
    */
-  public double getScoreBolognese();
+  public double getRating();
 
   /**
    * How much of this video has been watched, in percent (0 to 100)

@@ -1258,7 +1258,7 @@ public class VideoEntity implements UnifiedVideoDescriptor {
     }
 
     @Override
-    public final double getScoreBolognese()
+    public final double getRating()
     {
         return scoreBolognese;
     }
