@@ -2,8 +2,6 @@ package au.com.dallazo.firebase;
 
 import au.com.dallazo.media.contentprefs.ContentPreference;
 
-import com.google.android.gms.tasks.OnFailureListener;
-import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.firestore.CollectionReference;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
@@ -43,10 +41,10 @@ public class FirestoreWrapper {
         // A new list per subscription, so repeated subscriptions never share results.
         List<ContentPreference> result = new ArrayList<>();
 
-        // Success maps the snapshot; a failure is passed to emitter.onError.
+        // Success maps the snapshot; a failure is passed to emitter.tryOnError.
         preferences.get()
-                .addOnSuccessListener((OnSuccessListener<QuerySnapshot>) snapshot -> collectPreferences(result, emitter, snapshot))
-                .addOnFailureListener((OnFailureListener) (Exception e) -> emitter.onError(e));
+                .addOnSuccessListener(snapshot -> collectPreferences(result, emitter, snapshot))
+                .addOnFailureListener(e -> emitter.tryOnError(e));
     }
 
     /**

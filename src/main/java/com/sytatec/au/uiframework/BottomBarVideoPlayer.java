@@ -46,8 +46,8 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * Full-screen player for the single video in the intent extras. Sponsored videos get a bottom bar
- * and a delayed dismiss.
+ * Full-screen player for the single video in the intent extras. Videos that show an endcard get a
+ * bottom bar and a delayed dismiss.
  */
 public class BottomBarVideoPlayer extends VideoPlayerBase implements View.OnClickListener,
         Animation.AnimationListener, EventListener {
@@ -188,8 +188,8 @@ public class BottomBarVideoPlayer extends VideoPlayerBase implements View.OnClic
 
         setContentView(R.layout.a);
 
-        // Sponsored videos keep the system UI visible.
-        if (!video.isSponsored()) {
+        // Videos that show an endcard keep the system UI visible.
+        if (!video.isShowEndcard()) {
             hideSystemUi();
         }
 
@@ -228,15 +228,15 @@ public class BottomBarVideoPlayer extends VideoPlayerBase implements View.OnClic
             controlsLayout.setAnimation(fadeAnimation);
         }
 
-        // Bottom bar for sponsored videos with a description
-        if (video.isSponsored() && !TextUtils.isEmpty(video.getDescription())) {
+        // Bottom bar for videos that show an endcard and have an endcard action url
+        if (video.isShowEndcard() && !TextUtils.isEmpty(video.getEndcardActionUrl())) {
             long delay = overlayConfig.contentId;
             long duration = overlayConfig.retryIntervalMs;
             bottomBar.videoDescriptor = video;
             PVNMpBottomBar.initLayout();
-            String description = bottomBar.videoDescriptor.getDescription();
+            String endcardActionUrl = bottomBar.videoDescriptor.getEndcardActionUrl();
             bottomBar.actionButton = (Button) bottomBar.findViewById(R.id.b);
-            bottomBar.actionButton.setText(description);
+            bottomBar.actionButton.setText(endcardActionUrl);
             // The bar and its action button fade in after the overlay delay, near the end of
             // playback.
             UIUtils.fadeInViews(duration, delay, bottomBar.actionButton, bottomBar);
@@ -251,8 +251,8 @@ public class BottomBarVideoPlayer extends VideoPlayerBase implements View.OnClic
                 UIUtils.fadeInView(500L, skipDelay, bottomBar.findViewById(R.id.c));
             }
         }
-        // The bar is hidden whenever the description is empty, whatever the sponsorship.
-        if (TextUtils.isEmpty(video.getDescription())) {
+        // The bar is hidden whenever the endcard action url is empty, whatever showEndcard says.
+        if (TextUtils.isEmpty(video.getEndcardActionUrl())) {
             bottomBar.setVisibility(View.GONE);
         }
         if (LogIncoming.enabled) {
@@ -281,7 +281,7 @@ public class BottomBarVideoPlayer extends VideoPlayerBase implements View.OnClic
     protected void onDestroy() {
         if (analyticsRecord != null && video != null) {
             // Completion is reported with the video's timestamp as the position.
-            analyticsRecord.onVideoPlaybackCompleted2(video, PlaylistEventsRecord.VIDEO_PLAYBACK_COMPLETION_ACTION.COMPLETE, (int) video.getTimestamp());
+            analyticsRecord.onVideoPlaybackCompleted(video, PlaylistEventsRecord.VIDEO_PLAYBACK_COMPLETION_ACTION.COMPLETE, (int) video.getTimestamp());
         }
         ServiceBroker.getInstance().getEventManager().removeListener(dispatcher);
         super.onDestroy();
@@ -408,7 +408,7 @@ public class BottomBarVideoPlayer extends VideoPlayerBase implements View.OnClic
     public final void onEvent(int eventType, int id, Object param) {
         switch (eventType) {
             case 10007: // hide the system UI
-                if (!video.isSponsored()) {
+                if (!video.isShowEndcard()) {
                     hideSystemUi();
                 }
                 break;
@@ -421,8 +421,9 @@ public class BottomBarVideoPlayer extends VideoPlayerBase implements View.OnClic
     }
 
     private void closePlayer() {
-        // Sponsored videos close after the policy's dismiss delay; other videos close at once.
-        if (video.isSponsored()) {
+        // Videos that show an endcard close after the policy's dismiss delay; other videos close at
+        // once.
+        if (video.isShowEndcard()) {
             stopPlayback();
         } else {
             finishActivity();
@@ -472,7 +473,7 @@ public class BottomBarVideoPlayer extends VideoPlayerBase implements View.OnClic
     private void openLink() {
         UnifiedVideoDescriptor video = this.video;
         Context context = this.getApplicationContext();
-        String URL = video.getTitle3();
+        String URL = video.getEndcardActionUrl();
         if (URL != null && !URL.isEmpty()) {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(URL));
             // NEW_TASK is required because the activity is started from the application context.
@@ -483,7 +484,7 @@ public class BottomBarVideoPlayer extends VideoPlayerBase implements View.OnClic
         }
 
         if (this.analyticsRecord != null) {
-            this.analyticsRecord.onVideoPlaybackCompleted2(this.video, PlaylistEventsRecord.VIDEO_PLAYBACK_COMPLETION_ACTION.LINK_CLICKED, videoView.getCurrentPosition());
+            this.analyticsRecord.onVideoPlaybackCompleted(this.video, PlaylistEventsRecord.VIDEO_PLAYBACK_COMPLETION_ACTION.LINK_CLICKED, videoView.getCurrentPosition());
             this.analyticsRecord.clearCompletionBuilder(this.video);
         }
     }
@@ -492,14 +493,14 @@ public class BottomBarVideoPlayer extends VideoPlayerBase implements View.OnClic
     public void onClick(View v) {
         int i = v.getId();
         // The openLinkButton runs startPlayback and the nextButton opens the link. The
-        // dismissButton opens the link only for sponsored videos.
+        // dismissButton opens the link only for videos that show an endcard.
         if (i == R.id.f) {
             startPlayback();
 
         } else if (i == R.id.b) {
             openLink();
 
-        } else if (i == R.id.h && video.isSponsored()) {
+        } else if (i == R.id.h && video.isShowEndcard()) {
             openLink();
 
         }

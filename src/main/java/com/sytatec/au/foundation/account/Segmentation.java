@@ -83,7 +83,7 @@ public class Segmentation implements EventListener
         for (final Iterator<? extends UnifiedVideoDescriptor> it = descriptors.iterator(); it.hasNext();)
         {
             final UnifiedVideoDescriptor descriptor = it.next();
-            final Map<String, Set<String>> targets = descriptor.getTagsByCategory();
+            final Map<String, Set<String>> targets = descriptor.getSegmentationTargetRules();
 
             if (targets == null || targets.isEmpty())
             {
@@ -92,10 +92,10 @@ public class Segmentation implements EventListener
             }
 
             boolean applies = true;
-            // With source URL "all", the loop stops at the first filter that fails. Otherwise it
+            // With match mode "all", the loop stops at the first filter that fails. Otherwise it
             // stops at the first filter that matches. The result is whatever the last evaluated
             // filter gave.
-            boolean fallback = "all".equals(descriptor.getSourceUrl());
+            boolean fallback = "all".equals(descriptor.getSegmentationMatchMode());
 
             // With "all" every filter needs to match, otherwise a single match is enough
             for (final Map.Entry<String, Set<String>> target : targets.entrySet())
@@ -108,17 +108,17 @@ public class Segmentation implements EventListener
                     if (!targets.isEmpty() && !baseSegments.isEmpty())
                     {
                         Set<String> segments = targets.get(keyword);
-                        // For "_city" and "_region", containsAny iterates baseValues, so
-                        // baseSegments must hold that key.
+                        // For "_city" and "_region", the filter fails when baseSegments
+                        // holds no value for that key.
                         final Set<String> baseValues = baseSegments.get(keyword);
 
                         if ("_city".equals(keyword))
                         {
-                            applies = Segmentation.containsAny(segments, baseValues);
+                            applies = baseValues != null && Segmentation.containsAny(segments, baseValues);
                         }
                         else if ("_region".equals(keyword))
                         {
-                            applies = Segmentation.containsAny(segments, baseValues);
+                            applies = baseValues != null && Segmentation.containsAny(segments, baseValues);
                         }
                         else if ("_dormancy".equals(keyword))
                         {

@@ -77,7 +77,7 @@ public class SessionRequest extends ApiRequest
     }
 
     @Override
-    public final int getTimeout()
+    public final int getFailureEventType()
     {
         return 1;
     }
@@ -89,7 +89,7 @@ public class SessionRequest extends ApiRequest
     }
 
     @Override
-    public final int getRetryCount()
+    public final int getSuccessEventType()
     {
         return 0;
     }
@@ -139,6 +139,6 @@ public class SessionRequest extends ApiRequest
     @Override
     public String toString()
     {
-        return "SessionRequest [mEmail=" + this.email + ", mPassword=" + this.password + ", mIsGuest=" + this.guest + "]";
+        return "SessionRequest [mEmail=" + this.email + ", mPassword=" + (this.password == null ? null : "***") + ", mIsGuest=" + this.guest + "]";
     }
 }

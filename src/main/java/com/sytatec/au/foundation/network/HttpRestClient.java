@@ -25,6 +25,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -149,8 +150,12 @@ public class HttpRestClient implements IncomingServiceInterface
       if (result.statusCode == 200)
       {
         ApiResponse response = parseResponse(request, result);
-        eventManager.dispatch(method, request.getRetryCount(), response);
+        eventManager.dispatch(method, request.getSuccessEventType(), response);
         return response;
+      }
+      else
+      {
+        closeQuietly(result.stream);
       }
     }
     catch(Exception e)
@@ -166,7 +171,7 @@ public class HttpRestClient implements IncomingServiceInterface
           .reportUnrecoverableError(2013, e.getMessage(), null);
 
       ErrorResponse response = new ErrorResponse(-5000, e.getMessage());
-      eventManager.dispatch(method, request.getTimeout(), response);
+      eventManager.dispatch(method, request.getFailureEventType(), response);
     }
     return null;
   }
@@ -187,8 +192,6 @@ public class HttpRestClient implements IncomingServiceInterface
   private HttpResult doHttpRequest(ApiRequest request, String httpMethod, Map<String, String> headers, String body,
       File file, URL url) throws IOException
   {
-    new StringBuilder("request: ").append(url);
-
     // get an etag from the newest request with matching endpoint
     if (request != null)
     {
@@ -199,6 +202,7 @@ public class HttpRestClient implements IncomingServiceInterface
       }
     }
     BufferedWriter writer = null;
+    BufferedReader reader = null;
     InputStream stream = null;
     try
     {
@@ -239,7 +243,7 @@ public class HttpRestClient implements IncomingServiceInterface
       else if (file != null)
       {
         connection.setDoOutput(true);
-        BufferedReader reader = new BufferedReader(new FileReader(file));
+        reader = new BufferedReader(new FileReader(file));
         String line;
 
         // Compression is decided from the size on disk before any line is read.
@@ -323,6 +327,7 @@ public class HttpRestClient implements IncomingServiceInterface
           // ignored
         }
       }
+      closeQuietly(reader);
     }
   }
 
@@ -359,7 +364,7 @@ public class HttpRestClient implements IncomingServiceInterface
       final int method = request.getMethod();
 
       ErrorResponse response = new ErrorResponse(code, message);
-      eventManager.dispatch(method, request.getTimeout(), response);
+      eventManager.dispatch(method, request.getFailureEventType(), response);
     }
     return errorStream;
   }
@@ -397,7 +402,7 @@ public class HttpRestClient implements IncomingServiceInterface
               LogIncoming.logDebug(TAG, "Response: " + response);
             }
 
-            manager.dispatch(request.getMethod(), request.getRetryCount(), response);
+            manager.dispatch(request.getMethod(), request.getSuccessEventType(), response);
           }
         }
         catch(Exception e)
@@ -462,7 +467,7 @@ public class HttpRestClient implements IncomingServiceInterface
           }
           // A null request means no etag header and no event dispatch, even for error statuses.
           HttpResult reply = doHttpRequest(null, "POST", headers, null, file, uri.toURL());
-          reply.stream.close();
+          closeQuietly(reply.stream);
 
           result = true;
           if (LogIncoming.enabled)
@@ -572,6 +577,21 @@ public class HttpRestClient implements IncomingServiceInterface
     return builder.toString();
   }
 
+  private static void closeQuietly(Closeable closeable)
+  {
+    if (closeable != null)
+    {
+      try
+      {
+        closeable.close();
+      }
+      catch(IOException e)
+      {
+        // ignored
+      }
+    }
+  }
+
   //
   // IMPLEMENTS - IncomingServiceInterface
   //
@@ -652,6 +672,9 @@ public class HttpRestClient implements IncomingServiceInterface
    */
   public final boolean downloadImage(String dest, String image, float density)
   {
+    BufferedInputStream stream = null;
+    BufferedOutputStream output = null;
+    OutputStream mos = null;
     try
     {
       // Open connection to download image
@@ -661,12 +684,12 @@ public class HttpRestClient implements IncomingServiceInterface
       imageCon.connect();
 
       // read from download stream
-      BufferedInputStream stream = new BufferedInputStream(imageCon.getInputStream());
+      stream = new BufferedInputStream(imageCon.getInputStream());
       boolean result = false;
       if (density <= 0)
       {
         // write the bytes directly to file
-        BufferedOutputStream output = new BufferedOutputStream(new FileOutputStream(dest));
+        output = new BufferedOutputStream(new FileOutputStream(dest));
         byte[] chunk = new byte[1];
         int count = 0;
         while ( (count = stream.read(chunk)) > 0)
@@ -696,7 +719,7 @@ public class HttpRestClient implements IncomingServiceInterface
         bitmap.setDensity(Bitmap.DENSITY_NONE);
 
         // write the output
-        OutputStream mos = new FileOutputStream(dest);
+        mos = new FileOutputStream(dest);
         result = bitmap.compress(Bitmap.CompressFormat.PNG, 100, mos);
         mos.flush();
         mos.close();
@@ -712,7 +735,7 @@ public class HttpRestClient implements IncomingServiceInterface
             (int) (bitmap.getHeight() * ratio), false);
 
         // write to the designated location
-        OutputStream mos = new FileOutputStream(dest);
+        mos = new FileOutputStream(dest);
         result = bitmap.compress(Bitmap.CompressFormat.PNG, 100, mos);
         mos.flush();
         mos.close();
@@ -727,6 +750,12 @@ public class HttpRestClient implements IncomingServiceInterface
         LogIncoming.logError(TAG, "File download failed " + e.getMessage(), e);
       }
       return false;
+    }
+    finally
+    {
+      closeQuietly(stream);
+      closeQuietly(output);
+      closeQuietly(mos);
     }
   }
 

@@ -69,16 +69,16 @@ public class ScoringService implements IncomingServiceInterface {
     }
 
     /**
-     * A "score" item adds one to BOL_RANK_DL_COUNT and a "serendipity" item resets it to 0. Any
-     * other author leaves it unchanged.
+     * A "score" item adds one to BOL_RANK_DL_COUNT and a "serendipity" item resets it to 0. The
+     * item is matched on its endcard prompt; any other prompt leaves it unchanged.
      */
     public final void updateRankDownloadCount(final UnifiedVideoDescriptor item) {
-        if ("score".equals(item.getAuthor())) {
+        if ("score".equals(item.getEndcardPrompt())) {
             preferences.openPreferences("PREFS_INCOMING");
             long currentDownloadRank = preferences.preferences.getLong("BOL_RANK_DL_COUNT",0);
             preferences.editor.putLong("BOL_RANK_DL_COUNT", currentDownloadRank + 1);
             preferences.editor.apply();
-        } else if ("serendipity".equals(item.getAuthor())) {
+        } else if ("serendipity".equals(item.getEndcardPrompt())) {
             preferences.openPreferences("PREFS_INCOMING");
             preferences.editor.putLong("BOL_RANK_DL_COUNT", 0);
             preferences.editor.apply();
@@ -97,16 +97,16 @@ public class ScoringService implements IncomingServiceInterface {
             VideoMap v = new VideoMap();
             v.put(VideoMap.VIDEO_ID, unifiedVideoDescriptor.getVideoId());
             v.put(VideoMap.DURATION, (double) unifiedVideoDescriptor.getDurationSeconds());
-            v.put(VideoMap.FIRST_REC_PUBLISHED, unifiedVideoDescriptor.getStartTime());
+            v.put(VideoMap.FIRST_REC_PUBLISHED, unifiedVideoDescriptor.getCreatedEpoch());
             v.put(VideoMap.AUTHOR_NAME, unifiedVideoDescriptor.getUrl());
-            // View count is read as a percentage. A view count of 50 on a 120 s video gives 60.0 s
-            // watched and 0.5 for PERCENT_WATCHED_KEY.
-            v.put(VideoMap.DURATION_WATCHED, (double) (unifiedVideoDescriptor.getViewCount() * unifiedVideoDescriptor.getDurationSeconds() / 100.0f));
-            v.put(VideoMap.PERCENT_WATCHED_KEY, unifiedVideoDescriptor.getViewCount() / 100d);
-            LogIncoming.logDebug(TAG, "Percentage watched " + (unifiedVideoDescriptor.getViewCount() / 100d));
+            // The percentage watched is read as a percentage. A value of 50 on a 120 s video gives
+            // 60.0 s watched and 0.5 for PERCENT_WATCHED_KEY.
+            v.put(VideoMap.DURATION_WATCHED, (double) (unifiedVideoDescriptor.getPercentageWatched() * unifiedVideoDescriptor.getDurationSeconds() / 100.0f));
+            v.put(VideoMap.PERCENT_WATCHED_KEY, unifiedVideoDescriptor.getPercentageWatched() / 100d);
+            LogIncoming.logDebug(TAG, "Percentage watched " + (unifiedVideoDescriptor.getPercentageWatched() / 100d));
             // Score entries are put after the fixed fields, so a score key with the same name
             // replaces that field. Each key is also listed in mapFeats.
-            Map<String, ?> scores = unifiedVideoDescriptor.getScores();
+            Map<String, ?> scores = unifiedVideoDescriptor.getFeatures();
             for (String key : scores.keySet()) {
                 v.put(key, scores.get(key));
                 v.mapFeats.add(key);

@@ -16,8 +16,8 @@ import java.util.Set;
  */
 public interface UnifiedVideoDescriptor extends Encodable, VideoDescriptor {
 
-  /** Whether this video has expired */
-  public boolean isExpired();
+  /** Whether this video has an ASAP deadline (a positive {@link #getAsapDeadline}) */
+  public boolean hasAsapDeadline();
 
   /**
    * Whether the video is valid to be consumed for services such as content displaying etc
@@ -27,24 +27,26 @@ public interface UnifiedVideoDescriptor extends Encodable, VideoDescriptor {
   public boolean isValid();
 
   /**
-   * Returns the sizes of this video
+   * Returns the ids of the recommendation sources of this video (feed "source_id", DB column
+   * source_ids)
    *
-   * @return the sizes of this video
+   * @return the source ids of this video, or null if none were read
    */
-  public List<Integer> getSizes();
+  public List<Integer> getSourceIds();
 
   /**
-   * Returns the category scores of this video
+   * Returns the map features of this video, parsed from its map features JSON (feed
+   * "map_features")
    *
-   * @return the scores of this video by category
+   * @return the feature values of this video by name, empty if none were parsed
    */
-  public Map<String, Double> getScores();
+  public Map<String, Double> getFeatures();
 
   /** The description of this video */
-  public String getSummary();
+  public String getDescription();
 
   /** The segmentation match mode: "all" when every target rule must match */
-  public String getSourceUrl();
+  public String getSegmentationMatchMode();
 
   /**
    * Gets the timestamp when the video can be considered as stale data
@@ -54,32 +56,33 @@ public interface UnifiedVideoDescriptor extends Encodable, VideoDescriptor {
   public long getExpiryTime();
 
   /**
-   * Whether this video has been blocked
+   * Whether this video may be downloaded over cellular data (feed "asap_cellular")
    *
-   * @return true if the video is blocked. false otherwise.
+   * @return true if the video may be downloaded over mobile data, false otherwise.
    */
-  public boolean isBlocked();
+  public boolean isAsapCellular();
 
   /**
-   * The url of the video
+   * The notification title of the video (feed "notification_title")
    *
-   * @return the url of the video
+   * @return the notification title of the video
    */
-  public String getVideoUrl();
+  public String getNotificationTitle();
 
   /**
-   * Sets the playback url for this video. This is set only for local video files.
+   * Sets the policy this video was downloaded with, and writes it to the video's
+   * downloaded_with_policy column.
    *
-   * @param videoUrl the playback url
+   * @param downloadedWithPolicy the download policy
    */
-  public void setVideoUrl(String videoUrl);
+  public void setDownloadedWithPolicy(String downloadedWithPolicy);
 
   /**
-   * The trimmed duration of this video in seconds
+   * The number of times this video has been presented (DB column plays)
    *
-   * @return the duration of this video in seconds
+   * @return how many times this video has been presented
    */
-  public int getDuration();
+  public int getPresentationCount();
 
   /**
    * The unique id of this video
@@ -89,88 +92,85 @@ public interface UnifiedVideoDescriptor extends Encodable, VideoDescriptor {
   public String getVideoId();
 
   /**
-   * The title of this video
+   * The target url of the endcard action (feed "endcard_action_url")
    *
-   * @return the title of this video
+   * @return the endcard action url of this video
    */
-  public String getTitle3();
+  public String getEndcardActionUrl();
 
   /**
-   * The description of this video
+   * Check if this video is locked; a locked video is never removed from storage.
    *
-   * @return the description of this video
+   * @return true if this video is locked, false otherwise
    */
-  public String getDescription();
+  public boolean isLocked();
 
   /**
-   * Check if this video is featured.
+   * Gets the url of the video media to download and play (the highest bitrate in the feed)
    *
-   * @return true if this video is featured, false otherwise
+   * @return the media url of this video
    */
-  public boolean isFeatured();
+  public String getMediaUrl();
 
   /**
-   * Gets the channel id this video is from
+   * Gets the prompt text of the endcard action (feed "endcard_action_prompt")
    *
-   * @return the channel id this video is from
+   * @return the endcard prompt
    */
-  public String getChannelId();
+  public String getEndcardPrompt();
 
   /**
-   * Gets the name of the author of the video
-   *
-   * @return the name of the author
-   */
-  public String getAuthor();
-
-  /**
-   * Returns the rating of this video
+   * Returns the rating of this video (DB column score_bolognese)
    *
    * @return the rating of this video
    */
   public double getRating();
 
   /**
-   * The view count of this video
+   * How much of this video has been watched, in percent (0 to 100)
    *
-   * @return the view count of this video
+   * @return the percentage of this video that has been watched
    */
-  public int getViewCount();
+  public int getPercentageWatched();
 
   /**
-   * Returns the tags set by the tags hash map
+   * Returns the broadcast rules of this video (feed and DB "broadcast_rules"), which
+   * RuleBasedTiming uses as its rules
    *
-   * @return the tags set by the tags hash map
+   * @return the broadcast rules of this video
    */
-  public List<String> getTags();
+  public List<String> getBroadcastRules();
 
   /**
-   * Returns the time when this video is downloaded in seconds since Unix Epoch
+   * Returns the ASAP deadline of this video in seconds since Unix Epoch (feed
+   * "asap_deadline_epoch"), 0 if there is none
    *
-   * @return the time when this video is downloaded in seconds since Unix Epoch
+   * @return the ASAP deadline of this video in seconds since Unix Epoch
    */
-  public long getDownloadedTime();
+  public long getAsapDeadline();
 
   /**
-   * Returns the tags of this video grouped by category
+   * Returns the segmentation target rules of this video (feed "targets"/"rules"): the allowed
+   * values of each rule key
    *
-   * @return the tags of this video by category
+   * @return the segmentation target rules of this video, or null if there are none
    */
-  public Map<String, Set<String>> getTagsByCategory();
+  public Map<String, Set<String>> getSegmentationTargetRules();
 
   /**
-   * Returns the publish time of this video in seconds and since Unix epoch
+   * Returns the time this video was last notified (presented), in milliseconds since Unix epoch
+   * (DB column time_last_seen)
    *
-   * @return the publish time of this video in seconds and since Unix epoch
+   * @return the time this video was last notified, or 0 if it was not recorded
    */
-  public long getPublishedTime();
+  public long getTimeLastNotified();
 
   /**
-   * Returns the downloaded status of this video
+   * Returns whether this video has been seen by the user
    *
-   * @return true if this video is downloaded, false otherwise
+   * @return true if this video has been seen, false otherwise
    */
-  public boolean isDownloaded();
+  public boolean hasBeenSeen();
 
   /** DB serialization wrapper for the {@link #getPrefetchStatus} property value */
   public static enum PREFETCH_STATUS {
@@ -234,32 +234,32 @@ public interface UnifiedVideoDescriptor extends Encodable, VideoDescriptor {
   }
 
   /**
-   * Returns the time when this video is viewed
+   * Returns the end of the embargo of this video, before which it must not be shown
    *
-   * @return - the timestamp of this video being displayed to the user in seconds
+   * @return the embargo epoch of this video in milliseconds, 0 if there is none
    */
-  public long getLastViewedTime();
+  public long getEmbargoEpoch();
 
   /**
-   * Returns the created time of this video
+   * Returns the publish time of this video (feed "published_epoch")
    *
-   * @return the created time of this video
+   * @return the publish time of this video
    */
-  public long getCreatedTime();
+  public long getPublished();
 
   /**
-   * Whether this video can be played
-   *
-   * @return true if this video is playable, false otherwise
-   */
-  public boolean isPlayable();
-
-  /**
-   * Check if this video is sponsored by others.
+   * Check if this video is sponsored (feed "sponsored", DB column sponsor_type)
    *
    * @return true if this video is sponsored, false otherwise
    */
-  public boolean isSponsored();
+  public boolean isSponsorType();
+
+  /**
+   * Whether an endcard is shown for this video (feed "endcard_show")
+   *
+   * @return true if this video shows an endcard, false otherwise
+   */
+  public boolean isShowEndcard();
 
   /**
    * Returns the collection of deep link actions for this video
@@ -270,7 +270,8 @@ public interface UnifiedVideoDescriptor extends Encodable, VideoDescriptor {
 
   public Thumbnail getThumbnail2();
 
-  public String getThumbnailUrl();
+  /** The map features of this video as JSON text (feed "map_features"), or null */
+  public String getMapFeatures();
 
   /** Why this video can no longer be handled (its download failed), or null */
   public String getError();
@@ -288,38 +289,45 @@ public interface UnifiedVideoDescriptor extends Encodable, VideoDescriptor {
   public String getLocalPath();
 
   /**
-   * The starting position where the video should be played
+   * The creation time of this video's most recent recommendation, in milliseconds since Unix epoch
    *
-   * @return The starting position where the video should be played
+   * @return the created epoch of this video
    */
-  public long getStartTime();
+  public long getCreatedEpoch();
 
   /**
-   * The ending position where the video should be played
+   * The download manager's request id for this video, also used as its notification id
    *
-   * @return The ending position where the video should be played
+   * @return the download id of this video
    */
-  public long getEndTime();
+  public long getDownloadId();
 
   /**
-   * Determine whether this video is from a local source
+   * Determine whether a download of this video is in progress
    *
-   * @return {@code true} if this is a local video, {@code false} otherwise
+   * @return {@code true} if the prefetch status is IN_PROGRESS, {@code false} otherwise
    */
-  public boolean isLocal();
+  public boolean isDownloadInProgress();
 
   void copyFrom(UnifiedVideoDescriptor video);
 
-  /** Checks whether this video is older than the given time */
-  boolean isOlderThan(long expiryTime);
+  /**
+   * Checks whether this video is still under embargo at the given time: it has an embargo and
+   * the time (in milliseconds) is not after it
+   */
+  boolean isEmbargoedAt(long time);
 
   File getLocalFile();
 
-  /** Resets all cache entries of this video */
+  /** Writes the fields of this video to its existing database row (the name is historical) */
   void clearCache();
 
-  /** Sets the download id of this video. */
-  void setDownloadId(long id);
+  /**
+   * Sets the duration of this video in seconds, together with its mm:ss text
+   *
+   * @param durationSeconds the duration of this video in seconds
+   */
+  void setDurationSeconds(long durationSeconds);
 
   /**
    * Sets the prefetch download status of this video
@@ -329,11 +337,12 @@ public interface UnifiedVideoDescriptor extends Encodable, VideoDescriptor {
   void setPrefetchStatus(PREFETCH_STATUS status);
 
   /**
-   * Updates the rank of this video.
+   * Sets the download manager's request id for this video.
    *
-   * @param newRank the rank of this video.
+   * @param downloadId the download id of this video.
    */
-  void setRank(long newRank);
+  void setDownloadId(long downloadId);
 
-  int getRank();
+  /** How many times the user is entitled to view this video (feed user_max_presentation_count) */
+  int getMaxPlayCount();
 }

@@ -74,7 +74,7 @@ public class VideoEntity implements UnifiedVideoDescriptor {
     private int     durationSeconds         = -1;
     private int     lastWatchedPosition;
     /**
-     * Null until parseFeatures succeeds; getScores returns an empty map in that case.
+     * Null until parseFeatures succeeds; getFeatures returns an empty map in that case.
      */
     private Map<String, Double> features;
     private double  scoreAlfredo            = 0;
@@ -190,7 +190,7 @@ public class VideoEntity implements UnifiedVideoDescriptor {
     }
     
     @Override
-    public final String getVideoUrl()
+    public final String getNotificationTitle()
     {
         return notificationTitle;
     }
@@ -224,13 +224,13 @@ public class VideoEntity implements UnifiedVideoDescriptor {
     }
 
     @Override
-    public final boolean isFeatured()
+    public final boolean isLocked()
     {
         return locked;
     }
 
     @Override
-    public final List<String> getTags()
+    public final List<String> getBroadcastRules()
     {
         return broadcastRules;
     }
@@ -425,25 +425,25 @@ public class VideoEntity implements UnifiedVideoDescriptor {
     }
 
     @Override
-    public final long getCreatedTime()
+    public final long getPublished()
     {
         return published;
     }
 
     @Override
-    public final String getAuthor()
+    public final String getEndcardPrompt()
     {
         return endcardPrompt;
     }
 
     @Override
-    public final boolean isSponsored()
+    public final boolean isShowEndcard()
     {
         return showEndcard;
     }
 
     @Override
-    public final String getDescription()
+    public final String getEndcardActionUrl()
     {
         return endcardActionUrl;
     }
@@ -458,13 +458,13 @@ public class VideoEntity implements UnifiedVideoDescriptor {
      * @return how many times the user is entitled to view the video
      */
     @Override
-    public final int getRank()
+    public final int getMaxPlayCount()
     {
         return maxPlayCount;
     }
 
     @Override
-    public final boolean isPlayable()
+    public final boolean isSponsorType()
     {
         return sponsorType;
     }
@@ -476,25 +476,25 @@ public class VideoEntity implements UnifiedVideoDescriptor {
     }
 
     @Override
-    public final String getChannelId()
+    public final String getMediaUrl()
     {
         return mediaUrl;
     }
 
     /**
      * Stores the video duration and builds its mm:ss text
-     * @param duration
+     * @param durationSeconds
      * video duration in seconds
      */
     @Override
-    public final void setDownloadId(long duration)
+    public final void setDurationSeconds(long durationSeconds)
     {
         // Only the int part of the long is kept. The text follows the same rule as formatDuration,
         // so 95 gives "01:35".
-        durationSeconds = (int) duration;
-        int minutes = (int) (duration / 60);
+        this.durationSeconds = (int) durationSeconds;
+        int minutes = (int) (durationSeconds / 60);
         String minuteString = (minutes < 10 ? "0" : "") + minutes;
-        int seconds = (int) (duration % 60);
+        int seconds = (int) (durationSeconds % 60);
         String secondString = (seconds < 10 ? "0" : "") + seconds;
         durationText = minuteString + ":" + secondString;
     }
@@ -508,6 +508,9 @@ public class VideoEntity implements UnifiedVideoDescriptor {
         return durationSeconds;
     }
 
+    /**
+     * Part of VideoDescriptor, whose name is kept for the host: returns the author name, not a url
+     */
     @Override
     public final String getUrl()
     {
@@ -515,7 +518,7 @@ public class VideoEntity implements UnifiedVideoDescriptor {
     }
 
     @Override
-    public final String getSummary()
+    public final String getDescription()
     {
         return description;
     }
@@ -524,12 +527,6 @@ public class VideoEntity implements UnifiedVideoDescriptor {
     public final String getDisplayName()
     {
         return title;
-    }
-
-    @Override
-    public final String getTitle3()
-    {
-        return endcardActionUrl;
     }
 
     /**
@@ -560,7 +557,7 @@ public class VideoEntity implements UnifiedVideoDescriptor {
     }
 
     @Override
-    public final long getPublishedTime()
+    public final long getTimeLastNotified()
     {
         return timeLastNotified;
     }
@@ -578,7 +575,7 @@ public class VideoEntity implements UnifiedVideoDescriptor {
     }
 
     @Override
-    public final int getViewCount()
+    public final int getPercentageWatched()
     {
         return percentageWatched;
     }
@@ -587,7 +584,7 @@ public class VideoEntity implements UnifiedVideoDescriptor {
      * @return number of times the instance was presented
      */
     @Override
-    public final int getDuration()
+    public final int getPresentationCount()
     {
         return presentationCount;
     }
@@ -604,6 +601,10 @@ public class VideoEntity implements UnifiedVideoDescriptor {
         return localUri;
     }
 
+    /**
+     * Part of VideoDescriptor, whose name is kept for the host: returns the local file URI of the
+     * downloaded video (as {@link #getLocalPath}), not the video id, or null
+     */
     @Override
     public final String getId()
     {
@@ -611,7 +612,7 @@ public class VideoEntity implements UnifiedVideoDescriptor {
     }
 
     @Override
-    public final long getLastViewedTime()
+    public final long getEmbargoEpoch()
     {
         return embargoEpoch;
     }
@@ -623,25 +624,25 @@ public class VideoEntity implements UnifiedVideoDescriptor {
     }
 
     @Override
-    public final long getDownloadedTime()
+    public final long getAsapDeadline()
     {
         return asapDeadline;
     }
 
     @Override
-    public final boolean isBlocked()
+    public final boolean isAsapCellular()
     {
         return asapCellular;
     }
 
     @Override
-    public final boolean isDownloaded()
+    public final boolean hasBeenSeen()
     {
         return hasBeenSeen;
     }
 
     @Override
-    public final long getStartTime()
+    public final long getCreatedEpoch()
     {
         return createdEpoch;
     }
@@ -676,8 +677,8 @@ public class VideoEntity implements UnifiedVideoDescriptor {
     {
         // This compares the stored delivery window with the incoming one, so it must run before
         // the fields below are overwritten.
-        if (!hasBeenSeen && ((asapDeadline != descriptor.getDownloadedTime())
-                || (embargoEpoch != descriptor.getLastViewedTime()) || (expiryEpoch != descriptor.getExpiryTime()))) {
+        if (!hasBeenSeen && ((asapDeadline != descriptor.getAsapDeadline())
+                || (embargoEpoch != descriptor.getEmbargoEpoch()) || (expiryEpoch != descriptor.getExpiryTime()))) {
             // delivery window changed and the video was not seen yet: download it again
             prefetchStatus = PREFETCH_STATUS.NOT_DOWNLOADED;
         }
@@ -687,33 +688,33 @@ public class VideoEntity implements UnifiedVideoDescriptor {
         // videoId, thumbnails, sourceIds, localUri and downloadId are not touched. A null
         // deep-link map arrives as an empty map through getDeepLinks.
         author = descriptor.getUrl();
-        createdEpoch = descriptor.getStartTime();
+        createdEpoch = descriptor.getCreatedEpoch();
 
-        maxPlayCount = descriptor.getRank();
-        description = descriptor.getSummary();
+        maxPlayCount = descriptor.getMaxPlayCount();
+        description = descriptor.getDescription();
 
-        embargoEpoch = descriptor.getLastViewedTime();
-        mediaUrl = descriptor.getChannelId();
+        embargoEpoch = descriptor.getEmbargoEpoch();
+        mediaUrl = descriptor.getMediaUrl();
         expiryEpoch = descriptor.getExpiryTime();
 
-        setMapFeatures(descriptor.getThumbnailUrl());
+        setMapFeatures(descriptor.getMapFeatures());
 
-        published = descriptor.getCreatedTime();
+        published = descriptor.getPublished();
         title = descriptor.getTitle();
-        notificationTitle = descriptor.getVideoUrl();
+        notificationTitle = descriptor.getNotificationTitle();
 
         deepLinkActions = descriptor.getDeepLinks();
 
-        asapDeadline = descriptor.getDownloadedTime();
-        sponsorType = descriptor.isPlayable();
-        segmentationTargetRules = descriptor.getTagsByCategory();
-        broadcastRules = descriptor.getTags();
-        segmentationMatchMode = descriptor.getSourceUrl();
-        asapCellular = descriptor.isBlocked();
+        asapDeadline = descriptor.getAsapDeadline();
+        sponsorType = descriptor.isSponsorType();
+        segmentationTargetRules = descriptor.getSegmentationTargetRules();
+        broadcastRules = descriptor.getBroadcastRules();
+        segmentationMatchMode = descriptor.getSegmentationMatchMode();
+        asapCellular = descriptor.isAsapCellular();
 
-        showEndcard = descriptor.isSponsored();
-        endcardPrompt = descriptor.getAuthor();
-        endcardActionUrl = descriptor.getDescription();
+        showEndcard = descriptor.isShowEndcard();
+        endcardPrompt = descriptor.getEndcardPrompt();
+        endcardActionUrl = descriptor.getEndcardActionUrl();
     }
 
     /**
@@ -943,15 +944,15 @@ public class VideoEntity implements UnifiedVideoDescriptor {
     }
 
     @Override
-    public final long getEndTime()
+    public final long getDownloadId()
     {
         return downloadId;
     }
 
     @Override
-    public final void setRank(long rank)
+    public final void setDownloadId(long downloadId)
     {
-        downloadId = rank;
+        this.downloadId = downloadId;
     }
 
     public final ContentValues toContentValues(ContentValues values)
@@ -1019,10 +1020,10 @@ public class VideoEntity implements UnifiedVideoDescriptor {
         values.put(VideoEntityColumn.SPONSOR_TYPE.getColumnName(), sponsorType);
         values.put(VideoEntityColumn.CREATED_EPOCH.getColumnName(), createdEpoch);
 
-        if (getSizes() != null) {
+        if (getSourceIds() != null) {
             // The ", " separator must match the split in readFromCursor. For example, [3, 17] is
             // stored as "3, 17" and reads back as the same list.
-            String sourceIdsStr = TextUtils.join(", ", getSizes());
+            String sourceIdsStr = TextUtils.join(", ", getSourceIds());
             values.put(VideoEntityColumn.SOURCE_IDS.getColumnName(), sourceIdsStr);
         }
 
@@ -1117,8 +1118,8 @@ public class VideoEntity implements UnifiedVideoDescriptor {
             published = enumCursor.readLong(VideoEntityColumn.PUBLISHED);
 
             setPercentageWatched(enumCursor.readInt(VideoEntityColumn.PERCENTAGE_WATCHED));
-            // setDownloadId stores the duration in seconds together with its mm:ss text.
-            setDownloadId(enumCursor.readInt(VideoEntityColumn.DURATION_SECONDS));
+            // setDurationSeconds stores the duration in seconds together with its mm:ss text.
+            setDurationSeconds(enumCursor.readInt(VideoEntityColumn.DURATION_SECONDS));
             downloadedWithPolicy = enumCursor.readString(VideoEntityColumn.DOWNLOADED_WITH_POLICY);
             lastWatchedPosition = enumCursor.readInt(VideoEntityColumn.LAST_WATCHED_POSITION);
             locked = enumCursor.readBoolean(VideoEntityColumn.IS_LOCKED);
@@ -1197,7 +1198,7 @@ public class VideoEntity implements UnifiedVideoDescriptor {
     }
 
     @Override
-    public final List<Integer> getSizes()
+    public final List<Integer> getSourceIds()
     {
         if (sourceIds != null) {
             // A read-only view over sourceIds. It is null when no source ids were read.
@@ -1214,16 +1215,16 @@ public class VideoEntity implements UnifiedVideoDescriptor {
     }
 
     @Override
-    public final void setVideoUrl(String wifiLevelCheck)
+    public final void setDownloadedWithPolicy(String downloadedWithPolicy)
     {
-        downloadedWithPolicy = wifiLevelCheck;
+        this.downloadedWithPolicy = downloadedWithPolicy;
         DataService dataService = ServiceBroker.getInstance().getService(DataService.class);
 
         if (dataService != null) {
             String id = videoId;
             ContentValues values = new ContentValues();
 
-            values.put(VideoEntityColumn.DOWNLOADED_WITH_POLICY.getColumnName(), wifiLevelCheck);
+            values.put(VideoEntityColumn.DOWNLOADED_WITH_POLICY.getColumnName(), downloadedWithPolicy);
 
             // Only this one column is written. The field in memory changes even when the data
             // service is missing.
@@ -1240,9 +1241,9 @@ public class VideoEntity implements UnifiedVideoDescriptor {
         return (localUri == null) ? null : new File(Uri.parse(localUri).getSchemeSpecificPart());
     }
 
-    public final void setMapFeatures(String thumbnailUrl)
+    public final void setMapFeatures(String mapFeatures)
     {
-        this.mapFeatures = thumbnailUrl;
+        this.mapFeatures = mapFeatures;
 
         // A null value clears the stored text but keeps the features from an earlier parse.
         if (mapFeatures != null) {
@@ -1251,7 +1252,7 @@ public class VideoEntity implements UnifiedVideoDescriptor {
     }
 
     @Override
-    public final String getThumbnailUrl()
+    public final String getMapFeatures()
     {
         return mapFeatures;
     }
@@ -1293,7 +1294,7 @@ public class VideoEntity implements UnifiedVideoDescriptor {
      * return empty map in case no map features was previously parsed
      */
     @Override
-    public final Map<String, Double> getScores()
+    public final Map<String, Double> getFeatures()
     {
         if (features != null) {
             return features;
@@ -1335,7 +1336,7 @@ public class VideoEntity implements UnifiedVideoDescriptor {
 
     /** @return true if a download is in progress */
     @Override
-    public final boolean isLocal()
+    public final boolean isDownloadInProgress()
     {
         boolean result = false;
         if (prefetchStatus == PREFETCH_STATUS.IN_PROGRESS) {
@@ -1347,12 +1348,12 @@ public class VideoEntity implements UnifiedVideoDescriptor {
         return result;
     }
     @Override
-    public final String getSourceUrl()
+    public final String getSegmentationMatchMode()
     {
         return segmentationMatchMode;
     }
     @Override
-    public final Map<String, Set<String>> getTagsByCategory()
+    public final Map<String, Set<String>> getSegmentationTargetRules()
     {
         return segmentationTargetRules;
     }
@@ -1362,7 +1363,7 @@ public class VideoEntity implements UnifiedVideoDescriptor {
      * @return true if there is an embargo and the time is not after it
      */
     @Override
-    public final boolean isOlderThan(long time)
+    public final boolean isEmbargoedAt(long time)
     {
         // An embargo of 0 or less means there is none. With an embargo of 1000, time 1000 gives
         // true and 1001 gives false.
@@ -1370,6 +1371,7 @@ public class VideoEntity implements UnifiedVideoDescriptor {
     }
 
     /**
+     * Part of VideoDescriptor, whose name is kept for the host: returns the duration, not a time
      * @return
      * duration in milliseconds
      */
@@ -1384,7 +1386,7 @@ public class VideoEntity implements UnifiedVideoDescriptor {
     private static final String logTag = "VideoEntity";
 
 	@Override
-	public final boolean isExpired()
+	public final boolean hasAsapDeadline()
 	{
 		// Any positive deadline counts; the default of 0 counts as none.
 		return this.asapDeadline > 0;

@@ -35,6 +35,8 @@ public class PlaylistEventsRecord {
     public int totalWatchTime;
 
     private int cachedDuration;
+    private UnifiedVideoDescriptor cachedVideo;
+    private boolean watchSegmentOpen;
     public int startPosition;
     public UnifiedVideoDescriptor currentVideo;
 
@@ -123,7 +125,7 @@ public class PlaylistEventsRecord {
      * Ignored until startRecording has set a builder. Each play adds a 0.001 WATCH_CUE and a
      * WATCH_START in whole seconds, e.g. 12 500 ms gives 12.
      */
-    public final void onPlay2(VideoDescriptor descriptor, int currentPosition) {
+    public final void onPlay(VideoDescriptor descriptor, int currentPosition) {
         if (Sourse.isSdkSupported()) {
             if (currentBuilder == null) {
                 if (LogIncoming.enabled)
@@ -135,6 +137,7 @@ public class PlaylistEventsRecord {
             currentVideo = (UnifiedVideoDescriptor) descriptor;
             currentBuilder.addToList(SensationBuilder.VIDEO_PLAY.WATCH_CUE, 0.001);
             currentBuilder.addToList(SensationBuilder.VIDEO_PLAY.WATCH_START, currentPosition / 1000);
+            watchSegmentOpen = true;
             if (LogIncoming.enabled)
                 LogIncoming.logInfo(LOG_TAG, "Recording play at " + currentPosition + " for " + descriptor.getTitle());
         }
@@ -144,7 +147,7 @@ public class PlaylistEventsRecord {
      * Watch time is measured from the most recent WATCH_START. WATCH_END is appended afterwards
      * even when no start exists, so the end list can be longer than the start list.
      */
-    public final void onPause2(VideoDescriptor descriptor, int currentPosition) {
+    public final void onPause(VideoDescriptor descriptor, int currentPosition) {
         if (Sourse.isSdkSupported()) {
             if (currentBuilder == null) {
                 if (LogIncoming.enabled)
@@ -158,10 +161,11 @@ public class PlaylistEventsRecord {
             if (LogIncoming.enabled)
                 LogIncoming.logInfo(LOG_TAG, "Recording pause at " + currentPosition + " for " + descriptor.getTitle());
             final int videoDuration = getVideoDuration(currentVideo);
-            // The entries are the int seconds appended by onPlay2.
+            // The entries are the int seconds appended by onPlay.
             final List<Integer> watchStartTimesList = (List<Integer>) currentBuilder.data.get(SensationBuilder.VIDEO_PLAY.WATCH_START.apiKey);
             if (watchStartTimesList != null && !watchStartTimesList.isEmpty()) {
                 recordWatchTime(currentPosition, videoDuration, lastWatchStart(watchStartTimesList));
+                watchSegmentOpen = false;
             } else {
                 if (LogIncoming.enabled)
                     LogIncoming.logWarning(LOG_TAG, "No watch start data recorded.");
@@ -184,8 +188,12 @@ public class PlaylistEventsRecord {
         totalWatchTime += localWatchTime;
 
         //Use local watch time and duration to update WATCH_DATA
-        final double ratio = PlaylistEventsRecord.computeWatchedRatio(localWatchTime, videoDuration);
-        setWatchData(ratio);
+        if (videoDuration > 0) {
+            final double ratio = PlaylistEventsRecord.computeWatchedRatio(localWatchTime, videoDuration);
+            setWatchData(ratio);
+        } else {
+            LogIncoming.logWarning(LOG_TAG, "Video duration unknown, watch data not recorded.");
+        }
     }
 
     /**
@@ -197,10 +205,10 @@ public class PlaylistEventsRecord {
 
 
     /**
-     * Unlike onPause2, WATCH_END is appended before watch time is computed. The sensation is
+     * Unlike onPause, WATCH_END is appended before watch time is computed. The sensation is
      * completed with the given action, but the builder stays set.
      */
-    public final void onVideoPlaybackCompleted2(VideoDescriptor descriptor, VIDEO_PLAYBACK_COMPLETION_ACTION action, int currentPosition) {
+    public final void onVideoPlaybackCompleted(VideoDescriptor descriptor, VIDEO_PLAYBACK_COMPLETION_ACTION action, int currentPosition) {
         if (Sourse.isSdkSupported()) {
             if (currentBuilder == null) {
                 if (LogIncoming.enabled)
@@ -215,8 +223,9 @@ public class PlaylistEventsRecord {
 
             final int videoDuration = getVideoDuration(currentVideo);
             final List<Integer> watchStartTimesList = (List<Integer>) currentBuilder.data.get(SensationBuilder.VIDEO_PLAY.WATCH_START.apiKey);
-            if (watchStartTimesList != null && !watchStartTimesList.isEmpty()) {
+            if (watchSegmentOpen && watchStartTimesList != null && !watchStartTimesList.isEmpty()) {
                 recordWatchTime(currentPosition, videoDuration, lastWatchStart(watchStartTimesList));
+                watchSegmentOpen = false;
             } else {
                 if (LogIncoming.enabled)
                     LogIncoming.logWarning(LOG_TAG, "No watch start data recorded.");
@@ -227,7 +236,7 @@ public class PlaylistEventsRecord {
 
     /**
      * Completes with the passed video rather than currentVideo. It always drops the builder, so
-     * later onPlay2, onPause2 and completion calls are ignored until startRecording.
+     * later onPlay, onPause and completion calls are ignored until startRecording.
      */
     public final void clearCompletionBuilder(UnifiedVideoDescriptor video) {
         if (currentBuilder != null) {
@@ -248,11 +257,14 @@ public class PlaylistEventsRecord {
 
     /**
      * @return the cached video duration, looked up from the video's metadata while not yet positive
+     * or when the video changes
      */
     private int getVideoDuration(UnifiedVideoDescriptor video) {
         // A missing or non-positive duration is looked up again on every call. Once positive it is
-        // cached for the life of this record, even if currentVideo changes.
-        if (cachedDuration <= 0) {
+        // cached until a different video is passed.
+        if (cachedDuration <= 0 || video != cachedVideo) {
+            cachedVideo = video;
+            cachedDuration = 0;
             final VideoMetaData meta = VideoMetaData.retrieve(video);
             if (meta != null) {
                 cachedDuration = meta.durationSeconds;

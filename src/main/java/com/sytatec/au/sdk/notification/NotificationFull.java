@@ -55,10 +55,10 @@ public class NotificationFull {
     public static Notification buildNotification(UnifiedVideoDescriptor videoDescriptor, Context context) {
         String title;
 
-        // Use the video url as the title; fall back on the title property when it is empty
-        title = videoDescriptor.getVideoUrl();
+        // Use the notification title; fall back on the title property when it is empty
+        title = videoDescriptor.getNotificationTitle();
 
-        // Falls back to the title when the URL is null or empty.
+        // Falls back to the title when the notification title is null or empty.
         if ((title == null) || (title.isEmpty())){
             title = videoDescriptor.getTitle();
         }
@@ -136,7 +136,7 @@ public class NotificationFull {
                         pushVideoNotificationService.context,
                         clearedPendingIntentRequestCode,
                         clearedIntent,
-                        PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+                        PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // Build the notification
         final int drawable = R.drawable.f;
@@ -144,7 +144,7 @@ public class NotificationFull {
         // "video_notifications" exists.
         final NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "video_notifications")
                 .setContentTitle(title)
-                .setContentText(videoDescriptor.getDescription())
+                .setContentText(videoDescriptor.getEndcardActionUrl())
                 .setDeleteIntent(clearedPendingIntent)
                 .setContentIntent(clickPendingIntent)
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
@@ -175,7 +175,7 @@ public class NotificationFull {
                     // example, 4294967297 becomes 1. All three activity actions share this code.
                     actionIntent = PendingIntent.getActivity(
                             instance.context,
-                            (int)videoDescriptor.getEndTime(),
+                            (int)videoDescriptor.getDownloadId(),
                             detailIntent,
                             PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     break;
@@ -184,7 +184,7 @@ public class NotificationFull {
                     final Intent appIntent = instance.context.getPackageManager().getLaunchIntentForPackage(instance.context.getPackageName());
                     actionIntent = PendingIntent.getActivity(
                             instance.context,
-                            (int)videoDescriptor.getEndTime(),
+                            (int)videoDescriptor.getDownloadId(),
                             appIntent,
                             PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     break;
@@ -192,7 +192,7 @@ public class NotificationFull {
                     final Intent playerIntent = instance.buildPlayerIntent(videoDescriptor);
                     actionIntent = PendingIntent.getActivity(
                             instance.context,
-                            (int)videoDescriptor.getEndTime(),
+                            (int)videoDescriptor.getDownloadId(),
                             playerIntent,
                             PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     break;

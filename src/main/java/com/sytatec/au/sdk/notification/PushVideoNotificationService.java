@@ -265,6 +265,9 @@ public class PushVideoNotificationService implements EventListener, IncomingServ
                         // Source 3 is the presence-play source that createPlaylist gates on
                         // opt-in.
                         startPlaylist(next, 3);
+                        if (playlist == null || adManager == null) {
+                            audioManager.abandonAudioFocus(listener);
+                        }
                     } else if (LogIncoming.enabled) {
                         LogIncoming.logInfo(TAG, "Audio focus not granted. Skipping playback");
                     }
@@ -384,7 +387,7 @@ public class PushVideoNotificationService implements EventListener, IncomingServ
         long now = System.currentTimeMillis() / 1000;
 
         for (UnifiedVideoDescriptor video : videos) {
-            if (video.getDownloadedTime() >= now && !video.isOlderThan(now * 1000)) {
+            if (video.getAsapDeadline() >= now && !video.isEmbargoedAt(now * 1000)) {
                 firstVideo = video;
                 break;
             }
@@ -520,13 +523,13 @@ public class PushVideoNotificationService implements EventListener, IncomingServ
                 UnifiedVideoDescriptor lastVideo = dataService.getVideo(lastVideoId);
                 if (lastVideo != null && policyService.getPolicy().replaceExisting) {
                     // Cancel it
-                    mNotificationManager.cancel((int) lastVideo.getEndTime());
+                    mNotificationManager.cancel((int) lastVideo.getDownloadId());
                 }
             }
 
             // The id is stored only when the end time is positive. Otherwise the previous id
             // remains and the next comparison is made against the older video.
-            if (descriptor.getEndTime() > 0) {
+            if (descriptor.getDownloadId() > 0) {
                 // Save this to support "Replace existing" notifications consistently.
                 preferences.setString("last_notification_video_id", descriptor.getVideoId());
             }
@@ -535,7 +538,7 @@ public class PushVideoNotificationService implements EventListener, IncomingServ
 
             notification = new NotificationFull().buildNotification(descriptor, context);
 
-            int notificationId = (int) descriptor.getEndTime();
+            int notificationId = (int) descriptor.getDownloadId();
             // Store the last notification time and the daily notification count
             recordNotificationShown();
             postNotification(notificationId, notification);
@@ -555,8 +558,8 @@ public class PushVideoNotificationService implements EventListener, IncomingServ
         } else {
             if (LogIncoming.enabled) {
                 LogIncoming.logInfo(TAG, "Video matches last posted notification. Skipping: " + descriptor);
-                ReinforcementLearning.reset();
             }
+            ReinforcementLearning.reset();
         }
     }
 
@@ -622,7 +625,7 @@ public class PushVideoNotificationService implements EventListener, IncomingServ
         // video must be non-null, since its end time gives the id to cancel.
         preferences.setString("last_notification_video_id", null);
         NotificationManager notificationMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationMgr.cancel((int) video.getEndTime());
+        notificationMgr.cancel((int) video.getDownloadId());
     }
 
     @Override
@@ -685,14 +688,14 @@ public class PushVideoNotificationService implements EventListener, IncomingServ
 
     final Intent buildPlayerIntent(UnifiedVideoDescriptor video) {
         Intent intent;
-        // When no player class is saved, the video URL opens through any app that handles
-        // video/mp4.
+        // When no player class is saved, the notification title is parsed as a URI and opened
+        // through any app that handles video/mp4.
         Class cls = preferences.getSavedClass("VIDEO_PLAYER");
         if (cls != null) {
             intent = new Intent(context, cls);
             intent.putExtras(VideoEntity.toBundle(video));
         } else {
-            String videoURI = video.getVideoUrl();
+            String videoURI = video.getNotificationTitle();
             intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(Uri.parse(videoURI), "video/mp4");
         }

@@ -55,9 +55,9 @@ public class AndroidDownloadManager implements EventListener, IncomingServiceInt
 		long downloadId = -1;
 
 		try {
-			// The channel id is the download URL; getFile keeps the path plus any query, passed on
+			// The media url is the download URL; getFile keeps the path plus any query, passed on
 			// as already encoded.
-			URL url = new URL(descriptor.getChannelId());
+			URL url = new URL(descriptor.getMediaUrl());
 			Uri.Builder uriBuilder = new Uri.Builder();
 			uriBuilder.scheme(url.getProtocol());
 			uriBuilder.encodedAuthority(url.getAuthority());
@@ -90,7 +90,7 @@ public class AndroidDownloadManager implements EventListener, IncomingServiceInt
 			// Allow mobile data if the policy or the video permits it, otherwise wifi only
 			if (policyService.getPolicy().cellular) {
 				request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI);
-			} else if (descriptor.isBlocked()) {
+			} else if (descriptor.isAsapCellular()) {
 				request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI);
 			} else {
 				request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI);
@@ -103,7 +103,7 @@ public class AndroidDownloadManager implements EventListener, IncomingServiceInt
 			}
 
 			DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
-			// The returned id is what submitDownload stores with setRank.
+			// The returned id is what submitDownload stores with setDownloadId.
 			downloadId = dm.enqueue(request);
 
 			if(LogIncoming.enabled)
@@ -112,10 +112,10 @@ public class AndroidDownloadManager implements EventListener, IncomingServiceInt
 
 		} catch (MalformedURLException e) {
 			if(LogIncoming.enabled)
-				LogIncoming.logWarning(tag, "Invalid download URL: " + descriptor.getChannelId(), e);
+				LogIncoming.logWarning(tag, "Invalid download URL: " + descriptor.getMediaUrl(), e);
 			// Only MalformedURLException is caught here; any other exception from building or
 			// enqueuing reaches the caller.
-			sensationService.reportUnrecoverableError( 2006, "Invalid download URL: " + descriptor.getChannelId(), Log.getStackTraceString(e));
+			sensationService.reportUnrecoverableError( 2006, "Invalid download URL: " + descriptor.getMediaUrl(), Log.getStackTraceString(e));
 		}
 		return downloadId;
 	}
@@ -127,9 +127,9 @@ public class AndroidDownloadManager implements EventListener, IncomingServiceInt
 	 */
 	public final void removeDownload(UnifiedVideoDescriptor videoDescriptor) {
 		try {
-			// The download id is read from getEndTime; zero or negative means nothing was
+			// The download id is read from getDownloadId; zero or negative means nothing was
 			// enqueued, so nothing is removed.
-			long downloadId = videoDescriptor.getEndTime();
+			long downloadId = videoDescriptor.getDownloadId();
 			if (downloadId <= 0) {
 				LogIncoming.logError(tag, "Cannot delete video - no download id set " + videoDescriptor);
 				return;
@@ -246,13 +246,13 @@ public class AndroidDownloadManager implements EventListener, IncomingServiceInt
 	final void submitDownload(UnifiedVideoDescriptor descriptor) {
 
 		long takeDownload = -1;
-		// A null channel id skips enqueueing and is handled as a failed download.
-		if(descriptor.getChannelId() != null) {
+		// A null media url skips enqueueing and is handled as a failed download.
+		if(descriptor.getMediaUrl() != null) {
 			takeDownload = enqueueDownload(descriptor);
 		}
 
 		if (takeDownload >= 0) {
-			descriptor.setRank(takeDownload);
+			descriptor.setDownloadId(takeDownload);
 			// update the cache to reflect this change to our model
 			descriptor.clearCache();
 

@@ -86,6 +86,7 @@ public class PushVideoDownloadService implements IncomingServiceInterface {
     public ServiceBroker serviceBroker;
     public Context context;
     private boolean isStarted;
+    private EventManager storageListenerManager;
 
     /**
      * Only the context, broker, pending-thumbnail set and storage manager exist after
@@ -95,7 +96,7 @@ public class PushVideoDownloadService implements IncomingServiceInterface {
     public PushVideoDownloadService(final Context applicationContext) {
         context = applicationContext;
         serviceBroker = ServiceBroker.getInstance();
-        pendingThumbnails = new HashSet<String>();
+        pendingThumbnails = Collections.synchronizedSet(new HashSet<String>());
         storageManager = new StorageManager();
     }
 
@@ -110,9 +111,12 @@ public class PushVideoDownloadService implements IncomingServiceInterface {
         boolean downloadStarted = false;
         final StorageManager storageManager1 = storageManager;
         final EventManager eventManager = storageManager1.eventManager;
-        // A new StorageManagerListener is added at priority 0 on each call, before any cleaning
-        // runs.
-        eventManager.addListener(storageManager1.new StorageManagerListener(), /* priority */ 0);
+        // A StorageManagerListener is added at priority 0 once per event manager, before any
+        // cleaning runs.
+        if (storageListenerManager != eventManager) {
+            eventManager.addListener(storageManager1.new StorageManagerListener(), /* priority */ 0);
+            storageListenerManager = eventManager;
+        }
 
         final long currentTime = System.currentTimeMillis();
         final StringBuilder clauseBuilder = new StringBuilder(" where ");
@@ -126,9 +130,9 @@ public class PushVideoDownloadService implements IncomingServiceInterface {
         // delete any videos whose "ASAP" deadline has passed
         for (final UnifiedVideoDescriptor video : videos) {
 
-            final long timeDeletable = video.getDownloadedTime();
+            final long timeDeletable = video.getAsapDeadline();
 
-            // The downloaded time is compared in seconds, so the current milliseconds are divided
+            // The asap deadline is compared in seconds, so the current milliseconds are divided
             // by 1000 (1,700,000,000,000 ms becomes 1,700,000,000 s). Rows already DELETED or
             // DOWNLOADED are never deleted here.
             if (timeDeletable <= (currentTime / 1000)
@@ -225,20 +229,20 @@ public class PushVideoDownloadService implements IncomingServiceInterface {
         if (isStarted) {
             final UnifiedVideoDescriptor videoToDownload = this.contentSelection.getNextDownload();
             if (videoToDownload != null) {
-                // An already-downloaded video can only have been picked for ASAP handling. The
+                // An already-seen video can only have been picked for ASAP handling. The
                 // chosen reason, either "asap" or the resolved score strategy name, is recorded
-                // through setVideoUrl.
-                if (videoToDownload.isDownloaded()) {
+                // through setDownloadedWithPolicy.
+                if (videoToDownload.hasBeenSeen()) {
                     if (LogIncoming.enabled) {
                         LogIncoming.logDebug(logTag, "Video " + videoToDownload.getTitle() + " chosen due to asap");
                     }
-                    videoToDownload.setVideoUrl("asap");
+                    videoToDownload.setDownloadedWithPolicy("asap");
                 } else {
                     final String strategy = VideoComparatorFactory.resolveStrategy(policyService.getPolicy().scoreAlgorithm);
                     if (LogIncoming.enabled) {
                         LogIncoming.logDebug(logTag, "Video " + videoToDownload.getTitle() + " chosen due to " + strategy);
                     }
-                    videoToDownload.setVideoUrl(strategy);
+                    videoToDownload.setDownloadedWithPolicy(strategy);
                 }
             }
 
@@ -262,8 +266,8 @@ public class PushVideoDownloadService implements IncomingServiceInterface {
                 } else {
 
                     boolean canDownload = true;
-                    if (!videoToDownload.isDownloaded()) {
-                        //If not downloaded we care about download backoff logic
+                    if (!videoToDownload.hasBeenSeen()) {
+                        //If not seen we care about download backoff logic
 
                         final long timeLastDownloadMil = preferences.getLong("PREF_KEY_LAST_DOWNLOAD_COMMENCED", -1L);
 
@@ -344,7 +348,7 @@ public class PushVideoDownloadService implements IncomingServiceInterface {
                                     shouldDownload = isNetworkAllowed(policy1);
                                 } else if (policy1.cellular) {
                                     shouldDownload = isNetworkAllowed(policy1);
-                                } else if (videoToDownload.isBlocked()) {
+                                } else if (videoToDownload.isAsapCellular()) {
                                     shouldDownload = isNetworkAllowed(policy1);
                                 } else {
                                     if (LogIncoming.enabled) {
@@ -358,9 +362,9 @@ public class PushVideoDownloadService implements IncomingServiceInterface {
                 }
 
 
-                // A not-yet-downloaded video also needs contentSelection.shouldDownload() to
-                // approve it. An already-downloaded one skips that check.
-                if (shouldDownload && (videoToDownload.isDownloaded() || this.contentSelection.shouldDownload(videoToDownload))) {
+                // A video not yet seen also needs contentSelection.shouldDownload() to approve
+                // it. An already-seen one skips that check.
+                if (shouldDownload && (videoToDownload.hasBeenSeen() || this.contentSelection.shouldDownload(videoToDownload))) {
                     dataService.updateDownloadStatus(videoToDownload, UnifiedVideoDescriptor.PREFETCH_STATUS.IN_PROGRESS);
 
                     downloadStarted = true;
@@ -858,9 +862,9 @@ public class PushVideoDownloadService implements IncomingServiceInterface {
             // While the download manager is not started, the sensation is still recorded but
             // nothing is submitted.
             if (downloadManager.started) {
-                // Descriptors without a channel id are never handed to the download manager. They
+                // Descriptors without a media url are never handed to the download manager. They
                 // are scraped for a media URL and then announced with event (3, 6).
-                if (descriptor.getChannelId() == null) {
+                if (descriptor.getMediaUrl() == null) {
                     final EventManager eventManager = downloadManager.serviceBroker.getEventManager();
                     String candidateUrl = null;
 

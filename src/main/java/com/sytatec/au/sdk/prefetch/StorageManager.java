@@ -53,7 +53,7 @@ public class StorageManager {
 		}
 
 		// Delete any files in storage that have no matching video, or whose
-		// video has no id and is not local.
+		// video has no local uri (getId) and no download in progress.
 
 		File[] files = videoDirectory.listFiles();
 		if (files != null) {
@@ -62,7 +62,7 @@ public class StorageManager {
 				// as orphaned.
 				String videoId = VideoEntity.videoIdFromFile(file);
 				UnifiedVideoDescriptor videoStors = dataService.getVideo(videoId);
-				if (videoStors == null || (videoStors.getId() == null && !videoStors.isLocal())) {
+				if (videoStors == null || (videoStors.getId() == null && !videoStors.isDownloadInProgress())) {
 					if (file.delete()) {
 
 						if(LogIncoming.enabled)
@@ -108,8 +108,8 @@ public class StorageManager {
 			if (deletedVideos >= excessVideos) {
 				break;
 			}
-			// Featured videos are never deleted and do not count toward the cap.
-			if (toDelete.isFeatured()) {
+			// Locked videos are never deleted and do not count toward the cap.
+			if (toDelete.isLocked()) {
 				if(LogIncoming.enabled)
 					LogIncoming.logInfo(tag, "Declining to remove locked video: " + toDelete);
 				continue;
@@ -180,10 +180,10 @@ public class StorageManager {
 		while (videoSpaceUsed > storageLimit) {
 			if (downloads.hasNext()) {
 				UnifiedVideoDescriptor nextVideo = downloads.next();
-				if (nextVideo.isFeatured()) {
+				if (nextVideo.isLocked()) {
 					if(LogIncoming.enabled)
 						LogIncoming.logInfo(tag, "Declining to remove locked video: " + nextVideo);
-					// The iterator has already advanced, so skipping a featured video cannot loop
+					// The iterator has already advanced, so skipping a locked video cannot loop
 					// forever.
 					continue;
 				}
@@ -227,12 +227,13 @@ public class StorageManager {
 		Integer timeout = policyService.getPolicy().presentedVideoLifetime.second * 1000;
 
 		for (UnifiedVideoDescriptor video : DataService.getVideosByStatus(UnifiedVideoDescriptor.PREFETCH_STATUS.DOWNLOADED)) {
-			// Videos whose getDuration is still below getRank are not checked for expiry.
-			if ((video.getDuration() < video.getRank())) {
+			// Videos whose presentation count is still below their max play count are not checked for
+			// expiry.
+			if ((video.getPresentationCount() < video.getMaxPlayCount())) {
 				continue;
 			}
-			long presentedTime = video.getPublishedTime();
-			// A published time of zero or less means no presentation time was recorded, so the
+			long presentedTime = video.getTimeLastNotified();
+			// A last-notified time of zero or less means no presentation time was recorded, so the
 			// video is kept.
 			if ((presentedTime > 0) && (currentTimeUTC - presentedTime) > timeout) {
 				// There is a timestamp for when the video was presented and the timeout has passed since then
@@ -277,7 +278,7 @@ public class StorageManager {
 		}
 
 		// The download manager entry is removed only when a download id was set.
-		if (video.getEndTime() > 0) {
+		if (video.getDownloadId() > 0) {
 			dlm.removeDownload(video);
 		}
 
@@ -286,7 +287,7 @@ public class StorageManager {
 		notificationService.cancelNotification(video);
 
 		if (LogIncoming.enabled) {
-			LogIncoming.logInfo(tag, "Deleted video: " + video.getVideoId() + " using id " + video.getEndTime());
+			LogIncoming.logInfo(tag, "Deleted video: " + video.getVideoId() + " using id " + video.getDownloadId());
 		}
 
 		// Category 3, event 2 is dispatched with the video id after all cleanup has run.
