@@ -153,11 +153,7 @@ public class DataServiceSQLiteOpenHelper extends SQLiteOpenHelper {
 			// loop.
 			for (int i = oldVersion ; i < newVersion; i++) {
 				String script = String.format(Locale.US, "%sfrom_%d_to_%d.sql", "/com/sytatec/au/database/", i, i + 1);
-				InputStream scriptStream = getClass().getResourceAsStream(script);
-				if (scriptStream != null) {
-					try {
-						scriptStream.close();
-					} catch (IOException e) {}
+				if (getClass().getResource(script) != null) {
 					if (LogIncoming.enabled) LogIncoming.logInfo(logTag, "Running SQL migration file: " + script);
 					this.runScript(db, script, oldVersion, newVersion);
 				} else {
