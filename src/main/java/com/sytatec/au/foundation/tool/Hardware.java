@@ -23,7 +23,6 @@ import com.sytatec.au.sdk.analytics.sensation.SensationService;
 public class Hardware extends PhoneStateListener implements IncomingServiceInterface {
     public static final String logTag = "com.sytatec.au.foundation.tool.Hardware";
     private SignalStrength signalStrength;
-    private Intent batteryStatus;
     public Context context;
 
     public Hardware() {
@@ -77,7 +76,7 @@ public class Hardware extends PhoneStateListener implements IncomingServiceInter
         IntentFilter intentFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
         // A null receiver just returns the sticky battery intent. It is read on every call, so
         // the current state is reported.
-        batteryStatus = this.context.registerReceiver(null, intentFilter);
+        Intent batteryStatus = this.context.registerReceiver(null, intentFilter);
         int batteryLevel = -1;
         if (batteryStatus != null) {
             int level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
@@ -91,7 +90,7 @@ public class Hardware extends PhoneStateListener implements IncomingServiceInter
 
     public final boolean isCharging() {
         IntentFilter intentFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
-        batteryStatus = this.context.registerReceiver(null, intentFilter);
+        Intent batteryStatus = this.context.registerReceiver(null, intentFilter);
         if (batteryStatus != null) {
             int chargePlug = batteryStatus.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
             // Only USB and AC count; any other plug type returns false.
