@@ -169,8 +169,8 @@ public class RuleBasedTiming extends TimingAlgorithm {
     }
 
     /**
-     * Every keyword in the rule must pass; unknown keywords are ignored. "lunchEvening" also
-     * contains "lunch", so it must pass both the clock check and the snapshot-hour 12–14 check.
+     * Every keyword in the rule must pass; unknown keywords are ignored. "lunchEvening" takes only
+     * the clock check, not the snapshot-hour 12–14 check of "lunch".
      */
     private boolean matchesRule(String rule) {
         if (rule.contains("orientation")  && orientation != 1) {
@@ -219,7 +219,7 @@ public class RuleBasedTiming extends TimingAlgorithm {
             LogIncoming.logDebug(TAG, "Non ideal context for notification based on rule: "+rule);
             return false;
         }
-        if (rule.contains("lunch") && (hour < 12 || hour > 14)) {
+        if (rule.contains("lunch") && !rule.contains("lunchEvening") && (hour < 12 || hour > 14)) {
             LogIncoming.logDebug(TAG, "Non ideal context for notification based on rule: "+rule);
             return false;
         }
