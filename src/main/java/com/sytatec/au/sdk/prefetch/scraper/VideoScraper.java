@@ -113,16 +113,15 @@ public abstract class VideoScraper {
 
         } catch (Exception e) {
 
-            // The failure is logged and reported with code 2006 only when logging is enabled;
-            // otherwise it is dropped silently.
+            // The failure is logged when logging is enabled, and always reported with code 2006.
             if(enabled) {
                 logWarning(logTag,
                         "Failed to scrape " + videoId + " using " + responseClass.getSimpleName(), e);
-                SensationService sensationService = ServiceBroker.getInstance().
-                        getService(SensationService.class);
-                sensationService.reportUnrecoverableError(2006,
-                        "Failed to scrape " + " video " + videoId + " using " + responseClass.getSimpleName(), Log.getStackTraceString(e));
             }
+            SensationService sensationService = ServiceBroker.getInstance().
+                    getService(SensationService.class);
+            sensationService.reportUnrecoverableError(2006,
+                    "Failed to scrape " + " video " + videoId + " using " + responseClass.getSimpleName(), Log.getStackTraceString(e));
         }
         return null;
     }

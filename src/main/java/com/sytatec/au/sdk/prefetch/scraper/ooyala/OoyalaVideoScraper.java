@@ -59,9 +59,9 @@ public class OoyalaVideoScraper extends VideoScraper {
 		} else {
 			if(LogIncoming.enabled){
 				LogIncoming.logWarning(TAG, "PCode is missing. Unable to scrape videos");
-				SensationService sensationService = ServiceBroker.getInstance().getService(SensationService.class);
-				sensationService.reportUnrecoverableError(2006,"PCode is missing. Unable to scrape videos", (String)null);
 			}
+			SensationService sensationService = ServiceBroker.getInstance().getService(SensationService.class);
+			sensationService.reportUnrecoverableError(2006,"PCode is missing. Unable to scrape videos", (String)null);
 		}
 
 		return url;
