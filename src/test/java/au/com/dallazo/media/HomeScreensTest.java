@@ -93,6 +93,23 @@ public class HomeScreensTest {
     }
 
     @Test
+    public void categoryCalendarListsItsChannelsEventsSoonestFirstAndTellsAFailure() {
+        Journey.tap(home, "Motorsport");
+        CategorySummaryActivity category = Journey.next(CategorySummaryActivity.class);
+        Journey.tap(category, app.getString(R.string.media3_view_full_calendar));
+        CalendarActivity calendar = Journey.next(CalendarActivity.class);
+
+        Journey.waitFor(() -> Journey.texts(calendar).contains("RALLY STAGE"));
+        List<String> texts = Journey.texts(calendar);
+        assertTrue(texts.toString(), texts.indexOf("GRAND PRIX") < texts.indexOf("RALLY STAGE"));
+        assertTrue(texts.toString(), texts.indexOf("RALLY STAGE") < texts.indexOf("ENDURANCE RACE"));
+
+        MediaApiServer.stop();
+        calendar.onRefresh();
+        Journey.waitFor(() -> calendar.getSupportFragmentManager().findFragmentByTag("error") != null);
+    }
+
+    @Test
     public void podcastEpisodePlaysInTheBackgroundWithItsNotification() {
         Journey.tap(home, "FOOTBALL");
         PodcastDrilldownActivity podcast = Journey.next(PodcastDrilldownActivity.class);

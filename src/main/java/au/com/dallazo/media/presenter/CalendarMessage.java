@@ -10,8 +10,8 @@ import au.com.dallazo.net.media.Channel;
 import java.util.List;
 
 /**
- * Message types: 1 carries mediaItems, 2 carries channelItems, -2 carries R.string.requesting.
- * Fields not set for a type stay null.
+ * Message types: 1 carries mediaItems, 2 carries channelItems, -2 carries R.string.requesting,
+ * -3 carries an error's string id. Fields not set for a type stay null.
  */
 public class CalendarMessage extends BaseMessage {
     public List<MediaItem> mediaItems;
@@ -33,5 +33,9 @@ public class CalendarMessage extends BaseMessage {
      */
     public CalendarMessage() {
         super(-2, R.string.requesting);
+    }
+
+    public CalendarMessage(int type, int id) {
+        super(type, id);
     }
 }

@@ -2,6 +2,7 @@ package au.com.dallazo.media.presenter;
 
 import android.util.Pair;
 
+import au.com.dallazo.android.R;
 import au.com.dallazo.config.ServiceLocator;
 import au.com.dallazo.media.model.media.MediaItem;
 import au.com.dallazo.net.media.Category;
@@ -51,10 +52,10 @@ public class CalendarPresenter extends ChannelPresenter<CalendarMessage> {
 
     /**
      * This is separate from ChannelPresenter's private handler of the same name. Here a failure
-     * posts only the -2 CalendarMessage, with no error type.
+     * posts a -3 CalendarMessage, which ends the progress and shows the error.
      */
     private void onChannelError(Throwable t) throws Exception {
-        postMessage(new CalendarMessage());
+        postMessage(new CalendarMessage(-3, R.string.something_went_wrong));
     }
 
     /**
@@ -64,7 +65,8 @@ public class CalendarPresenter extends ChannelPresenter<CalendarMessage> {
      */
     private Observable<List<Pair<MediaItem,Channel>>> fetchCalendarForCategory(Category category) {
         return mediaApiHelper
-                .getCalendarItems(mediaApiHelper.getChannelIdsForCategory(category))
+                .getItemsForCalendar(mediaApiHelper.getChannelIdsForCategory(category))
+                .flatMap(Observable::fromIterable)
                 .flatMap(this::pairWithChannel).toList().toObservable();
     }
 

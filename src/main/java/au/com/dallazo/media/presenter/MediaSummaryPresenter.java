@@ -353,7 +353,7 @@ public class MediaSummaryPresenter extends BasePresenter<MediaSummaryPresenter.M
         return presenter.mediaApi.getLiveNowVideosForChannel(channelId, presenter);
     }
 
-    private static int compareByStartTime(MediaItem lhs, MediaItem rhs) {
+    public static int compareByStartTime(MediaItem lhs, MediaItem rhs) {
         DateTime lst = lhs.streamStartTimestamp;
         if (lst == null) {
             return 1;

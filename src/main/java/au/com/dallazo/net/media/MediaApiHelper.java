@@ -221,7 +221,7 @@ public class MediaApiHelper {
 
     public Observable<List<MediaItem>> getItemsForCalendar(final Observable<List<Integer>> channelIds) {
         return getCalendarItems(channelIds)
-                .toList()
+                .toSortedList(MediaSummaryPresenter::compareByStartTime)
                 .toObservable();
     }
 
