@@ -104,7 +104,7 @@ public class DataService implements IncomingServiceInterface {
      * Record a batch of video entities, encapsulated in a list of {@link VideoEntity} instances.
      * Videos already present (as judged by their video ID) are not inserted again; their thumbnails are still recorded.
      */
-    public final void persistVideos(List<VideoEntity> videos) {
+    public final synchronized void persistVideos(List<VideoEntity> videos) {
         if (videos.isEmpty()) {
             return;
         }

@@ -7,7 +7,15 @@ import static org.junit.Assert.assertNull;
 import com.sytatec.au.foundation.encodable.JSONResponse;
 import com.sytatec.au.foundation.feed.PushVideoFeedService;
 import com.sytatec.au.foundation.service.ServiceBroker;
+import com.sytatec.au.foundation.videomanagement.Thumbnail;
 import com.sytatec.au.foundation.videomanagement.UnifiedVideoDescriptor;
+import com.sytatec.au.foundation.videomanagement.VideoEntity;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -44,5 +52,28 @@ public class DataServiceFeedTest {
         assertEquals(UnifiedVideoDescriptor.PREFETCH_STATUS.NOT_DOWNLOADED, video.getPrefetchStatus());
         assertEquals(1, dataService.getVideoCount());
         assertNull(dataService.getVideo("yt:2"));
+    }
+
+    @Test
+    public void videosAreStoredWhileAnotherThreadReadsOne() throws Exception {
+        ServiceBroker.initialize(RuntimeEnvironment.getApplication());
+        DataService dataService = ServiceBroker.getInstance().getService(DataService.class);
+        VideoEntity video = new VideoEntity("yt:3");
+        video.thumbnails = new ArrayList<Thumbnail>();
+        Thread feed = new Thread(() -> dataService.persistVideos(Collections.singletonList(video)));
+
+        // a reader inside the service when the feed's thread comes to it
+        Future<UnifiedVideoDescriptor> read = Executors.newSingleThreadExecutor().submit(() -> {
+            synchronized (dataService) {
+                feed.start();
+                while (feed.getState() != Thread.State.BLOCKED) {
+                    Thread.sleep(5);
+                }
+                return dataService.getVideo("yt:1");
+            }
+        });
+        assertNull(read.get(10, TimeUnit.SECONDS));
+        feed.join(10000);
+        assertNotNull(dataService.getVideo("yt:3"));
     }
 }
