@@ -65,8 +65,7 @@ public class CalendarPresenter extends ChannelPresenter<CalendarMessage> {
      */
     private Observable<List<Pair<MediaItem,Channel>>> fetchCalendarForCategory(Category category) {
         return mediaApiHelper
-                .getItemsForCalendar(mediaApiHelper.getChannelIdsForCategory(category))
-                .flatMap(Observable::fromIterable)
+                .getCalendarItems(mediaApiHelper.getChannelIdsForCategory(category))
                 .flatMap(this::pairWithChannel).toList().toObservable();
     }
 

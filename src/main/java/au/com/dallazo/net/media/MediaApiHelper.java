@@ -221,7 +221,7 @@ public class MediaApiHelper {
 
     public Observable<List<MediaItem>> getItemsForCalendar(final Observable<List<Integer>> channelIds) {
         return getCalendarItems(channelIds)
-                .toSortedList(MediaSummaryPresenter::compareByStartTime)
+                .toList()
                 .toObservable();
     }
 
@@ -229,7 +229,8 @@ public class MediaApiHelper {
         return channelIds
                 .flatMap(Observable::fromIterable)
                 .flatMap(this::getItemsForCalendar)
-                .flatMap(Observable::fromIterable);
+                .flatMap(Observable::fromIterable)
+                .sorted(MediaSummaryPresenter::compareByStartTime);
     }
 
     public Observable<List<Integer>> getChannelIdsForCategory(final Category category) {
